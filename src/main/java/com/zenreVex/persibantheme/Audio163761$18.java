@@ -1,0 +1,37 @@
+package com.zenreVex.persibantheme;
+
+/**
+ * Fallback that shows dialog 2 with only the item's own title and description.
+ */
+final class Audio163761$18
+    implements Runnable
+{
+
+    Audio163761$18(Audio163761 audio163761, AudioItem audioitem)
+    {
+        super();
+        outer = audio163761;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audio163761.access$5300(outer);
+        Audio163761.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        // The other fields are blanked so values from an earlier track are not shown.
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio163761.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audio163761 outer;
+    final AudioItem item;
+}

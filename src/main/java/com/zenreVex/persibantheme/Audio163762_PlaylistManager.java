@@ -1,0 +1,369 @@
+package com.zenreVex.persibantheme;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Each intent is handled on the IntentService worker thread, one at a time. CANCEL is acted on
+ * from onStartCommand on the main thread, so the fields shared by both threads are volatile. The
+ * status is also saved to SharedPreferences so the static helpers can read it through any
+ * ContextWrapper.
+ */
+public class Audio163762_PlaylistManager extends IntentService {
+    /**
+     * Static, so the loaded or expanded playlist outlives this service instance, which stops once
+     * its queue is empty.
+     */
+    private static Playlist currentPlaylist;
+    private volatile boolean cancelled;
+    private LocalBroadcastManager broadcastManager;
+    private volatile PlaylistStatus status;
+    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistExpander expander;
+
+    public Audio163762_PlaylistManager() {
+        super("Audio163762_PlaylistManager");
+        this.status = PlaylistStatus.UNKNOWN;
+    }
+
+    static Intent createLoadIntent(final Context context, final String s) {
+        final Intent intent = new Intent("com.zenreVex.persibantheme.Audio163762.PlaylistManager.action.LOAD", null, context, Audio163762_PlaylistManager.class);
+        intent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME", s);
+        // A max age of 0 turns off the age check in loadPlaylist. Without this extra,
+        // onHandleIntent falls back to 86,400,000 ms, which is 24 hours.
+        intent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+
+    /**
+     * Returns null if the file was cancelled, had an error, was stale, was missing or failed to
+     * read. If the file was cancelled or had an error, no status is written here, so the status
+     * stays LOADING.
+     */
+    private Playlist loadPlaylist(final String s, final long n) {
+        this.playlistFile = new Playlist.PlaylistFile();
+        if (this.playlistFile != null) {
+            PlaylistStatus playlistStatus;
+            try {
+                final long currentTimeMillis = System.currentTimeMillis();
+                this.playlistFile.load(this, s);
+                if (!this.playlistFile.isCancelled() && !this.playlistFile.hasError()) {
+                    // Example: a playlist saved 1,800,000 ms ago with a max of 86,400,000 is
+                    // fresh. A timestamp in the future gives a negative age and counts as stale.
+                    final long n2 = currentTimeMillis - this.playlistFile.timestamp;
+                    // A positive maximum age rejects saved playlists that are too old or dated in the future
+                    if (n > 0L && (n2 < 0L || n2 > n)) {
+                        this.writeStatus(PlaylistStatus.STALE);
+                        return null;
+                    }
+                    final Playlist playlist = this.playlistFile.createPlaylist(this);
+                    this.writeStatus(PlaylistStatus.FRESH);
+                    // AudioService is told about the playlist before the caller stores it and
+                    // broadcasts PLAYLIST_LOADED.
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
+                }
+                return null;
+            }
+            catch (FileNotFoundException ex) {
+                playlistStatus = PlaylistStatus.NOT_FOUND;
+            }
+            catch (IOException ex2) {
+                ex2.printStackTrace();
+                playlistStatus = PlaylistStatus.ERROR_LOADING;
+            }
+            this.writeStatus(playlistStatus);
+        }
+        return null;
+    }
+
+    /**
+     * Returns UNKNOWN when nothing has been stored yet. Enum.valueOf throws
+     * IllegalArgumentException if the stored text is not a PlaylistStatus name.
+     */
+    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+        final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.zenreVex.persibantheme.Audio163762.PlaylistManager", 0);
+        if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
+            return unknown;
+        }
+        return (PlaylistStatus)Enum.valueOf(PlaylistStatus.class, sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    }
+
+    public static String getActionPrefix() {
+        return "com.zenreVex.persibantheme.Audio163762.PlaylistManager.";
+    }
+
+    static void setCurrentPlaylist(final Playlist currentPlaylist) {
+        Audio163762_PlaylistManager.currentPlaylist = currentPlaylist;
+    }
+
+    /**
+     * A null playlist, or a null or empty filename, writes ERROR_SAVING and broadcasts an error
+     * without touching any file.
+     */
+    private void savePlaylist(final Playlist playlist, final String s) {
+        if (playlist == null || s == null || "".equals(s)) {
+            this.writeStatus(PlaylistStatus.ERROR_SAVING);
+            this.broadcastError(s, null);
+            return;
+        }
+        this.writeStatus(PlaylistStatus.SAVING);
+        this.playlistFile = new Playlist.PlaylistFile(playlist);
+        if (this.playlistFile != null) {
+            try {
+                this.playlistFile.save(this, s);
+                this.writeStatus(PlaylistStatus.SAVED);
+                final Intent intent = new Intent();
+                intent.setAction("com.zenreVex.persibantheme.Audio163762.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME", s);
+                this.broadcastManager.sendBroadcast(intent);
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+                this.writeStatus(PlaylistStatus.ERROR_SAVING);
+                this.broadcastError(s, null);
+            }
+        }
+    }
+
+    private void writeStatus(final PlaylistStatus status) {
+        // The field is set first because broadcastError reads this.status. commit() writes
+        // synchronously, so readStatus sees the new value as soon as this returns.
+        this.status = status;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.zenreVex.persibantheme.Audio163762.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("STATUS", status.name());
+                edit.commit();
+            }
+        }
+    }
+
+    /**
+     * Sends this.status, so callers must call writeStatus before this. Filename and playlist id
+     * are only added when they are non-null.
+     */
+    private void broadcastError(final String s, final String s2) {
+        final Intent intent = new Intent();
+        intent.setAction("com.zenreVex.persibantheme.Audio163762.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.STATUS", this.status.name());
+        if (s != null) {
+            intent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME", s);
+        }
+        if (s2 != null) {
+            intent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.PLAYLIST_ID", s2);
+        }
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    /**
+     * These read the saved status, not a running instance, so they work from any context.
+     */
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A save in progress is left to finish. A load or expansion that is still running or
+        // pending is cancelled.
+        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isRunning() || this.playlistFile.isPending())) {
+            this.playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+        }
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if ("com.zenreVex.persibantheme.Audio163762.PlaylistManager.action.LOAD".equals(action)) {
+                this.writeStatus(PlaylistStatus.LOADING);
+                final String stringExtra = intent.getStringExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME");
+                // A missing extra means the file may be at most 24 hours old. createLoadIntent
+                // always sends 0 instead.
+                final long longExtra = intent.getLongExtra("com.zenreVex.persibantheme.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (stringExtra == null || "".equals(stringExtra)) {
+                    this.writeStatus(PlaylistStatus.ERROR_LOADING);
+                    this.broadcastError(stringExtra, null);
+                    return;
+                }
+                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                // Cancellation takes priority over the load result and is reported as
+                // CANCELLED_LOADING.
+                if (this.cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
+                    this.writeStatus(PlaylistStatus.CANCELLED_LOADING);
+                    this.broadcastError(stringExtra, null);
+                    return;
+                }
+                if (loadPlaylist != null) {
+                    if (loadPlaylist != null) {
+                        final Intent intent2 = new Intent();
+                        intent2.setAction("com.zenreVex.persibantheme.Audio163762.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        intent2.addCategory("android.intent.category.DEFAULT");
+                        setCurrentPlaylist(loadPlaylist);
+                        intent2.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME", stringExtra);
+                        intent2.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                        this.broadcastManager.sendBroadcast(intent2);
+                    }
+                }
+                else {
+                    final Intent intent3 = new Intent();
+                    intent3.setAction("com.zenreVex.persibantheme.Audio163762.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    intent3.addCategory("android.intent.category.DEFAULT");
+                    // Carries the status that loadPlaylist last wrote, so receivers can tell
+                    // STALE, NOT_FOUND and ERROR_LOADING apart.
+                    intent3.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.STATUS", this.status.name());
+                    intent3.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME", stringExtra);
+                    this.broadcastManager.sendBroadcast(intent3);
+                    return;
+                }
+            }
+            else if ("com.zenreVex.persibantheme.Audio163762.PlaylistManager.action.EXPAND".equals(action)) {
+                this.writeStatus(PlaylistStatus.EXPANDING);
+                // Expanding needs a playlist already set by an earlier LOAD or EXPAND.
+                final Playlist currentPlaylist = getCurrentPlaylist();
+                if (currentPlaylist == null) {
+                    this.writeStatus(PlaylistStatus.ERROR_EXPANDING);
+                    this.broadcastError(null, null);
+                    return;
+                }
+                final String playlistId = currentPlaylist.id;
+                // All four array resource ids must be given. A missing extra leaves 0, which
+                // getStringArray rejects with Resources.NotFoundException.
+                final int intExtra = intent.getIntExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int intExtra2 = intent.getIntExtra("com.zenreVex.persibantheme.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int intExtra3 = intent.getIntExtra("com.zenreVex.persibantheme.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int intExtra4 = intent.getIntExtra("com.zenreVex.persibantheme.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String stringExtra2 = intent.getStringExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME");
+                boolean booleanExtra = false;
+                // A save is only requested for a non-empty filename. A null filename passes this
+                // test, and savePlaylist then reports ERROR_SAVING.
+                if (!"".equals(stringExtra2)) {
+                    booleanExtra = intent.getBooleanExtra("com.zenreVex.persibantheme.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                }
+                Playlist expandedPlaylist;
+                if (!this.cancelled) {
+                    Playlist playlist = null;
+                    if (currentPlaylist != null) {
+                        final Resources resources = this.getResources();
+                        if (resources != null) {
+                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            if (this.expander != null) {
+                                final String[] stringArray = resources.getStringArray(intExtra);
+                                final String[] stringArray2 = resources.getStringArray(intExtra2);
+                                final String[] stringArray3 = resources.getStringArray(intExtra3);
+                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final Playlist.PlaylistExpander expander = this.expander;
+                                expander.artist = currentPlaylist.artist;
+                                expander.artworkUrl = currentPlaylist.artworkUrl;
+                                expander.album = currentPlaylist.album;
+                                expander.genre = currentPlaylist.genre;
+                                playlist = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).getResult();
+                            }
+                        }
+                    }
+                    expandedPlaylist = playlist;
+                }
+                else {
+                    this.writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    this.broadcastError(null, currentPlaylist.id);
+                    expandedPlaylist = null;
+                }
+                // Cancelling the expander overrides any result it produced.
+                if (this.expander != null && this.expander.isCancelled()) {
+                    this.writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    this.broadcastError(null, playlistId);
+                    return;
+                }
+                if (expandedPlaylist != null) {
+                    this.writeStatus(PlaylistStatus.EXPANDED);
+                    // AudioService gets the playlist from before expansion. setCurrentPlaylist
+                    // below swaps in the expanded one.
+                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    if (expandedPlaylist != null) {
+                        final Intent intent4 = new Intent();
+                        intent4.setAction("com.zenreVex.persibantheme.Audio163762.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        intent4.addCategory("android.intent.category.DEFAULT");
+                        setCurrentPlaylist(expandedPlaylist);
+                        intent4.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(intent4);
+                    }
+                    // The save runs after PLAYLIST_EXPANDED is sent, so the status moves from
+                    // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
+                    if (booleanExtra) {
+                        this.savePlaylist(expandedPlaylist, stringExtra2);
+                    }
+                }
+                else {
+                    this.writeStatus(PlaylistStatus.ERROR_EXPANDING);
+                    this.broadcastError(null, playlistId);
+                }
+            }
+            else if ("com.zenreVex.persibantheme.Audio163762.PlaylistManager.action.SAVE".equals(action)) {
+                this.writeStatus(PlaylistStatus.SAVING);
+                this.savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME"));
+            }
+            else if ("com.zenreVex.persibantheme.Audio163762.PlaylistManager.action.CANCEL".equals(action)) {
+                // Cancellation is handled in onStartCommand.
+            }
+        }
+    }
+
+    /**
+     * Intents are queued and handled in order, so a CANCEL would only reach onHandleIntent after
+     * the running job ends. Setting the flags here lets the running load or expansion see the
+     * cancel.
+     */
+    @Override
+    public int onStartCommand(final Intent intent, final int n, final int n2) {
+        if (intent != null && "com.zenreVex.persibantheme.Audio163762.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.playlistFile != null) {
+                this.playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            this.stopSelf();
+        }
+        // The CANCEL intent is still passed on and queued, and onHandleIntent does nothing with
+        // it.
+        return super.onStartCommand(intent, n, n2);
+    }
+}

@@ -1,0 +1,25 @@
+package com.zenreVex.persibantheme;
+
+final class Audio163773$16 implements StreamInfoTask.DownloadCallback {
+    final Audio163773 this$0;
+    final AudioItem val$item;
+
+    Audio163773$16(final Audio163773 this$0, final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+
+    @Override
+    public final void onComplete(final LoadResult loadResult) {
+        Audio163773.access$3300(this.this$0, this.val$item, loadResult);
+    }
+
+    @Override
+    public final void onError(final String str, final int n) {
+        // Only error codes -3 and -1 store the error string in lastBadHtml. Any other code is
+        // dropped, and lastBadHtml keeps its earlier value.
+        if (n == -3 || n == -1) {
+            this.this$0.lastBadHtml = str;
+        }
+    }
+}

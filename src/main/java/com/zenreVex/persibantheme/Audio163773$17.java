@@ -1,0 +1,37 @@
+package com.zenreVex.persibantheme;
+
+final class Audio163773$17 implements InfoCallback {
+    final Audio163773 this$0;
+    final AudioItem val$item;
+
+    Audio163773$17(final Audio163773 this$0, final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.this$0.removeDialog(3);
+        Audio163773.access$5300(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        // A null trackInfo still opens the dialog. Artist, album and year are set to empty strings
+        // so nothing from an earlier track is left in them.
+        if (trackInfo != null) {
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audio163773.access$5100(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        Audio163773.access$5500(this.this$0);
+        // Every track field, and showingTrackInfo, is assigned before showDialog(2) runs.
+        this.this$0.showDialog(2);
+    }
+}

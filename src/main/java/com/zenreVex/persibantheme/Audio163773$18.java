@@ -1,0 +1,31 @@
+package com.zenreVex.persibantheme;
+
+final class Audio163773$18 implements Runnable {
+    final Audio163773 this$0;
+    final AudioItem val$item;
+
+    Audio163773$18(final Audio163773 this$0, final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+
+    /**
+     * Opens the same track dialog using only the item's title and description. Every other field
+     * is set to an empty string, and showingTrackInfo is set before showDialog(2).
+     */
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Audio163773.access$5300(this.this$0);
+        Audio163773.access$5500(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audio163773.access$5100(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

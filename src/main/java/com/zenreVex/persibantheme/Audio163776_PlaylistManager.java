@@ -1,0 +1,420 @@
+package com.zenreVex.persibantheme;
+
+import android.app.AlarmManager;
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that runs LOAD, EXPAND and SAVE one at a time on its worker thread. CANCEL is
+ * acted on in onStartCommand instead, so it can reach work already running. Each status is also
+ * written to shared preferences so the static is...() helpers can read it from other components.
+ */
+public class Audio163776_PlaylistManager extends IntentService {
+	/**
+	 * Static so the playlist outlives each service instance. LOAD and EXPAND replace it, and SAVE
+	 * and EXPAND read it.
+	 */
+	private static Playlist currentPlaylist;
+	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	/**
+	 * Volatile because onStartCommand sets it on the main thread while onHandleIntent reads it on
+	 * the worker thread. Nothing in this class resets it to false.
+	 */
+	private volatile boolean cancelled;
+	
+	private LocalBroadcastManager broadcaster;
+
+	public Audio163776_PlaylistManager() {
+		super("Audio163776_PlaylistManager");
+	}
+	
+	static Intent createLoadIntent(Context context, String uri) {
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio163776_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, uri);
+		// A max age of 0 makes loadPlaylist accept a file of any age.
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		
+		return intent;
+	}
+	
+	/**
+	 * Returns null when the loader is busy or stopped, the file is stale, missing or unreadable;
+	 * status records which. Example: window 3,600,000 ms with the file modified 1,800,000 ms ago
+	 * gives a read. A negative age, a timestamp later than now, counts as stale unless the window
+	 * is <= 0.
+	 */
+	private Playlist loadPlaylist(String filename, long withinMilliseconds) {
+		Playlist playList = null;
+		loader = new Playlist.PlaylistLoader();
+		
+		if (loader != null) {
+			try {
+				// Captured before open, so time spent opening does not add to the file's age.
+				long now = System.currentTimeMillis();
+				loader.open(this, filename);
+				
+				// Returns null without changing status; onHandleIntent then reports a busy loader
+				// as a cancelled load.
+				if (loader.isBusy() || loader.isStopped()) {
+					return playList;
+				}
+				
+				long age = now - loader.lastModified;
+				if (withinMilliseconds <= 0 || (age >= 0 && age <= withinMilliseconds)) {
+					playList = loader.read(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playList);
+				} else {
+					setStatus(PlaylistStatus.STALE);
+					playList = null;
+				}
+			} catch (final FileNotFoundException e) {
+				setStatus(PlaylistStatus.NOT_FOUND);
+			} catch (final IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+		}
+		
+		return playList;
+	}
+	
+	/**
+	 * Gives UNKNOWN when no status was ever stored. valueOf throws if the stored name is not a
+	 * constant of PlaylistStatus.
+	 */
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus playListStatus = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
+		
+		if (prefs != null) {
+			if (prefs.contains(STATUS)) {
+				String status = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
+				playListStatus = PlaylistStatus.valueOf(status);
+			}
+		}
+		
+		return playListStatus;
+	}
+	
+	public static String getPrefix() {
+		return PREFIX;
+	}
+	
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+	
+	/**
+	 * A null playlist or a null or empty filename ends as ERROR_SAVING, and the filename, possibly
+	 * null, goes in the error broadcast.
+	 */
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist == null || filename == null || "".equals(filename)) {
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(filename, (String) null);
+			return;
+		}
+		
+		setStatus(PlaylistStatus.SAVING);
+		loader = new Playlist.PlaylistLoader(playlist);
+
+		if (loader == null) {
+			return;
+		}
+		
+		try {
+			loader.save(this, filename);
+			setStatus(PlaylistStatus.SAVED);
+	    	Intent intent = new Intent();
+	    	intent.setAction(ACTION_PLAYLIST_SAVED);
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
+			intent.putExtra(EXTRA_FILENAME, filename);
+			broadcaster.a(intent);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(filename, (String) null);
+			return;
+		}
+	}
+	
+	/**
+	 * The field is set first because broadcastError reads it. commit() writes synchronously, so
+	 * readStatus sees the value once this returns.
+	 */
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
+		
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			
+			if (editor != null) {
+				editor.putString(STATUS, status.name());
+				editor.commit();
+			}
+		}
+	}
+	
+	/**
+	 * EXTRA_STATUS takes the current status, so callers set the status before calling this.
+	 */
+	private void broadcastError(String filename, String playlistId) {
+    	Intent intent = new Intent();
+    	intent.setAction(ACTION_ERROR);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(EXTRA_STATUS, status.name());
+		if (filename != null)
+			intent.putExtra(EXTRA_FILENAME, filename);
+		if (playlistId != null)
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		broadcaster.a(intent);
+	}
+	
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
+	}
+	
+	static boolean isExpanding(ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.EXPANDING;
+	}
+	
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+	}
+	
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+	}
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		broadcaster = LocalBroadcastManager.getInstance(this);
+	}
+	
+	@Override
+	public void onDestroy() {
+		// A loader whose status is SAVING is left to finish. Other loads and saves are marked
+		// cancelled.
+		if (status != PlaylistStatus.SAVING
+				&& loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		}
+
+		if (expander != null && (expander.isPending() || expander.isRunning()))
+			expander.cancel();
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
+			String action = intent.getAction();
+			
+			if (ACTION_LOAD.equals(action)) {
+				setStatus(PlaylistStatus.LOADING);
+				
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
+				// The one-day default applies only to senders that omit the extra;
+				// createLoadIntent always sends 0.
+				final long withinMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
+				
+				if (filename == null || "".equals(filename)) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					broadcastError(filename, (String) null);
+					return;
+				}
+
+				Playlist playList = loadPlaylist(filename, withinMilliseconds);
+				
+				// A loader still busy after loadPlaylist returns is reported the same as an
+				// explicit cancel.
+				if (cancelled
+						|| (loader != null && loader.isBusy())
+							|| (expander != null && expander.isCancelled())) {
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
+					broadcastError(filename, (String) null);
+					return;
+				}
+				
+				if (playList == null) {
+			    	Intent notLoadedIntent = new Intent();
+			    	notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Receivers learn why from this: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
+					// when the loader was stopped.
+					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcaster.a(notLoadedIntent);
+					
+					return;
+				}
+				
+				if (playList != null) {
+					Intent loadedIntent = new Intent();
+					loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// currentPlaylist changes only on a successful load.
+					currentPlaylist = playList;
+					loadedIntent.putExtra(EXTRA_FILENAME, filename);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playList.id);
+					broadcaster.a(loadedIntent);
+				}
+			} else if (ACTION_CANCEL.equals(action)) {
+				// cancellation is handled in onStartCommand
+			} else if (ACTION_EXPAND.equals(action)) {
+				setStatus(PlaylistStatus.EXPANDING);
+				String oldPlaylistId = null;
+
+				if (currentPlaylist == null) {
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError((String) null, (String) null);
+					
+					return;
+				}
+				
+				oldPlaylistId = currentPlaylist.id;
+				
+				String oldPlaylistName = currentPlaylist.name;
+				
+				// An absent id stays 0, and getStringArray(0) throws Resources.NotFoundException.
+				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
+				
+				// A null filename passes the empty check, so savePlaylist would then report
+				// ERROR_SAVING.
+				boolean saveAfterExpand = !"".equals(filename) &&
+							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				
+				Playlist playList = null;
+				
+				if (cancelled) {
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					broadcastError((String) null, oldPlaylistId);
+				} else if (currentPlaylist != null) {
+					Resources resources = getResources();
+					
+					if (resources != null) {
+						// Built with the current id and name; description, folder, path and
+						// sourceUrl are copied just below.
+						expander = new Playlist.PlaylistBuilder(oldPlaylistId, oldPlaylistName);
+						
+						if (expander != null) {
+							String[] entries = resources.getStringArray(filesResId);
+							String[] exTitles = resources.getStringArray(titlesResId);
+							String[] exDescriptions = resources.getStringArray(descriptionsResId);
+							String[] exTypes = resources.getStringArray(trackTypesResId);
+							
+							expander.description = currentPlaylist.description;
+							expander.folder = currentPlaylist.folder;
+							expander.path = currentPlaylist.path;
+							expander.sourceUrl = currentPlaylist.sourceUrl;
+							
+							playList = expander.addEntries(entries, exTitles, exDescriptions, exTypes).build();
+						}
+					}
+				}
+				
+				if (expander != null && expander.isCancelled()) {
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					broadcastError((String) null, oldPlaylistId);
+					return;
+				}
+				
+				if (playList != null) {
+					setStatus(PlaylistStatus.EXPANDED);
+					// Runs before currentPlaylist is replaced further down, so it receives the
+					// playlist as it was before expansion.
+					AudioService.onPlaylistExpanded(currentPlaylist);
+				} else {
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError((String) null, oldPlaylistId);
+					return;
+				}
+				
+				if (playList != null) {
+					Intent expandedIntent = new Intent();
+					expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = playList;
+					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playList.id);
+					broadcaster.a(expandedIntent);
+				}
+				
+				if (saveAfterExpand) {
+					// Runs after the EXPANDED broadcast, so a save failure here does not undo the
+					// expansion.
+					savePlaylist(playList, filename);
+				}
+			} else if (ACTION_SAVE.equals(action)) {
+				setStatus(PlaylistStatus.SAVING);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
+				// With no current playlist, savePlaylist ends as ERROR_SAVING.
+				savePlaylist(currentPlaylist, filename);
+			}
+		}
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null
+				&& ACTION_CANCEL.equals(intent.getAction())) {
+			cancelled = true;
+			
+			if (loader != null)
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			
+			if (expander != null)
+				expander.cancel();
+			
+			stopSelf();
+		}
+		
+		return super.onStartCommand(intent, flags, startId);
+	}
+	
+	/**
+	 * Only action names use PREFIX. Extras and SHARED_PREFS are separate strings and keep their
+	 * values if PREFIX changes.
+	 */
+	public static final String PREFIX = "com.example.persibantheme.Audio163776.PlaylistManager.";
+	public static final String SHARED_PREFS = "com.example.persibantheme.Audio163776.PlaylistManager";
+	public static final String STATUS = "STATUS";
+	
+	public static final String ACTION_CANCEL = PREFIX + "action.CANCEL";
+	public static final String ACTION_ERROR = PREFIX + "broadcast.ERROR";
+	public static final String ACTION_LOAD = PREFIX + "action.LOAD";
+	public static final String ACTION_PLAYLIST_EXPANDED = PREFIX + "broadcast.PLAYLIST_EXPANDED";
+	public static final String ACTION_PLAYLIST_LOADED = PREFIX + "broadcast.PLAYLIST_LOADED";
+	public static final String ACTION_PLAYLIST_NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+	public static final String ACTION_PLAYLIST_SAVED = PREFIX + "broadcast.PLAYLIST_SAVED";
+	public static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
+	public static final String ACTION_SAVE = PREFIX + "action.SAVE";
+
+	public static final String EXTRA_FILENAME = "com.example.persibantheme.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_FILES_RES_ID = "com.example.persibantheme.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.example.persibantheme.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.persibantheme.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.persibantheme.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.persibantheme.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_PLAYLIST_ID = "com.example.persibantheme.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.persibantheme.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_STATUS = "com.example.persibantheme.PlaylistManager.extra.STATUS";
+}

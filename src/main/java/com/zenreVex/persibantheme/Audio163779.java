@@ -1,0 +1,3095 @@
+package com.zenreVex.persibantheme;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio163779 extends AndromoActivity
+	implements View.OnClickListener, PlaylistAdapter.RowActionListener, PlaylistAdapter.RowContextListener {
+	/**
+	 * static, so its value is shared by every instance of this activity.
+	 */
+	private static boolean initialized = true;
+	protected RecyclerView playlistView; // Track list
+	int accentColor;
+	protected LinearLayoutManager layoutManager;
+	private MenuItem refreshItem;
+	private boolean refreshSpinning;
+	private boolean needRefreshAction;
+	private boolean playlistExpandable;
+	private TextView titleView;
+	private TextView currentTimeView;
+	private TextView totalTimeView;
+	private SeekBar progressBar;
+	private String statusText;
+	private ImageButton playButton; // Play
+	private ImageButton pauseButton; // Pause
+	/**
+	 * pendingType and pendingIndex hold the ringtone request across permission prompts. -1 means
+	 * no request is pending.
+	 */
+	private int pendingType = -1;
+	private int pendingIndex = -1;
+	private View trackInfoView;
+	int trackInfoScrollY;
+	String trackInfoTitle;
+	String trackInfoArtist;
+	String trackInfoAlbum;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
+	boolean showingTrackInfo;
+	private Playlist playlist;
+	private CacheTracker cacheTracker;
+	private Toast toast = null;
+	private int primaryColor, secondaryColor;
+	private int toolbarColor; // Color used for the toolbar
+	private boolean cacheBound;
+	private AudioCacheService cacheService;
+	private AudioServiceReceiver audioServiceReceiver;
+	private PlaylistManagerReceiver playlistReceiver;
+	private SetRingtoneReceiver ringtoneReceiver;
+	private CacheSyncTask cacheTask;
+	private LocalBroadcastManager broadcastManager;
+	private boolean serviceBound;
+	private boolean serviceBinding;
+	private PlayerType playerType;
+	private boolean ringtoneEnabled;
+	private boolean notificationEnabled;
+	private boolean alarmEnabled;
+	private boolean shareEnabled, shareActionEnabled;
+	private BlinkController blinker;
+	private boolean blinkVisible;
+	private final Handler handler;
+	/**
+	 * -1 means no auto-play track was requested. It is set from the AutoPlayTrack intent extra.
+	 */
+	private int autoPlayIndex;
+	private int displayRotation;
+	private boolean autoPlayOnLoad;
+	private boolean retained;
+	private Runnable progressUpdater;
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private AudioService audioService;
+	private ServiceConnection cacheConnection;
+	private ServiceConnection playerConnection;
+	volatile String lastMetadataUrl;
+	AudioItem pendingItem;
+	MetadataTask pendingTask;
+
+	public Audio163779() {
+		// -1 means the accent color is not resolved yet, and onCreate resolves it.
+		accentColor = -1;
+		pendingType = -1;
+		pendingIndex = -1;
+		playerType = PlayerType.STREAM;
+		toast = null;
+		// Both colors start at the same value until applyThemeColors replaces them.
+		primaryColor = -536870913;
+		secondaryColor = -536870913;
+		serviceBound = false;
+		serviceBinding = false;
+		ringtoneEnabled = true;
+		notificationEnabled = true;
+		alarmEnabled = true;
+		shareEnabled = true;
+		shareActionEnabled = true;
+		blinkVisible = false;
+		handler = new Handler();
+		autoPlayIndex = -1;
+		displayRotation = -1;
+		playerConnection = new ServiceConnection() {
+			@Override
+			public final void onServiceConnected(ComponentName componentname,
+					IBinder ibinder) {
+				// The binder only holds a reference to the service, and get() may return null.
+				// Every later use of audioService therefore checks it first.
+				audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef
+						.get();
+				serviceBound = true;
+				updatePlaybackUi();
+				if (audioService != null && isPlayingThisPlaylist()) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (Audio163779.this.blinker != null) {
+							Audio163779.this.blinker.stop();
+						}
+					}
+				}
+				// Reconciles this screen's list with the service's. An empty service gets our
+				// list. If the service already plays the same playlist, its instance is adopted
+				// here and in the adapter, so both share one object.
+				if (playlist != null && audioService != null) {
+					Playlist playlist1 = audioService.getPlaylist();
+					if (playlist1 == null || playlist1.size() == 0) {
+						audioService.setPlaylist(playlist);
+						audioService.startIndex = 0;
+						audioService.setRestorePosition(false);
+					} else if (playlist.isSamePlaylist(playlist1)) {
+						playlist = playlist1;
+						audioService.startIndex = 0;
+						audioService.setRestorePosition(false);
+						PlaylistAdapter playlistadapter = (PlaylistAdapter) playlistView
+								.getAdapter();
+						if (playlistadapter != null) {
+							playlistadapter.setPlaylist(playlist1);
+						}
+					}
+					// Auto-play waits until the service is bound. An explicit index from the
+					// launching intent takes priority over playing from track 0, and both requests
+					// are cleared after one use.
+					if (autoPlayIndex >= 0) {
+						playTrack(autoPlayIndex);
+						autoPlayIndex = -1;
+						autoPlayOnLoad = false;
+					} else if (autoPlayOnLoad) {
+						playTrack(0);
+						autoPlayOnLoad = false;
+					}
+				}
+				updateShuffleIcon(getShuffleMode());
+				updateRepeatIcon(getRepeatMode());
+			}
+
+			@Override
+			public final void onServiceDisconnected(
+					ComponentName componentname) {
+				serviceBound = false;
+			}
+		};
+		cacheConnection = new ServiceConnection() {
+			@Override
+			public final void onServiceConnected(ComponentName componentname,
+					IBinder ibinder) {
+				cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef
+						.get();
+				cacheBound = true;
+				cacheService.setCurrentFile("audio_cache.dat");
+				cacheService.loadIfNeeded("Audio163779_cache.dat");
+			}
+
+			@Override
+			public final void onServiceDisconnected(
+					ComponentName componentname) {
+				cacheBound = false;
+				cacheTracker = null;
+			}
+		};
+		// Each tick flips the current-time label between visible (0) and invisible (4). Invisible
+		// keeps its layout space, so the row does not jump while it blinks.
+		blinker = new BlinkController(new Runnable() {
+			@Override
+			public final void run() {
+				if (currentTimeView != null) {
+					if (blinkVisible) {
+						currentTimeView.setVisibility(0);
+					} else {
+						currentTimeView.setVisibility(4);
+					}
+					blinkVisible = !blinkVisible;
+				}
+			}
+		});
+		// Reschedules itself every 1000 ms only while the service reports playing. After a pause
+		// or stop the chain ends until updatePlaybackUi posts it again.
+		progressUpdater = new Runnable() {
+			@Override
+			public final void run() {
+				if (audioService == null) {
+					return;
+				}
+				if (progressBar != null) {
+					int position = audioService.getPosition();
+					// A position of -1 means the service has no position yet. The label then shows
+					// "0:00".
+					if (position != -1) {
+						progressBar.setProgress(position);
+						setCurrentTimeText(TimeFormat.format(position));
+					} else {
+						progressBar.setProgress(position);
+						setCurrentTimeText("0:00");
+					}
+					if (audioService.isPlaying()) {
+						progressBar.postDelayed(progressUpdater, 1000L);
+					}
+				}
+			}
+		};
+	}
+
+	/**
+	 * Builds the share text for a playlist item. Title "Song", artist "A", year "1999" gives "Song
+	 * (A, 1999)". With only the year it gives "Song (1999)".
+	 */
+	private String buildNowPlayingText(AudioItem audioitem) {
+		String s = "";
+		if (audioitem != null) {
+			String s1 = audioitem.title;
+			if (s1 != null && s1.length() > 0) {
+				String s2 = audioitem.artist;
+				String s3 = audioitem.album;
+				String s4 = audioitem.year;
+				// Which optional details are present.
+				boolean hasArtist = (s2 != null) && s2.length() > 0;
+				boolean hasAlbum = (s3 != null) && s3.length() > 0;
+				boolean hasYear = (s4 != null) && s4.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
+					s1 = s1 + " (";
+					if (hasArtist) {
+						s1 = s1 + s2;
+						if (hasAlbum) {
+							s1 = s1 + ", " + s3;
+						}
+						if (hasYear) {
+							s1 = (new StringBuilder()).append(s1)
+									.append(", ").append(s4).toString();
+						}
+					} else if (hasAlbum) {
+						s1 = s1 + s3;
+						if (hasYear) {
+							s1 = (new StringBuilder()).append(s1).append(", ")
+									.append(s4).toString();
+						}
+					} else if (hasYear) {
+						s1 = (new StringBuilder()).append(s1).append(s4)
+								.toString();
+					}
+					s1 = s1 + ")";
+				}
+				s = s1;
+				// Linked items get their URI appended after a single space. The space is skipped
+				// when the text so far is empty.
+				if (audioitem.hasLink()) {
+					String s5 = s1;
+					if (s1.length() > 0) {
+						s5 = s1 + " ";
+					}
+					s = s5 + audioitem.uri;
+				}
+			} else {
+				// With no title, the URI is used as the whole text. With neither a title nor a
+				// URI, the formatted string receives an empty argument.
+				String s6 = s;
+				if (audioitem.uri != null) {
+					s6 = s;
+					if (audioitem.uri.length() > 0) {
+						s6 = audioitem.uri;
+					}
+				}
+				s = s6;
+			}
+		}
+		return getString(R.string.listening_to, new Object[] { s });
+	}
+
+	/**
+	 * i is the context-menu group (1 ringtone, 2 notification, 3 alarm), and j is the track index.
+	 * The group doubles as the permission request code, so onRequestPermissionsResult can tell the
+	 * three apart. Both pending fields stay set until the flow ends in any branch.
+	 */
+	private void ensureStorageAndSetRingtone(int i, int j) {
+		pendingType = i;
+		pendingIndex = j;
+		if (ContextCompat.checkSelfPermission(this,
+				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+					"android.permission.WRITE_EXTERNAL_STORAGE")) {
+				String s = getString(R.string.file_save_permission_request);
+				android.content.DialogInterface.OnClickListener onclicklistener = new android.content.DialogInterface.OnClickListener() {
+					@Override
+					public final void onClick(
+							DialogInterface dialoginterface, int k) {
+						// -1 is the positive button and -2 the negative. Every answer except OK
+						// clears the pending request.
+						switch (k) {
+						case -2: 
+							pendingType = -1;
+							pendingIndex = -1;
+							break;
+
+						case -1: 
+							ActivityCompat.requestPermissions(
+									Audio163779.this,
+											new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+											pendingType);
+							break;
+
+						default:
+							pendingType = -1;
+							pendingIndex = -1;
+							break;
+						}
+					}
+				};
+				android.content.DialogInterface.OnCancelListener oncancellistener = new android.content.DialogInterface.OnCancelListener() {
+					@Override
+					public final void onCancel(DialogInterface dialoginterface) {
+						pendingType = -1;
+						pendingIndex = -1;
+					}
+				};
+
+				showConfirmDialog(s, onclicklistener, oncancellistener);
+			} else {
+				ActivityCompat
+						.requestPermissions(
+								this,
+								new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+								i);
+			}
+		} else {
+			// Group 3 (alarm) maps to ringtone type 4, matching getRingtoneTypeLabel. Groups 1 and
+			// 2 pass through unchanged.
+			switch (i) {
+			default:
+				break;
+
+			case 1:
+				setRingtone(j, 1);
+				break;
+
+			case 2:
+				setRingtone(j, 2);
+				break;
+
+			case 3:
+				setRingtone(j, 4);
+				break;
+			}
+			pendingType = -1;
+			pendingIndex = -1;
+		}
+	}
+
+	/**
+	 * l is the maximum age in milliseconds passed to the playlist manager. The result arrives as a
+	 * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
+	 */
+	private void loadPlaylist(long l) {
+		Intent intent = new Intent(
+				"com.zenreVex.persibantheme.Audio163779.PlaylistManager.action.LOAD",
+				null, this, Audio163779_PlaylistManager.class);
+		intent.putExtra(
+				"com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME",
+				"Audio163779_playlist.json");
+		intent.putExtra(
+				"com.zenreVex.persibantheme.PlaylistManager.extra.MAX_AGE_MILLISECS",
+				l);
+		startService(intent);
+	}
+
+	/**
+	 * Clears the pending lookup at once, then does the dialog work on handler's thread. handler is
+	 * created with the activity, so that is the thread that built it.
+	 */
+	private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+		pendingTask = null;
+		pendingItem = null;
+		
+		if (handler != null) {
+			handler.post(new Runnable() {
+				@Override
+				public final void run() {
+					String s1;
+					removeDialog(3);
+					// With no stream result, only the item title is shown. Otherwise the stream
+					// title follows after a blank line, as in "Title", two line separators, then
+					// "Now on air".
+					if (loadResult == null || loadResult == LoadResult.none()) {
+						trackInfoTitle = audioItem.title;
+						s1 = "";
+					} else {
+						String s2 = System.getProperty("line.separator");
+						String s3 = audioItem.title;
+						if (loadResult.getStreamTitle().length() > 0) {
+							trackInfoTitle = s3 + s2 + s2 + loadResult.getStreamTitle();
+						} else {
+							trackInfoTitle = s3;
+						}
+						s1 = getString(
+								loadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s2 + 
+								getString(R.string.metadata_current_listeners, 
+										new Object[] { Integer.valueOf(loadResult.currentListeners),
+										Integer.valueOf(loadResult.uniqueListeners) }) + s2 + 
+										getString(R.string.metadata_peak_listeners, 
+												new Object[] { Integer.valueOf(loadResult.peakListeners) }) + s2 + 
+												getString(R.string.metadata_max_listeners,
+														new Object[] { Integer.valueOf(loadResult.maxListeners) }) + s2 + 
+												getString(R.string.metadata_bitrate, 
+														new Object[] { Integer.valueOf(loadResult.bitrate) });
+					}
+					trackInfoShoutcast = s1;
+					trackInfoArtist = "";
+					trackInfoAlbum = "";
+					trackInfoYear = "";
+					trackInfoDescription = audioItem.description;
+					trackInfoScrollY = 0;
+					
+					showingTrackInfo = true;
+					// Dialog 2 is filled in onPrepareDialog from the trackInfo fields set just
+					// above.
+					showDialog(2);
+					isNewMetadataUrl(audioItem.uri);
+				}
+			});
+		}
+	}
+
+	/**
+	 * Applies the mode to the local list and to the service's list, then persists it under
+	 * PLAYLIST_MODE. An empty or null message shows no toast.
+	 */
+	private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
+		if (playlist != null) {
+			playlist.shuffleMode = shufflemode;
+			if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
+				playlist.shuffle();
+			}
+		}
+		Playlist playlist1 = null;
+		if (audioService != null) {
+			playlist1 = audioService.getPlaylist();
+		}
+		if (playlist1 != null) {
+			playlist1.shuffleMode = shufflemode;
+			if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
+				// The local list was just shuffled above. The service's copy is shuffled again
+				// only when it holds different tracks, so a shared list is not shuffled twice.
+				boolean shuffleRequired = true;
+				if (playlist != null) {
+					shuffleRequired = !playlist1.sameTracks(playlist);
+				}
+				if (shuffleRequired) {
+					playlist1.shuffle();
+				}
+			}
+		}
+		updateShuffleIcon(shufflemode);
+		SharedPreferences sharedpreferences = getPrefs();
+		if (sharedpreferences != null) {
+			android.content.SharedPreferences.Editor editor = sharedpreferences
+					.edit();
+			if (editor != null) {
+				editor.putString("PLAYLIST_MODE", shufflemode.name());
+				editor.commit();
+			}
+		}
+		if (s != null && s.length() > 0) {
+			showToast(s);
+			return;
+		} else {
+			return;
+		}
+	}
+
+	private void updateShuffleIcon(Playlist.ShuffleMode shufflemode) {
+		ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (imagebutton == null) {
+			return;
+		}
+		switch (shufflemode) {
+		case SHUFFLE:
+			int i = primaryColor;
+			imagebutton.setColorFilter(i, android.graphics.PorterDuff.Mode.SRC_IN);
+			break;
+
+		case SEQUENTIAL:
+			imagebutton
+					.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+			int j = secondaryColor;
+			imagebutton.setColorFilter(j, android.graphics.PorterDuff.Mode.SRC_IN);
+			break;
+
+		default:
+			imagebutton
+					.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+			int k = secondaryColor;
+			imagebutton.setColorFilter(k, android.graphics.PorterDuff.Mode.SRC_IN);
+			break;
+		}
+	}
+
+	private void updateRepeatIcon(Playlist.RepeatMode repeatmode) {
+		ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
+		if (imageview == null) {
+			return;
+		}
+		switch (repeatmode) {
+		case OFF:
+			imageview
+					.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+			int j = secondaryColor;
+			imageview.setColorFilter(j, android.graphics.PorterDuff.Mode.SRC_IN);
+			break;
+
+		case ONE_TRACK:
+			imageview
+					.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+			int k = primaryColor;
+			imageview.setColorFilter(k, android.graphics.PorterDuff.Mode.SRC_IN);
+			break;
+
+		case ALL_TRACKS:
+			imageview
+					.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+			int i = ThemeUtils.resolveColor(this,
+							R.attr.colorPrimary);
+			imageview.setColorFilter(i);
+			int l = primaryColor;
+			imageview.setColorFilter(l, android.graphics.PorterDuff.Mode.SRC_IN);
+			break;
+
+		default:
+			imageview
+					.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+			int i1 = secondaryColor;
+			imageview.setColorFilter(i1, android.graphics.PorterDuff.Mode.SRC_IN);
+			break;
+		}
+	}
+
+	/**
+	 * The service is updated first, then the local list, the icon and the REPEAT_MODE preference.
+	 * A null message suppresses the toast, as the options menu does.
+	 */
+	private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+		if (audioService != null) {
+			audioService.setRepeatMode(repeatmode);
+		}
+		if (playlist != null) {
+			playlist.repeatMode = repeatmode;
+		}
+		updateRepeatIcon(repeatmode);
+		SharedPreferences sharedpreferences = getPrefs();
+		if (sharedpreferences != null) {
+			android.content.SharedPreferences.Editor editor = sharedpreferences
+					.edit();
+			if (editor != null) {
+				editor.putString("REPEAT_MODE", repeatmode.name());
+				editor.commit();
+			}
+		}
+		if (s != null && s.length() > 0) {
+			showToast(s);
+			return;
+		} else {
+			return;
+		}
+	}
+
+	private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
+		(new android.support.v7.app.c.a(this)).b(s).a(android.R.string.ok, onclicklistener)
+				.b(android.R.string.cancel, onclicklistener).a(oncancellistener).a().show();
+	}
+
+	/**
+	 * Pause shows only when the caller says playing and the service plays this playlist. Otherwise
+	 * play shows. 8 is GONE, so only one of the two buttons takes space.
+	 */
+	private void updatePlayPauseButtons(boolean flag) {
+		boolean flag1 = isPlayingThisPlaylist();
+		flag = flag && flag1;
+		if ((playButton == null)) {
+			playButton = (ImageButton) findViewById(R.id.play);
+		}
+		if (playButton != null) {
+			if (flag) {
+				playButton.setVisibility(8);
+			} else {
+				playButton.setVisibility(0);
+			}
+		}
+		if ((pauseButton == null)) {
+			pauseButton = (ImageButton) findViewById(R.id.pause);
+		}
+		if (pauseButton != null) {
+			if (flag) {
+				pauseButton.setVisibility(0);
+			} else {
+				pauseButton.setVisibility(8);
+			}
+		}
+	}
+
+	/**
+	 * Needs a bound cache service and a non-empty name. It checks the file at the path the service
+	 * maps the name to.
+	 */
+	private boolean isCachedFileAvailable(String s) {
+		return cacheService != null && s != null && s.length() > 0
+				&& new File(cacheService.getCachePath(s)).exists();
+	}
+
+	/**
+	 * null is never new. A non-null URL counts as new when it differs from lastMetadataUrl,
+	 * including when that is still null.
+	 */
+	private boolean isNewMetadataUrl(String s) {
+		return s != null && !s.equals(lastMetadataUrl);
+	}
+
+	/**
+	 * Stores the request, then asks the user before opening the system write-settings screen for
+	 * this package. The answer comes back through onActivityResult with code 50.
+	 */
+	private void requestWriteSettingsPermission(int i, int j) {
+		pendingType = i;
+		pendingIndex = j;
+		String s = getString(R.string.write_settings_permission_request);
+		android.content.DialogInterface.OnClickListener onclicklistener = new android.content.DialogInterface.OnClickListener() {
+			@Override
+			public final void onClick(DialogInterface dialoginterface, int k) {
+				switch (k) {
+				case -2: 
+					pendingType = -1;
+					pendingIndex = -1;
+					break;
+
+				case -1:
+					Intent intent = new Intent(
+							"android.settings.action.MANAGE_WRITE_SETTINGS");
+					intent.setData(Uri
+							.parse("package:com.zenreVex.persibantheme"));
+					startActivityForResult(intent, 50);
+					break;
+
+				default:
+					pendingType = -1;
+					pendingIndex = -1;
+					break;
+				}
+			}
+		};
+		android.content.DialogInterface.OnCancelListener oncancellistener = new android.content.DialogInterface.OnCancelListener() {
+			@Override
+			public final void onCancel(DialogInterface dialoginterface) {
+				pendingType = -1;
+				pendingIndex = -1;
+			}
+		};
+		showConfirmDialog(s, onclicklistener, oncancellistener);
+	}
+
+	/**
+	 * Hands a newly loaded playlist to the bound service and tries to keep the service's current
+	 * track selected in it. Does nothing when the service is unbound or the argument is null.
+	 * Returns without handing over when the service holds a different playlist.
+	 */
+	private void mergePlaylist(Playlist playlist1) {
+		if (audioService == null) {
+			return;
+		}
+		if (playlist1 == null)
+			return;
+
+		Playlist playlist2 = audioService.getPlaylist();
+		if (playlist2 != null) {
+			Playlist.validateState();
+			if (!playlist2.sameAs((Object) playlist)) {
+				if (!playlist2.isSamePlaylist(playlist1)) {
+					return;
+				}
+				// Prefers the service's own index. If that index is -1 or no longer matches the
+				// item the service is playing, the playing item is looked up in the new list,
+				// first as an item and then by its URI. An index that is not valid in the new list
+				// is ignored, and the list keeps its own current index.
+				int i = playlist2.getCurrentIndex();
+				if (i == -1 || !AudioItem.isSameTrack(playlist2.getItem(i), audioService.getCurrentItem())) {
+					AudioItem audioitem2 = audioService.getCurrentItem();
+					if (audioitem2 != null) {
+						i = playlist1.indexOf(audioitem2);
+						if (i == -1) {
+							i = playlist1.indexOf(audioitem2.uri);
+						}
+					} else {
+						i = -1;
+					}
+				}
+				if (playlist1.isValidIndex(i)) {
+					playlist1.setCurrentIndex(i);
+				}
+			}
+			// Copies the service's playback state onto the new list before the service receives
+			// it.
+			playlist1.playbackState = audioService.getPlaybackState();
+		}
+		audioService.setPlaylist(playlist1);
+		audioService.startIndex = 0;
+	}
+
+	/**
+	 * Reuses one Toast so quick repeats replace the text instead of stacking. Null or empty text
+	 * shows nothing.
+	 */
+	private void showToast(String s) {
+		if (s != null && s.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", 0);
+			}
+			if (toast != null) {
+				toast.setText(s);
+				toast.show();
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Refuses with a toast when external storage is not mounted, when there is no playlist, when
+	 * the index is invalid, or when the item is a live stream. Ringtone type 1 also needs a
+	 * phone-capable device. Otherwise the actual work is handed to SetRingtoneService.
+	 */
+	private void setRingtone(int i, int j) {
+		if ("mounted".equals(Environment.getExternalStorageState())) {
+			if (playlist != null) {
+				AudioItem audioitem = null;
+				if (playlist.isValidIndex(i)) {
+					audioitem = playlist.getItem(i);
+				}
+				if (audioitem != null) {
+					if (audioitem.source.isLive()) {
+						Toast toast2 = Toast
+								.makeText(
+										this,
+										getString(
+												R.string.unable_to_set_live_stream,
+												new Object[] { getRingtoneTypeLabel(j) }),
+										1);
+						toast2.show();
+						return;
+					}
+					if (!hasPhoneService() && j == 1) {
+						Toast toast1 = Toast
+								.makeText(
+										this,
+										R.string.unable_to_set_ringtone_on_wifi,
+										1);
+						toast1.show();
+						return;
+					}
+					Intent intent = new Intent(this,
+							SetRingtoneService.class);
+					intent.putExtra(
+							"com.zenreVex.persibantheme.SetRingtoneService.AUDIO_ITEM",
+							audioitem);
+					intent.putExtra(
+							"com.zenreVex.persibantheme.SetRingtoneService.AUDIO_FOLDER",
+							playlist.folder);
+					intent.putExtra(
+							"com.zenreVex.persibantheme.SetRingtoneService.RINGTONE_TYPE", j);
+					startService(intent);
+				} else {
+					Toast toast = Toast
+							.makeText(
+									this,
+									R.string.error_could_not_get_selected_item,
+									1);
+					toast.show();
+					return;
+				}
+			} else {
+				Toast toast3 = Toast.makeText(this,
+						R.string.error_no_playlist, 1);
+				toast3.show();
+			}
+			return;
+		} else {
+			Toast toast4 = Toast.makeText(
+					this,
+					getString(R.string.unable_to_set_no_external_storage,
+							new Object[] { getRingtoneTypeLabel(j) }), 1);
+			toast4.show();
+			return;
+		}
+	}
+
+	private void setCurrentTimeText(String s) {
+		if (currentTimeView == null) {
+			currentTimeView = (TextView) findViewById(R.id.time_current);
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setText(s);
+		}
+	}
+
+	private void setTotalTimeText(String s) {
+		if (totalTimeView == null) {
+			totalTimeView = (TextView) findViewById(R.id.time_total);
+		}
+		if (totalTimeView != null) {
+			totalTimeView.setText(s);
+		}
+	}
+
+	/**
+	 * -1 derives the primary color from the toolbar theme as a contrast color. Any other value is
+	 * used as given. The secondary color, used for the shuffle and repeat icons, is the primary
+	 * blended with the toolbar theme color when one resolves.
+	 */
+	private void applyThemeColors(int i) {
+		if (i == -1) {
+			int k = ThemeUtils.resolveResourceId(
+					this, R.attr.toolbar_theme);
+			if (k != 0) {
+				primaryColor = ThemeUtils.toContrast(ThemeUtils.loadThemeColor(this, k));
+			}
+		} else {
+			primaryColor = i;
+		}
+		secondaryColor = primaryColor;
+		int l = ThemeUtils.resolveResourceId(this,
+				R.attr.toolbar_theme);
+		if (l != 0) {
+			secondaryColor = ThemeUtils.blendWith(ThemeUtils.loadThemeColor(this, l), primaryColor);
+		}
+		ImageView imageview = (ImageView) findViewById(R.id.play);
+		if (imageview != null) {
+			int j1 = primaryColor;
+			imageview.setColorFilter(j1, android.graphics.PorterDuff.Mode.SRC_IN);
+		}
+		imageview = (ImageView) findViewById(R.id.pause);
+		if (imageview != null) {
+			int k1 = primaryColor;
+			imageview.setColorFilter(k1, android.graphics.PorterDuff.Mode.SRC_IN);
+		}
+		TextView textview = (TextView) findViewById(R.id.track_title);
+		if (textview != null) {
+			int l2 = primaryColor;
+			textview.setTextColor(l2);
+		}
+		TextView textview1 = (TextView) findViewById(R.id.time_current);
+		if (textview1 != null) {
+			int i3 = primaryColor;
+			textview1.setTextColor(i3);
+		}
+		imageview = (ImageView) findViewById(R.id.prev);
+		if (imageview != null) {
+			int j3 = primaryColor;
+			imageview.setColorFilter(j3, android.graphics.PorterDuff.Mode.SRC_IN);
+		}
+		imageview = (ImageView) findViewById(R.id.next);
+		if (imageview != null) {
+			int k3 = primaryColor;
+			imageview.setColorFilter(k3, android.graphics.PorterDuff.Mode.SRC_IN);
+		}
+		imageview = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (imageview != null) {
+			int l3 = secondaryColor;
+			imageview.setColorFilter(l3, android.graphics.PorterDuff.Mode.SRC_IN);
+		}
+		imageview = (ImageView) findViewById(R.id.indicator_repeat);
+		if (imageview != null) {
+			int i4 = secondaryColor;
+			imageview.setColorFilter(i4, android.graphics.PorterDuff.Mode.SRC_IN);
+		}
+		TextView textview2 = (TextView) findViewById(R.id.time_total);
+		if (textview2 != null) {
+			int j4 = primaryColor;
+			textview2.setTextColor(j4);
+		}
+	}
+
+	/**
+	 * Marks the index current and starts playback through a service intent carrying TRACK_INDEX.
+	 * Nothing happens unless the adapter has an item at that index and the service is bound.
+	 */
+	private void playTrack(int i) {
+		if (playlist != null) {
+			playlist.setCurrentIndex(i);
+		}
+		PlaylistAdapter playlistadapter = (PlaylistAdapter) playlistView
+				.getAdapter();
+		AudioItem audioitem = null;
+		if (playlistadapter != null) {
+			audioitem = (AudioItem) playlistadapter.getItem(i);
+		}
+		if (audioitem != null && audioService != null) {
+			audioService.setPlaylist(playlist);
+			audioService.startIndex = 0;
+			audioService.setRestorePosition(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null,
+					this, audioService.getClass());
+			intent.putExtra("com.zenreVex.persibantheme.extra.TRACK_INDEX", i);
+			startService(intent);
+			// Clearing titleView makes the next updatePlaybackUi re-read the title from the
+			// service instead of keeping the old one.
+			titleView = null;
+			// If the connection is not up yet, binding with flag 1 creates the service. The
+			// connection callback then refreshes the UI.
+			if (!serviceBound) {
+				serviceBinding = true;
+				bindService(intent, playerConnection, 1);
+			} else {
+				updatePlaybackUi();
+			}
+		}
+	}
+
+	/**
+	 * Yields "audio_event".
+	 */
+	private static String getEventPrefix() {
+		return (new StringBuilder())
+				.append("Audio".toLowerCase())
+				.append("_event").toString();
+	}
+
+	/**
+	 * Accepts only ringtone types 1, 2 and 4. Any other value throws IllegalArgumentException.
+	 */
+	private String getRingtoneTypeLabel(int i) {
+		int j;
+		switch (i) {
+		default:
+			throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+
+		case 1:
+			j = R.string.ringtone;
+			break;
+
+		case 2:
+			j = R.string.notification_sound;
+			break;
+
+		case 4:
+			j = R.string.alarm_sound;
+			break;
+		}
+		return getString(j);
+	}
+
+	private void setTitleText(String s) {
+		statusText = s;
+		if (titleView == null) {
+			titleView = (TextView) findViewById(R.id.track_title);
+		}
+		if (titleView != null) {
+			titleView.setText(s);
+		}
+	}
+
+	/**
+	 * The expander's storageKey matches the one used in onCreate, so both build the same playlist
+	 * identity. The built list is parked in the manager before the EXPAND intent, which names the
+	 * resource arrays and asks for a save afterwards.
+	 */
+	private void expandPlaylist() {
+		Intent intent = new Intent(
+				"com.zenreVex.persibantheme.Audio163779.PlaylistManager.action.EXPAND",
+				null, getApplicationContext(), Audio163779_PlaylistManager.class);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.storageKey = "Audio163779/playlist_635257_417767_163779";
+		expander.policy = Playlist.ExpandPolicy.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.ownerName = getClass().getName();
+		Audio163779_PlaylistManager.setPlaylist(expander.build());
+		intent.putExtra(
+				"com.zenreVex.persibantheme.PlaylistManager.extra.FILES_RES_ID",
+				R.array.Audio163779_track_files);
+		intent.putExtra(
+				"com.zenreVex.persibantheme.PlaylistManager.extra.TITLES_RES_ID",
+				R.array.Audio163779_track_titles);
+		intent.putExtra(
+				"com.zenreVex.persibantheme.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+				R.array.Audio163779_track_descriptions);
+		intent.putExtra(
+				"com.zenreVex.persibantheme.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+				R.array.Audio163779_track_types);
+		intent.putExtra(
+				"com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME",
+				"Audio163779_playlist.json");
+		intent.putExtra(
+				"com.zenreVex.persibantheme.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+				true);
+		startService(intent);
+		startRefreshAnimation();
+	}
+
+	/**
+	 * Creates the adapter on first use and otherwise swaps in the current list. It then restores
+	 * the scroll row saved by savePlaybackState under listIndex.
+	 */
+	private void refreshAdapter() {
+		if (playlistView == null) {
+			return;
+		}
+		if (playlistView.getAdapter() == null) {
+			playlistView.setAdapter(new PlaylistAdapter(this, this, this,
+					playlist, R.layout.audio_list_row_audio163779));
+		} else {
+			PlaylistAdapter playlistadapter = (PlaylistAdapter) playlistView
+					.getAdapter();
+			if (playlistadapter != null) {
+				playlistadapter.setPlaylist(playlist);
+			}
+		}
+		SharedPreferences sharedpreferences = getPreferences(0);
+		if (sharedpreferences != null) {
+			int i = sharedpreferences.getInt("listIndex", 0);
+			if (layoutManager != null) {
+				layoutManager.scrollToPosition(i);
+			}
+		}
+		if (playlist != null && audioService != null) {
+			// Auto-play fires only when the service is merely started, or paused on a different
+			// playlist. Either request is consumed whether or not it fired.
+			if (autoPlayIndex >= 0) {
+				Playlist playlist1 = audioService.getPlaylist();
+				boolean flag = playlist.isSamePlaylist(playlist1);
+				if (audioService.isStarted()|| (audioService.isPaused() && !flag)) {
+					playTrack(autoPlayIndex);
+				}
+				autoPlayIndex = -1;
+			} else {
+				if (!autoPlayOnLoad) {
+					return;
+				}
+				Playlist playlist2 = audioService.getPlaylist();
+				boolean flag1 = playlist.isSamePlaylist(playlist2);
+				if (audioService.isStarted()
+						|| (audioService.isPaused() && !flag1)) {
+					playTrack(0);
+				}
+			}
+
+			autoPlayOnLoad = false;
+		}
+	}
+
+	private SharedPreferences getPrefs() {
+		return getSharedPreferences(
+				"com.zenreVex.persibantheme.AudioActivity", 0);
+	}
+
+	/**
+	 * The stored name wins and defaults to OFF. The playlist, service and OFF fallbacks run only
+	 * when the preferences object is null.
+	 */
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences sharedpreferences = getPrefs();
+		Playlist.RepeatMode repeatmode = null;
+		if (sharedpreferences != null) {
+			String s = sharedpreferences.getString("REPEAT_MODE",
+					Playlist.RepeatMode.OFF.name());
+			repeatmode = Playlist.RepeatMode.valueOf(s);
+		}
+		if (repeatmode == null) {
+			if (playlist != null) {
+				repeatmode = playlist.repeatMode;
+			} else if (audioService != null) {
+				repeatmode = audioService.getRepeatMode();
+			} else {
+				repeatmode = Playlist.RepeatMode.OFF;
+			}
+		}
+		return repeatmode;
+	}
+
+	/**
+	 * Same lookup order as getRepeatMode, with SEQUENTIAL as the default stored under
+	 * PLAYLIST_MODE.
+	 */
+	private Playlist.ShuffleMode getShuffleMode() {
+		SharedPreferences sharedpreferences = getPrefs();
+		Playlist.ShuffleMode shufflemode = null;
+		if (sharedpreferences != null) {
+			String s = sharedpreferences.getString("PLAYLIST_MODE",
+					Playlist.ShuffleMode.SEQUENTIAL.name());
+			shufflemode = Playlist.ShuffleMode.valueOf(s);
+		}
+		if (shufflemode == null) {
+			if (playlist != null) {
+				shufflemode = playlist.shuffleMode;
+			} else if (audioService != null) {
+				shufflemode = audioService.getShuffleMode();
+			} else {
+				shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+			}
+		}
+		return shufflemode;
+	}
+
+	/**
+	 * Saves the first fully visible row, using 0 when none is fully visible. With a playlist, also
+	 * saves the play state and the current track.
+	 */
+	private void savePlaybackState() {
+		if (layoutManager == null) {
+			return;
+		}
+		int i = layoutManager
+				.findFirstCompletelyVisibleItemPosition();
+		if (i == -1) {
+			i = 0;
+		}
+		SharedPreferences sharedpreferences = getPreferences(0);
+		if (sharedpreferences != null) {
+			android.content.SharedPreferences.Editor editor = sharedpreferences
+					.edit();
+			if (editor != null) {
+				editor.putInt("listIndex", i);
+				if (playlist != null) {
+					editor.putString("playerState",
+							playlist.playbackState.name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
+				}
+				editor.commit();
+			}
+		}
+	}
+
+	private boolean isPlayingThisPlaylist() {
+		if (audioService == null)
+			return false;
+		if (playlist == null)
+			return false;
+		Playlist playlist1 = audioService.getPlaylist();
+		return playlist.isSamePlaylist(playlist1);
+	}
+
+	/**
+	 * Below API 23 there is no runtime write-settings check, so this always returns true.
+	 */
+	private boolean canWriteSettings() {
+		if (android.os.Build.VERSION.SDK_INT >= 23) {
+			return Settings.System.canWrite(this);
+		} else {
+			return true;
+		}
+	}
+
+	/**
+	 * Assumes phone service when no TelephonyManager is available. A phone type of 0 means the
+	 * device has no phone radio.
+	 */
+	private boolean hasPhoneService() {
+		boolean flag = true;
+		TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
+		if (telephonymanager != null)
+			flag = telephonymanager.getPhoneType() != 0;
+		return flag;
+	}
+
+	/**
+	 * With no menu item yet, refreshSpinning records the request. onCreateOptionsMenu then starts
+	 * it once the refresh item exists.
+	 */
+	private void startRefreshAnimation() {
+		boolean flag = true;
+		if (refreshItem != null) {
+			android.support.v4.view.g.b(refreshItem);
+		}
+		if (refreshItem != null) {
+			flag = false;
+		}
+		refreshSpinning = flag;
+	}
+
+	private void stopRefreshAnimation() {
+		if (refreshItem != null) {
+			android.support.v4.view.g.a(refreshItem);
+		}
+		refreshSpinning = false;
+	}
+
+	/**
+	 * Looks up the seek bar again on every call because onStop clears it. When the service is not
+	 * playing this activity's playlist, the controls reset to 0:00 and show "no track".
+	 */
+	private void updatePlaybackUi() {
+		progressBar = (SeekBar) findViewById(R.id.seekbar);
+		if (progressBar == null) {
+			return;
+		}
+		if (audioService == null || !isPlayingThisPlaylist()) {
+			progressBar.setEnabled(false);
+			progressBar.setProgress(0);
+			updatePlayPauseButtons(false);
+			setCurrentTimeText("0:00");
+			setTotalTimeText("0:00");
+			setTitleText(getString(R.string.no_track));
+			stopBlinking();
+			RecyclerView.Adapter adapter = playlistView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+			return;
+		}
+		progressBar.setEnabled(true);
+		if (audioService.hasMedia()) {
+			int i = audioService.getDuration();
+			progressBar.setMax(i);
+			// The title is taken from the service only when none is shown yet, or it is the "no
+			// track" text. A title set by a broadcast is kept.
+			if (titleView == null || statusText == null
+					|| statusText.equals(getString(R.string.no_track))) {
+				setTitleText(audioService.getTitle());
+			}
+			int k = audioService.getPosition();
+			String s = "0:00";
+			if (k != -1) {
+				progressBar.setProgress(k);
+				s = TimeFormat.format(k);
+			} else {
+				progressBar.setProgress(0);
+				s = "0:00";
+			}
+			setCurrentTimeText(s);
+			int l = audioService.getDuration();
+			String s1 = "0:00";
+			// A duration of -1 shows as "0:00".
+			if (l != -1) {
+				s1 = TimeFormat.format(l);
+			} else {
+				s1 = "0:00";
+			}
+			setTotalTimeText(s1);
+			if (audioService.isPlaying()) {
+				progressBar.postDelayed(progressUpdater, 1000L);
+			}
+		} else {
+			progressBar.setProgress(0);
+		}
+		progressBar
+				.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+					@Override
+					public final void onProgressChanged(SeekBar seekbar, int k1,
+							boolean flag1) {
+						// Only user drags seek. Programmatic setProgress calls pass false and
+						// leave the service alone. Seeking is skipped when another playlist is
+						// playing, but the label still follows the thumb.
+						if (flag1 && audioService != null) {
+							if (isPlayingThisPlaylist()) {
+								audioService.seek(k1);
+							}
+							setCurrentTimeText(TimeFormat.format(k1));
+						}
+					}
+
+					@Override
+					public final void onStartTrackingTouch(SeekBar seekbar) {
+					}
+
+					@Override
+					public final void onStopTrackingTouch(SeekBar seekbar) {
+					}
+				});
+		updatePlayPauseButtons(audioService.isPlaying());
+	}
+
+	private void savePlaylist() {
+		Intent intent = new Intent(
+				"com.zenreVex.persibantheme.Audio163779.PlaylistManager.action.SAVE",
+				null, this, Audio163779_PlaylistManager.class);
+		intent.putExtra(
+				"com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME",
+				"Audio163779_playlist.json");
+		Audio163779_PlaylistManager.setPlaylist(playlist);
+		startService(intent);
+	}
+
+	/**
+	 * Resets the blinker and forces the label visible, so it never stays hidden after blinking.
+	 */
+	private void stopBlinking() {
+		if (blinker != null && currentTimeView != null) {
+			blinker.reset();
+			currentTimeView.setVisibility(0);
+		}
+	}
+
+	/**
+	 * Negative indices are ignored.
+	 */
+	@Override
+	public final void onTrackClick(int i) {
+		if (i < 0) {
+			return;
+		}
+		playTrack(i);
+		getEventPrefix();
+		getActivityTitleForAnalytics();
+	}
+
+	/**
+	 * Item ids carry the track index, and group ids pick the action: 6 info, 1 ringtone, 2
+	 * notification, 3 alarm, 4 share. The ringtone entry needs a device with phone service.
+	 */
+	@Override
+	public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i) {
+		if (playlist == null || !playlist.isValidIndex(i)) {
+			return;
+		}
+		AudioItem audioitem = playlist.getItem(i);
+		if (audioitem != null) {
+			contextmenu.setHeaderTitle(audioitem.title);
+			contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+		} else {
+			contextmenu
+					.setHeaderTitle(R.string.audio_context_menu_title);
+		}
+		if (ringtoneEnabled && hasPhoneService()) {
+			contextmenu.add(1, i, 0,
+					R.string.audio_context_menu_ringtone);
+		}
+		if (notificationEnabled) {
+			contextmenu.add(2, i, 0,
+					R.string.audio_context_menu_notification_sound);
+		}
+		if (alarmEnabled) {
+			contextmenu.add(3, i, 0,
+					R.string.audio_context_menu_alarm_sound);
+		}
+		if (shareEnabled) {
+			contextmenu.add(4, i, 0,
+					R.string.audio_context_menu_share);
+		}
+	}
+
+	@Override
+	protected String getActivityTitleForAnalytics() {
+		return getString(R.string.Audio163779_activity_title);
+	}
+
+	@Override
+	protected String getActivityTypeForAnalytics() {
+		return "Audio";
+	}
+
+	@Override
+	protected boolean getHandleCustomWindowColor() {
+		return false;
+	}
+
+	@Override
+	public String[] getParentClassNamesArray() {
+		return getResources().getStringArray(R.array.activity_000_classes);
+	}
+
+	@Override
+	protected boolean isDetailActivity() {
+		return false;
+	}
+
+	@Override
+	protected boolean isParentReachable() {
+		return parentChecker.check(this,
+				"material");
+	}
+
+	@Override
+	protected boolean isToolbarEnabled() {
+		return true;
+	}
+
+	/**
+	 * Request code 50 is the return from the system write-settings screen. If the user granted the
+	 * permission, the interrupted request resumes with the storage-permission step. Otherwise the
+	 * pending request is dropped.
+	 */
+	@Override
+	protected void onActivityResult(int i, int j, Intent intent) {
+		if (i == 50) {
+			if (canWriteSettings()) {
+				if (pendingType != -1 && pendingIndex != -1) {
+					ensureStorageAndSetRingtone(pendingType, pendingIndex);
+				}
+			} else {
+				pendingType = -1;
+				pendingIndex = -1;
+			}
+		}
+		super.onActivityResult(i, j, intent);
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+	}
+
+	@Override
+	public void onClick(View view) {
+		if (view == null) {
+			return;
+		}
+		int i = view.getId();
+		if (i == R.id.play) {
+			if (audioService != null) {
+				audioService.setPlaylist(playlist);
+				audioService.startIndex = 0;
+				Intent intent = new Intent(audioService.getPlayAction(), null,
+						this, audioService.getClass());
+				int j = 0;
+				if (playlist != null) {
+					j = playlist.getCurrentIndex();
+				}
+				intent.putExtra("com.zenreVex.persibantheme.extra.TRACK_INDEX", j);
+				intent.putExtra("com.zenreVex.persibantheme.extra.PLAYER_TYPE", 0);
+				startService(intent);
+				getEventPrefix();
+				getActivityTitleForAnalytics();
+			}
+		} else if (i == R.id.pause) {
+			if (audioService != null) {
+				Intent intent1 = new Intent(audioService.getPauseAction(),
+						null, this, audioService.getClass());
+				startService(intent1);
+			}
+		} else if (i == R.id.stop) {
+			if (audioService != null) {
+				Intent intent2 = new Intent(audioService.getStopAction(), null,
+						this, audioService.getClass());
+				startService(intent2);
+			}
+		} else if (i == R.id.prev) {
+			if (isPlayingThisPlaylist()) {
+				Intent intent3 = new Intent(audioService.getPrevAction(), null,
+						this, audioService.getClass());
+				startService(intent3);
+			} else if (playlist != null) {
+				playlist.previous();
+				RecyclerView.Adapter adapter = playlistView
+						.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			} else {
+				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			}
+		} else if (i == R.id.next) {
+			if (isPlayingThisPlaylist()) {
+				Intent intent4 = new Intent(audioService.getNextAction(), null,
+						this, audioService.getClass());
+				startService(intent4);
+			} else if (playlist != null) {
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				RecyclerView.Adapter adapter1 = playlistView
+						.getAdapter();
+				if (adapter1 != null) {
+					adapter1.notifyDataSetChanged();
+				}
+			} else {
+				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			}
+		} else if (i == R.id.indicator_shuffle) {
+			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+						getString(R.string.audio_shuffle_is_on));
+				return;
+			} else {
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+						getString(R.string.audio_shuffle_is_off));
+				return;
+			}
+		} else if (i == R.id.indicator_repeat) {
+			Playlist.RepeatMode repeatmode = getRepeatMode();
+			switch (repeatmode) {
+			case OFF:
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
+						getString(R.string.repeating_current_song));
+				return;
+
+			case ONE_TRACK:
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
+						getString(R.string.repeating_all_songs));
+				return;
+
+			case ALL_TRACKS:
+				setRepeatMode(Playlist.RepeatMode.OFF,
+						getString(R.string.repeat_is_off));
+				return;
+
+			default:
+				return;
+			}
+		}
+	}
+
+	/**
+	 * The item id is the track index, and -1 is passed to the superclass. The group selects the
+	 * action and matches the ids used in onCreateTrackContextMenu.
+	 */
+	@Override
+	public boolean onContextItemSelected(MenuItem menuitem) {
+		int i = menuitem.getItemId();
+		if (i == -1) {
+			return super.onContextItemSelected(menuitem);
+		}
+		int j = menuitem.getGroupId();
+		if (j == 6) {
+			if (playlist != null) {
+				AudioItem audioitem1 = playlist.getItem(i);
+				if (audioitem1 != null) {
+					audioitem1.source.isLive();
+					pendingItem = audioitem1;
+					showDialog(3);
+				}
+			}
+			return true;
+		}
+		AudioItem audioitem;
+		switch (j) {
+		case 1:
+			if (ringtoneEnabled) {
+				if (canWriteSettings()) {
+					ensureStorageAndSetRingtone(1, i);
+				} else {
+					requestWriteSettingsPermission(1, i);
+				}
+				return true;
+			}
+			break;
+
+		case 2:
+			if (notificationEnabled) {
+				if (canWriteSettings()) {
+					ensureStorageAndSetRingtone(2, i);
+				} else {
+					requestWriteSettingsPermission(2, i);
+				}
+				return true;
+			}
+			break;
+
+		case 3:
+			if (alarmEnabled) {
+				if (canWriteSettings()) {
+					ensureStorageAndSetRingtone(3, i);
+				} else {
+					requestWriteSettingsPermission(3, i);
+				}
+				return true;
+			}
+			break;
+
+		case 4:
+			if (shareEnabled) {
+				Intent intent4 = null;
+				if (playlist != null) {
+					audioitem = playlist.getItem(i);
+					if (audioitem != null) {
+						String s = buildNowPlayingText(audioitem);
+						// Falls back to a generic "listening to" text built from the accent color
+						// when the item text is empty.
+						if (s.length() == 0)
+							s = getString(
+									R.string.listening_to,
+									new Object[] { TitleFormatter
+											.format(
+													this,
+													accentColor) });
+						intent4 = new Intent("android.intent.action.SEND");
+						intent4.setType("text/plain");
+						intent4.putExtra("android.intent.extra.TEXT", s);
+					} else {
+						Toast.makeText(this,
+								R.string.error_could_not_get_selected_item, 1).show();
+					}
+				} else {
+					Toast.makeText(this,
+							R.string.error_no_playlist, 1).show();
+				}
+				if (intent4 != null) {
+					startActivity(intent4);
+					return true;
+				}
+			}
+			break;
+
+		case 11:
+			if (playlist != null) {
+				audioitem = playlist.getItem(i);
+				if (audioitem != null && audioitem.isCacheable() && !audioitem.source.isLive()) {
+					// Each PendingIntent gets its own request code from RequestCodes.next(). This
+					// keeps the play intent and the load intent from being treated as the same
+					// PendingIntent.
+					int requestCode = RequestCodes.next();
+					String title = audioitem.title;
+					Intent intent3 = new Intent("com.zenreVex.persibantheme.audio.action.PLAY",
+							null, this, AudioService.class);
+					intent3.putExtra("com.zenreVex.persibantheme.extra.TRACK_INDEX", i);
+					intent3.putExtra("com.zenreVex.persibantheme.extra.PLAYER_TYPE", 0);
+					if (playlist != null) {
+						intent3.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_ID",
+								playlist.id);
+					}
+					intent3.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_MANAGER_PREFIX",
+							Audio163779_PlaylistManager.getPrefix());
+					if (title != null && !title.isEmpty()) {
+						intent3.putExtra("com.zenreVex.persibantheme.extra.TITLE", title);
+					}
+					Intent loadIntent = Audio163779_PlaylistManager.createLoadIntent(this,
+							"Audio163779_playlist.json");
+					intent3.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_LOAD_INTENT",
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+					PendingIntent service = PendingIntent.getService(this, requestCode, intent3, 0);
+					if (service != null) {
+						// A bound cache service is called directly. Otherwise a DOWNLOAD intent
+						// starts it, with auto-play set and the play intent attached.
+						if (cacheService != null) {
+							cacheService.download(audioitem.uri, false, true, service);
+						} else {
+							Intent intent5 = new Intent("com.zenreVex.persibantheme.AudioCache.action.DOWNLOAD",
+									null, getApplicationContext(), AudioCacheService.class);
+							intent5.putExtra("com.zenreVex.persibantheme.extra.FROM_URI",
+									audioitem.uri);
+							intent5.putExtra("com.zenreVex.persibantheme.extra.AUTOPLAY", true);
+							intent5.putExtra("com.zenreVex.persibantheme.extra.AUTOPLAY_INTENT",
+									service);
+							startService(intent5);
+						}
+						getEventPrefix();
+						getActivityTitleForAnalytics();
+						return true;
+					}
+					Toast.makeText(this,
+							R.string.error_unable_to_start_audio_service,
+							1).show();
+					return true;
+				}
+			}
+			return true;
+
+		case 12:
+			if (playlist != null) {
+				audioitem = playlist.getItem(i);
+				if (audioitem != null && audioitem.isCacheable() && !audioitem.source.isLive()) {
+					if (cacheService != null) {
+						cacheService.downloadFile(audioitem.uri);
+						return true;
+					}
+					Intent intent1 = new Intent("com.zenreVex.persibantheme.AudioCache.action.DOWNLOAD",
+							null, getApplicationContext(),
+							AudioCacheService.class);
+					intent1.putExtra("com.zenreVex.persibantheme.extra.FROM_URI", audioitem.uri);
+					intent1.putExtra("com.zenreVex.persibantheme.extra.AUTOPLAY", false);
+					startService(intent1);
+					return true;
+				}
+			}
+			return true;
+
+		case 13:
+			if (playlist != null && cacheService != null) {
+				audioitem = playlist.getItem(i);
+				if (audioitem != null) {
+					cacheService.cancelDownload(audioitem.uri);
+					return true;
+				}
+			}
+			return true;
+
+		case 14:
+		case 15:
+			playTrack(i);
+			getEventPrefix();
+			getActivityTitleForAnalytics();
+			return true;
+
+		case 16:
+			if (audioService != null && playlist != null
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+				audioService.startIndex = 0;
+				audioService.setRestorePosition(false);
+				Intent intent2 = new Intent(audioService.getPauseAction(),
+						null, this,
+						audioService.getClass());
+				startService(intent2);
+				return true;
+			}
+			return true;
+
+		case 17:
+			if (audioService != null && playlist != null
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+				audioService.startIndex = 0;
+				audioService.setRestorePosition(false);
+				Intent intent3 = new Intent(audioService.getStopAction(),
+						null, this,
+						audioService.getClass());
+				startService(intent3);
+				return true;
+			}
+			return true;
+
+		// Resets the saved progress for the track to 0. If the track is the current one in the
+		// service, the service also seeks to 0. The list redraws only when something was reset.
+		case 18:
+			if (audioService != null && playlist != null) {
+				boolean reset = false;
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+					audioService.startIndex = 0;
+					audioService.setRestorePosition(false);
+					audioService.seek(0);
+					if (cacheService != null) {
+						cacheService.setProgress2(playlist.getUri(i), 0);
+					}
+					reset = true;
+				} else if (cacheService != null) {
+					cacheService.setProgress2(playlist.getUri(i), 0);
+					reset = true;
+				}
+				if (reset) {
+					RecyclerView.Adapter adapter = playlistView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+						return true;
+					}
+				}
+			}
+			return true;
+
+		case 19:
+			if (playlist != null) {
+				audioitem = playlist.getItem(i);
+				if (audioitem != null) {
+					if (cacheService != null) {
+						cacheService.deleteFile(audioitem.uri);
+						return true;
+					}
+					Intent intent = new Intent(
+							"com.zenreVex.persibantheme.AudioCache.action.DELETE",
+							null, getApplicationContext(),
+							AudioCacheService.class);
+					intent.putExtra("com.zenreVex.persibantheme.extra.FROM_URI", audioitem.uri);
+					startService(intent);
+					return true;
+				}
+			}
+			return true;
+
+		default:
+			return super.onContextItemSelected(menuitem);
+		}
+		return true;
+	}
+
+	@Override
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
+		setToolbarTitle(R.string.Audio163779_activity_title);
+		ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
+		if (viewstub != null) {
+			viewstub.setLayoutResource(R.layout.music_controls);
+			viewstub.setInflatedId(-1);
+			View view = viewstub.inflate();
+			if (view == null) {
+				viewstub.setVisibility(8);
+			}
+		}
+		if ((playButton == null)) {
+			playButton = (ImageButton) findViewById(R.id.play);
+		}
+		if (playButton != null) {
+			playButton.setOnClickListener(this);
+		}
+		if ((pauseButton == null)) {
+			pauseButton = (ImageButton) findViewById(R.id.pause);
+		}
+		if (pauseButton != null) {
+			pauseButton.setOnClickListener(this);
+		}
+		ImageButton imagebutton = (ImageButton) findViewById(R.id.prev);
+		if (imagebutton != null) {
+			imagebutton.setOnClickListener(this);
+		}
+		ImageButton imagebutton1 = (ImageButton) findViewById(R.id.next);
+		if (imagebutton1 != null) {
+			imagebutton1.setOnClickListener(this);
+		}
+		ImageButton imagebutton2 = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (imagebutton2 != null) {
+			imagebutton2.setOnClickListener(this);
+		}
+		ImageButton imagebutton3 = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (imagebutton3 != null) {
+			imagebutton3.setOnClickListener(this);
+		}
+		playlistView = (RecyclerView) findViewById(R.id.recycler);
+		playlistView.setHasFixedSize(true);
+		layoutManager = new LinearLayoutManager(this);
+		playlistView.setLayoutManager(layoutManager);
+		if (accentColor == -1) {
+			accentColor = TitleFormatter.resolve(this);
+		}
+		boolean flag = false;
+		// These bundle keys must match the ones written in onSaveInstanceState.
+		if (bundle != null) {
+			boolean flag1 = bundle.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = flag1;
+			flag = flag1;
+			String s = bundle.getString("LastBad7Html");
+			lastMetadataUrl = s;
+			AudioItem audioitem = (AudioItem) bundle
+					.getParcelable("GettingTrackInfo");
+			pendingItem = audioitem;
+			if (pendingItem != null) {
+				flag = true;
+			}
+			String s1 = bundle.getString("TrackInfoTitle");
+			trackInfoTitle = s1;
+			String s2 = bundle.getString("TrackInfoAlbum");
+			trackInfoAlbum = s2;
+			String s3 = bundle.getString("TrackInfoArtist");
+			trackInfoArtist = s3;
+			String s4 = bundle.getString("TrackInfoYear");
+			trackInfoYear = s4;
+			String s5 = bundle.getString("TrackInfoShoutcast");
+			trackInfoShoutcast = s5;
+			String s6 = bundle.getString("TrackInfoDescription");
+			trackInfoDescription = s6;
+			int i = bundle.getInt("TrackInfoScrollY", 0);
+			trackInfoScrollY = i;
+			String s7 = bundle.getString("StatusText");
+			statusText = s7;
+			if (statusText != null) {
+				setTitleText(statusText);
+			}
+			boolean flag2 = bundle.getBoolean("StartProgressWhenActionReady");
+			refreshSpinning = flag2;
+			boolean flag3 = bundle.getBoolean("NeedRefreshAction");
+			needRefreshAction = flag3;
+			boolean flag4 = bundle.getBoolean("PlaylistIsExpandable");
+			playlistExpandable = flag4;
+		}
+		Intent intent = getIntent();
+		if (intent != null) {
+			int j = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayIndex = j;
+			intent.getBooleanExtra("fromNotification", false);
+		}
+		autoPlayOnLoad = false;
+		// Without a loaded manager, loadFromResources reports whether the playlist is expandable.
+		// Expandable lists are loaded from the saved file with a 24 h maximum age (86,400,000 ms).
+		// The age drops to 0 when a track-info dialog or a pending lookup is being restored.
+		if (!Audio163779_PlaylistManager.isLoaded(this)) {
+			boolean flag6 = Playlist.loadFromResources(
+					this,
+					R.array.Audio163779_track_types,
+					R.array.Audio163779_track_files);
+			playlistExpandable = flag6;
+			if (playlistExpandable) {
+				needRefreshAction = true;
+				long l = 86400000L;
+				boolean flag7 = false;
+				if (showingTrackInfo) {
+					flag7 = true;
+				} else if (flag) {
+					flag7 = true;
+				}
+				if (flag7) {
+					l = 0;
+				}
+				loadPlaylist(l);
+			} else {
+				// Non-expandable lists are built straight from the resource arrays and shown at
+				// once, with no broadcast round trip.
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.storageKey = "Audio163779/playlist_635257_417767_163779";
+				Playlist.PlaylistExpander expander1 = expander.withResources(this, R.array.Audio163779_track_files,
+						R.array.Audio163779_track_titles,
+						R.array.Audio163779_track_descriptions,
+						R.array.Audio163779_track_types);
+				expander1.policy = Playlist.ExpandPolicy.AUTOMATIC;
+				expander1.shuffleMode = getShuffleMode();
+				expander1.repeatMode = getRepeatMode();
+				expander1.ownerName = getClass().getName();
+
+				playlist = expander1.build();
+				refreshAdapter();
+			}
+		} else {
+			// Only a fresh start recomputes expandability. After recreation, the value restored
+			// from the bundle is kept.
+			if (bundle == null) {
+				playlistExpandable = Playlist.loadFromResources(this,
+						R.array.Audio163779_track_types,
+						R.array.Audio163779_track_files);
+				needRefreshAction = playlistExpandable;
+			}
+			if (Audio163779_PlaylistManager.needsRefresh(this)) {
+				startRefreshAnimation();
+			}
+		}
+		// 3 routes the hardware volume keys to the music stream while this screen is shown.
+		setVolumeControlStream(3);
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(
+				R.id.contentAdLayout));
+		WindowManager wm = (WindowManager) this.getSystemService("window");
+		Display display = wm.getDefaultDisplay();
+		if(display != null) {
+			// Keeps the display rotation from creation time.
+			displayRotation = display.getRotation();
+		}
+		applyThemeColors(-1);
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int i) {
+		switch (i) {
+		case 3: 
+			ProgressDialog progressdialog = new ProgressDialog(this);
+			String s = getString(R.string.getting_track_info);
+			progressdialog.setMessage(s);
+			progressdialog.setIndeterminate(true);
+
+			// Cancelling the progress dialog stops the running lookup. It also discards the
+			// pending item, so a rotation does not restart the lookup.
+			android.content.DialogInterface.OnCancelListener oncancellistener = new android.content.DialogInterface.OnCancelListener() {
+				@Override
+				public final void onCancel(DialogInterface dialoginterface) {
+					if (pendingTask != null) {
+						pendingTask.cancel(true);
+						pendingTask = null;
+						pendingItem = null;
+						removeDialog(3);
+					}
+				}
+			};
+
+			progressdialog.setOnCancelListener(oncancellistener);
+
+			return progressdialog;
+
+		case 2:
+			LayoutInflater layoutinflater = LayoutInflater.from(this);
+			trackInfoView = layoutinflater.inflate(
+					R.layout.audio_track_info, null);
+			return new android.support.v7.app.c.a(this)
+					.a(R.string.track_info_dialog_title)
+					.a(trackInfoView)
+					.a(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+						@Override
+						public final void onClick(
+								DialogInterface dialoginterface, int k1) {
+							showingTrackInfo = false;
+						}
+					})
+					.a(new android.content.DialogInterface.OnCancelListener() {
+						@Override
+						public final void onCancel(
+								DialogInterface dialoginterface) {
+							showingTrackInfo = false;
+						}
+					})
+					.a();
+		}
+		Dialog dialog = super.onCreateDialog(i);
+		return dialog;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		android.view.MenuInflater menuinflater = getMenuInflater();
+		menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+		// 2 shows the share action in the toolbar at all times.
+		if (shareActionEnabled) {
+			MenuItem menuitem = menu.findItem(R.id.share);
+			if (menuitem != null) {
+				menuitem.setShowAsAction(2);
+				if (menuitem != null) {
+					menuitem.setShowAsAction(2);
+					menuitem
+							.setIcon(R.drawable.ic_share_black_24dp);
+				}
+			}
+		} else {
+			menu.removeItem(R.id.share);
+		}
+		// The refresh action exists only for expandable playlists. Otherwise refreshItem stays
+		// null, and startRefreshAnimation only records the flag.
+		if (needRefreshAction) {
+			refreshItem = menu.findItem(R.id.refresh);
+			if (refreshSpinning) {
+				startRefreshAnimation();
+			}
+		} else {
+			refreshItem = null;
+			menu.removeItem(R.id.refresh);
+		}
+		return super.onCreateOptionsMenu(menuinflater, menu, false);
+	}
+
+	@Override
+	public void onDelayedAdLoad() {
+		super.onDelayedAdLoad();
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	}
+
+	/**
+	 * Cancels any running info lookup so it cannot post a dialog to a destroyed activity.
+	 */
+	@Override
+	protected void onDestroy() {
+		if (pendingTask != null) {
+			pendingTask.cancel(true);
+			pendingTask = null;
+		}
+		pendingItem = null;
+		audioService = null;
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem menuitem) {
+		int i = menuitem.getItemId();
+		boolean handled;
+		switch (i) {
+		case R.id.goto_current_track:
+			Toast.makeText(this, R.string.no_current_track, 1).show();
+			handled = true;
+			break;
+
+		case R.id.refresh:
+			savePlaybackState();
+			expandPlaylist();
+			getEventPrefix();
+			getActivityTitleForAnalytics();
+			handled = true;
+			break;
+
+		case R.id.repeat_mode_all:
+			if (playlist != null) {
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+				handled = true;
+			} else {
+				handled = false;
+			}
+			break;
+
+		case R.id.repeat_mode_off:
+			if (playlist != null) {
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
+				handled = true;
+			} else {
+				handled = false;
+			}
+			break;
+
+		case R.id.repeat_mode_single:
+			if (playlist != null) {
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+				handled = true;
+			} else {
+				handled = false;
+			}
+			break;
+
+		// Prefers the service's current title and link. Without media, it uses the current
+		// playlist item, and finally the generic text.
+		case R.id.share:
+			String s3 = "";
+			if (audioService != null && audioService.hasMedia()) {
+				String s4 = audioService.getTitle();
+				if (s4 != null && s4.length() > 0
+						&& !s4.equals(getString(R.string.no_track))) {
+					s3 = getString(R.string.listening_to, new Object[] { s4 });
+				}
+				AudioItem audioitem = audioService.getCurrentItem();
+				if (audioitem != null && audioitem.hasLink()) {
+					String s5 = s3;
+					if (s3.length() > 0) {
+						s5 = s3 + " ";
+					}
+					s3 = s5 + audioitem.uri;
+				}
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				AudioItem audioitem1 = playlist.getCurrentItem();
+				s3 = buildNowPlayingText(audioitem1);
+			}
+			String s6 = s3;
+			if (s3.length() == 0) {
+				s6 = getString(R.string.listening_to, new Object[] { TitleFormatter.format(this, accentColor) });
+			}
+			Intent intent = new Intent("android.intent.action.SEND");
+			intent.setType("text/plain");
+			intent.putExtra("android.intent.extra.TEXT", s6);
+			startActivity(intent);
+			handled = true;
+			break;
+
+		case R.id.shuffle_mode_off:
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			handled = false;
+			break;
+
+		case R.id.shuffle_mode_on:
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+			handled = false;
+			break;
+
+		case R.id.stop:
+			if (audioService != null) {
+				Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				startService(intent2);
+			}
+			handled = true;
+			break;
+
+		default:
+			handled = false;
+			break;
+		}
+		if (!handled) {
+			return super.onOptionsItemSelected(menuitem);
+		}
+		return true;
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		savePlaybackState();
+		retained = false;
+	}
+
+	@Override
+	protected void onPrepareDialog(int i, Dialog dialog) {
+		super.onPrepareDialog(i, dialog);
+		// Each optional section hides its heading, divider line and text together with 8 (GONE)
+		// when the value is null or empty.
+		if (i == 2) {
+			if (showingTrackInfo) {
+				if (trackInfoView != null) {
+					TextView textview = (TextView) trackInfoView
+							.findViewById(R.id.title_text);
+					if (textview != null) {
+						String s;
+						if (trackInfoTitle != null
+								&& trackInfoTitle.length() > 0) {
+							s = trackInfoTitle;
+						} else {
+							s = getString(R.string.track_has_no_title);
+						}
+						textview.setText(s);
+					}
+					View view = trackInfoView.findViewById(R.id.artist_heading);
+					View view1 = trackInfoView.findViewById(R.id.artist_line);
+					TextView textview1 = (TextView) trackInfoView
+							.findViewById(R.id.artist_text);
+					if (trackInfoArtist != null
+							&& trackInfoArtist.length() > 0) {
+						if (view != null) {
+							view.setVisibility(0);
+						}
+						if (view1 != null) {
+							view1.setVisibility(0);
+						}
+						if (textview1 != null) {
+							textview1.setText(trackInfoArtist);
+							textview1.setVisibility(0);
+						}
+					} else {
+						if (view != null) {
+							view.setVisibility(8);
+						}
+						if (view1 != null) {
+							view1.setVisibility(8);
+						}
+						if (textview1 != null) {
+							textview1.setVisibility(8);
+						}
+					}
+					View view2 = trackInfoView.findViewById(R.id.album_heading);
+					View view3 = trackInfoView.findViewById(R.id.album_line);
+					TextView textview2 = (TextView) trackInfoView
+							.findViewById(R.id.album_text);
+					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+						if (view2 != null) {
+							view2.setVisibility(0);
+						}
+						if (view3 != null) {
+							view3.setVisibility(0);
+						}
+						if (textview2 != null) {
+							textview2.setText(trackInfoAlbum);
+							textview2.setVisibility(0);
+						}
+					} else {
+						if (view2 != null) {
+							view2.setVisibility(8);
+						}
+						if (view3 != null) {
+							view3.setVisibility(8);
+						}
+						if (textview2 != null) {
+							textview2.setVisibility(8);
+						}
+					}
+
+					View view4 = trackInfoView.findViewById(R.id.year_heading);
+					View view5 = trackInfoView.findViewById(R.id.year_line);
+					TextView textview3 = (TextView) trackInfoView
+							.findViewById(R.id.year_text);
+					if (trackInfoYear != null && trackInfoYear.length() > 0) {
+						if (view4 != null) {
+							view4.setVisibility(0);
+						}
+						if (view5 != null) {
+							view5.setVisibility(0);
+						}
+						if (textview3 != null) {
+							textview3.setText(trackInfoYear);
+							textview3.setVisibility(0);
+						}
+					} else {
+						if (view4 != null) {
+							view4.setVisibility(8);
+						}
+						if (view5 != null) {
+							view5.setVisibility(8);
+						}
+						if (textview3 != null) {
+							textview3.setVisibility(8);
+						}
+					}
+
+					View view6 = trackInfoView
+							.findViewById(R.id.shoutcast_heading);
+					View view7 = trackInfoView
+							.findViewById(R.id.shoutcast_line);
+					TextView textview4 = (TextView) trackInfoView
+							.findViewById(R.id.shoutcast_text);
+					if (trackInfoShoutcast != null
+							&& trackInfoShoutcast.length() > 0) {
+						if (view6 != null) {
+							view6.setVisibility(0);
+						}
+						if (view7 != null) {
+							view7.setVisibility(0);
+						}
+						if (textview4 != null) {
+							textview4.setText(trackInfoShoutcast);
+							textview4.setVisibility(0);
+						}
+					} else {
+						if (view6 != null) {
+							view6.setVisibility(8);
+						}
+						if (view7 != null) {
+							view7.setVisibility(8);
+						}
+						if (textview4 != null) {
+							textview4.setVisibility(8);
+						}
+					}
+
+					View view8 = trackInfoView
+							.findViewById(R.id.description_heading);
+					View view9 = trackInfoView
+							.findViewById(R.id.description_line);
+					TextView textview5 = (TextView) trackInfoView
+							.findViewById(R.id.description_text);
+					if (trackInfoDescription != null
+							&& trackInfoDescription.length() > 0) {
+						if (view8 != null) {
+							view8.setVisibility(0);
+						}
+						if (view9 != null) {
+							view9.setVisibility(0);
+						}
+						if (textview5 != null) {
+							textview5.setText(trackInfoDescription);
+							textview5.setVisibility(0);
+							final ScrollView scrollview = (ScrollView) trackInfoView
+									.findViewById(R.id.scrollview);
+							if ((scrollview != null)) {
+								// The scroll is posted because the description's height is only
+								// known after layout. It restores the position saved in
+								// onSaveInstanceState.
+								scrollview.post(new Runnable() {
+									@Override
+									public final void run() {
+										scrollview.scrollTo(0, trackInfoScrollY);
+									}
+								});
+							}
+						}
+					} else {
+						if (view8 != null) {
+							view8.setVisibility(8);
+						}
+						if (view9 != null) {
+							view9.setVisibility(8);
+						}
+						if (textview5 != null) {
+							textview5.setVisibility(8);
+						}
+					}
+				}
+
+			}
+		} else if (i == 3) {
+			// Dialog 3 is the progress dialog that starts the lookup for pendingItem. The result
+			// is shown by showTrackInfo.
+			AudioItem audioitem = pendingItem;
+			if (audioitem != null) {
+				if (audioitem.source.isLive()) {
+					// Live streams are queried only when their URL differs from lastMetadataUrl. A
+					// repeated URL shows the dialog with no stream details.
+					if (isNewMetadataUrl(audioitem.uri)) {
+						pendingItem = audioitem;
+						StreamInfoCallback streaminfocallback = new StreamInfoCallback(
+								this, audioitem);
+						StreamInfoTask streaminfotask = new StreamInfoTask(
+								streaminfocallback);
+						pendingTask = streaminfotask;
+						String as4[] = new String[1];
+						as4[0] = audioitem.uri;
+						streaminfotask.execute(as4);
+					} else {
+						LoadResult loadresult = LoadResult.none();
+						showTrackInfo(audioitem, loadresult);
+					}
+				} else {
+					pendingItem = audioitem;
+					MetadataInfoCallback metadatainfocallback = new MetadataInfoCallback(
+							this, audioitem);
+					if (audioitem.isAsset()) {
+						AssetInfoTask assetinfotask = new AssetInfoTask(
+								metadatainfocallback);
+						pendingTask = assetinfotask;
+						try {
+							// Asset paths are relative to the playlist folder. Folder "sounds" and
+							// URI "a.mp3" open "sounds/a.mp3".
+							String s1 = audioitem.uri;
+							String s2 = playlist.folder;
+							if (s2 != null && !"".equals(s2)) {
+								s1 = s2 + "/" + s1;
+							}
+							AssetFileDescriptor as3[] = new AssetFileDescriptor[1];
+							as3[0] = getAssets().openFd(s1);
+							assetinfotask.execute(as3);
+						} catch (IOException ioexception) {
+							ioexception.printStackTrace();
+							pendingTask = null;
+							pendingItem = null;
+							if (handler != null) {
+								handler.post(new AssetErrorRunnable(this, audioitem));
+								return;
+							}
+						}
+					} else {
+						MetadataLoadTask metadataloadtask = new MetadataLoadTask(
+								metadatainfocallback);
+						pendingTask = metadataloadtask;
+						String as2[] = new String[1];
+						as2[0] = audioitem.uri;
+						metadataloadtask.execute(as2);
+					}
+				}
+			} else {
+				// If no item is pending, a runnable is posted instead of starting a task.
+				if (handler != null) {
+					handler.post(new NoPendingItemRunnable(this));
+				}
+			}
+		}
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
+		if (menuitem != null) {
+			SubMenu submenu = menuitem.getSubMenu();
+			if (submenu != null) {
+				Playlist.ShuffleMode shufflemode = getShuffleMode();
+				int i;
+				
+				if (shufflemode == Playlist.ShuffleMode.SEQUENTIAL) {
+					i = R.id.shuffle_mode_off;
+				} else {
+					i = R.id.shuffle_mode_on;
+				}
+				MenuItem menuitem1 = submenu.findItem(i);
+				if (menuitem1 != null) {
+					menuitem1.setChecked(true);
+				}
+			}
+		}
+		MenuItem menuitem2 = menu.findItem(R.id.repeat_mode);
+		if (menuitem2 != null) {
+			SubMenu submenu1 = menuitem2.getSubMenu();
+			if (submenu1 != null) {
+				int i1;
+				MenuItem menuitem3;
+				Playlist.RepeatMode repeatmode = getRepeatMode();
+				switch (repeatmode) {
+				default:
+					i1 = R.id.repeat_mode_off;
+					break;
+
+				case ONE_TRACK:
+					i1 = R.id.repeat_mode_single;
+					break;
+
+				case ALL_TRACKS:
+					i1 = R.id.repeat_mode_all;
+					break;
+				}
+				menuitem3 = submenu1.findItem(i1);
+				if (menuitem3 != null) {
+					menuitem3.setChecked(true);
+				}
+			}
+		}
+
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	/**
+	 * The request code is the menu group passed to ensureStorageAndSetRingtone, and is turned back
+	 * into ringtone types 1, 2 and 4. A result of 0 in the first entry means granted. The pending
+	 * index is cleared whatever the outcome.
+	 */
+	@Override
+	public void onRequestPermissionsResult(int i, String astring[], int ai[]) {
+		boolean flag = true;
+		switch (i) {
+		default:
+			super.onRequestPermissionsResult(i, astring, ai);
+			break;
+
+		case 1:
+			if (ai.length > 0 && ai[0] == 0) {
+				setRingtone(pendingIndex, 1);
+			}
+			break;
+
+		case 2:
+			if (ai.length > 0 && ai[0] == 0) {
+				setRingtone(pendingIndex, 2);
+			}
+			break;
+
+		case 3:
+			if (ai.length <= 0 || ai[0] != 0) {
+				flag = false;
+			}
+			if (flag) {
+				setRingtone(pendingIndex, 4);
+			}
+			break;
+		}
+		pendingType = -1;
+		pendingIndex = -1;
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Only expandable playlists re-sync on restart. An EXPANDED status expands again, and
+		// SAVED reloads with the 24 h maximum age.
+		if (playlistExpandable) {
+			AdHelper.refresh();
+			PlaylistStatus status = Audio163779_PlaylistManager
+					.getStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
+				expandPlaylist();
+			} else if (status == PlaylistStatus.SAVED) {
+				long l = 86400000L;
+				loadPlaylist(l);
+			}
+		}
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle bundle) {
+		super.onRestoreInstanceState(bundle);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		retained = true;
+		return super.onRetainCustomNonConfigurationInstance();
+	}
+
+	/**
+	 * Every field written here is read back in onCreate under the same key. The scroll offset is
+	 * saved only while the info dialog is showing.
+	 */
+	@Override
+	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
+		if (pendingItem != null) {
+			AudioItem audioitem = pendingItem;
+			bundle.putParcelable("GettingTrackInfo", audioitem);
+		}
+		String s = lastMetadataUrl;
+		bundle.putString("LastBad7Html", s);
+		boolean flag = showingTrackInfo;
+		bundle.putBoolean("ShowingTrackInfo", flag);
+		if (showingTrackInfo) {
+			if (trackInfoView != null) {
+				View view = trackInfoView.findViewById(R.id.scrollview);
+				if (view != null) {
+					int i = view.getScrollY();
+					trackInfoScrollY = i;
+					int j = trackInfoScrollY;
+					bundle.putInt("TrackInfoScrollY", j);
+				}
+			}
+		}
+		String s1 = trackInfoTitle;
+		bundle.putString("TrackInfoTitle", s1);
+		String s2 = trackInfoAlbum;
+		bundle.putString("TrackInfoAlbum", s2);
+		String s3 = trackInfoArtist;
+		bundle.putString("TrackInfoArtist", s3);
+		String s4 = trackInfoYear;
+		bundle.putString("TrackInfoYear", s4);
+		String s5 = trackInfoShoutcast;
+		bundle.putString("TrackInfoShoutcast", s5);
+		String s6 = trackInfoDescription;
+		bundle.putString("TrackInfoDescription", s6);
+		boolean flag1 = refreshSpinning;
+		bundle.putBoolean("StartProgressWhenActionReady", flag1);
+		boolean flag2 = needRefreshAction;
+		bundle.putBoolean("NeedRefreshAction", flag2);
+		boolean flag3 = playlistExpandable;
+		bundle.putBoolean("PlaylistIsExpandable", flag3);
+		String s7 = statusText;
+		bundle.putString("StatusText", s7);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		playerType = PodcastPreferences.getPlayerType(this);
+		// serviceBinding blocks a second bind while one is in progress. Flag 1 creates the service
+		// if needed.
+		if (!serviceBound && !serviceBinding) {
+			serviceBinding = true;
+			Intent intent = new Intent(
+					"com.zenreVex.persibantheme.audio.action.START", null,
+					this, AudioService.class);
+			intent.putExtra("com.zenreVex.persibantheme.extra.PLAYER_TYPE", 0);
+			bindService(intent, playerConnection, 1);
+		}
+		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
+		// the field, so start/stop pairs never double-register.
+		if (audioServiceReceiver == null) {
+			IntentFilter intentfilter = new IntentFilter(
+					"com.zenreVex.persibantheme.broadcast.STATE_CHANGED");
+			intentfilter.addAction("com.zenreVex.persibantheme.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentfilter.addAction("com.zenreVex.persibantheme.broadcast.POSITION_CHANGED");
+			intentfilter.addAction("com.zenreVex.persibantheme.broadcast.TRACK_CHANGED");
+			intentfilter.addAction("com.zenreVex.persibantheme.broadcast.ERROR");
+			intentfilter
+					.addCategory("android.intent.category.DEFAULT");
+			audioServiceReceiver = new AudioServiceReceiver();
+			if (audioServiceReceiver != null) {
+				broadcastManager.registerReceiver(audioServiceReceiver,
+								intentfilter);
+			}
+		}
+		if (ringtoneReceiver == null) {
+			IntentFilter intentfilter1 = new IntentFilter(
+					"com.zenreVex.persibantheme.SetRingtoneService.RINGTONE_SET");
+			intentfilter1
+					.addAction("com.zenreVex.persibantheme.SetRingtoneService.ERROR");
+			intentfilter1
+					.addCategory("android.intent.category.DEFAULT");
+			ringtoneReceiver = new SetRingtoneReceiver();
+			if (ringtoneReceiver != null) {
+				broadcastManager.registerReceiver(ringtoneReceiver,
+								intentfilter1);
+			}
+		}
+		if (playlistReceiver == null) {
+			IntentFilter intentfilter2 = new IntentFilter(
+					"com.zenreVex.persibantheme.Audio163779.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentfilter2
+					.addAction("com.zenreVex.persibantheme.Audio163779.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentfilter2
+					.addAction("com.zenreVex.persibantheme.Audio163779.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentfilter2
+					.addAction("com.zenreVex.persibantheme.Audio163779.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentfilter2
+					.addAction("com.zenreVex.persibantheme.Audio163779.PlaylistManager.broadcast.ERROR");
+			intentfilter2
+					.addCategory("android.intent.category.DEFAULT");
+			playlistReceiver = new PlaylistManagerReceiver();
+			if (playlistReceiver != null) {
+				broadcastManager.registerReceiver(playlistReceiver,
+								intentfilter2);
+			}
+		}
+		updatePlaybackUi();
+	}
+
+	/**
+	 * Tears down in reverse of onStart and saves an expandable playlist that is not saved yet.
+	 * titleView and progressBar are cleared so the next start looks them up again.
+	 */
+	@Override
+	protected void onStop() {
+		super.onStop();
+		
+		if (playlistExpandable && !Audio163779_PlaylistManager.isSaved(this)) {
+			savePlaylist();
+		}
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+			cacheTask = null;
+		}
+		if (serviceBound) {
+			unbindService(playerConnection);
+			serviceBound = false;
+			serviceBinding = false;
+		}
+		if (audioServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioServiceReceiver);
+			audioServiceReceiver = null;
+		}
+		if (ringtoneReceiver != null) {
+			broadcastManager.unregisterReceiver(ringtoneReceiver);
+			ringtoneReceiver = null;
+		}
+		if (playlistReceiver != null) {
+			broadcastManager.unregisterReceiver(playlistReceiver);
+			playlistReceiver = null;
+		}
+		titleView = null;
+		progressBar = null;
+		stopRefreshAnimation();
+	}
+
+	/**
+	 * -1 means the swatch gave no toolbar color, and the controls keep their background. The
+	 * second color is passed on even when it is -1.
+	 */
+	@Override
+	protected void onToolbarSwatchReady(int i, int j) {
+		if (i != -1) {
+			toolbarColor = i;
+			LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
+			if (linearlayout != null) {
+				linearlayout.setBackgroundColor(toolbarColor);
+			}
+		}
+		applyThemeColors(j);
+	}
+
+	@Override
+	protected void onUserLeaveHint() {
+	}
+
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.audio_main);
+	}
+
+	/**
+	 * Brings each playlist item's cache state into line with the preferences and the service.
+	 * Returns whether anything changed, so onPostExecute redraws the list only then. Stops between
+	 * items once cancelled.
+	 */
+	final class CacheSyncTask extends AsyncTask {
+		Audio163779 activity;
+
+		@Override
+		protected final Object doInBackground(Object aobj[]) {
+			Playlist playlist1 = activity.playlist;
+			boolean flag1 = false;
+			if (playlist1 != null && activity.cacheService != null) {
+				boolean keepCached = CachePrefs.keepCached();
+				boolean autoDownload = CachePrefs.autoDownload();
+				if (activity.audioService != null) {
+					boolean flag2 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = flag2 ? activity.audioService.getCurrentItem() : AudioItem.none();
+					int i = activity.playlist.size();
+					for (int j = 0; j < i && !isCancelled(); ++j) {
+						AudioItem audioItem = activity.playlist.getItem(j);
+						if (audioItem != null) {
+							String s = audioItem.uri;
+							boolean flag3 = audioItem.isSameAs(currentItem);
+							if (activity.cacheService.isAvailable(s)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(s);
+								// A pinned item stays pinned only while keepCached is on and its
+								// file still exists. A downloaded, unpinned item is pinned under
+								// those conditions and otherwise reset to NONE.
+								if (cacheItem.pinned) {
+									if (!(keepCached && activity.isCachedFileAvailable(cacheItem.cachePath))) {
+										activity.cacheService.setItemFlag(s, false);
+										flag1 = true;
+									}
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (keepCached && activity.isCachedFileAvailable(cacheItem.cachePath))
+										activity.cacheService.setItemFlag(s, true);
+									else
+										activity.cacheService.setItemState(s, CacheItem.CacheState.NONE);
+									flag1 = true;
+								}
+								CacheItem.CacheState cacheState = cacheItem.state;
+								// Queued items download only with autoDownload on, and only when
+								// cacheable and not live. Items marked PLAYING or STREAMING that
+								// the service is not playing become STOPPED.
+								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+										activity.cacheService.downloadFile(audioItem.uri);
+									}
+								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
+										&& (!flag2 || !flag3)) {
+									activity.cacheService.setItemState(s, CacheItem.CacheState.STOPPED);
+									flag1 = true;
+								}
+							}
+							// The service's current item copies the service state. An item that is
+							// neither playing nor paused is left unchanged.
+							if (flag2 && flag3) {
+								if (activity.audioService.isPlaying()) {
+									if (activity.audioService.isStreaming())
+										activity.cacheService.setItemState(s, CacheItem.CacheState.STREAMING);
+									else
+										activity.cacheService.setItemState(s, CacheItem.CacheState.PLAYING);
+								} else {
+									if (!activity.audioService.isPaused()) {
+										continue;
+									}
+									activity.cacheService.setItemState(s, CacheItem.CacheState.PAUSED);
+								}
+								flag1 = true;
+							}
+						}
+					}
+
+				} else {
+					// Without a bound service, only the pin and download reconciliation runs.
+					int i = activity.playlist.size();
+					for (int l = 0; l < i && !isCancelled(); ++l) {
+						AudioItem audioItem1 = activity.playlist.getItem(l);
+						if (audioItem1 == null)
+							continue;
+						String s2 = audioItem1.uri;
+						if (activity.cacheService.isAvailable(s2)) {
+							CacheItem cacheItem2 = activity.cacheService.getCacheItem(s2);
+							if (cacheItem2.pinned) {
+								if (keepCached && activity.isCachedFileAvailable(cacheItem2.cachePath)) {
+									continue;
+								}
+								activity.cacheService.setItemFlag(s2, false);
+							} else {
+								if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+									continue;
+								}
+								if (keepCached && activity.isCachedFileAvailable(cacheItem2.cachePath)) {
+									activity.cacheService.setItemFlag(s2, true);
+								} else {
+									activity.cacheService.setItemState(s2, CacheItem.CacheState.NONE);
+								}
+							}
+							flag1 = true;
+						}
+					}
+
+				}
+			} else if (activity.playlist != null) {
+				AudioCacheService audiocacheservice = activity.cacheService;
+			}
+			Boolean boolean2 = new Boolean(flag1);
+			return boolean2;
+		}
+
+		@Override
+		protected final void onPostExecute(Object obj) {
+			Boolean boolean1;
+			boolean1 = (Boolean) obj;
+			// A cancelled task makes no UI change.
+			if (isCancelled()) {
+				return;
+			}
+			if (boolean1.booleanValue() && activity.playlistView != null) {
+				RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
+		}
+
+		@Override
+		protected final void onCancelled() {
+		}
+	}
+
+	public class SetRingtoneReceiver extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String s2 = intent.getAction();
+			if (!"com.zenreVex.persibantheme.SetRingtoneService.RINGTONE_SET"
+					.equals(s2)) { 
+				"com.zenreVex.persibantheme.SetRingtoneService.ERROR"
+						.equals(s2);
+			}
+		}
+	}
+
+	public class PlaylistManagerReceiver extends BroadcastReceiver {
+
+		public PlaylistManagerReceiver() {
+			super();
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			boolean b = "com.zenreVex.persibantheme.Audio163779.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+			int b2 = 1;
+
+			Playlist.RepeatMode repeatMode;
+			Playlist.ShuffleMode shuffleMode;
+			Playlist a2;
+			if (b) {
+				// Decides whether the loaded playlist may replace the service's. The list is
+				// handed over only when the service is bound and either holds no playlist or holds
+				// this same one. With the service unbound, b2 is 0, so the later setPlaylist call
+				// on audioService is never reached.
+				if (audioService == null
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+					b2 = 0;
+				}
+
+				repeatMode = getRepeatMode();
+				shuffleMode = getShuffleMode();
+				// takePlaylist can return null, for instance when another receiver has already
+				// taken it. In that case the current list, adapter and icons stay as they are.
+				a2 = Audio163779_PlaylistManager.takePlaylist();
+
+				if (a2 != null) {
+					// The repeat and shuffle modes are read before the swap and then reapplied.
+					// The stored preference wins over whatever modes the loaded file carried.
+					playlist = a2;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
+					mergePlaylist(playlist);
+					refreshAdapter();
+					updateShuffleIcon(getShuffleMode());
+					updateRepeatIcon(getRepeatMode());
+					savePlaylist();
+					if(b2 != 0) {
+						audioService.setPlaylist(playlist);
+						audioService.startIndex = 0;
+					}
+					updatePlaybackUi();
+					if(audioService != null && isPlayingThisPlaylist() &&
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if(blinker != null) {
+							blinker.stop();
+						}
+					}
+				}
+
+			} else if("com.zenreVex.persibantheme.Audio163779.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+				// A failed load falls back to expanding the playlist from resources.
+				expandPlaylist();
+			} else if("com.zenreVex.persibantheme.Audio163779.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				if (audioService == null
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+					b2 = 0;
+				}
+
+				repeatMode = getRepeatMode();
+				shuffleMode = getShuffleMode();
+				a2 = Audio163779_PlaylistManager.takePlaylist();
+
+				if (a2 != null) {
+					playlist = a2;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
+					mergePlaylist(playlist);
+					refreshAdapter();
+					updateShuffleIcon(getShuffleMode());
+					updateRepeatIcon(getRepeatMode());
+					if(b2 != 0) {
+						audioService.setPlaylist(playlist);
+						audioService.startIndex = 0;
+					}
+				}
+				stopRefreshAnimation();
+			} 
+			else if (!"com.zenreVex.persibantheme.Audio163779.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.zenreVex.persibantheme.Audio163779.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("com.zenreVex.persibantheme.PlaylistManager.extra.STATUS");
+				if (status != null) {
+					// valueOf throws on a status name outside the enum. Only ERROR_EXPANDING stops
+					// the refresh spinner.
+					switch (PlaylistStatus.valueOf(status)) {
+					case ERROR_SAVING:
+					case ERROR_LOADING:
+						break;
+					case ERROR_EXPANDING:
+						stopRefreshAnimation();
+						return;
+					default:
+						return;
+					}
+				}
+			} 
+		}
+	}
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+        public AudioCacheServiceReceiver() {
+            super();
+        }    
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+
+        public AudioServiceReceiver() {
+            super();
+        }
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            String action = intent.getAction();
+
+            // Broadcasts are ignored unless the service is playing this activity's playlist.
+            if (!isPlayingThisPlaylist()) {
+                return;
+            }
+
+            if ("com.zenreVex.persibantheme.broadcast.STATE_CHANGED".equals(action)) {
+                AudioService.PlaybackState state = null;
+                state  = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.zenreVex.persibantheme.extra.STATE"));
+                intent.getIntExtra("com.zenreVex.persibantheme.extra.PLAYER_TYPE", 0);
+
+                switch (state) {
+                    case Paused:
+                        updatePlayPauseButtons(false);
+                        if (blinker != null) {
+                            blinker.stop();
+                        }
+                        break;
+                    // On stop the title is blanked, except when it already shows the "no track"
+                    // text.
+                    case Stopped:
+                        if (progressBar == null) {
+                            progressBar = (SeekBar)findViewById(R.id.seekbar);
+                        }
+                        if (progressBar != null) {
+                            progressBar.setProgress(0);
+                        }
+                        setCurrentTimeText("0:00");
+                        updatePlayPauseButtons(false);
+                        stopBlinking();
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                            setTitleText("");
+                        }
+                        break;
+                    case Playing:
+                        {
+                            updatePlaybackUi();
+                            updatePlayPauseButtons(true);
+                            stopBlinking();
+                        }
+                        break;
+                    case Preparing:
+                        if (audioService != null) {
+                            setTitleText(audioService.getTitle());
+                        }
+                        updatePlayPauseButtons(true);
+                        stopBlinking();
+                        if (progressBar != null) {
+                            progressBar.setProgress(0);
+                        }
+                        setCurrentTimeText("0:00");
+                        break;
+                    default:
+                        break;
+                }
+                RecyclerView.Adapter adapter = playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } 
+            else if ("com.zenreVex.persibantheme.broadcast.POSITION_CHANGED".equals(action)) {
+                if (progressBar != null) {
+                    int progressPosition = intent.getIntExtra("com.zenreVex.persibantheme.extra.SEEK_POSITION", 0);
+                    progressBar.setProgress(progressPosition);
+                    setCurrentTimeText(TimeFormat.format(progressPosition));
+                }
+            }
+            else if ("com.zenreVex.persibantheme.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String s2 = intent.getStringExtra("com.zenreVex.persibantheme.extra.NOW_PLAYING_TEXT");
+                // Empty now-playing text shows "no track". When the service is stopped and a title
+                // is shown, the text is blanked instead.
+                if (s2 == null || s2.length() == 0) {
+                    s2 = getString(R.string.no_track);
+                } else {
+                    AudioService.PlaybackState playbackstate = null;
+                    if (audioService != null) {
+                        playbackstate = audioService.getPlaybackState();
+                    }
+                    if (playbackstate == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        s2 = "";
+                    }
+                }
+                setTitleText(s2);
+            }
+            else if ("com.zenreVex.persibantheme.broadcast.TRACK_CHANGED".equals(action)) {
+            }
+            else if ("com.zenreVex.persibantheme.broadcast.ERROR".equals(action)) {
+                String errormessage = intent.getStringExtra("com.zenreVex.persibantheme.extra.ERROR_MESSAGE");
+                if (errormessage != null) {
+                    setTitleText(errormessage);
+                }
+            }
+        }
+    }
+
+}

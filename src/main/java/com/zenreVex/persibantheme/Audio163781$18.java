@@ -1,0 +1,33 @@
+package com.zenreVex.persibantheme;
+
+final class Audio163781$18 implements Runnable
+{
+   final Audio163781 owner;
+   final AudioItem item;
+
+   Audio163781$18(Audio163781 owner, AudioItem item)
+   {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   /**
+    * Used when no info is available. Closes dialog 3 and shows dialog 2 with only the item's title
+    * and description, with all other fields blank.
+    */
+   public final void run()
+   {
+      this.owner.removeDialog(3);
+      Audio163781.stopTitleBlink(this.owner);
+      Audio163781.clearTrackInfoProgress(this.owner);
+      this.owner.trackInfoTitle = this.item.title;
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      Audio163781.updateTrackInfoViews(this.owner);
+      this.owner.showingTrackInfo = true;
+      this.owner.showDialog(2);
+   }
+}

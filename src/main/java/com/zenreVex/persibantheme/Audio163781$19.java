@@ -1,0 +1,22 @@
+package com.zenreVex.persibantheme;
+
+import android.widget.Toast;
+
+final class Audio163781$19 implements Runnable
+{
+   final Audio163781 owner;
+
+   Audio163781$19(Audio163781 owner)
+   {
+      this.owner = owner;
+   }
+
+   /**
+    * Closes dialog 3. The value 1 is Toast.LENGTH_LONG.
+    */
+   public final void run()
+   {
+      this.owner.removeDialog(3);
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+   }
+}
