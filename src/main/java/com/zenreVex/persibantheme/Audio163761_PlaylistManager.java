@@ -47,13 +47,13 @@ public class Audio163761_PlaylistManager extends IntentService
             {
                 // Taken before open, so age is measured from when the load started.
                 long nowmillis = System.currentTimeMillis();
-                fileHandler.open(this, filename);
-                if(!fileHandler.isCancelled() && !fileHandler.isFailed())
+                fileHandler.load(this, filename);
+                if(!fileHandler.isCancelled() && !fileHandler.hasError())
                 {
                     // A negative age means the saved time is in the future, and it counts as
                     // stale. Example: max 86,400,000 ms with a file saved 25 h ago gives
                     // 90,000,000, which is STALE.
-                    long fileage = nowmillis - fileHandler.savedTimeMillis;
+                    long fileage = nowmillis - fileHandler.timestamp;
                     // a non-positive max age accepts a file of any age
                     if(maxAge > 0L && (fileage < 0L || fileage > maxAge))
                     {
@@ -62,7 +62,7 @@ public class Audio163761_PlaylistManager extends IntentService
                     }
                     playlist = fileHandler.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
                 // A cancelled or failed open returns null without changing status, so the caller's
@@ -127,7 +127,7 @@ public class Audio163761_PlaylistManager extends IntentService
                 return;
             try
             {
-                fileHandler.write(this, filename);
+                fileHandler.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.zenreVex.persibantheme.Audio163761.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -293,7 +293,7 @@ public class Audio163761_PlaylistManager extends IntentService
                     Resources resources = getResources();
                     if(resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(tempCurrentPlaylist.id, tempCurrentPlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(tempCurrentPlaylist.id, tempCurrentPlaylist.title);
                         if(expander != null)
                         {
                             String files[] = resources.getStringArray(filesResourceId);
@@ -302,8 +302,8 @@ public class Audio163761_PlaylistManager extends IntentService
                             String trackTypes[] = resources.getStringArray(trackTypesResourceId);
                             expander.author = tempCurrentPlaylist.author;
                             expander.description = tempCurrentPlaylist.description;
-                            expander.subtitle = tempCurrentPlaylist.subtitle;
-                            expander.copyright = tempCurrentPlaylist.copyright;
+                            expander.category = tempCurrentPlaylist.category;
+                            expander.folder = tempCurrentPlaylist.folder;
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else
                         {
@@ -327,7 +327,7 @@ public class Audio163761_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is given the playlist from before expansion, not newPlaylist.
-                    AudioService.playlistExpanded(tempCurrentPlaylist);
+                    AudioService.onPlaylistExpanded(tempCurrentPlaylist);
                     if(newPlaylist != null)
                     {
                         Intent localIntent = new Intent();
@@ -389,7 +389,7 @@ public class Audio163761_PlaylistManager extends IntentService
      * Written on the worker thread and read on the main thread, hence volatile.
      */
     private volatile Playlist.PlaylistFile fileHandler;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager localBroadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;

@@ -27,7 +27,7 @@ public class Audio163762_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status;
     private volatile Playlist.PlaylistFile playlistFile;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     public Audio163762_PlaylistManager() {
         super("Audio163762_PlaylistManager");
@@ -64,7 +64,7 @@ public class Audio163762_PlaylistManager extends IntentService {
                         this.writeStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    final Playlist playlist = this.playlistFile.createPlaylist(this);
+                    final Playlist playlist = this.playlistFile.read(this);
                     this.writeStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the playlist before the caller stores it and
                     // broadcasts PLAYLIST_LOADED.
@@ -199,8 +199,8 @@ public class Audio163762_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. A load or expansion that is still running or
         // pending is cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isRunning() || this.playlistFile.isPending())) {
-            this.playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
+            this.playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -283,18 +283,18 @@ public class Audio163762_PlaylistManager extends IntentService {
                     if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             if (this.expander != null) {
                                 final String[] stringArray = resources.getStringArray(intExtra);
                                 final String[] stringArray2 = resources.getStringArray(intExtra2);
                                 final String[] stringArray3 = resources.getStringArray(intExtra3);
                                 final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                final Playlist.PlaylistExpander expander = this.expander;
-                                expander.artist = currentPlaylist.artist;
-                                expander.artworkUrl = currentPlaylist.artworkUrl;
-                                expander.album = currentPlaylist.album;
-                                expander.genre = currentPlaylist.genre;
-                                playlist = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).getResult();
+                                final Playlist.PlaylistBuilder expander = this.expander;
+                                expander.author = currentPlaylist.author;
+                                expander.folder = currentPlaylist.folder;
+                                expander.description = currentPlaylist.description;
+                                expander.category = currentPlaylist.category;
+                                playlist = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
                     }
@@ -355,7 +355,7 @@ public class Audio163762_PlaylistManager extends IntentService {
         if (intent != null && "com.zenreVex.persibantheme.Audio163762.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistFile != null) {
-                this.playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                this.playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

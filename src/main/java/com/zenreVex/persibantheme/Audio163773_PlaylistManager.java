@@ -57,7 +57,7 @@ public class Audio163773_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
 
     private        volatile Playlist.PlaylistFile     loader;
-    private        volatile Playlist.PlaylistExpander builder;
+    private        volatile Playlist.PlaylistBuilder builder;
     /**
      * This is static so the last loaded or expanded playlist outlives the service instance. EXPAND
      * and SAVE both work on it.
@@ -116,7 +116,7 @@ public class Audio163773_PlaylistManager extends IntentService {
 	    	if (ACTION_CANCEL.equals(intent.getAction())) {
 	    		cancelled = true;
 	    		if (loader != null) {
-	    			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+	    			loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 	    		}
 	    		if (builder != null) {
 	    			builder.cancel();
@@ -132,7 +132,7 @@ public class Audio163773_PlaylistManager extends IntentService {
     	// A save is not cancelled here, so a save that has started can finish while loads and
     	// expansions are stopped.
     	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-    		loader.state = Playlist.PlaylistFile.State.CANCELLED;
+    		loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
     	}
     	if (builder != null && (builder.isRunning() || builder.isPending())) {
     		builder.cancel();
@@ -163,7 +163,7 @@ public class Audio163773_PlaylistManager extends IntentService {
 					        	finishedIntent.addCategory   (Intent.CATEGORY_DEFAULT);
 					        	currentPlaylist = playlist;
 					        	finishedIntent.putExtra(EXTRA_FILE_NAME,   fileName);
-					        	finishedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					        	finishedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					        	broadcastManager.sendBroadcast(finishedIntent);
 					        }
 						} else {
@@ -193,7 +193,7 @@ public class Audio163773_PlaylistManager extends IntentService {
 					setStatus (PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String) null, (String) null);
 				} else {
-					String playlistId      =  unexpandedPlaylist.playlistId;
+					String playlistId      =  unexpandedPlaylist.id;
 					// All four ids must be supplied, because 0 is not a valid resource id for
 					// getStringArray.
 					int    filesResId      =  intent.getIntExtra(EXTRA_FILES_RESOURCE_ID, 0);
@@ -206,24 +206,24 @@ public class Audio163773_PlaylistManager extends IntentService {
 					boolean saveAfterExpand = ("").equals(fileName) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, unexpandedPlaylist.playlistId);
+						broadcastError((String) null, unexpandedPlaylist.id);
 					} else {
 						if (unexpandedPlaylist != null) {									
 							Resources res = getResources();
 							if (res != null) {
-								builder   = new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.title);
+								builder   = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
 								if (builder != null) {
 									String[] files        = res.getStringArray(filesResId);
 									String[] titles       = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descrResId);
 									String[] trackTypes   = res.getStringArray(trackTypesResId);
 									// The location fields are copied so the expanded playlist
-									// keeps the source's folder, path, host and query.
+									// keeps the source's folder, description, author and category.
 									builder.folder = unexpandedPlaylist.folder;
-									builder.path   = unexpandedPlaylist.path;
-									builder.host   = unexpandedPlaylist.host;
-									builder.query  = unexpandedPlaylist.query;
-									playlist       =       builder.withEntries(files, titles, descriptions, trackTypes).build();
+									builder.description = unexpandedPlaylist.description;
+									builder.author = unexpandedPlaylist.author;
+									builder.category = unexpandedPlaylist.category;
+									playlist       =       builder.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -244,7 +244,7 @@ public class Audio163773_PlaylistManager extends IntentService {
 					        	finishedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					        	finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					        	currentPlaylist = playlist;
-					        	finishedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					        	finishedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					        	broadcastManager.sendBroadcast(finishedIntent);
 							}
 							// The save runs on the same worker thread after the EXPANDED
@@ -291,7 +291,7 @@ public class Audio163773_PlaylistManager extends IntentService {
 					// file is fresh. A timestamp in the future gives a negative age, which is
 					// stale unless maxAge <= 0.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

@@ -53,7 +53,7 @@ public class Audio163775_PlaylistManager extends IntentService {
 	 * onStartCommand and onDestroy.
 	 */
 	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Static, so the playlist outlives each service instance. EXPAND and SAVE work on whatever was
 	 * last stored here.
@@ -79,7 +79,7 @@ public class Audio163775_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on any failure. When the loader reports finished or an error, it returns
+	 * Returns null on any failure. When the loader is cancelled or reports an error, it returns
 	 * without changing the status, so the caller's LOADING stays in place.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
@@ -92,21 +92,21 @@ public class Audio163775_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (loader.isFinished() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasError()) {
 					return playlist;
 				}
 				// Example: with maxAge 86,400,000 and a file modified 25 h before start, the age
 				// is 90,000,000, so the result is STALE. A negative age (modified after start) is
 				// also STALE.
-				long ageMilliseconds = startTime - loader.lastModified;
+				long ageMilliseconds = startTime - loader.timestamp;
 				if ((maxAge > 0) && (ageMilliseconds < 0 || ageMilliseconds > maxAge)) {
 					errorStatus = PlaylistStatus.STALE;
 					setStatus(errorStatus);
 					return null;
 				}
-				playlist = loader.parse(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			} catch (FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -240,7 +240,7 @@ public class Audio163775_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
 			loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 		}
-		if ((expander != null) && (expander.isExpanding() || expander.isFinishing())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -258,10 +258,9 @@ public class Audio163775_PlaylistManager extends IntentService {
 				if (fileName != null && !"".equals(fileName)) {
 					playlist = loadPlaylist(fileName, maxAgeMilliseconds);
 					// Checked after loading, so a cancel that arrives during the load replaces the
-					// LOADED or NOT_LOADED broadcast. A loader that reports finished also counts
-					// as cancelled.
+					// LOADED or NOT_LOADED broadcast.
 					if (cancelled
-							|| ((loader != null) && loader.isFinished())
+							|| ((loader != null) && loader.isCancelled())
 							|| ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
@@ -322,7 +321,7 @@ public class Audio163775_PlaylistManager extends IntentService {
 				} else if (playlistToExpand != null) {
 					Resources res = this.getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+						expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 						if (expander != null) {
 							String[] availableFiles = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -330,10 +329,10 @@ public class Audio163775_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// carry over the existing metadata
 							expander.folder = playlistToExpand.folder;
-							expander.path = playlistToExpand.path;
+							expander.author = playlistToExpand.author;
 							expander.description = playlistToExpand.description;
-							expander.source = playlistToExpand.source;
-							result = expander.withEntries(availableFiles, titles, descriptions, trackTypes).build();
+							expander.category = playlistToExpand.category;
+							result = expander.addTracks(availableFiles, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -346,7 +345,7 @@ public class Audio163775_PlaylistManager extends IntentService {
 				if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Receives the playlist as it was before expansion, not the result.
-					AudioService.playlistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlistToExpand);
 					if (result != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -24,7 +24,7 @@ public class Audio163776_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile Playlist.PlaylistBuilder expander;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Volatile because onStartCommand sets it on the main thread while onHandleIntent reads it on
@@ -48,28 +48,28 @@ public class Audio163776_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the loader is busy or stopped, the file is stale, missing or unreadable;
+	 * Returns null when the loader is cancelled or fails, the file is stale, missing or unreadable;
 	 * status records which. Example: window 3,600,000 ms with the file modified 1,800,000 ms ago
 	 * gives a read. A negative age, a timestamp later than now, counts as stale unless the window
 	 * is <= 0.
 	 */
 	private Playlist loadPlaylist(String filename, long withinMilliseconds) {
 		Playlist playList = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		
 		if (loader != null) {
 			try {
 				// Captured before open, so time spent opening does not add to the file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
-				// Returns null without changing status; onHandleIntent then reports a busy loader
+				// Returns null without changing status; onHandleIntent then reports a cancelled loader
 				// as a cancelled load.
-				if (loader.isBusy() || loader.isStopped()) {
+				if (loader.isCancelled() || loader.hasError()) {
 					return playList;
 				}
 				
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				if (withinMilliseconds <= 0 || (age >= 0 && age <= withinMilliseconds)) {
 					playList = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
@@ -127,7 +127,7 @@ public class Audio163776_PlaylistManager extends IntentService {
 		}
 		
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistFile(playlist);
 
 		if (loader == null) {
 			return;
@@ -140,7 +140,7 @@ public class Audio163776_PlaylistManager extends IntentService {
 	    	intent.setAction(ACTION_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -179,7 +179,7 @@ public class Audio163776_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -212,7 +212,7 @@ public class Audio163776_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -241,10 +241,10 @@ public class Audio163776_PlaylistManager extends IntentService {
 
 				Playlist playList = loadPlaylist(filename, withinMilliseconds);
 				
-				// A loader still busy after loadPlaylist returns is reported the same as an
+				// A loader cancelled by the time loadPlaylist returns is reported the same as an
 				// explicit cancel.
 				if (cancelled
-						|| (loader != null && loader.isBusy())
+						|| (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, (String) null);
@@ -256,10 +256,10 @@ public class Audio163776_PlaylistManager extends IntentService {
 			    	notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Receivers learn why from this: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-					// when the loader was stopped.
+					// when the loader failed.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(notLoadedIntent);
+					broadcaster.sendBroadcast(notLoadedIntent);
 					
 					return;
 				}
@@ -272,7 +272,7 @@ public class Audio163776_PlaylistManager extends IntentService {
 					currentPlaylist = playList;
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playList.id);
-					broadcaster.a(loadedIntent);
+					broadcaster.sendBroadcast(loadedIntent);
 				}
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancellation is handled in onStartCommand
@@ -289,7 +289,7 @@ public class Audio163776_PlaylistManager extends IntentService {
 				
 				oldPlaylistId = currentPlaylist.id;
 				
-				String oldPlaylistName = currentPlaylist.name;
+				String oldPlaylistName = currentPlaylist.title;
 				
 				// An absent id stays 0, and getStringArray(0) throws Resources.NotFoundException.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -312,8 +312,8 @@ public class Audio163776_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					
 					if (resources != null) {
-						// Built with the current id and name; description, folder, path and
-						// sourceUrl are copied just below.
+						// Built with the current id and name; description, folder, author and
+						// category are copied just below.
 						expander = new Playlist.PlaylistBuilder(oldPlaylistId, oldPlaylistName);
 						
 						if (expander != null) {
@@ -324,10 +324,10 @@ public class Audio163776_PlaylistManager extends IntentService {
 							
 							expander.description = currentPlaylist.description;
 							expander.folder = currentPlaylist.folder;
-							expander.path = currentPlaylist.path;
-							expander.sourceUrl = currentPlaylist.sourceUrl;
+							expander.author = currentPlaylist.author;
+							expander.category = currentPlaylist.category;
 							
-							playList = expander.addEntries(entries, exTitles, exDescriptions, exTypes).build();
+							playList = expander.addTracks(entries, exTitles, exDescriptions, exTypes).build();
 						}
 					}
 				}
@@ -355,7 +355,7 @@ public class Audio163776_PlaylistManager extends IntentService {
 					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playList;
 					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playList.id);
-					broadcaster.a(expandedIntent);
+					broadcaster.sendBroadcast(expandedIntent);
 				}
 				
 				if (saveAfterExpand) {
@@ -379,7 +379,7 @@ public class Audio163776_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 			
 			if (expander != null)
 				expander.cancel();
@@ -394,8 +394,8 @@ public class Audio163776_PlaylistManager extends IntentService {
 	 * Only action names use PREFIX. Extras and SHARED_PREFS are separate strings and keep their
 	 * values if PREFIX changes.
 	 */
-	public static final String PREFIX = "com.example.persibantheme.Audio163776.PlaylistManager.";
-	public static final String SHARED_PREFS = "com.example.persibantheme.Audio163776.PlaylistManager";
+	public static final String PREFIX = "com.zenreVex.persibantheme.Audio163776.PlaylistManager.";
+	public static final String SHARED_PREFS = "com.zenreVex.persibantheme.Audio163776.PlaylistManager";
 	public static final String STATUS = "STATUS";
 	
 	public static final String ACTION_CANCEL = PREFIX + "action.CANCEL";
@@ -408,13 +408,13 @@ public class Audio163776_PlaylistManager extends IntentService {
 	public static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
 	public static final String ACTION_SAVE = PREFIX + "action.SAVE";
 
-	public static final String EXTRA_FILENAME = "com.example.persibantheme.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_FILES_RES_ID = "com.example.persibantheme.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.example.persibantheme.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.persibantheme.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.persibantheme.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.persibantheme.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_PLAYLIST_ID = "com.example.persibantheme.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.persibantheme.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	public static final String EXTRA_STATUS = "com.example.persibantheme.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_FILENAME = "com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_FILES_RES_ID = "com.zenreVex.persibantheme.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.zenreVex.persibantheme.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.zenreVex.persibantheme.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.zenreVex.persibantheme.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.zenreVex.persibantheme.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_PLAYLIST_ID = "com.zenreVex.persibantheme.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.zenreVex.persibantheme.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_STATUS = "com.zenreVex.persibantheme.PlaylistManager.extra.STATUS";
 }

@@ -154,52 +154,52 @@ public class Audio163778_PlaylistManager extends IntentService {
 	 Intent Extra: The value is the filename associated with the
 	 Load/Expand/Save request.
 	 */
-	public static final String EXTRA_FILENAME = "com.demostudio.persibantheme.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_FILENAME = "com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME";
 	/**
 	 Intent Extra: A String indicating the playlist just created. The value
 	 is the ID of the playlist.
 	 */
-	public static final String EXTRA_PLAYLIST_ID = "com.demostudio.persibantheme.PlaylistManager.extra.PLAYLIST_ID"; //$NON-NLS-1$
+	public static final String EXTRA_PLAYLIST_ID = "com.zenreVex.persibantheme.PlaylistManager.extra.PLAYLIST_ID"; //$NON-NLS-1$
 	/**
 	 Broadcast Extra: A string extra indicating the PlaylistStatus of the
 	 request
 	 */
-	public static final String EXTRA_STATUS = "com.demostudio.persibantheme.PlaylistManager.extra.STATUS"; //$NON-NLS-1$
+	public static final String EXTRA_STATUS = "com.zenreVex.persibantheme.PlaylistManager.extra.STATUS"; //$NON-NLS-1$
 	/**
 	 Intent request for Expand only: An int extra indicating the resource ID
 	 of the String array to use for the file names.
 	 */
-	public static final String EXTRA_FILES_RES_ID = "com.demostudio.persibantheme.PlaylistManager.extra.FILES_RES_ID"; //$NON-NLS-1$
+	public static final String EXTRA_FILES_RES_ID = "com.zenreVex.persibantheme.PlaylistManager.extra.FILES_RES_ID"; //$NON-NLS-1$
 	/**
 	 Intent request for Expand only: An int extra indicating the resource ID
 	 of the String array to use for the file titles.
 	 */
-	public static final String EXTRA_TITLES_RES_ID = "com.demostudio.persibantheme.PlaylistManager.extra.TITLES_RES_ID"; //$NON-NLS-1$
+	public static final String EXTRA_TITLES_RES_ID = "com.zenreVex.persibantheme.PlaylistManager.extra.TITLES_RES_ID"; //$NON-NLS-1$
 	/**
 	 Intent request for Expand only: An int extra indicating the resource ID
 	 of the String array to use for the file descriptions.
 	 */
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.demostudio.persibantheme.PlaylistManager.extra.DESCRIPTIONS_RES_ID"; //$NON-NLS-1$
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.zenreVex.persibantheme.PlaylistManager.extra.DESCRIPTIONS_RES_ID"; //$NON-NLS-1$
 	/**
 	 Intent request for Expand only: An int extra indicating the resource ID
 	 of the String array to use for the file track types.
 	 */
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.demostudio.persibantheme.PlaylistManager.extra.TRACK_TYPES_RES_ID"; //$NON-NLS-1$
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.zenreVex.persibantheme.PlaylistManager.extra.TRACK_TYPES_RES_ID"; //$NON-NLS-1$
 	/**
 	 Intent request for Expand only: A boolean extra indicating whether the
 	 expanded playlist should be saved to {@link #EXTRA_FILENAME}.
 	 */
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.demostudio.persibantheme.PlaylistManager.extra.SAVE_AFTER_EXPANDING"; //$NON-NLS-1$
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.zenreVex.persibantheme.PlaylistManager.extra.SAVE_AFTER_EXPANDING"; //$NON-NLS-1$
 	/**
 	 * Milliseconds, read as a long. Zero accepts any age; when absent, LOAD uses 86,400,000 ms (24
 	 * × 60 × 60 × 1000, one day).
 	 */
-	public static final String EXTRA_MAX_AGE = "com.demostudio.persibantheme.PlaylistManager.extra.MAX_AGE_MILLISECS"; //$NON-NLS-1$
+	public static final String EXTRA_MAX_AGE = "com.zenreVex.persibantheme.PlaylistManager.extra.MAX_AGE_MILLISECS"; //$NON-NLS-1$
 	/**
 	 * The status is stored under this name, so static readers such as readStatus() and isLoading()
 	 * can see it from any context. Mode 0 used below is MODE_PRIVATE.
 	 */
-	public static final String SHARED_PREF_NAME = "com.demostudio.persibantheme.Audio163778.PlaylistManager"; //$NON-NLS-1$
+	public static final String SHARED_PREF_NAME = "com.zenreVex.persibantheme.Audio163778.PlaylistManager"; //$NON-NLS-1$
 	private static final String SHARED_PREF_ITEM_STATUS = "STATUS"; //$NON-NLS-1$
 	/**
 	 * Shared by every request and every instance of this service. LOAD and EXPAND set it on
@@ -211,7 +211,7 @@ public class Audio163778_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand() writes them on the main thread while
 	 * onHandleIntent() runs on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistBuilder builder;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
@@ -228,7 +228,7 @@ public class Audio163778_PlaylistManager extends IntentService {
 	 Constructs an Intent to use with {@link Context#startService(Intent)} to
 	 start this service for loading a playlist from a file. The file must have
 	 been saved using the
-	 {@link Playlist.PlaylistLoader#save(Context, String)} method. The
+	 {@link Playlist.PlaylistFile#save(Context, String)} method. The
 	 playlist is loaded regardless of its age.
 
 	 @param context A valid context from which
@@ -252,7 +252,7 @@ public class Audio163778_PlaylistManager extends IntentService {
 
 	/**
 	 Loads a playlist from a file. The file must have been saved using the
-	 {@link Playlist.PlaylistLoader#save(Context, String)} method. This method
+	 {@link Playlist.PlaylistFile#save(Context, String)} method. This method
 	 is used when an ACTION_LOAD Intent is received.
 
 	 @param filename the filename to read the playlist from. The filename
@@ -279,17 +279,17 @@ public class Audio163778_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maximumAgeInMSecs) {
 		Playlist playlist = null;
 
-		this.loader = new Playlist.PlaylistLoader();
+		this.loader = new Playlist.PlaylistFile();
 		if (this.loader != null) try {
 			// Taken before open(), so the age is measured from the start of the request rather
 			// than after the file I/O.
 			final long now = System.currentTimeMillis();
 
-			this.loader.open(this, filename);
+			this.loader.load(this, filename);
 
 			// open() can end cancelled or failed without throwing. Status is not updated here; the
 			// caller's cancel check reports the cancelled case.
-			if (this.loader.isCancelled() || this.loader.isFailed()) {
+			if (this.loader.isCancelled() || this.loader.hasError()) {
 				return null;
 			}
 
@@ -305,11 +305,11 @@ public class Audio163778_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				playlist = null;
 			} else {
-				playlist = this.loader.readPlaylist(this);
+				playlist = this.loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Only playlists that were actually read are added to AudioService. STALE ones are
 				// not.
-				AudioService.addPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 
 		} catch (final FileNotFoundException ex) {
@@ -351,7 +351,7 @@ public class Audio163778_PlaylistManager extends IntentService {
 	 * changing it does not change any extra name.
 	 */
 	public static String getActionPrefix() {
-		return "com.demostudio.persibantheme.Audio163778.PlaylistManager."; //$NON-NLS-1$
+		return "com.zenreVex.persibantheme.Audio163778.PlaylistManager."; //$NON-NLS-1$
 	}
 
 	/**
@@ -366,7 +366,7 @@ public class Audio163778_PlaylistManager extends IntentService {
 
 	/**
 	 Saves a playlist to a file. The file can be loaded using the
-	 {@link Playlist.PlaylistLoader#open(Context, String)} method.
+	 {@link Playlist.PlaylistFile#load(Context, String)} method.
 
 	 @param playlist The playlist to be saved
 
@@ -381,7 +381,7 @@ public class Audio163778_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 
 			// This replaces the field, so a CANCEL or onDestroy() now targets the save loader.
-			this.loader = new Playlist.PlaylistLoader(playlist);
+			this.loader = new Playlist.PlaylistFile(playlist);
 			if (this.loader == null) {
 				return;
 			}
@@ -506,9 +506,9 @@ public class Audio163778_PlaylistManager extends IntentService {
 		// Cancel a pending or running loader (unless a save is in progress)
 		// and a pending or running builder.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null
-				&& (this.loader.isPending() || this.loader.isRunning())) {
+				&& (this.loader.isSaving() || this.loader.isLoading())) {
 			// The state is set directly. The running request sees it through isCancelled().
-			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 		}
 
 		// The builder is cancelled whatever the status is.
@@ -625,7 +625,7 @@ public class Audio163778_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// Stored in the field, so a CANCEL or onDestroy() reaches the builder that
 						// is currently running.
-						this.builder = new Playlist.PlaylistBuilder(template.id, template.name);
+						this.builder = new Playlist.PlaylistBuilder(template.id, template.title);
 						if (this.builder != null) {
 							// Get the arrays unique to the request.
 							final String[] files = resources.getStringArray(filesResId);
@@ -636,13 +636,13 @@ public class Audio163778_PlaylistManager extends IntentService {
 									resources.getStringArray(trackTypesResId);
 
 							// Any extra identifying information from the template
-							this.builder.title = template.title;
+							this.builder.author = template.author;
 							this.builder.category = template.category;
 							this.builder.description = template.description;
-							this.builder.artwork = template.artwork;
+							this.builder.folder = template.folder;
 
 							expandedPlaylist =
-									this.builder.addFiles(files, titles, descriptions, trackTypes).build();
+									this.builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -660,7 +660,7 @@ public class Audio163778_PlaylistManager extends IntentService {
 					// moves the status on to SAVING, then SAVED or ERROR_SAVING.
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.updatePlaylist(template);
+					AudioService.onPlaylistExpanded(template);
 
 					// Send a broadcast message to any listeners.
 					if (expandedPlaylist != null) {
@@ -717,7 +717,7 @@ public class Audio163778_PlaylistManager extends IntentService {
 				this.cancelRequested = true;
 
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 				}
 
 				if (this.builder != null) {

@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.zenreVex.persibantheme.Playlist.PlaylistBuilder;
-import com.zenreVex.persibantheme.Playlist.PlaylistLoader;
+import com.zenreVex.persibantheme.Playlist.PlaylistFile;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,7 +23,7 @@ public class Audio163779_PlaylistManager extends IntentService {
 
 	private static final String CLASS_NAME = "Audio163779_PlaylistManager";
 	private static final String ACTION_BASE =
-			"com.exampleapps.persibantheme.Audio163779.PlaylistManager.";
+			"com.zenreVex.persibantheme.Audio163779.PlaylistManager.";
 	private static final String ACTION_CANCEL = ACTION_BASE + "action.CANCEL";
 	private static final String ACTION_EXPAND = ACTION_BASE + "action.EXPAND";
 	private static final String ACTION_LOAD = ACTION_BASE + "action.LOAD";
@@ -41,7 +41,7 @@ public class Audio163779_PlaylistManager extends IntentService {
 			BROADCAST_BASE + "PLAYLIST_SAVED";
 
 	private static final String PREFS_NAME =
-			"com.exampleapps.persibantheme.Audio163779.PlaylistManager";
+			"com.zenreVex.persibantheme.Audio163779.PlaylistManager";
 	private static final String PREFS_BASE = PREFS_NAME + ".";
 	/**
 	 * Returns PREFS_NAME plus a trailing ".", not the preferences file name that getStatus() and
@@ -50,7 +50,7 @@ public class Audio163779_PlaylistManager extends IntentService {
 	public static String getPrefsName() { return PREFS_BASE; }
 
 	private static final String EXTRA_BASE =
-			"com.exampleapps.persibantheme.PlaylistManager.extra.";
+			"com.zenreVex.persibantheme.PlaylistManager.extra.";
 	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_BASE + "DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_FILENAME = EXTRA_BASE + "FILENAME";
 	private static final String EXTRA_FILES_RES_ID = EXTRA_BASE + "FILES_RES_ID";
@@ -109,7 +109,7 @@ public class Audio163779_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile PlaylistBuilder builder;
-	private volatile PlaylistLoader loader;
+	private volatile PlaylistFile loader;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 
@@ -134,13 +134,13 @@ public class Audio163779_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		// Stored in the field so a CANCEL arriving on the main thread can reach the loader that is
 		// running.
-		loader = new PlaylistLoader();
+		loader = new PlaylistFile();
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				/* If we're cancelled or the loader failed, bail out. */
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.hasError()) {
 					// No status is set here, so the status stays LOADING.
 					return playlist;
 				}
@@ -179,12 +179,12 @@ public class Audio163779_PlaylistManager extends IntentService {
 			return;
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new PlaylistLoader(playlist);
+			loader = new PlaylistFile(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				/*
 				 * Cancellation while saving is not checked; the playlist
 				 * counts as saved.
@@ -336,8 +336,8 @@ public class Audio163779_PlaylistManager extends IntentService {
 									playlist.category;
 							builder.author =
 									playlist.author;
-							builder.source =
-									playlist.source;
+							builder.folder =
+									playlist.folder;
 							newPlaylist =
 									builder
 									.addTracks(files, titles, descriptions, trackTypes)
@@ -405,7 +405,7 @@ public class Audio163779_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (loader != null) {
 					/* Mark the loader as cancelled. */
-					loader.state = PlaylistLoader.LoaderState.CANCELLED;
+					loader.cancelMode = PlaylistFile.CancelMode.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -424,7 +424,7 @@ public class Audio163779_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
 				&& (loader.isLoading() || loader.isSaving())) {
-			loader.state = PlaylistLoader.LoaderState.CANCELLED;
+			loader.cancelMode = PlaylistFile.CancelMode.CANCELLED;
 		}
 		if (builder != null
 				&& (builder.isRunning() || builder.isPending())) {

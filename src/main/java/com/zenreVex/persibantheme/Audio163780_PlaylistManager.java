@@ -50,7 +50,7 @@ public class Audio163780_PlaylistManager
      * onHandleIntent runs on the worker thread.
      */
     private volatile Playlist.PlaylistFile playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private LocalBroadcastManager localBroadcastManager;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status;
@@ -139,17 +139,17 @@ public class Audio163780_PlaylistManager
                 // age 86400000 and a timestamp 2 h old gives 7200000, which is fresh. A timestamp
                 // in the future gives a negative age and is STALE.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.readHeader(this, s);
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
+                this.playlistLoader.load(this, s);
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasError()) {
                     if (n <= 0L) {
-                        parseText = this.playlistLoader.readPlaylist(this);
+                        parseText = this.playlistLoader.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(parseText);
                     }
                     else {
                         final long n2 = currentTimeMillis - this.playlistLoader.timestamp;
                         if (n2 >= 0L && n2 <= n) {
-                            parseText = this.playlistLoader.readPlaylist(this);
+                            parseText = this.playlistLoader.read(this);
                             this.setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(parseText);
                         }
@@ -238,8 +238,8 @@ public class Audio163780_PlaylistManager
     public void onDestroy() {
         // A save in progress is never cancelled here. Loader reads and writes are cancelled only
         // in other states.
-        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isReading() || this.playlistLoader.isWriting())) {
-            this.playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
+            this.playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
             this.playlistExpander.cancel();
@@ -319,17 +319,17 @@ public class Audio163780_PlaylistManager
                     else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            this.playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             if (this.playlistExpander != null) {
                                 final String[] stringArray = resources.getStringArray(intExtra);
                                 final String[] stringArray2 = resources.getStringArray(intExtra2);
                                 final String[] stringArray3 = resources.getStringArray(intExtra3);
                                 final String[] stringArray4 = resources.getStringArray(intExtra4);
                                 this.playlistExpander.author = currentPlaylist.author;
-                                this.playlistExpander.link = currentPlaylist.link;
+                                this.playlistExpander.folder = currentPlaylist.folder;
                                 this.playlistExpander.description = currentPlaylist.description;
-                                this.playlistExpander.image = currentPlaylist.image;
-                                parseText = this.playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                this.playlistExpander.category = currentPlaylist.category;
+                                parseText = this.playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
                     }
@@ -393,7 +393,7 @@ public class Audio163780_PlaylistManager
                 return;
             }
             try {
-                this.playlistLoader.write(this, s);
+                this.playlistLoader.save(this, s);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(Audio163780_PlaylistManager.ACTION_PLAYLIST_SAVED);
@@ -419,7 +419,7 @@ public class Audio163780_PlaylistManager
         if (intent != null && Audio163780_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistLoader != null) {
-                this.playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                this.playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();

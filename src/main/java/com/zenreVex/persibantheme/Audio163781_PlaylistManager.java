@@ -60,8 +60,8 @@ public class Audio163781_PlaylistManager extends IntentService {
      * The volatile fields are written on the worker thread and read on the main thread in
      * onStartCommand and onDestroy.
      */
-    private volatile Playlist.Storage storage;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistFile storage;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
@@ -90,7 +90,7 @@ public class Audio163781_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist loaded = null;
-        storage = new Playlist.Storage();
+        storage = new Playlist.PlaylistFile();
         PlaylistStatus errorStatus = PlaylistStatus.UNKNOWN;
         boolean error = false;
         if (storage != null) {
@@ -99,14 +99,14 @@ public class Audio163781_PlaylistManager extends IntentService {
                 storage.load(this,  filename);
                 // A cancelled or failed load sets no status here, so it stays LOADING, and null is
                 // returned.
-                if (!storage.isCancelled() && !storage.hasFailed()) {
+                if (!storage.isCancelled() && !storage.hasError()) {
                     // The time is taken before the load, so time spent reading does not count
                     // toward the age. For example, with a one-day limit of 86400000 and an age of
                     // 90000000, the status becomes STALE and null is returned.
                     long age = now - storage.timestamp;
                     // a non-positive maximum age accepts a playlist of any age
                     if ((maxAgeMillisecs <= 0) || (age >= 0) && (age <= maxAgeMillisecs)) {
-                        loaded = storage.createPlaylist(this);
+                        loaded = storage.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loaded);
                     } else
@@ -157,7 +157,7 @@ public class Audio163781_PlaylistManager extends IntentService {
             error = true;
         } else {
             setStatus(PlaylistStatus.SAVING);
-            storage = new Playlist.Storage(playlist);
+            storage = new Playlist.PlaylistFile(playlist);
             if (storage == null) return;
             try {
                 storage.save(this, filename);
@@ -172,7 +172,7 @@ public class Audio163781_PlaylistManager extends IntentService {
             broadcastSaved.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastSaved.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastSaved.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastSaved);
+            broadcastManager.sendBroadcast(broadcastSaved);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -207,7 +207,7 @@ public class Audio163781_PlaylistManager extends IntentService {
             broadcastNotLoaded.putExtra(EXTRA_FILENAME, filename);
         if (id != null)
             broadcastNotLoaded.putExtra(EXTRA_PLAYLIST_ID, id);
-        broadcastManager.a(broadcastNotLoaded);
+        broadcastManager.sendBroadcast(broadcastNotLoaded);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -246,8 +246,8 @@ public class Audio163781_PlaylistManager extends IntentService {
         // marked cancelled on destroy.
         if ((status != PlaylistStatus.SAVING) &&
              (storage != null && (storage.isLoading() || storage.isSaving())))
-            storage.cancelMode = Playlist.Storage.CancelMode.CANCELLED;
-        if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+            storage.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+        if ((expander != null) && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -290,14 +290,14 @@ public class Audio163781_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcastLoaded.putExtra(EXTRA_FILENAME, filename);
                     broadcastLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastLoaded);
+                    broadcastManager.sendBroadcast(broadcastLoaded);
                 } else {
                     Intent broadcastNotLoaded = new Intent();
                     broadcastNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastNotLoaded.putExtra(EXTRA_STATUS, status.name());
                     broadcastNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastNotLoaded);
+                    broadcastManager.sendBroadcast(broadcastNotLoaded);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -330,7 +330,7 @@ public class Audio163781_PlaylistManager extends IntentService {
                     } else if (originalPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Expander(
+                            expander = new Playlist.PlaylistBuilder(
                                 originalPlaylist.id,
                                 originalPlaylist.title);
                             if (expander != null) {
@@ -343,12 +343,12 @@ public class Audio163781_PlaylistManager extends IntentService {
                                 String[] types = res.getStringArray(typesResId);
                                 expander.description =
                                     originalPlaylist.description;
-                                expander.artist =
-                                    originalPlaylist.artist;
+                                expander.author =
+                                    originalPlaylist.author;
                                 expander.category =
                                     originalPlaylist.category;
-                                expander.artwork =
-                                    originalPlaylist.artwork;
+                                expander.folder =
+                                    originalPlaylist.folder;
                                 newPlaylist =
                                     expander.addTracks(files, titles,
                                                       descriptions,
@@ -373,7 +373,7 @@ public class Audio163781_PlaylistManager extends IntentService {
                             broadcastExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             broadcastExpanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastExpanded);
+                            broadcastManager.sendBroadcast(broadcastExpanded);
                         }
                         // Saving happens after the expanded broadcast, so the status moves from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -410,7 +410,7 @@ public class Audio163781_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (storage != null)
-                storage.cancelMode = Playlist.Storage.CancelMode.CANCELLED;
+                storage.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
             if (expander != null)
                 expander.cancel();
             // stopSelf() without a start id stops the service even when other intents are still

@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.zenreVex.persibantheme.Playlist.PlaylistBuilder;
-import com.zenreVex.persibantheme.Playlist.PlaylistLoader;
+import com.zenreVex.persibantheme.Playlist.PlaylistFile;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,7 +19,7 @@ import java.io.IOException;
  * at once through onStartCommand. Status is kept in a field and in shared preferences, so static
  * callers can read it without an instance.
  */
-public class PlaylistManager extends IntentService
+public class Audio163774_PlaylistManager extends IntentService
 {
 	private static final String PREFIX = "com.zenreVex.persibantheme.Audio163774.PlaylistManager.";
 	/* extras use a shorter prefix than actions and broadcasts */
@@ -54,10 +54,10 @@ public class PlaylistManager extends IntentService
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager = null;
-	private volatile PlaylistLoader loader = null;
+	private volatile PlaylistFile loader = null;
 	private volatile PlaylistBuilder builder = null;
 	
-	public PlaylistManager()
+	public Audio163774_PlaylistManager()
 	{
 		super("Audio163774_PlaylistManager");
 	}
@@ -67,7 +67,7 @@ public class PlaylistManager extends IntentService
 	 */
 	static Intent createLoadIntent(Context context, String filename)
 	{
-        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio163774_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;		
@@ -126,8 +126,8 @@ public class PlaylistManager extends IntentService
 		/* if we're shutting down while loading, kill the loader thread */
 		if ((status != PlaylistStatus.SAVING) && (loader != null))
 		{
-			if (loader.isRunning() || loader.isPending())
-				loader.state = PlaylistLoader.LoaderState.CANCELLED;
+			if (loader.isLoading() || loader.isSaving())
+				loader.cancelMode = PlaylistFile.CancelMode.CANCELLED;
 		}
 		/* if we're shutting down while expanding, kill the builder thread */
 		if ((builder != null) && (builder.isRunning() || builder.isPending()))
@@ -232,7 +232,7 @@ public class PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							builder = new PlaylistBuilder(p.id, p.name);
+							builder = new PlaylistBuilder(p.id, p.title);
 							if (builder != null)
 							{
 								final String[] files = res.getStringArray(filesId);
@@ -240,7 +240,7 @@ public class PlaylistManager extends IntentService
 								final String[] descriptions = res.getStringArray(descriptionsId);
 								final String[] trackTypes = res.getStringArray(trackTypesId);
 								builder.description = p.description;
-								builder.artwork = p.artwork;
+								builder.folder = p.folder;
 								builder.author = p.author;
 								builder.category = p.category;
 								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -316,7 +316,7 @@ public class PlaylistManager extends IntentService
 	        	
 	        	/* tell the loader to stop */
 	        	if (loader != null)
-	        		loader.state = PlaylistLoader.LoaderState.CANCELLED;
+	        		loader.cancelMode = PlaylistFile.CancelMode.CANCELLED;
 	        	
 				/* tell the builder to stop constructing the playlist */
 				if (builder != null)
@@ -335,7 +335,7 @@ public class PlaylistManager extends IntentService
 	private Playlist loadPlaylist(final String filename, long maxAgeMillisecs)
 	{
 		Playlist loadedPlaylist = null;
-		loader = new PlaylistLoader();
+		loader = new PlaylistFile();
 		if (loader != null)
 		{
 			try
@@ -354,7 +354,7 @@ public class PlaylistManager extends IntentService
 				if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs)))
 				{
 					/* the saved playlist is recent enough, so use it */
-					loadedPlaylist = loader.toPlaylist(this);
+					loadedPlaylist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
@@ -386,7 +386,7 @@ public class PlaylistManager extends IntentService
 		
 		setStatus(PlaylistStatus.SAVING);
 		// Replaces any earlier loader, so later cancel requests reach this save.
-		loader = new PlaylistLoader(p);
+		loader = new PlaylistFile(p);
 		if (loader != null)
 		{
 			try
