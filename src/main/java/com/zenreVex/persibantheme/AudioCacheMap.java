@@ -1,6 +1,5 @@
 package com.zenreVex.persibantheme;
 
-import android.content.Context;
 import android.net.Uri;
 import android.support.v4.util.AtomicFile;
 
@@ -91,9 +90,7 @@ public class AudioCacheMap {
     }
 
     public String getDirectory() {
-        Context context = CachePrefs.context();
-        File directory = context.getExternalFilesDir("audio_cache");
-        return (directory != null) ? directory.getPath() : new File(context.getFilesDir(), "audio_cache").getPath();
+        return new File(CachePrefs.context().getFilesDir(), "audio_cache").getPath();
     }
 
     // The same URI always gets the same path
@@ -103,34 +100,13 @@ public class AudioCacheMap {
         return new File(getDirectory(), Integer.toHexString(uri.hashCode()) + "_" + name).getPath();
     }
 
-    /**
-     * Brings the entries of other into this map. Other's entry wins, except that a cached entry
-     * here is not replaced by one that is not cached. A cached file here that other's cached entry
-     * replaces is deleted, and the result goes to deleteCallback.
-     */
+    // Other's entry wins, except that a cached entry here is not replaced by an uncached one
     public void merge(AudioCacheMap other) {
         for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
-            final String key = entry.getKey();
-            CacheItem theirs = entry.getValue();
-            CacheItem mine = items.get(key);
-            if (mine != null && mine.cached) {
-                if (!theirs.cached) {
-                    continue;
-                }
-                final String path = getPath(key);
-                if (!mine.fileName.equals(theirs.fileName) && new File(path).exists()) {
-                    new FileCheckTask(new FileCheckTask.FileCheckCallback() {
-                        @Override
-                        public void onResult(boolean result) {
-                            DeleteCallback callback = deleteCallback;
-                            if (callback != null) {
-                                callback.onDeleteResult(key, path, result);
-                            }
-                        }
-                    }).execute(path);
-                }
+            CacheItem mine = items.get(entry.getKey());
+            if (mine == null || !mine.cached || entry.getValue().cached) {
+                items.put(entry.getKey(), entry.getValue());
             }
-            items.put(key, theirs);
         }
     }
 

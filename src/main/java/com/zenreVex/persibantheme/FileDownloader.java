@@ -79,7 +79,8 @@ public class FileDownloader extends IntentService {
                 if (type != null && unacceptable != null && unacceptable.contains(type.split(";")[0].trim())) {
                     throw new IOException(type);
                 }
-                long total = connection.getContentLength();
+                // An unknown length shows no progress bar
+                long total = Math.max(connection.getContentLength(), 0);
                 long count = 0;
                 long shown = 0;
                 InputStream in = connection.getInputStream();
