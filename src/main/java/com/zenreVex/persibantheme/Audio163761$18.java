@@ -18,8 +18,8 @@ final class Audio163761$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio163761.access$5300(outer);
-        Audio163761.access$5500(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         // The other fields are blanked so values from an earlier track are not shown.
         outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio163761$18
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio163761.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

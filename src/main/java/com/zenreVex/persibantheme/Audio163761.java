@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -54,7 +55,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
     /**
      * parentResolver is shared by all instances of this activity.
      */
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
     private static final String Audio = "Audio";
     private static final String CACHE_FILENAME = "Audio163761_cache.dat";
     private static final String PLAYLIST_FILENAME = "Audio163761_playlist.json";
@@ -150,14 +151,14 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 // The binder carries the service through serviceRef. A null result leaves
                 // audioService null, and the playlist steps below are skipped.
-                Audio163761.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Audio163761.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Audio163761.this.serviceBound = true;
                 Audio163761.this.updatePlaybackUi();
                 // A service that was already paused on this activity's playlist gets the blinking
                 // time label at once, since no STATE_CHANGED broadcast will report a pause that
                 // happened earlier.
                 if (Audio163761.this.audioService != null && Audio163761.this.isCurrentPlaylistPlaying()
-                        && Audio163761.this.audioService.getState() == AudioService.State.Paused) {
+                        && Audio163761.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     Audio163761.this.startTimeBlink();
                 }
 
@@ -168,10 +169,10 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                         // the local one, so index and state changes made by the service show in
                         // this list without copying. A different non-empty list in the service is
                         // left alone.
-                        if (Audio163761.this.playlist.isSameAs(current)) {
+                        if (Audio163761.this.playlist.isSamePlaylist(current)) {
                             Audio163761.this.playlist = current;
                             Audio163761.this.audioService.startPosition = 0;
-                            Audio163761.this.audioService.setResumeOnLoad(false);
+                            Audio163761.this.audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Audio163761.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(current);
@@ -180,7 +181,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Audio163761.this.audioService.setPlaylist(Audio163761.this.playlist);
                         Audio163761.this.audioService.startPosition = 0;
-                        Audio163761.this.audioService.setResumeOnLoad(false);
+                        Audio163761.this.audioService.setAutoResume(false);
                     }
 
                     // An explicit track from the launch intent wins over a pending auto-play of
@@ -210,10 +211,13 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                Audio163761.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                Audio163761.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Audio163761.this.cacheBound = true;
                 Audio163761.this.cacheService.setCurrentFile("audio_cache.dat");
                 Audio163761.this.cacheService.loadIfNeeded(CACHE_FILENAME);
+                Audio163761.this.syncTask = new CacheSyncTask();
+                Audio163761.this.syncTask.activity = Audio163761.this;
+                Audio163761.this.syncTask.execute();
             }
 
             @Override
@@ -416,7 +420,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             // even after playing another one.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setResumeOnLoad(false);
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.zenreVex.persibantheme.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -618,10 +622,10 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
-                    // The service's list is shuffled separately only when sharesOrderWith reports
-                    // it does not share the local list's order; with no local list it is always
+                    // The service's list is shuffled separately only when matches reports
+                    // it is another list than the local one; with no local list it is always
                     // shuffled.
-                    if (!servicePlaylist.sharesOrderWith(this.playlist)) {
+                    if (!servicePlaylist.matches(this.playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -685,7 +689,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -701,7 +705,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
      * playing, paused or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -722,7 +726,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -806,7 +810,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             // The bar is enabled only while the service holds this activity's playlist.
             if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when it is missing or shows no_track, so an error
                     // text set by AudioServiceReceiver stays.
@@ -970,7 +974,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.zenreVex.persibantheme.Audio163761.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio163761_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetPath = "Audio163761/playlist_635257_417767_163761";
+        builder.storageKey = "Audio163761/playlist_635257_417767_163761";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = this.getRepeatMode();
@@ -1029,7 +1033,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
         // With no service yet, both auto-play flags stay set for onServiceConnected to consume.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist; it never interrupts playback and never resumes this list from a pause.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -1043,7 +1047,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -1067,7 +1071,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1081,7 +1085,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getStreamTitle() : item.title;
             // streamStatus 0 reads as offline; any other value as online.
             shoutcastText = new StringBuilder()
-                    .append(this.getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSeparator)
@@ -1103,7 +1107,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared at once, so onSaveInstanceState no longer records a
      * lookup in progress; the dialogs are swapped on the UI thread.
      */
-    private void showTrackInfoOnUiThread(final AudioItem item, final LoadResult result) {
+    void showTrackInfoOnUiThread(final AudioItem item, final LoadResult result) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -1133,14 +1137,14 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                // ensureInitialized runs before matches and isSameAs are used on the service's
+                // ensureInitialized runs before matches and isSamePlaylist are used on the service's
                 // list.
                 Playlist.ensureInitialized();
                 // When the service's list does not match, the current index is carried over only
-                // if isSameAs still links the two lists; otherwise the method returns and the
+                // if isSamePlaylist still links the two lists; otherwise the method returns and the
                 // service keeps its own list.
                 if (!current.matches((Object) this.playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1169,7 +1173,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is copied whenever the service had a playlist, so the rows can
                 // show what the service is doing.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             // startPosition 0 keeps the hand-over from starting part way into a track.
@@ -1184,7 +1188,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
         // recreation.
         boolean deferred;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             deferred = false;
         } else {
             deferred = true;
@@ -1198,7 +1202,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshAnimating = false;
@@ -1282,7 +1286,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             }
 
             if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1461,10 +1465,10 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-                            // Two separate codes from RequestCodes.next() keep the load and play
+                            // Two separate codes from IdGenerator.next() keep the load and play
                             // PendingIntents apart; PendingIntents with the same code and equal
                             // intents are shared.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             String title = item.title;
                             Intent playIntent = new Intent("com.zenreVex.persibantheme.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.zenreVex.persibantheme.extra.TRACK_INDEX", itemId);
@@ -1476,13 +1480,13 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                             // The play intent is handed to the download as its autoplay intent, so
                             // besides the track index it carries the playlist id, the manager
                             // prefix and a load intent for PLAYLIST_FILENAME.
-                            playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_MANAGER_PREFIX", Audio163761_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_MANAGER_PREFIX", Audio163761_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.zenreVex.persibantheme.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Audio163761_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                            playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 // A bound cache service is called directly; otherwise the same
@@ -1513,7 +1517,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.queueDownload(item.uri);
+                                this.cacheService.download(item.uri);
                                 return true;
                             }
 
@@ -1546,9 +1550,9 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop apply only to the row that is current in the service's copy
                     // of this playlist.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setResumeOnLoad(false);
+                        this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
@@ -1556,9 +1560,9 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setResumeOnLoad(false);
+                        this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
@@ -1569,17 +1573,17 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         // For the current row the player also seeks to 0; any other row only has
                         // its saved position reset, which needs the cache service.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setResumeOnLoad(false);
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                                this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             }
 
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
 
@@ -1598,7 +1602,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCached(item.uri);
+                                this.cacheService.deleteCachedFile(item.uri);
                                 return true;
                             }
 
@@ -1687,7 +1691,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the accent colour as not yet resolved.
         if (this.accentColor == -1) {
-            this.accentColor = TitleFormatter.resolve(this);
+            this.accentColor = TitleFormatter.getDefaultTitleId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1743,7 +1747,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot expand is built straight from the resource arrays and
                 // shown at once. The asset path must stay the same as in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.assetPath = "Audio163761/playlist_635257_417767_163761";
+                builder.storageKey = "Audio163761/playlist_635257_417767_163761";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio163761_track_files,
                         R.array.Audio163761_track_titles, R.array.Audio163761_track_descriptions, R.array.Audio163761_track_types);
                 resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
@@ -1784,9 +1788,9 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.iconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackground(this, themeRes));
+                this.iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             this.iconColor = color;
@@ -1795,9 +1799,9 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
         // activeIconColor is a dimmed variant of iconColor; the shuffle and repeat icons use it
         // for their off state and iconColor when on.
         this.activeIconColor = this.iconColor;
-        int themeRes = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.activeIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackground(this, themeRes), this.iconColor);
+            this.activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), this.iconColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -1930,7 +1934,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
      * added for an invalid position.
      */
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1984,6 +1988,9 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
+                if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else
                 Toast.makeText(this, R.string.no_current_track, 1).show();
                 handled = true;
                 break;
@@ -2027,7 +2034,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // The now-playing text is used unless it is the no_track placeholder; for URL
                 // items the URI follows after a space.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
@@ -2308,7 +2315,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new TrackInfoErrorRunnable(this, item));
+                            this.handler.post(new Audio163761$18(this, item));
                         }
 
                         return;
@@ -2483,6 +2490,10 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.playerConnection, 1);
         }
 
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // clears the field, so registrations do not pile up.
         if (this.audioReceiver == null) {
@@ -2546,6 +2557,11 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             this.serviceStarting = false;
         }
 
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -2592,7 +2608,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -2629,7 +2645,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             // pushToService is used.
             if (loaded) {
                 if (Audio163761.this.audioService == null
-                        || Audio163761.this.audioService.getPlaylist() != null && !Audio163761.this.audioService.getPlaylist().isSameAs(Audio163761.this.playlist)) {
+                        || Audio163761.this.audioService.getPlaylist() != null && !Audio163761.this.audioService.getPlaylist().isSamePlaylist(Audio163761.this.playlist)) {
                     pushToService = false;
                 }
 
@@ -2655,7 +2671,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                     Audio163761.this.updatePlaybackUi();
                     // A service already paused on this list gets the blinking time label.
                     if (Audio163761.this.audioService != null && Audio163761.this.isCurrentPlaylistPlaying()
-                            && Audio163761.this.audioService.getState() == AudioService.State.Paused) {
+                            && Audio163761.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio163761.this.startTimeBlink();
                     }
                 }
@@ -2673,7 +2689,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             // is not called.
             if ("com.zenreVex.persibantheme.Audio163761.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio163761.this.audioService == null
-                        || Audio163761.this.audioService.getPlaylist() != null && !Audio163761.this.audioService.getPlaylist().isSameAs(Audio163761.this.playlist)) {
+                        || Audio163761.this.audioService.getPlaylist() != null && !Audio163761.this.audioService.getPlaylist().isSamePlaylist(Audio163761.this.playlist)) {
                     pushToService = false;
                 }
 
@@ -2745,7 +2761,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                 String state = intent.getStringExtra("com.zenreVex.persibantheme.extra.STATE");
                 intent.getIntExtra("com.zenreVex.persibantheme.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a null or unknown STATE extra.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     // While preparing, the title comes from the service, the pause button shows
                     // ahead of actual playback and the position is reset.
                     case Preparing:
@@ -2813,7 +2829,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                 // Empty or missing text shows no_track. Text arriving while the service is stopped
                 // is blanked, matching the Stopped branch above.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (Audio163761.this.audioService != null && Audio163761.this.audioService.getState() == AudioService.State.Stopped
+                    if (Audio163761.this.audioService != null && Audio163761.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio163761.this.statusText != null
                             && !Audio163761.this.statusText.equals(Audio163761.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2854,10 +2870,10 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageReady = DeviceState.isStorageAvailable();
-                boolean online = DeviceState.isOnline();
+                boolean storageReady = CachePrefs.isCacheEnabled();
+                boolean online = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, currentItem is AudioItem.empty()
                     // and no row counts as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2868,34 +2884,34 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.cacheService.isTracked(uri)) {
+                            if (activity.cacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // An entry marked available whose file is gone, or whose storage
                                 // is not ready, is marked unavailable.
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setFileAvailable(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setFileAvailable(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are sent again only while online, and only for
                                 // cacheable tracks that are not live streams.
-                                if (online && state == CacheItem.State.QUEUED) {
+                                if (online && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(track.uri);
+                                        activity.cacheService.download(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2903,22 +2919,22 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                             // The current row gets STREAMING, PLAYING or PAUSED from the service;
                             // any other service state leaves its mark untouched.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
 
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2932,23 +2948,23 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.isTracked(uri)) {
+                            if (activity.cacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.cacheService.setFileAvailable(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setFileAvailable(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

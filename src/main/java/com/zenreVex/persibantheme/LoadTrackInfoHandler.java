@@ -1,10 +1,10 @@
 package com.zenreVex.persibantheme;
 
-final class Audio163761$17
+final class LoadTrackInfoHandler
     implements InfoCallback
 {
 
-    Audio163761$17(Audio163761 audio163761, AudioItem audioitem)
+    LoadTrackInfoHandler(Audio163761 audio163761, AudioItem audioitem)
     {
         super();
         outer = audio163761;
@@ -16,7 +16,7 @@ final class Audio163761$17
     {
         // Dialog 3 is removed before the fields are set and dialog 2 is shown.
         outer.removeDialog(3);
-        Audio163761.access$5300(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         // A null result shows the item's title and description with blank artist, album and year.
         if(trackinfo != null)
@@ -34,9 +34,9 @@ final class Audio163761$17
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         // All track info fields must be set before this call and before showDialog(2).
-        Audio163761.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio163761.access$5500(outer);
+        outer.pendingTrackInfoItem = null;
         outer.showDialog(2);
     }
 

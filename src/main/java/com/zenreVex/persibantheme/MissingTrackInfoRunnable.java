@@ -2,11 +2,11 @@ package com.zenreVex.persibantheme;
 
 import android.widget.Toast;
 
-final class Audio163761$19
+final class MissingTrackInfoRunnable
     implements Runnable
 {
 
-    Audio163761$19(Audio163761 audio163761)
+    MissingTrackInfoRunnable(Audio163761 audio163761)
     {
         super();
         outer = audio163761;

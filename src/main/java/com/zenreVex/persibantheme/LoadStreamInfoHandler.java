@@ -3,23 +3,23 @@ package com.zenreVex.persibantheme;
 /**
  * Receives stream info for one item; results go back to the outer activity.
  */
-final class Audio163761$16 implements StreamInfoTask.DownloadCallback {
+final class LoadStreamInfoHandler implements StreamInfoTask.DownloadCallback {
 	final Audio163761 outer;
 	final AudioItem item;
 
-	Audio163761$16(Audio163761 audio163761, AudioItem audioitem) {
+	LoadStreamInfoHandler(Audio163761 audio163761, AudioItem audioitem) {
 		super();
 		outer = audio163761;
 		item = audioitem;
 	}
 
 	@Override
-	public final void onLoaded(LoadResult loadresult) {
-		Audio163761.access$3300(outer, item, loadresult);
+	public final void onResult(LoadResult loadresult) {
+		outer.showTrackInfoOnUiThread(item, loadresult);
 	}
 
 	@Override
-	public final void onStatus(String s, int i) {
+	public final void onError(String s, int i) {
 		switch (i) {
 		default:
 			break;

@@ -1,0 +1,7 @@
+package com.zenreVex.persibantheme;
+
+public class Audio163761Test extends ScreenJobsTest {
+	public Audio163761Test() {
+		super("163761");
+	}
+}
