@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -81,7 +84,7 @@ public class Audio163773 extends AndromoActivity implements
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCache != null) {
-				boolean autoAcquire = CachePrefs.isCachingEnabled();
+				boolean autoAcquire = CachePrefs.isCacheEnabled();
 				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean currentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -90,29 +93,29 @@ public class Audio163773 extends AndromoActivity implements
 					AudioItem current = currentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int n = activity.playlist.size();
 					for (int e = 0; e < n && !isCancelled(); e++) {
-						AudioItem audioItem = activity.playlist.get(e);
+						AudioItem audioItem = activity.playlist.getItem(e);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean atHead = audioItem.matches(current);
-							if (activity.audioCache.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCache.getItem(uri);
+							boolean atHead = audioItem.isSameAs(current);
+							if (activity.audioCache.isAvailable(uri)) {
+								CacheItem cacheItem = activity.audioCache.getCacheItem(uri);
 								// A cached entry keeps its flag only while caching is enabled and
 								// its file still exists; turning caching off clears the flag even
 								// for files that are still present.
 								if (cacheItem.cached) {
 									// Do we still have the file on disk?
-									if (!(autoAcquire && activity.cacheFileExists(cacheItem.path))) {
-										activity.audioCache.setCached(uri, false);
+									if (!(autoAcquire && activity.cacheFileExists(cacheItem.fileName))) {
+										activity.audioCache.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// DOWNLOADED but not yet flagged as cached: promote it when
 									// the file is usable, otherwise reset it to NONE. Both
 									// outcomes count as a change.
-									if (autoAcquire && activity.cacheFileExists(cacheItem.path)) {
-										activity.audioCache.setCached(uri, true);
+									if (autoAcquire && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.audioCache.setItemFlag(uri, true);
 									} else {
-										activity.audioCache.setState(
+										activity.audioCache.setItemState(
 											uri,
 											CacheItem.CacheState.NONE
 										);
@@ -126,15 +129,15 @@ public class Audio163773 extends AndromoActivity implements
 								// downloaded and are not live streams.
 								if (autoDownload &&
 									cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										activity.audioCache.downloadFile(audioItem.uri);
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+										activity.audioCache.download(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
 									cacheState == CacheItem.CacheState.STREAMING) &&
 									(!currentTrack || !atHead)) {
 									// A PLAYING or STREAMING marker on anything other than the
 									// service's current track is stale, so it drops to STOPPED.
-									activity.audioCache.setState(
+									activity.audioCache.setItemState(
 										uri,
 										CacheItem.CacheState.STOPPED
 									);
@@ -147,19 +150,19 @@ public class Audio163773 extends AndromoActivity implements
 								// stopped service leaves it as it is.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCache.setState(
+										activity.audioCache.setItemState(
 											uri,
 											CacheItem.CacheState.STREAMING
 										);
 									} else {
-										activity.audioCache.setState(
+										activity.audioCache.setItemState(
 											uri,
 											CacheItem.CacheState.PLAYING
 										);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCache.setState(
+									activity.audioCache.setItemState(
 										uri,
 										CacheItem.CacheState.PAUSED
 									);
@@ -173,15 +176,15 @@ public class Audio163773 extends AndromoActivity implements
 					// auto-download, and no playback markers are touched.
 					int n = activity.playlist.size();
 					for (int e = 0; e < n && !isCancelled(); e++) {
-						AudioItem audioItem = activity.playlist.get(e);
+						AudioItem audioItem = activity.playlist.getItem(e);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCache.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCache.getItem(uri);
+							if (activity.audioCache.isAvailable(uri)) {
+								CacheItem cacheItem = activity.audioCache.getCacheItem(uri);
 								if (cacheItem.cached) {
 									// Do we still have the file on disk?
-									if (!(autoAcquire && activity.cacheFileExists(cacheItem.path))) {
-										activity.audioCache.setCached(
+									if (!(autoAcquire && activity.cacheFileExists(cacheItem.fileName))) {
+										activity.audioCache.setItemFlag(
 											uri,
 											false
 										);
@@ -189,13 +192,13 @@ public class Audio163773 extends AndromoActivity implements
 									}
 								} else if (cacheItem.state ==
 									CacheItem.CacheState.DOWNLOADED) {
-									if (autoAcquire && activity.cacheFileExists(cacheItem.path)) {
-										activity.audioCache.setCached(
+									if (autoAcquire && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.audioCache.setItemFlag(
 											uri,
 											true
 										);
 									} else {
-										activity.audioCache.setState(
+										activity.audioCache.setItemState(
 											uri,
 											CacheItem.CacheState.NONE
 										);
@@ -245,11 +248,11 @@ public class Audio163773 extends AndromoActivity implements
 			if (!isPlaylistPlaying()) {
 				return;
 			}
-			if ("com.exampledev.persibantheme.broadcast.STATE_CHANGED".equals(action)) {
+			if ("com.zenreVex.persibantheme.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra(
-					"com.exampledev.persibantheme.extra.STATE");
+					"com.zenreVex.persibantheme.extra.STATE");
 				int playerType = intent.getIntExtra(
-					"com.exampledev.persibantheme.extra.PLAYER_TYPE",
+					"com.zenreVex.persibantheme.extra.PLAYER_TYPE",
 					0);
 				// The STATE extra must be an exact PlaybackState name; Enum.valueOf throws on null
 				// or unknown text.
@@ -312,18 +315,18 @@ public class Audio163773 extends AndromoActivity implements
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.exampledev.persibantheme.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.zenreVex.persibantheme.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra(
-						"com.exampledev.persibantheme.extra.SEEK_POSITION",
+						"com.zenreVex.persibantheme.extra.SEEK_POSITION",
 						0);
 					seekBar.setProgress(seekPosition);
 					String text = TimeFormat.format(seekPosition);
 					setCurrentTimeText(text);
 				}
-			} else if ("com.exampledev.persibantheme.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			} else if ("com.zenreVex.persibantheme.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra(
-					"com.exampledev.persibantheme.extra.NOW_PLAYING_TEXT");
+					"com.zenreVex.persibantheme.extra.NOW_PLAYING_TEXT");
 				// An empty or missing title falls back to the "no track" placeholder.
 				if (text == null || text.length() == 0) {
 					String noTrack = getString(
@@ -333,7 +336,7 @@ public class Audio163773 extends AndromoActivity implements
 					// A title that arrives while the player is stopped is blanked, unless the
 					// placeholder is what is showing.
 					if (audioService != null &&
-						audioService.getState() ==
+						audioService.getPlaybackState() ==
 						AudioService.PlaybackState.Stopped) {
 						if (statusText != null) {
 							String noTrack = getString(
@@ -345,10 +348,10 @@ public class Audio163773 extends AndromoActivity implements
 					}
 				}
 				setTrackTitle(text);
-			} else if ("com.exampledev.persibantheme.broadcast.TRACK_CHANGED".equals(action)) {
-			} else if ("com.exampledev.persibantheme.broadcast.ERROR".equals(action)) {
+			} else if ("com.zenreVex.persibantheme.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.zenreVex.persibantheme.broadcast.ERROR".equals(action)) {
 				String errorMessage = intent.getStringExtra(
-					"com.exampledev.persibantheme.extra.ERROR_MESSAGE");
+					"com.zenreVex.persibantheme.extra.ERROR_MESSAGE");
 				// A null message leaves the current title in place.
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
@@ -364,7 +367,7 @@ public class Audio163773 extends AndromoActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.exampledev.persibantheme.Audio163773.PlaylistManager.broadcast.PLAYLIST_LOADED"
+			if ("com.zenreVex.persibantheme.Audio163773.PlaylistManager.broadcast.PLAYLIST_LOADED"
 				.equals(action)) {
 				// Decided before the playlist field is replaced. The service adopts the new list
 				// when it has no playlist or is already on this one.
@@ -378,7 +381,7 @@ public class Audio163773 extends AndromoActivity implements
 				// the loaded file holds.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio163773_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio163773_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -394,12 +397,12 @@ public class Audio163773 extends AndromoActivity implements
 					savePlaylist();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null &&
 						isPlaylistPlaying()) {
-						if (audioService.getState()
+						if (audioService.getPlaybackState()
 							== AudioService.PlaybackState
 							.Paused) {
 							if (statusBlinker != null) {
@@ -408,12 +411,12 @@ public class Audio163773 extends AndromoActivity implements
 						}
 					}
 				}
-			} else if ("com.exampledev.persibantheme.Audio163773.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+			} else if ("com.zenreVex.persibantheme.Audio163773.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
 				.equals(action)) {
 				// No saved copy could be used, so the playlist is rebuilt from the resource
 				// arrays.
 				expandPlaylist();
-			} else if ("com.exampledev.persibantheme.Audio163773.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+			} else if ("com.zenreVex.persibantheme.Audio163773.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 				.equals(action)) {
 				boolean playing = false;
 				if (audioService != null &&
@@ -423,7 +426,7 @@ public class Audio163773 extends AndromoActivity implements
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio163773_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio163773_PlaylistManager.getCurrentPlaylist();
 				// Same hand-over as the LOADED branch, except that nothing is saved and the UI is
 				// not refreshed.
 				if (loadedPlaylist != null) {
@@ -436,18 +439,18 @@ public class Audio163773 extends AndromoActivity implements
 					updateRepeatIcon(getRepeatMode());
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops after expansion whether or not a playlist came back.
 				stopRefreshAnimation();
-			} else if ("com.exampledev.persibantheme.Audio163773.PlaylistManager.broadcast.PLAYLIST_SAVED"
+			} else if ("com.zenreVex.persibantheme.Audio163773.PlaylistManager.broadcast.PLAYLIST_SAVED"
 				.equals(action)) {
 				// Nothing
-			} else if ("com.exampledev.persibantheme.Audio163773.PlaylistManager.broadcast.ERROR"
+			} else if ("com.zenreVex.persibantheme.Audio163773.PlaylistManager.broadcast.ERROR"
 				.equals(action)) {
 				String status = intent.getStringExtra(
-					"com.exampledev.persibantheme.PlaylistManager.extra.STATUS");
+					"com.zenreVex.persibantheme.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					PlaylistStatus s = PlaylistStatus
 						.valueOf(status);
@@ -482,7 +485,7 @@ public class Audio163773 extends AndromoActivity implements
 						// actually playing. Otherwise the item is looked up in the new list, first
 						// as an item and then by URI.
 						int index = servicePlaylist.getCurrentIndex();
-						if (index == -1 || !AudioItem.same(servicePlaylist.get(index),
+						if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 							AudioItem current = audioService.getCurrentItem();
 							if (current != null) {
@@ -502,12 +505,12 @@ public class Audio163773 extends AndromoActivity implements
 					}
 					// Copying the service state lets the list rows show the right play or pause
 					// marker.
-					newPlaylist.playerState = audioService.getState();
+					newPlaylist.playbackState = audioService.getPlaybackState();
 				}
 				// Reached whenever the service exists: it takes the new list even when it had no
 				// playlist before.
 				audioService.setPlaylist(newPlaylist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 			}
 		}
 	}
@@ -516,9 +519,9 @@ public class Audio163773 extends AndromoActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.exampledev.persibantheme.SetRingtoneService.RINGTONE_SET"
+			if ("com.zenreVex.persibantheme.SetRingtoneService.RINGTONE_SET"
 				.equals(action)) {
-			} else if ("com.exampledev.persibantheme.SetRingtoneService.ERROR"
+			} else if ("com.zenreVex.persibantheme.SetRingtoneService.ERROR"
 				.equals(action)) {
 			}
 		}
@@ -636,7 +639,7 @@ public class Audio163773 extends AndromoActivity implements
 			if (seekBar == null) {
 				return;
 			}
-			int seekPosition = audioService.getPosition();
+			int seekPosition = audioService.getCurrentPosition();
 			// -1 means the position is unknown, so the time text resets to 0:00.
 			if (seekPosition != -1) {
 				seekBar.setProgress(seekPosition);
@@ -661,11 +664,11 @@ public class Audio163773 extends AndromoActivity implements
 			IBinder service) {
 			// Everything after this tolerates a null service from serviceRef.
 			audioService = (AudioService) ((ServiceBinder) service)
-				.serviceRef.get();
+				.serviceReference.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			if (audioService != null && isPlaylistPlaying()) {
-				if (audioService.getState() ==
+				if (audioService.getPlaybackState() ==
 					AudioService.PlaybackState.Paused) {
 					if (statusBlinker != null) {
 						statusBlinker.start();
@@ -684,7 +687,7 @@ public class Audio163773 extends AndromoActivity implements
 					if (playlist.isSamePlaylist(loadedPlaylist)) {
 						// The playlists are the same; leave it running
 						playlist = loadedPlaylist;
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter
 							= (PlaylistAdapter) recyclerView.
@@ -697,7 +700,7 @@ public class Audio163773 extends AndromoActivity implements
 				} else {
 					// Reached when the service has no playlist or an empty one.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 				// A requested auto-play track wins over a pending refresh, and both are cleared so
@@ -730,12 +733,15 @@ public class Audio163773 extends AndromoActivity implements
 			// The cache service is ready only from here on; until then audioCache is null and
 			// callers fall back to intents.
 			audioCache = (AudioCacheService) ((ServiceBinder) service)
-				.serviceRef.get();
+				.serviceReference.get();
 			cacheBound = true;
 			audioCache.setCurrentFile(
 				"audio_cache.dat");
 			audioCache.loadIfNeeded(
 				"Audio163773_cache.dat");
+			playlistCacheTask = new PlaylistCacheSyncTask();
+			playlistCacheTask.activity = Audio163773.this;
+			playlistCacheTask.execute();
 		}
 
 		@Override
@@ -804,7 +810,7 @@ public class Audio163773 extends AndromoActivity implements
 	 */
 	boolean cacheFileExists(String path) {
 		return audioCache != null && path != null && path.length() > 0
-			&& new File(audioCache.getFilePath(path)).exists();
+			&& new File(audioCache.getCachePath(path)).exists();
 	}
 
 	/**
@@ -834,7 +840,7 @@ public class Audio163773 extends AndromoActivity implements
 					if (playlist != null) {
 						editor.putString(
 							"playerState",
-							playlist.playerState
+							playlist.playbackState
 								.name());
 						editor.putInt(
 							"currentTrack",
@@ -911,7 +917,7 @@ public class Audio163773 extends AndromoActivity implements
 
 	private SharedPreferences getSettingsPrefs() {
 		return getSharedPreferences(
-			"com.exampledev.persibantheme.AudioActivity",
+			"com.zenreVex.persibantheme.AudioActivity",
 			0);
 	}
 
@@ -1000,7 +1006,7 @@ public class Audio163773 extends AndromoActivity implements
 
 	/**
 	 * Choosing SHUFFLE reshuffles the local list every time. The service's list is shuffled only
-	 * when its order differs from the local one, so a list that already matches keeps its order.
+	 * when it is another list than the local one, so a shared list is not shuffled twice.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode,
 		String message) {
@@ -1018,7 +1024,7 @@ public class Audio163773 extends AndromoActivity implements
 			pl.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!pl.hasSameOrder(playlist)) {
+					if (!pl.matches(playlist)) {
 						pl.shuffle();
 					}
 				} else {
@@ -1180,41 +1186,41 @@ public class Audio163773 extends AndromoActivity implements
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent(
-			"com.exampledev.persibantheme.Audio163773.PlaylistManager.action.EXPAND",
+			"com.zenreVex.persibantheme.Audio163773.PlaylistManager.action.EXPAND",
 			null,
 			getApplicationContext(),
 			Audio163773_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder =
 			new Playlist.PlaylistBuilder(this);
-		builder.source = "Audio163773/playlist_635257_417767_163773";
+		builder.storageKey = "Audio163773/playlist_635257_417767_163773";
 		builder.expandPolicy =
 			Playlist.ExpandPolicy.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist p = builder.build();
 		// Handed over through a static field before the service is started, so it is in place when
 		// the EXPAND request runs.
-		Audio163773_PlaylistManager.setPlaylist(p);
+		Audio163773_PlaylistManager.setCurrentPlaylist(p);
 		intent.putExtra(
-			"com.exampledev.persibantheme.PlaylistManager.extra.FILES_RES_ID",
+			"com.zenreVex.persibantheme.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio163773_track_files);
 		intent.putExtra(
-			"com.exampledev.persibantheme.PlaylistManager.extra.TITLES_RES_ID",
+			"com.zenreVex.persibantheme.PlaylistManager.extra.TITLES_RES_ID",
 			R.array.Audio163773_track_titles);
 		intent.putExtra(
-			"com.exampledev.persibantheme.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+			"com.zenreVex.persibantheme.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 			R.array.Audio163773_track_descriptions);
 		intent.putExtra(
-			"com.exampledev.persibantheme.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+			"com.zenreVex.persibantheme.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 			R.array.Audio163773_track_types);
 		intent.putExtra(
-			"com.exampledev.persibantheme.PlaylistManager.extra.FILENAME",
+			"com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME",
 			"Audio163773_playlist.json");
 		// Has the manager save the expanded list itself; the PLAYLIST_EXPANDED handler does not
 		// save.
 		intent.putExtra(
-			"com.exampledev.persibantheme.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+			"com.zenreVex.persibantheme.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 			true);
 		startService(intent);
 		startRefreshAnimation();
@@ -1225,14 +1231,14 @@ public class Audio163773 extends AndromoActivity implements
 	 */
 	private void savePlaylist() {
 		Intent intent = new Intent(
-			"com.exampledev.persibantheme.Audio163773.PlaylistManager.action.SAVE",
+			"com.zenreVex.persibantheme.Audio163773.PlaylistManager.action.SAVE",
 			null,
 			this,
 			Audio163773_PlaylistManager.class);
 		intent.putExtra(
-			"com.exampledev.persibantheme.PlaylistManager.extra.FILENAME",
+			"com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME",
 			"Audio163773_playlist.json");
-		Audio163773_PlaylistManager.setPlaylist(playlist);
+		Audio163773_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1251,7 +1257,7 @@ public class Audio163773 extends AndromoActivity implements
 
 	/**
 	 * The menu group picks the action and the item id is the track index, as
-	 * populateTrackContextMenu sets them up. Every handled group returns true even when nothing
+	 * onCreateItemContextMenu sets them up. Every handled group returns true even when nothing
 	 * happened.
 	 */
 	private boolean trackContextMenuItemSelected(MenuItem item) {
@@ -1307,12 +1313,12 @@ public class Audio163773 extends AndromoActivity implements
 			if (shareEnabled) {
 				Intent shareIntent = null;
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						String playingText = describeNowPlaying(audioItem);
 						if (playingText.length()
 							== 0) {
-							String accentName = TitleFormatter.getAccentName(this, accentColor);
+							String accentName = TitleFormatter.format(this, accentColor);
 							playingText = getString(R.string.listening_to, accentName);
 						}
 						shareIntent = new Intent(
@@ -1345,7 +1351,7 @@ public class Audio163773 extends AndromoActivity implements
 		// Stores the item and shows the progress dialog; onPrepareDialog starts the metadata load.
 		case 6: {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(itemId);
+				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
 					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
@@ -1358,8 +1364,8 @@ public class Audio163773 extends AndromoActivity implements
 		// ready.
 		case 11:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(itemId);
-				if (audioItem != null && audioItem.isDownloadable()
+				AudioItem audioItem = playlist.getItem(itemId);
+				if (audioItem != null && audioItem.isCacheable()
 					&& !audioItem.type.isLiveStream()) {
 					// Each PendingIntent gets a fresh request code, so a later one does not
 					// replace an earlier one still waiting.
@@ -1368,29 +1374,29 @@ public class Audio163773 extends AndromoActivity implements
 					String entryTitle = audioItem.title;
 					Intent playIntent = new
 						Intent(
-						"com.exampledev.persibantheme.audio.action.PLAY",
+						"com.zenreVex.persibantheme.audio.action.PLAY",
 						null,
 						this,
 						AudioService.class);
 					playIntent.putExtra(
-						"com.exampledev.persibantheme.extra.TRACK_INDEX",
+						"com.zenreVex.persibantheme.extra.TRACK_INDEX",
 						itemId);
 					playIntent.putExtra(
-						"com.exampledev.persibantheme.extra.PLAYER_TYPE",
+						"com.zenreVex.persibantheme.extra.PLAYER_TYPE",
 						0);
 					if (p != null) {
 						playIntent.putExtra(
-							"com.exampledev.persibantheme.extra.PLAYLIST_ID",
+							"com.zenreVex.persibantheme.extra.PLAYLIST_ID",
 							p.id);
 					}
-					String mgrPrefix = Audio163773_PlaylistManager.getPrefix();
+					String mgrPrefix = Audio163773_PlaylistManager.actionPrefix();
 					playIntent.putExtra(
-						"com.exampledev.persibantheme.extra.PLAYLIST_MANAGER_PREFIX",
+						"com.zenreVex.persibantheme.extra.PLAYLIST_MANAGER_PREFIX",
 						mgrPrefix);
 					if (entryTitle != null) {
 						if (!entryTitle.isEmpty()) {
 							playIntent.putExtra(
-								"com.exampledev.persibantheme.extra.TITLE",
+								"com.zenreVex.persibantheme.extra.TITLE",
 								entryTitle);
 						}
 					}
@@ -1405,7 +1411,7 @@ public class Audio163773 extends AndromoActivity implements
 							playlistRequestCode,
 							playlistLoadIntent,
 							0);
-					playIntent.putExtra("com.exampledev.persibantheme.extra.PLAYLIST_LOAD_INTENT",
+					playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_LOAD_INTENT",
 						playlistLoadPendingIntent);
 					PendingIntent pendingPlayIntent = PendingIntent.getService(
 						this,
@@ -1416,7 +1422,7 @@ public class Audio163773 extends AndromoActivity implements
 					// intent carrying the play intent.
 					if (pendingPlayIntent != null) {
 						if (audioCache != null) {
-							audioCache.startDownload(
+							audioCache.download(
 								audioItem.uri,
 								false,
 								true,
@@ -1425,18 +1431,18 @@ public class Audio163773 extends AndromoActivity implements
 							// Let the cache service download the file and
 							// start playback when it is done
 							Intent downloadIntent = new Intent(
-								"com.exampledev.persibantheme.AudioCache.action.DOWNLOAD",
+								"com.zenreVex.persibantheme.AudioCache.action.DOWNLOAD",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
 							downloadIntent.putExtra(
-								"com.exampledev.persibantheme.extra.FROM_URI",
+								"com.zenreVex.persibantheme.extra.FROM_URI",
 								audioItem.uri);
 							downloadIntent.putExtra(
-								"com.exampledev.persibantheme.extra.AUTOPLAY",
+								"com.zenreVex.persibantheme.extra.AUTOPLAY",
 								true);
 							downloadIntent.putExtra(
-								"com.exampledev.persibantheme.extra.AUTOPLAY_INTENT",
+								"com.zenreVex.persibantheme.extra.AUTOPLAY_INTENT",
 								pendingPlayIntent);
 							startService(
 								downloadIntent);
@@ -1456,22 +1462,22 @@ public class Audio163773 extends AndromoActivity implements
 		// Download without playback; live streams and items that cannot be downloaded are ignored.
 		case 12:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(itemId);
-				if (audioItem != null && audioItem.isDownloadable()) {
+				AudioItem audioItem = playlist.getItem(itemId);
+				if (audioItem != null && audioItem.isCacheable()) {
 					if (!audioItem.type.isLiveStream()) {
 						if (audioCache != null) {
-							audioCache.downloadFile(audioItem.uri);
+							audioCache.download(audioItem.uri);
 						} else {
 							Intent downloadIntent = new Intent(
-								"com.exampledev.persibantheme.AudioCache.action.DOWNLOAD",
+								"com.zenreVex.persibantheme.AudioCache.action.DOWNLOAD",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
 							downloadIntent.putExtra(
-								"com.exampledev.persibantheme.extra.FROM_URI",
+								"com.zenreVex.persibantheme.extra.FROM_URI",
 								audioItem.uri);
 							downloadIntent.putExtra(
-								"com.exampledev.persibantheme.extra.AUTOPLAY",
+								"com.zenreVex.persibantheme.extra.AUTOPLAY",
 								false);
 							startService(downloadIntent);
 						}
@@ -1482,7 +1488,7 @@ public class Audio163773 extends AndromoActivity implements
 		case 13:
 			if (playlist != null) {
 				if (audioCache != null) {
-					AudioItem audioItem = playlist.get(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						audioCache.cancelDownload(audioItem.uri);
 					}
@@ -1504,8 +1510,8 @@ public class Audio163773 extends AndromoActivity implements
 					if (playlist.isSamePlaylist(
 						audioService.getPlaylist())) {
 						// Also only if it's the current track
-						if (playlist.isCurrent(itemId)) {
-							audioService.retryCount = 0;
+						if (playlist.isCurrentIndex(itemId)) {
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							Intent pauseIntent = new
 								Intent(
@@ -1527,8 +1533,8 @@ public class Audio163773 extends AndromoActivity implements
 					if (playlist.isSamePlaylist(
 						audioService.getPlaylist())) {
 						// Also only if it's the current track
-						if (playlist.isCurrent(itemId)) {
-							audioService.retryCount = 0;
+						if (playlist.isCurrentIndex(itemId)) {
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							Intent stopIntent = new Intent(
 								audioService
@@ -1550,18 +1556,18 @@ public class Audio163773 extends AndromoActivity implements
 					// The live player is rewound only for its own current track; for any other row
 					// only the stored cache position goes back to 0.
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrent(itemId)) {
-						audioService.retryCount = 0;
+						&& playlist.isCurrentIndex(itemId)) {
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCache != null) {
 							String uri = playlist.getUri(itemId);
-							audioCache.setPosition(uri, 0);
+							audioCache.setProgress2(uri, 0);
 						}
 						changed = true;
 					} else if (audioCache != null) {
 						String uri = playlist.getUri(itemId);
-						audioCache.setPosition(uri, 0);
+						audioCache.setProgress2(uri, 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1575,19 +1581,19 @@ public class Audio163773 extends AndromoActivity implements
 			return true;
 		case 19:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(itemId);
+				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
 					if (audioCache != null) {
-						audioCache.deleteFile(audioItem.uri);
+						audioCache.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent deleteIntent =
 							new Intent(
-							"com.exampledev.persibantheme.AudioCache.action.DELETE",
+							"com.zenreVex.persibantheme.AudioCache.action.DELETE",
 							null,
 							getApplicationContext(),
 							AudioCacheService.class);
 						deleteIntent.putExtra(
-							"com.exampledev.persibantheme.extra.FROM_URI",
+							"com.zenreVex.persibantheme.extra.FROM_URI",
 							audioItem.uri);
 						startService(deleteIntent);
 					}
@@ -1605,10 +1611,10 @@ public class Audio163773 extends AndromoActivity implements
 	 * relies on.
 	 */
 	@Override
-	public void populateTrackContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
-				AudioItem audioItem = playlist.get(index);
+				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					menu.setHeaderTitle(audioItem.title);
 					menu.add(6, index, 0,
@@ -1641,7 +1647,7 @@ public class Audio163773 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 		// Negative indexes (no row) are ignored.
 		if (index < 0) {
 			return;
@@ -1695,7 +1701,7 @@ public class Audio163773 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(trackIndex)) {
-					audioItem = playlist.get(trackIndex);
+					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
@@ -1712,11 +1718,11 @@ public class Audio163773 extends AndromoActivity implements
 						}
 
 						Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-						setRingtoneIntent.putExtra("com.exampledev.persibantheme.SetRingtoneService.AUDIO_ITEM",
+						setRingtoneIntent.putExtra("com.zenreVex.persibantheme.SetRingtoneService.AUDIO_ITEM",
 							audioItem);
-						setRingtoneIntent.putExtra("com.exampledev.persibantheme.SetRingtoneService.AUDIO_FOLDER",
+						setRingtoneIntent.putExtra("com.zenreVex.persibantheme.SetRingtoneService.AUDIO_FOLDER",
 							playlist.folder);
-						setRingtoneIntent.putExtra("com.exampledev.persibantheme.SetRingtoneService.RINGTONE_TYPE",
+						setRingtoneIntent.putExtra("com.zenreVex.persibantheme.SetRingtoneService.RINGTONE_TYPE",
 							ringtoneType);
 						startService(setRingtoneIntent);
 					}
@@ -1784,14 +1790,14 @@ public class Audio163773 extends AndromoActivity implements
 			return;
 		}
 		audioService.setPlaylist(playlist);
-		audioService.retryCount = 0;
+		audioService.startPosition = 0;
 		audioService.setAutoResume(false);
 		Intent intent = new Intent(
 			audioService.getPlayAction(),
 			null,
 			this,
 			audioService.getClass());
-		intent.putExtra("com.exampledev.persibantheme.extra.TRACK_INDEX", index);
+		intent.putExtra("com.zenreVex.persibantheme.extra.TRACK_INDEX", index);
 		startService(intent);
 		// We will need to pull the new title
 		titleView = null;
@@ -1828,7 +1834,7 @@ public class Audio163773 extends AndromoActivity implements
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 				intent = new Intent(
 					audioService.getPlayAction(),
 					null,
@@ -1839,8 +1845,8 @@ public class Audio163773 extends AndromoActivity implements
 				if (playlist != null) {
 					currentIndex = playlist.getCurrentIndex();
 				}
-				intent.putExtra("com.exampledev.persibantheme.extra.TRACK_INDEX", currentIndex);
-				intent.putExtra("com.exampledev.persibantheme.extra.PLAYER_TYPE",
+				intent.putExtra("com.zenreVex.persibantheme.extra.TRACK_INDEX", currentIndex);
+				intent.putExtra("com.zenreVex.persibantheme.extra.PLAYER_TYPE",
 					0);
 				startService(intent);
 				String eventName = getEventName();
@@ -2022,7 +2028,7 @@ public class Audio163773 extends AndromoActivity implements
 					}
 					title += ")";
 				}
-				if (audioItem.isRemote()) {
+				if (audioItem.isUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2102,7 +2108,7 @@ public class Audio163773 extends AndromoActivity implements
 
 		// Filled in once; a value already set is kept.
 		if (accentColor == -1) {
-			accentColor = TitleFormatter.getDefaultAccent(this);
+			accentColor = TitleFormatter.getDefaultTitleId(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -2173,10 +2179,10 @@ public class Audio163773 extends AndromoActivity implements
 		}
 
 		refreshPending = false;
-		// Without a saved playlist, an expandable one is loaded through the manager, and a fixed
-		// one is built straight from the resource arrays.
-		boolean haveSavedPlaylist = Audio163773_PlaylistManager.hasSavedPlaylist(this);
-		if (!haveSavedPlaylist) {
+		// Unless the manager is already loading or expanding, an expandable playlist is loaded
+		// through it, and a fixed one is built straight from the resource arrays.
+		boolean managerBusy = Audio163773_PlaylistManager.isLoadingOrExpanding(this);
+		if (!managerBusy) {
 			playlistExpandable = Playlist.isExpandable(
 				this,
 				R.array.Audio163773_track_types,
@@ -2194,8 +2200,8 @@ public class Audio163773 extends AndromoActivity implements
 			} else {
 				Playlist.PlaylistBuilder builder =
 					new Playlist.PlaylistBuilder(this);
-				builder.source = "Audio163773/playlist_635257_417767_163773";
-				builder = builder.addTracks(
+				builder.storageKey = "Audio163773/playlist_635257_417767_163773";
+				builder = builder.fromResources(
 					this,
 					R.array.Audio163773_track_files,
 					R.array.Audio163773_track_titles,
@@ -2204,7 +2210,7 @@ public class Audio163773 extends AndromoActivity implements
 				builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.id = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 				playlist = builder.build();
 				setupRecyclerAdapter();
 			}
@@ -2218,7 +2224,7 @@ public class Audio163773 extends AndromoActivity implements
 					R.array.Audio163773_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio163773_PlaylistManager.isBusy(
+			if (Audio163773_PlaylistManager.isExpanding(
 				this)) {
 				startRefreshAnimation();
 			}
@@ -2228,7 +2234,7 @@ public class Audio163773 extends AndromoActivity implements
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(
 			R.id.contentAdLayout);
 
-		AdHelper.loadAd(this, contentAdLayout);
+		AdHelper.loadBanner(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2243,10 +2249,10 @@ public class Audio163773 extends AndromoActivity implements
 		// -1 asks for the toolbar theme's text colour. If the theme attribute is missing,
 		// primaryColor keeps its previous value.
 		if (newPrimaryColor == -1) {
-			int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				newPrimaryColor = ThemeUtils.getTextColor(
-					ThemeUtils.obtainStyle(this, themeResId));
+				newPrimaryColor = ThemeUtils.getPrimaryTextColor(
+					ThemeUtils.getThemedContext(this, themeResId));
 				primaryColor = newPrimaryColor;
 			}
 		} else {
@@ -2254,10 +2260,10 @@ public class Audio163773 extends AndromoActivity implements
 		}
 		// Secondary defaults to primary unless the theme supplies its own.
 		secondaryColor = primaryColor;
-		int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(
-				ThemeUtils.obtainStyle(this, themeResId),
+			secondaryColor = ThemeUtils.getSecondaryTextColor(
+				ThemeUtils.getThemedContext(this, themeResId),
 				primaryColor
 			);
 		}
@@ -2327,12 +2333,12 @@ public class Audio163773 extends AndromoActivity implements
 		case 2:
 			trackInfoView = LayoutInflater.from(
 				this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-				.a(
+			return new AlertDialog.Builder(this)
+				.setTitle(
 				R.string.track_info_dialog_title)
-				.a(
+				.setView(
 				trackInfoView)
-				.a(
+				.setPositiveButton(
 				android.R.string.ok,
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -2341,14 +2347,14 @@ public class Audio163773 extends AndromoActivity implements
 						showingTrackInfo = false;
 					}
 				})
-				.a(
+				.setOnCancelListener(
 				new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 		// Cancelling aborts the metadata load and removes the dialog so the next showDialog(3)
 		// builds a fresh one.
 		case 3: {
@@ -2411,7 +2417,7 @@ public class Audio163773 extends AndromoActivity implements
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(
 			R.id.contentAdLayout);
 
-		AdHelper.loadAd(this, contentAdLayout);
+		AdHelper.loadBanner(this, contentAdLayout);
 	}
 
 	/**
@@ -2457,7 +2463,7 @@ public class Audio163773 extends AndromoActivity implements
 						title);
 				}
 				AudioItem ai = audioService.getCurrentItem();
-				if (ai != null && ai.isRemote()) {
+				if (ai != null && ai.isUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2467,13 +2473,13 @@ public class Audio163773 extends AndromoActivity implements
 				if (playlist != null &&
 					playlist.getCurrentIndex() != -1) {
 					AudioItem audioItem =
-						playlist.getCurrent();
+						playlist.getCurrentItem();
 					text = describeNowPlaying(audioItem);
 				}
 			}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-					TitleFormatter.getAccentName(this, accentColor));
+					TitleFormatter.format(this, accentColor));
 			}
 			Intent shareIntent = new Intent(
 				Intent.ACTION_SEND);
@@ -2525,6 +2531,9 @@ public class Audio163773 extends AndromoActivity implements
 			done = true;
 			break;
 		case R.id.goto_current_track:
+			if (playlist != null && playlist.getCurrentIndex() != -1) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			} else
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			done = true;
 			break;
@@ -2836,12 +2845,7 @@ public class Audio163773 extends AndromoActivity implements
 			// instead of while it is being prepared.
 			if (pendingItem == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio163773$19(this));
 				}
 				return;
 			}
@@ -2850,15 +2854,8 @@ public class Audio163773 extends AndromoActivity implements
 				// empty result.
 				if (isNewHtml(pendingItem.uri)) {
 					final AudioItem currentTrack = pendingItem;
-					final MetadataLoadTask.OnMetadataLoadedListener
-						listener = new MetadataLoadTask.OnMetadataLoadedListener() {
-						@Override
-						public void onMetadataLoaded(String url,
-							LoadResult result) {
-							showTrackInfo(currentTrack,
-								result);
-						}
-					};
+					final StreamInfoTask.DownloadCallback
+						listener = new Audio163773$16(this, currentTrack);
 					StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 					trackInfoTask = streamInfoTask;
 					streamInfoTask.execute(currentTrack.uri);
@@ -2871,15 +2868,8 @@ public class Audio163773 extends AndromoActivity implements
 			}
 			final AudioItem currentTrack = pendingItem;
 
-			final MetadataLoadTask.OnMetadataLoadedListener
-				listener = new MetadataLoadTask.OnMetadataLoadedListener() {
-				@Override
-				public void onMetadataLoaded(String url,
-					LoadResult result) {
-					showTrackInfo(currentTrack,
-						result);
-				}
-			};
+			final InfoCallback
+				listener = new Audio163773$17(this, currentTrack);
 
 			// Asset paths are prefixed with the playlist folder when one is set. This reads
 			// playlist.folder, so a playlist must exist.
@@ -2900,13 +2890,7 @@ public class Audio163773 extends AndromoActivity implements
 					trackInfoTask = null;
 					pendingItem = null;
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								showTrackInfo(currentTrack,
-									LoadResult.empty());
-							}
-						});
+						handler.post(new Audio163773$18(this, currentTrack));
 					}
 				}
 			} else {
@@ -2935,7 +2919,7 @@ public class Audio163773 extends AndromoActivity implements
 	/**
 	 * Clears the pending load at once, then updates fields and dialogs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem forTrack,
+	void showTrackInfo(final AudioItem forTrack,
 		final LoadResult result) {
 		pendingItem = null;
 		trackInfoTask = null;
@@ -3043,7 +3027,7 @@ public class Audio163773 extends AndromoActivity implements
 		super.onRestart();
 		if (playlistExpandable) {
 			AdHelper.onActivityRestart();
-			PlaylistStatus status = Audio163773_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio163773_PlaylistManager.readStatus(this);
 			// An EXPANDED status is expanded again; a SAVED one is reloaded if older than
 			// 86,400,000 ms.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -3114,16 +3098,19 @@ public class Audio163773 extends AndromoActivity implements
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
 			Intent startIntent = new Intent(
-				"com.exampledev.persibantheme.audio.action.START",
+				"com.zenreVex.persibantheme.audio.action.START",
 				null,
 				this,
 				AudioService.class);
-			startIntent.putExtra("com.exampledev.persibantheme.extra.PLAYER_TYPE",
+			startIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYER_TYPE",
 				0);
 			bindService(
 				startIntent,
 				playerConnection,
 				Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and unregistered in onStop, which also nulls
@@ -3131,15 +3118,15 @@ public class Audio163773 extends AndromoActivity implements
 		if (audioServiceReceiver == null) {
 			// Register audio receiver
 			IntentFilter audioFilter = new IntentFilter(
-				"com.exampledev.persibantheme.broadcast.STATE_CHANGED");
+				"com.zenreVex.persibantheme.broadcast.STATE_CHANGED");
 			audioFilter.addAction(
-				"com.exampledev.persibantheme.broadcast.NOW_PLAYING_TEXT_CHANGED");
+				"com.zenreVex.persibantheme.broadcast.NOW_PLAYING_TEXT_CHANGED");
 			audioFilter.addAction(
-				"com.exampledev.persibantheme.broadcast.POSITION_CHANGED");
+				"com.zenreVex.persibantheme.broadcast.POSITION_CHANGED");
 			audioFilter.addAction(
-				"com.exampledev.persibantheme.broadcast.TRACK_CHANGED");
+				"com.zenreVex.persibantheme.broadcast.TRACK_CHANGED");
 			audioFilter.addAction(
-				"com.exampledev.persibantheme.broadcast.ERROR");
+				"com.zenreVex.persibantheme.broadcast.ERROR");
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver =
 				new AudioServiceReceiver();
@@ -3153,9 +3140,9 @@ public class Audio163773 extends AndromoActivity implements
 		if (setRingtoneReceiver == null) {
 			// Register ringtone receiver
 			IntentFilter intentFilter = new IntentFilter(
-				"com.exampledev.persibantheme.SetRingtoneService.RINGTONE_SET");
+				"com.zenreVex.persibantheme.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction(
-				"com.exampledev.persibantheme.SetRingtoneService.ERROR");
+				"com.zenreVex.persibantheme.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver =
 				new SetRingtoneReceiver();
@@ -3169,15 +3156,15 @@ public class Audio163773 extends AndromoActivity implements
 		if (playlistReceiver == null) {
 			// Register playlist receiver
 			IntentFilter intentFilter = new IntentFilter(
-				"com.exampledev.persibantheme.Audio163773.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				"com.zenreVex.persibantheme.Audio163773.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			intentFilter.addAction(
-				"com.exampledev.persibantheme.Audio163773.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				"com.zenreVex.persibantheme.Audio163773.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			intentFilter.addAction(
-				"com.exampledev.persibantheme.Audio163773.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				"com.zenreVex.persibantheme.Audio163773.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intentFilter.addAction(
-				"com.exampledev.persibantheme.Audio163773.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+				"com.zenreVex.persibantheme.Audio163773.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction(
-				"com.exampledev.persibantheme.Audio163773.PlaylistManager.broadcast.ERROR");
+				"com.zenreVex.persibantheme.Audio163773.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver =
 				new PlaylistManagerReceiver();
@@ -3218,7 +3205,7 @@ public class Audio163773 extends AndromoActivity implements
 							}
 						}
 					}
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					String text = "0:00";
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -3342,7 +3329,7 @@ public class Audio163773 extends AndromoActivity implements
 		super.onStop();
 		// An expandable playlist not yet saved is written out before the screen goes away.
 		if (playlistExpandable) {
-			if (!Audio163773_PlaylistManager.isSaved(this)) {
+			if (!Audio163773_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -3355,6 +3342,10 @@ public class Audio163773 extends AndromoActivity implements
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3406,15 +3397,15 @@ public class Audio163773 extends AndromoActivity implements
 
 	private void startPlaylistLoad(long maxAge) {
 		Intent intent = new Intent(
-			"com.exampledev.persibantheme.Audio163773.PlaylistManager.action.LOAD",
+			"com.zenreVex.persibantheme.Audio163773.PlaylistManager.action.LOAD",
 			null,
 			this,
 			Audio163773_PlaylistManager.class);
 		intent.putExtra(
-			"com.exampledev.persibantheme.PlaylistManager.extra.FILENAME",
+			"com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME",
 			"Audio163773_playlist.json");
 		intent.putExtra(
-			"com.exampledev.persibantheme.PlaylistManager.extra.MAX_AGE_MILLISECS",
+			"com.zenreVex.persibantheme.PlaylistManager.extra.MAX_AGE_MILLISECS",
 			maxAge);
 		startService(intent);
 	}
@@ -3426,7 +3417,7 @@ public class Audio163773 extends AndromoActivity implements
 	private void ensureStoragePermission(int ringtoneType, int trackIndex) {
 		pendingRingtoneType = ringtoneType;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -3524,14 +3515,14 @@ public class Audio163773 extends AndromoActivity implements
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// Both buttons share one listener, which tells them apart by the which argument.
 		builder
-			.b(msg)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener)
-			.a()
+			.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -3550,7 +3541,7 @@ public class Audio163773 extends AndromoActivity implements
 	private void startRefreshAnimation() {
 		boolean hasRefreshAction = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			hasRefreshAction = false;
 		}
 		// True means the item was missing and the spinner must start once the menu exists.
@@ -3562,7 +3553,7 @@ public class Audio163773 extends AndromoActivity implements
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
