@@ -15,7 +15,7 @@ final class Audio163774$16
   @Override
   public final void onResult(LoadResult result)
   {
-    Audio163774.access$3300(this.outer, this.item, result);
+    this.outer.showTrackInfo(this.item, result);
   }
   
   @Override

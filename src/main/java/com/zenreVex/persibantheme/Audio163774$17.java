@@ -20,7 +20,7 @@ final class Audio163774$17
   public final void onTrackInfo(TrackInfo info)
   {
     this.outer.removeDialog(3);
-    Audio163774.access$5300(this.outer);
+    this.outer.trackInfoTask = null;
     this.outer.trackInfoTitle = this.item.title;
     if (info != null)
     {
@@ -36,10 +36,10 @@ final class Audio163774$17
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio163774.access$5100(this.outer);
-    // showingTrackInfo is set after access$5100 and before access$5500 and showDialog(2) run.
+    this.outer.trackInfoScrollY = 0;
+    // showingTrackInfo is set after the scroll reset and before the item is cleared and showDialog(2) runs.
     this.outer.showingTrackInfo = true;
-    Audio163774.access$5500(this.outer);
+    this.outer.trackInfoItem = null;
     this.outer.showDialog(2);
   }
 }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -208,7 +209,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
             // time display blinking again.
             if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.startBlinking();
+                    blinker.start();
                 }
             }
 
@@ -218,7 +219,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A null or empty service list counts as no list, so the service takes this one.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopting the service's instance makes both sides share one current index
                         // and playback state. The adapter is pointed at that instance too, so the
                         // rows follow it.
@@ -274,8 +275,11 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache("Audio163774_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadIfNeeded("Audio163774_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio163774.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -286,7 +290,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private PendingTask pendingTask;
+    private CacheTracker pendingTask;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -314,12 +318,12 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
 
             // Read once per run. A change in the settings takes effect on the next run.
             boolean caching = CachePrefs.isCacheEnabled();
-            boolean downloading = CachePrefs.canDownload();
+            boolean downloading = CachePrefs.isAutoDownloadEnabled();
 
             if (owner.audioService != null) {
                 // Play states are written only for the list the service is playing. For any other
                 // list, the empty item is used as the current track.
-                boolean currentTrackIsPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                boolean currentTrackIsPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                 AudioItem currentTrack = currentTrackIsPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
                 int count = owner.playlist.size();
                 for (int i = 0; i < count; i++) {
@@ -331,8 +335,8 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = owner.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean isCurrentTrack = item.isSameTrack(currentTrack);
-                        if (owner.cacheService.contains(uri)) {
+                        boolean isCurrentTrack = item.isSameAs(currentTrack);
+                        if (owner.cacheService.isAvailable(uri)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 // With caching off, every cached entry is marked uncached, even if
@@ -343,10 +347,10 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                                 fileAvailable = fileAvailable && cacheItem.fileName.length() > 0;
                                 fileAvailable = fileAvailable && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (!fileAvailable) {
-                                    owner.cacheService.setCached(uri, false);
+                                    owner.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download becomes cached if its file exists, and
                                 // otherwise drops back to NONE. Either way the row changes.
                                 boolean fileAvailable = caching;
@@ -355,24 +359,24 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                                 fileAvailable = fileAvailable && cacheItem.fileName.length() > 0;
                                 fileAvailable = fileAvailable && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (fileAvailable) {
-                                    owner.cacheService.setCached(uri, true);
+                                    owner.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    owner.cacheService.setState(uri, CacheItem.State.NONE);
+                                    owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued items download only when downloading is allowed. Live streams
                             // and items that are not downloadable never start.
-                            if (downloading && state == CacheItem.State.QUEUED) {
-                                if (item.isDownloadable() && !item.stream.isLive()) {
-                                    owner.cacheService.downloadFile(item.uri);
+                            if (downloading && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    owner.cacheService.download(item.uri);
                                 }
-                            } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                            } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A row still in PLAYING or STREAMING that is not the service's
                                 // current track is reset to STOPPED.
                                 if (!currentTrackIsPlaying || !isCurrentTrack) {
-                                    owner.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    owner.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -384,14 +388,14 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioService.isPlaying()) {
                                 boolean streaming = owner.audioService.isStreaming();
                                 if (streaming) {
-                                    owner.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                    owner.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    owner.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                    owner.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else {
                                 if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    owner.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -409,7 +413,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = owner.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        if (owner.cacheService.contains(uri)) {
+                        if (owner.cacheService.isAvailable(uri)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 boolean fileAvailable = caching;
@@ -418,19 +422,19 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                                 fileAvailable = fileAvailable && cacheItem.fileName.length() > 0;
                                 fileAvailable = fileAvailable && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (!fileAvailable) {
-                                    owner.cacheService.setCached(uri, false);
+                                    owner.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileAvailable = caching;
                                 fileAvailable = fileAvailable && owner.cacheService != null;
                                 fileAvailable = fileAvailable && cacheItem.fileName != null;
                                 fileAvailable = fileAvailable && cacheItem.fileName.length() > 0;
                                 fileAvailable = fileAvailable && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (fileAvailable) {
-                                    owner.cacheService.setCached(uri, true);
+                                    owner.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    owner.cacheService.setState(uri, CacheItem.State.NONE);
+                                    owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -540,7 +544,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // When both references are the same instance, it was already shuffled above, so it
                 // is not shuffled a second time.
-                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+                if (playlist == null || !servicePlaylist.matches(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -587,7 +591,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -662,7 +666,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
     }
 
     // Toggles the current time display while playback is paused.
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
 
         // blinkVisible is flipped after it is used, so the first tick after it is false hides the
         // time.
@@ -688,7 +692,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
         // Stop the blinking and show the current time.
         if (blinker != null && currentTimeView != null) {
 
-            blinker.stopBlinking();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -767,7 +771,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppLabel.getId(this);
+            accentColor = TitleFormatter.getDefaultTitleId(this);
         }
 
         boolean restoringTrackInfo;
@@ -815,21 +819,21 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
         // There are three start paths. A running playlist manager reports through
         // PlaylistManagerReceiver. Otherwise an expandable list is loaded from its JSON file, and
         // a fixed list is built straight from the resource arrays.
-        if (!Audio163774_PlaylistManager.isRunning(this)) {
+        if (!Audio163774_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio163774_track_types, R.array.Audio163774_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? REFRESH_INTERVAL : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio163774/playlist_635257_417767_163774";
-                // The key and playlistId must stay identical to those in expandPlaylist, which
+                builder.storageKey = "Audio163774/playlist_635257_417767_163774";
+                // The key and ownerClassName must stay identical to those in expandPlaylist, which
                 // builds the same list for the playlist manager.
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio163774_track_files, R.array.Audio163774_track_titles, R.array.Audio163774_track_descriptions, R.array.Audio163774_track_types);
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio163774_track_files, R.array.Audio163774_track_titles, R.array.Audio163774_track_descriptions, R.array.Audio163774_track_types);
                 tracksBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -851,7 +855,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adContainer);
+        AdHelper.loadBanner(this, adContainer);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -882,6 +886,10 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                 serviceIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYER_TYPE", 0);
                 bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         registerAudioServiceReceiver();
@@ -937,7 +945,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -977,7 +985,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable list is saved on every stop, unless the manager is already saving it.
-        if (playlistExpandable && !Audio163774_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio163774_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -991,6 +999,11 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister since the activity is not visible.
@@ -1083,7 +1096,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String chosen = describeItem(item);
                             if (chosen.length() == 0) {
-                                chosen = getString(R.string.listening_to, AppLabel.getText(this, accentColor));
+                                chosen = getString(R.string.listening_to, TitleFormatter.format(this, accentColor));
                             }
 
                             launchIntent = new Intent(Intent.ACTION_SEND);
@@ -1106,7 +1119,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     item = playlist.getItem(id);
                     if (item != null) {
-                        item.stream.isLive();
+                        item.type.isLiveStream();
                         trackInfoItem = item;
                         // trackInfoItem must be set before showDialog, because onPrepareDialog
                         // starts the lookup from it.
@@ -1118,7 +1131,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     item = playlist.getItem(id);
-                    if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. With
                         // flags 0, a matching code and an equal intent would return the existing
                         // PendingIntent with its old extras.
@@ -1127,7 +1140,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                         Intent playIntent = new Intent("com.zenreVex.persibantheme.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.zenreVex.persibantheme.extra.TRACK_INDEX", id);
                         playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYER_TYPE", 0);
-                        playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_ID", playlist.playlistId);
+                        playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_MANAGER_PREFIX", Audio163774_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.zenreVex.persibantheme.extra.TITLE", title);
@@ -1162,10 +1175,10 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     item = playlist.getItem(id);
-                    if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Same as the download-and-play case, but without autoplay.
                         if (cacheService != null) {
-                            cacheService.downloadFile(item.uri);
+                            cacheService.download(item.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.zenreVex.persibantheme.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.zenreVex.persibantheme.extra.FROM_URI", item.uri);
@@ -1196,7 +1209,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Only act on the selected track of the playlist the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1206,7 +1219,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1220,16 +1233,16 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                     // Rewinds to 0:00. For the service's current track, the service seeks and the
                     // saved position is cleared. For any other track, only the saved position is
                     // cleared, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.getUriAt(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         needRepaint = true;
                     } else if (cacheService != null) {
-                        cacheService.savePosition(playlist.getUriAt(id), 0);
+                        cacheService.setProgress2(playlist.getUri(id), 0);
                         needRepaint = true;
                     }
                     if (needRepaint) {
@@ -1246,7 +1259,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(id);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.zenreVex.persibantheme.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.zenreVex.persibantheme.extra.FROM_URI", item.uri);
@@ -1447,7 +1460,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                     }
                     result += ")";
                 }
-                if (item.hasRemoteUri()) {
+                if (item.isUrl()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -1466,7 +1479,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only while a service is bound and its list isSameAs this activity's. Handlers use it to
+     * True only while a service is bound and its list isSamePlaylist this activity's. Handlers use it to
      * ignore playback started from other screens.
      */
     private boolean isPlaylistActive() {
@@ -1474,7 +1487,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist;
             servicePlaylist = audioService.getPlaylist();
-            playlistActive = playlist.isSameAs(servicePlaylist);
+            playlistActive = playlist.isSamePlaylist(servicePlaylist);
         }
 
         return playlistActive;
@@ -1621,7 +1634,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                     }
                     audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasRemoteUri()) {
+                        if (audioItem.isUrl()) {
                             if (chosen.length() > 0) {
                                 chosen += " ";
                             }
@@ -1635,7 +1648,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (chosen.length() == 0) {
-                    chosen = getString(R.string.listening_to, AppLabel.getText(this, accentColor));
+                    chosen = getString(R.string.listening_to, TitleFormatter.format(this, accentColor));
                 }
 
                 Intent launchIntent = new Intent(Intent.ACTION_SEND);
@@ -1707,6 +1720,9 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
@@ -1734,7 +1750,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
         // again, and a SAVED one reloads the file with the one-day age limit.
         if (playlistExpandable) {
 
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
 
             switch (Audio163774_PlaylistManager.getStatus(this)) {
 
@@ -1915,21 +1931,16 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
         } else if (dialogId == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem gettingInfoItem = trackInfoItem;
             if (gettingInfoItem != null) {
-                // Live streams get server details through ShoutcastInfoTask. Other items get tag
+                // Live streams get server details through StreamInfoTask. Other items get tag
                 // metadata from an asset or from a URL.
-                boolean streamPlaylist = gettingInfoItem.stream.isLive();
+                boolean streamPlaylist = gettingInfoItem.type.isLiveStream();
                 if (streamPlaylist) {
                     // A uri equal to lastBadHtml is not fetched again.
                     boolean getNewHtml = hasNewHtml(gettingInfoItem.uri);
                     if (getNewHtml) {
                         trackInfoItem = gettingInfoItem;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(LoadResult result) {
-                                showTrackInfo(gettingInfoItem, result);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamInfoTask.DownloadCallback shoutcastListener = new Audio163774$16(this, gettingInfoItem);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(gettingInfoItem.uri);
                     } else {
@@ -1938,47 +1949,16 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = gettingInfoItem;
-                    MetadataTask.Listener trackInfoListener = new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadataLoaded(final TrackMetadata metadata) {
-                            // The listener's dialog work is posted to handler so it runs on the
-                            // main thread.
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        // The progress dialog is removed before the info dialog is
-                                        // shown, so the two never stack.
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        // A missing or empty metadata title falls back to the
-                                        // playlist title. Album, artist and year become "" only
-                                        // when metadata is null.
-                                        trackInfoTitle = metadata != null && metadata.title != null && metadata.title.length() > 0
-                                                ? metadata.title : gettingInfoItem.title;
-                                        trackInfoAlbum = metadata != null ? metadata.album : "";
-                                        trackInfoArtist = metadata != null ? metadata.artist : "";
-                                        trackInfoYear = metadata != null ? metadata.year : "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = gettingInfoItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    InfoCallback trackInfoListener = new Audio163774$17(this, gettingInfoItem);
                     if (gettingInfoItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = assetTask;
                         try {
                             String assetName;
                             String relativeUrl = gettingInfoItem.uri;
-                            // Asset paths are relative to folderName when it is non-empty. For
+                            // Asset paths are relative to folder when it is non-empty. For
                             // example, folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String albumFolder = playlist.folderName;
+                            String albumFolder = playlist.folder;
                             if (albumFolder == null || "".equals(albumFolder)) {
                                 assetName = relativeUrl;
                             } else {
@@ -1991,17 +1971,11 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showToast(getString(R.string.error_could_not_get_selected_item));
-                                    }
-                                });
+                                handler.post(new Audio163774$18(this, gettingInfoItem));
                             }
                         }
                     } else {
-                        UrlMetadataTask urlTask = new UrlMetadataTask(trackInfoListener);
+                        MetadataLoadTask urlTask = new MetadataLoadTask(trackInfoListener);
                         trackInfoTask = urlTask;
                         urlTask.execute(gettingInfoItem.uri);
                     }
@@ -2009,13 +1983,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
             } else {
                 // With no item to look up, the progress dialog is dropped and an error is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            showToast(getString(R.string.error_could_not_get_selected_item));
-                        }
-                    });
+                    handler.post(new Audio163774$19(this));
                 }
             }
         }
@@ -2078,10 +2046,10 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Called from ShoutcastInfoTask's listener. It clears the lookup state at once and does the
+     * Called from StreamInfoTask's callback. It clears the lookup state at once and does the
      * screen work on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2100,11 +2068,11 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                     // blank line, then "X".
                     if (result != null && result != LoadResult.empty()) {
                         String separator = System.getProperty("line.separator");
-                        trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + separator + separator + result.getSongTitle() : item.title;
+                        trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + separator + separator + result.getStreamTitle() : item.title;
 
                         StringBuilder builder = new StringBuilder();
                         // Any nonzero serverStatus counts as online.
-                        builder.append(getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        builder.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         builder.append(separator);
                         builder.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
                         builder.append(separator);
@@ -2169,7 +2137,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
 
         if (textColor == -1) {
 
-            int styleId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
                 textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, styleId));
                 activeColor = textColor;
@@ -2178,7 +2146,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
             activeColor = textColor;
         }
         inactiveColor = activeColor;
-        int styleId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, styleId), activeColor);
         }
@@ -2449,7 +2417,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                         break;
 
@@ -2506,9 +2474,9 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -2516,7 +2484,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                     // list, first as an item and then by uri. An index of -1 leaves the new list's
                     // selection as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             index = newPlaylist.indexOf(serviceTrack);
@@ -2554,11 +2522,11 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                 // would compare the service's list with the new one. A service without a list
                 // counts as active.
                 boolean isActivePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio163774_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio163774_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // The modes read through getRepeatMode and getShuffleMode are applied on top
                     // of the loaded list.
@@ -2580,7 +2548,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                     refreshControls();
                     if (audioService != null && isPlaylistActive() && (audioService.getPlaybackState() == PlaybackState.Paused)) {
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                     }
                 }
@@ -2590,11 +2558,11 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
             } else if ("com.zenreVex.persibantheme.Audio163774.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean isActivePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio163774_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio163774_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2812,13 +2780,13 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
         Intent managerIntent = new Intent("com.zenreVex.persibantheme.Audio163774.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio163774_PlaylistManager.class);
         // Built without adding tracks. The resource array ids travel in the intent instead.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio163774/playlist_635257_417767_163774";
+        builder.storageKey = "Audio163774/playlist_635257_417767_163774";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Set before startService so the manager finds it when the intent is handled.
-        Audio163774_PlaylistManager.setPlaylist(builder.build());
+        Audio163774_PlaylistManager.setCurrentPlaylist(builder.build());
         managerIntent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILES_RES_ID", R.array.Audio163774_track_files);
         managerIntent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio163774_track_titles);
         managerIntent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio163774_track_descriptions);
@@ -2837,7 +2805,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
         playlistManagerIntent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME", "Audio163774_playlist.json");
         // The current list, even if it is null, is handed over through the static setter before
         // the service starts.
-        Audio163774_PlaylistManager.setPlaylist(playlist);
+        Audio163774_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistManagerIntent);
     }
 
@@ -2870,7 +2838,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
         // Start a pending auto-play if the service is stopped, or paused on another playlist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so playback starts when the service is stopped, or
                 // when it is paused on another list.
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
@@ -2882,7 +2850,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrackAt(0);
                 }
@@ -2972,7 +2940,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2984,7 +2952,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.zenreVex.persibantheme.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.zenreVex.persibantheme.SetRingtoneService.AUDIO_FOLDER", playlist.folderName);
+                    intent.putExtra("com.zenreVex.persibantheme.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.zenreVex.persibantheme.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -3001,7 +2969,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -3010,7 +2978,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
 
         // Without a menu item yet, the request is kept in progressPending for onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
