@@ -10,8 +10,8 @@ final class Audio163762$16 implements StreamInfoTask.DownloadCallback {
     }
 
     @Override
-    public final void onComplete(final LoadResult loadResult) {
-        Audio163762.access$3300(this.this$0, this.val$item, loadResult);
+    public final void onResult(final LoadResult loadResult) {
+        this.this$0.showTrackInfo(this.val$item, loadResult);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio163762$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio163762.access$5300(this.this$0);
+        this.this$0.currentInfoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null trackInfo still opens the dialog. Artist, album and year are set to empty strings
         // so nothing from an earlier track is left in them.
@@ -28,9 +28,9 @@ final class Audio163762$17 implements InfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio163762.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio163762.access$5500(this.this$0);
+        this.this$0.pendingItem = null;
         // Every track field, and showingTrackInfo, is assigned before showDialog(2) runs.
         this.this$0.showDialog(2);
     }

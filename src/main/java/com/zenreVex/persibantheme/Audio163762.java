@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,8 +61,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
            PlaylistAdapter.ItemContextMenuListener
 {
     private static boolean defaultFlag = true;
-    private static AndromoActivity.ParentActivityHelper sharedDialogHelper =
-        new AndromoActivity.ParentActivityHelper();
+    private static AndromoActivity.ParentChecker sharedDialogHelper =
+        new AndromoActivity.ParentChecker();
     /**
      * -1 means no title colour yet. onCreate fills in the default.
      */
@@ -91,8 +93,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 intent.getIntExtra("com.zenreVex.persibantheme.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws IllegalArgumentException for an unknown name, and
                 // NullPointerException when the STATE extra is missing.
-                AudioService.State state =
-                    AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState state =
+                    AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state)
                 {
@@ -189,10 +191,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     nowPlayingText = getString(R.string.no_track);
                 else if (audioService != null)
                 {
-                    AudioService.State state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
 
                     if (state ==
-                               AudioService.State.Stopped)
+                               AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && 
                             !statusText.equals(getString(R.string.no_track)))
@@ -238,14 +240,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 if (audioService != null)
                 {
                     if (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist))
+                        audioService.getPlaylist().isSamePlaylist(playlist))
                     {
                         playNewPlaylist = true;
                     }
                 }
 
                 // A null playlist from the manager leaves the current list and service untouched.
-                newPlaylist = Audio163762_PlaylistManager.getPlaylist();
+                newPlaylist = Audio163762_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -278,10 +280,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     {
                         if (isPlayingCurrentPlaylist())
                         {
-                            AudioService.State state;
+                            AudioService.PlaybackState state;
 
-                            state = audioService.getState();
-                            if (state == AudioService.State.Paused)
+                            state = audioService.getPlaybackState();
+                            if (state == AudioService.PlaybackState.Paused)
                             {
                                 if (blinkTask != null)
                                     blinkTask.start();
@@ -306,12 +308,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                 if (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().isSameAs(playlist)))
+                     audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     playNewPlaylist = true;
                 }
 
-                Playlist newPlaylist = Audio163762_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio163762_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -573,7 +575,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             case ALL_TRACKS:
                 repeat.setImageDrawable(
                     getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeat.setColorFilter(AttrUtils.resolveColor(this,
+                repeat.setColorFilter(ThemeUtils.getAttrColor(this,
                                                              R.attr.colorPrimary));
                 color = activeColor;
                 break;
@@ -625,13 +627,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                    DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, buttonListener)
-            .b(android.R.string.cancel, buttonListener)
-            .a(cancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener);
 
-        builder.a().show();
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying)
@@ -862,10 +864,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         // attribute does not resolve (0), activeColor keeps its previous value.
         if (accentColor == -1)
         {
-            int theme = AttrUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                accentColor = AttrUtils.getPrimaryTextColor(AttrUtils.createThemedContext(this, theme));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 activeColor = accentColor;
             }
         }
@@ -877,11 +879,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         // colour.
         inactiveColor = activeColor;
         int theme =
-            AttrUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            inactiveColor = AttrUtils.getSecondaryTextColor(
-                AttrUtils.createThemedContext(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
+                ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -978,7 +980,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     // Get current playlist and track
 
                     boolean playingCurrentPlaylist =
-                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack;
 
                     if (playingCurrentPlaylist)
@@ -1000,11 +1002,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                         if (item != null)
                         {
-                            String mediaPath = item.path;
+                            String mediaPath = item.uri;
 
                             boolean thisIsCurrentTrack;
-                            thisIsCurrentTrack = item.isSame(currentTrack);
-                            if (activity.cacheService.isCached(mediaPath))
+                            thisIsCurrentTrack = item.isSameAs(currentTrack);
+                            if (activity.cacheService.isAvailable(mediaPath))
                             {
                                 CacheItem cacheItem =
                                     activity.cacheService.getCacheItem(mediaPath);
@@ -1012,7 +1014,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                 // Downloaded items whose file is gone are unmarked. With caching
                                 // disabled, exists stays false, so every downloaded item is
                                 // unmarked.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     // Delete disk-based cache items if not present
                                     boolean exists = false;
@@ -1024,7 +1026,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                         {
                                             if (cacheItem.fileName.length() > 0)
                                             {
-                                                File f = new File(cacheService.getCacheFilePath(cacheItem.fileName));
+                                                File f = new File(cacheService.getCachePath(cacheItem.fileName));
 
                                                 if (f.exists())
                                                 {
@@ -1035,7 +1037,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                     }
                                     if (!exists)
                                     {
-                                        cacheService.setDownloaded(mediaPath, false);
+                                        cacheService.setItemFlag(mediaPath, false);
                                         changed = true;
                                     }
                                 }
@@ -1059,7 +1061,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                             {
                                                 if (cacheItem.fileName.length() > 0)
                                                 {
-                                                    File f = new File(cacheService.getCacheFilePath(cacheItem.fileName));
+                                                    File f = new File(cacheService.getCachePath(cacheItem.fileName));
 
                                                     if (f.exists())
                                                     {
@@ -1070,10 +1072,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                         }
                                         if (exists)
                                         {
-                                            cacheService.setDownloaded(mediaPath, true);
+                                            cacheService.setItemFlag(mediaPath, true);
                                         }
                                         else 
-                                            cacheService.setCacheState(mediaPath,
+                                            cacheService.setItemState(mediaPath,
                                                 CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
@@ -1092,8 +1094,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                 {
                                     if (item.isCacheable())
                                     {
-                                        if (!item.streamType.isLive())
-                                            cacheService.startDownload(item.path);
+                                        if (!item.type.isLiveStream())
+                                            cacheService.download(item.uri);
                                     }
                                 }
 
@@ -1110,7 +1112,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                     if (!playingCurrentPlaylist ||
                                         !thisIsCurrentTrack)
                                     {
-                                        cacheService.setCacheState(mediaPath,
+                                        cacheService.setItemState(mediaPath,
                                             CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -1145,7 +1147,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                                     if (setState)
                                     {
-                                        activity.cacheService.setCacheState(mediaPath, state);
+                                        activity.cacheService.setItemState(mediaPath, state);
                                         changed = true;
                                     }
                                 }
@@ -1170,14 +1172,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                         if (item != null)
                         {
-                            String mediaPath = item.path;
+                            String mediaPath = item.uri;
 
-                            if (activity.cacheService.isCached(mediaPath))
+                            if (activity.cacheService.isAvailable(mediaPath))
                             {
                                 CacheItem cacheItem =
                                     activity.cacheService.getCacheItem(mediaPath);
 
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     // Delete disk-based cache items if not present
 
@@ -1190,7 +1192,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                         {
                                             if (cacheItem.fileName.length() > 0)
                                             {
-                                                File f = new File(cacheService.getCacheFilePath(cacheItem.fileName));
+                                                File f = new File(cacheService.getCachePath(cacheItem.fileName));
 
                                                 if (f.exists())
                                                 {
@@ -1201,7 +1203,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                     }
                                     if (!exists)
                                     {
-                                        cacheService.setDownloaded(mediaPath, false);
+                                        cacheService.setItemFlag(mediaPath, false);
                                         changed = true;
                                     }
                                 }
@@ -1222,7 +1224,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                             {
                                                 if (cacheItem.fileName.length() > 0)
                                                 {
-                                                    File f = new File(cacheService.getCacheFilePath(cacheItem.fileName));
+                                                    File f = new File(cacheService.getCachePath(cacheItem.fileName));
 
                                                     if (f.exists())
                                                     {
@@ -1233,10 +1235,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                         }
                                         if (exists)
                                         {
-                                            cacheService.setDownloaded(mediaPath, true);
+                                            cacheService.setItemFlag(mediaPath, true);
                                         }
                                         else 
-                                            cacheService.setCacheState(mediaPath,
+                                            cacheService.setItemState(mediaPath,
                                                 CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
@@ -1259,13 +1261,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         }
     }
 
-    private void fillStreamInfo(AudioItem item, FetchResult metadata)
+    private void fillStreamInfo(AudioItem item, LoadResult metadata)
     {
         String shoutcastText;
 
-        // The empty result is compared by reference. Only null or the exact FetchResult.empty()
+        // The empty result is compared by reference. Only null or the exact LoadResult.empty()
         // instance skips the stream statistics.
-        if (metadata == null || metadata == FetchResult.empty())
+        if (metadata == null || metadata == LoadResult.empty())
         {
             trackInfoTitle = item.title;
             shoutcastText = "";
@@ -1276,16 +1278,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
             // With the item title "Station" and song "Song", trackInfoTitle becomes "Station", two
             // line separators, then "Song".
-            if (metadata.getSongTitle().length() > 0)
+            if (metadata.getStreamTitle().length() > 0)
                 trackInfoTitle = item.title + newLine + newLine +
-                                         metadata.getSongTitle();
+                                         metadata.getStreamTitle();
             else
                 trackInfoTitle = item.title;
 
             String statusLine;
 
             // Any non-zero online value counts as online.
-            if (metadata.online != 0)
+            if (metadata.status != 0)
                 statusLine = getString(R.string.metadata_status_online);
             else
                 statusLine = getString(R.string.metadata_status_offline);
@@ -1323,7 +1325,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final FetchResult metadata)
+    void showTrackInfo(final AudioItem item, final LoadResult metadata)
     {
         // The task and pending item are cleared before posting. A cancel of the progress dialog
         // after this point then finds no task to cancel.
@@ -1350,7 +1352,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.path);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1370,8 +1372,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 showTitle = false;
 
             String album = item.album;
-            String genre = item.genre;
-            String host = item.host;
+            String genre = item.artist;
+            String host = item.year;
 
             boolean showAlbum = album != null && album.length() > 0;
             boolean showGenre = genre != null && genre.length() > 0;
@@ -1414,7 +1416,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 if (item.isUrl())
                 {
                     String albumArtFilePath = 
-                        item.path;
+                        item.uri;
 
                     if (title.length() > 0)
                         title += " ";
@@ -1427,13 +1429,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 // Without a title the text is the path alone, or empty when the path is null or
                 // empty.
                 String albumArtFilePath = 
-                    item.path;
+                    item.uri;
 
                 title = "";
                 if (albumArtFilePath != null)
                 {
                     if (albumArtFilePath.length() > 0)
-                        title = item.path;
+                        title = item.uri;
                 }
             }
 
@@ -1458,14 +1460,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                    null, getApplicationContext(), Audio163762_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.path = "Audio163762/playlist_635257_417767_163762";
+        builder.storageKey = "Audio163762/playlist_635257_417767_163762";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         // The skeleton playlist is stored in the manager before startService. startService only
         // queues the intent, so the manager already holds the playlist when it handles EXPAND.
-        Audio163762_PlaylistManager.setPlaylist(builder.build());
+        Audio163762_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio163762_track_files);
@@ -1530,7 +1532,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play starts only if the player is stopped, or paused on a different
                 // playlist. Something already playing is not interrupted.
@@ -1546,7 +1548,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
             else if (pendingRefresh)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !samePlaylist))
@@ -1662,16 +1664,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         if (oldPlaylist != null)
         {
-            Playlist.prepare();
+            Playlist.ensureInitialized();
 
-            // The contentEquals check is against the field playlist, not the newPlaylist
-            // parameter. When the service already holds equal content, the index mapping is
+            // The matches check is against the field playlist, not the newPlaylist
+            // parameter. When the service already holds this same list, the index mapping is
             // skipped and only the player state is copied.
-            if (!oldPlaylist.contentEquals((Object) playlist))
+            if (!oldPlaylist.matches((Object) playlist))
             {
                 // Unrelated playlists are left alone
 
-                if (!oldPlaylist.isSameAs(newPlaylist))
+                if (!oldPlaylist.isSamePlaylist(newPlaylist))
                     return;
 
                 // Set current track to the item being played, if available
@@ -1690,10 +1692,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     if (newCurrentTrack != null)
                     {
                         currentTrackIndex =
-                            newPlaylist.indexOfItem(newCurrentTrack);
+                            newPlaylist.indexOf(newCurrentTrack);
                         if (currentTrackIndex == -1)
                             currentTrackIndex =
-                                newPlaylist.indexOfPath(newCurrentTrack.path);
+                                newPlaylist.indexOfUri(newCurrentTrack.uri);
                     }
                     else
                         currentTrackIndex = -1;
@@ -1708,7 +1710,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
             // Sync player status with new playlist
 
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
 
         // Replace playlist
@@ -1726,7 +1728,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         boolean playingCurrent = false;
 
         if (audioService != null && playlist != null)
-            playingCurrent = playlist.isSameAs(audioService.getPlaylist());
+            playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
         return playingCurrent;
     }
@@ -1840,7 +1842,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             // If refreshItem exists the animation starts at once. Otherwise startProgressWhenReady
             // defers it to onCreateOptionsMenu.
             start = false;
@@ -1852,7 +1854,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -2104,7 +2106,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             {
                 if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2131,7 +2133,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             {
                 if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2236,6 +2238,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         {
         case R.id.goto_current_track:
 
+            if (playlist != null && playlist.getCurrentIndex() != -1)
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            else
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
@@ -2304,7 +2309,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 {
                     if (text.length() > 0)
                         text = text + " ";
-                    text = text + currentItem.path;
+                    text = text + currentItem.uri;
                 }
             }
 
@@ -2549,7 +2554,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         // If the playlist manager is not already working, the track list is either loaded (when
         // expandable) or built straight from resources. Otherwise its broadcasts will deliver the
         // playlist.
-        if (!Audio163762_PlaylistManager.isActive(this))
+        if (!Audio163762_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Check if the track list needs expanding
 
@@ -2577,8 +2582,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 Playlist.PlaylistBuilder builder = new
                     Playlist.PlaylistBuilder(this);
 
-                builder.path = "Audio163762/playlist_635257_417767_163762";
-                builder = builder.loadFromResources(this, R.array.Audio163762_track_files,
+                builder.storageKey = "Audio163762/playlist_635257_417767_163762";
+                builder = builder.fromResources(this, R.array.Audio163762_track_files,
                                     R.array.Audio163762_track_titles,
                                     R.array.Audio163762_track_descriptions,
                                     R.array.Audio163762_track_types);
@@ -2635,10 +2640,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok,
+            dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -2649,7 +2654,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
@@ -2657,7 +2662,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
 
             break;
 
@@ -2889,63 +2894,34 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
             if (infoItem != null)
             {
-                if (infoItem.streamType.isLive())
+                if (infoItem.type.isLiveStream())
                 {
                     // Metadata is fetched only when hasNewHtml reports a new non-null path.
                     // Otherwise the dialog shows the stream with empty statistics.
-                    if (hasNewHtml(infoItem.path))
+                    if (hasNewHtml(infoItem.uri))
                     {
                         this.pendingItem = infoItem;
 
-                        MetadataTask.FetchMetadataCallback listener =
-                            new MetadataTask.FetchMetadataCallback()
-                        {
-                            @Override
-                            public void onMetadataLoaded(FetchResult metadata)
-                            {
-                                showTrackInfo(infoItem, metadata);
-                            }
-                        };
+                        Audio163762$16 listener =
+                            new Audio163762$16(this, infoItem);
 
-                        DownloadCallbacks task =
-                            new DownloadCallbacks(listener);
+                        StreamInfoTask task =
+                            new StreamInfoTask(listener);
                         currentInfoTask = task;
-                        task.execute(new String[]{infoItem.path});
+                        task.execute(new String[]{infoItem.uri});
                     }
 
                     else
                         showTrackInfo(infoItem,
-                                      FetchResult.empty());
+                                      LoadResult.empty());
                 }
 
                 else
                 {
                     this.pendingItem = infoItem;
 
-                    AudioAssetInfoCallback listener =
-                        new AudioAssetInfoCallback()
-                    {
-                        @Override
-                        public void onAudioAssetInfoLoaded
-                            (AudioTrackInfo metadata)
-                        {
-                            removeDialog(DIALOG_GET_INFO);
-
-                            currentInfoTask = null;
-                            pendingItem = null;
-
-                            trackInfoTitle = infoItem.title;
-                            trackInfoAlbum = metadata.getAlbum();
-                            trackInfoArtist = metadata.getArtist();
-                            trackInfoYear = metadata.getYear();
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = infoItem.description;
-
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    Audio163762$17 listener =
+                        new Audio163762$17(this, infoItem);
 
                     // Assets are read from an AssetFileDescriptor. Other non-live items are read
                     // by path.
@@ -2957,7 +2933,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                         try
                         {
-                            String path = infoItem.path;
+                            String path = infoItem.uri;
                             String folder = playlist.folder;
 
                             // Asset paths are relative to the playlist folder when it has one.
@@ -2972,8 +2948,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         catch (IOException e)
                         {
                             // If the asset cannot be opened, the pending request is dropped. The
-                            // progress dialog is removed on a later message, after onPrepareDialog
-                            // returns.
+                            // progress dialog gives way to the item's title and description on a
+                            // later message, after onPrepareDialog returns.
                             e.printStackTrace();
 
                             currentInfoTask = null;
@@ -2981,14 +2957,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GET_INFO);
-                                    }
-                                });
+                                handler.post(new Audio163762$18(this, infoItem));
                             }
                         }
                     }
@@ -2997,25 +2966,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         MetadataLoadTask task = new MetadataLoadTask(listener);
 
                         currentInfoTask = task;
-                        task.execute(new String[]{infoItem.path});
+                        task.execute(new String[]{infoItem.uri});
                     }
                 }
             }
 
             else
             {
-                // With no pending item the progress dialog is removed on a later message, so the
-                // removal does not happen while showDialog is still preparing it.
+                // With no pending item the progress dialog is removed, and a toast shown, on a later
+                // message, so the removal does not happen while showDialog is still preparing it.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GET_INFO);
-                        }
-                    });
+                    handler.post(new Audio163762$19(this));
                 }
             }
 
@@ -3085,6 +3047,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
         // Register for player info updates
 
         if (audioServiceReceiver == null)
@@ -3153,7 +3118,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         if (playlistExpandable)
         {
             // A save is skipped while the manager is still writing the previous one.
-            if (!Audio163762_PlaylistManager.isSaving(this))
+            if (!Audio163762_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -3174,6 +3139,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister player info updates
@@ -3227,6 +3198,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadIfNeeded("Audio163762_cache.dat");
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio163762.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -3264,10 +3238,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 // A pause that happened before this screen connected still starts the blinking.
                 if (isPlayingCurrentPlaylist())
                 {
-                    AudioService.State state;
+                    AudioService.PlaybackState state;
 
-                    state = audioService.getState();
-                    if (state == AudioService.State.Paused)
+                    state = audioService.getPlaybackState();
+                    if (state == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTask != null)
                             blinkTask.start();
@@ -3287,16 +3261,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSameAs(newPlaylist))
+                else if (playlist.isSamePlaylist(newPlaylist))
                 {
                     // When the service already plays this playlist, its instance is adopted. That
                     // keeps the service's current index and state, and the adapter is pointed at
                     // the same object.
                     playlist = newPlaylist;
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)
                         recyclerView.getAdapter();
@@ -3371,7 +3345,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 if (playlist != null)
                 {
                     // The player state is stored by enum name, and the current index can be -1.
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -3390,7 +3364,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         // The playlist goes to the manager statically before the SAVE intent is queued. The intent
         // carries only the file name.
-        Audio163762_PlaylistManager.setPlaylist(playlist);
+        Audio163762_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -3406,7 +3380,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         {
             AdHelper.onActivityRestart();
 
-            PlaylistStatus status = Audio163762_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio163762_PlaylistManager.readStatus(this);
 
             // EXPANDED re-expands the list and SAVED reloads it with a one-day max age. Any other
             // status leaves the list as it is.
@@ -3540,7 +3514,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     item = playlist.getItem(index);
                     if (item != null)
                     {
-                        item.streamType.isLive();
+                        item.type.isLiveStream();
                         pendingItem = item;
 
                         showDialog(DIALOG_GET_INFO);
@@ -3561,7 +3535,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     break;
                 if (!cacheItem.isCacheable())
                     break;
-                if (cacheItem.streamType.isLive())
+                if (cacheItem.type.isLiveStream())
                     break;
 
                 // PendingIntents with the same request code and equal Intents resolve to one
@@ -3583,7 +3557,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                         filePlaylist.id);
                 }
                 playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_MANAGER_PREFIX",
-                    Audio163762_PlaylistManager.getPrefix());
+                    Audio163762_PlaylistManager.getActionPrefix());
 
                 if (title2 != null && !title2.isEmpty())
                     playIntent.putExtra("com.zenreVex.persibantheme.extra.TITLE", title2);
@@ -3609,7 +3583,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 // With a bound cache service the download is queued directly. Otherwise an intent
                 // starts AudioCacheService, carrying the same autoplay PendingIntent.
                 if (cacheService != null)
-                    cacheService.download(cacheItem.path, false, true,
+                    cacheService.download(cacheItem.uri, false, true,
                                           pendingIntent);
 
                 else
@@ -3618,7 +3592,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                     intent.putExtra("com.zenreVex.persibantheme.extra.FROM_URI",
-                                    cacheItem.path);
+                                    cacheItem.uri);
                     intent.putExtra("com.zenreVex.persibantheme.extra.AUTOPLAY",
                                     true);
                     intent.putExtra("com.zenreVex.persibantheme.extra.AUTOPLAY_INTENT",
@@ -3644,11 +3618,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     break;
                 if (!cacheItem.isCacheable())
                     break;
-                if (cacheItem.streamType.isLive())
+                if (cacheItem.type.isLiveStream())
                     break;
                 if (cacheService != null)
                 {
-                    cacheService.startDownload(cacheItem.path);
+                    cacheService.download(cacheItem.uri);
                 }
                 else
                 {
@@ -3656,7 +3630,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                     intent.putExtra("com.zenreVex.persibantheme.extra.FROM_URI",
-                                    cacheItem.path);
+                                    cacheItem.uri);
                     intent.putExtra("com.zenreVex.persibantheme.extra.AUTOPLAY",
                                     false);
                     startService(intent);
@@ -3666,7 +3640,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
             case 13:
             {
-                // Moving a track to the front of the queue needs a bound cache service.
+                // Cancelling a queued or running download needs a bound cache service.
                 if (playlist == null || cacheService == null)
                     break;
  
@@ -3674,7 +3648,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                 if (cacheItem == null)
                     break;
-                cacheService.moveToFirstInQueue(cacheItem.path);
+                cacheService.cancelDownload(cacheItem.uri);
                 return true;
             }
 
@@ -3697,7 +3671,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                 boolean sameTrack;
 
-                sameTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
+                sameTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                              playlist.isCurrentIndex(index));
                 if (!sameTrack)
                     break;
@@ -3705,7 +3679,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 // from this playlist.
                 audioService.startPosition = 0;
 
-                audioService.setRestorePosition(false);
+                audioService.setAutoResume(false);
 
                 // Pause audio service
 
@@ -3724,13 +3698,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                 boolean sameTrack;
 
-                sameTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
+                sameTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                              playlist.isCurrentIndex(index));
                 if (!sameTrack)
                     break;
                 audioService.startPosition = 0;
 
-                audioService.setRestorePosition(false);
+                audioService.setAutoResume(false);
 
                 // Stop audio service
 
@@ -3750,7 +3724,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 boolean sameTrack;
                 boolean updateList = false;
 
-                sameTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
+                sameTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                              playlist.isCurrentIndex(index));
 
                 // If this is the track being played, reset its position in the player
@@ -3761,12 +3735,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     // reset too.
                     audioService.startPosition = 0;
 
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
 
                     audioService.seekTo(0);
 
                     if (cacheService != null)
-                        cacheService.setPlaybackPosition(playlist.getItemPath(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
 
                     updateList = true;
                 }
@@ -3779,7 +3753,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     // cache service.
                     if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getItemPath(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         updateList = true;
                     }
                 }
@@ -3811,7 +3785,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     break;
                 if (cacheService != null)
                 {
-                    cacheService.deleteFromCache(cacheItem.path);
+                    cacheService.deleteCachedFile(cacheItem.uri);
                     return true;
                 }
                 else
@@ -3822,7 +3796,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         null, getApplicationContext(),
                         AudioCacheService.class);
                     cacheIntent.putExtra("com.zenreVex.persibantheme.extra.FROM_URI",
-                                         cacheItem.path);
+                                         cacheItem.uri);
                     startService(cacheIntent);
                     return true;
                 }
@@ -3865,7 +3839,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.setAutoResume(false);
 
             Intent musicIntent = new Intent(audioService.getPlayAction(),
                                     null, this, audioService.getClass());
@@ -4010,7 +3984,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     String title = "";
 
                     // Live streams cannot become a ringtone, notification or alarm sound.
-                    if (item.streamType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         title +=
                             getString(R.string.unable_to_set_live_stream, 
@@ -4246,6 +4220,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return sharedDialogHelper.canNavigateToParent(this, "material");
+        return sharedDialogHelper.isReachable(this, "material");
     }
 }
