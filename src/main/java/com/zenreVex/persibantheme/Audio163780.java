@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -115,7 +116,7 @@ public class Audio163780
     private static final int GET_TRACK_INFO_DIALOG_ID   = 3;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentResolver appHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker appHelper = new AndromoActivity.ParentChecker();
 
     private int             toolbarColor;
     private String          statusText;
@@ -263,7 +264,7 @@ public class Audio163780
                         // startPosition is reset wherever the service is given or keeps this
                         // playlist.
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback( isAutoResumeEnabled() );
+                        audioService.setAutoResume( isAutoResumeEnabled() );
                         isAutoResumeEnabled();
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -277,7 +278,7 @@ public class Audio163780
                     //
                     audioService.setPlaylist( playlist );
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback( isAutoResumeEnabled() );
+                    audioService.setAutoResume( isAutoResumeEnabled() );
                 }
                 isAutoResumeEnabled();
 
@@ -315,6 +316,9 @@ public class Audio163780
 
             audioCacheService.setCurrentFile( "audio_cache.dat" );
             audioCacheService.loadIfNeeded( "Audio163780_cache.dat" );
+            playlistRefreshTask = new PlaylistRefreshTask();
+            playlistRefreshTask.audio = Audio163780.this;
+            playlistRefreshTask.execute();
             isAutoResumeEnabled();
         } // onServiceConnected()
 
@@ -447,15 +451,15 @@ public class Audio163780
                     title = details + ")";
                 }
 
-                if( item.hasShareableUrl() ) {
-                    text = ( title.length() > 0 ? title + " " : title ) + item.url;
+                if( item.isUrl() ) {
+                    text = ( title.length() > 0 ? title + " " : title ) + item.uri;
                 } else {
                     text = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if( url != null && url.length() > 0 ) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -608,7 +612,7 @@ public class Audio163780
     /**
      * Closes the progress dialog and shows the track info dialog for the item.
      */
-    private void showTrackInfo( final AudioItem item, final LoadResult data ) {
+    void showTrackInfo( final AudioItem item, final LoadResult data ) {
         // The task fields are cleared at once. The dialog work is posted to the main-thread
         // handler, so it runs after the current callback returns.
         trackInfoTask = null;
@@ -628,7 +632,7 @@ public class Audio163780
                     // only while showingTrackInfo is set.
                     showingTrackInfo = true;
                     showDialog( TRACK_INFO_DIALOG_ID );
-                    isNewMetadata( item.url );
+                    isNewMetadata( item.uri );
                 }
             } );
         }
@@ -684,10 +688,10 @@ public class Audio163780
         if( servicePlaylist != null ) {
             servicePlaylist.shuffleMode = newMode;
 
-            // The service's list is reshuffled only when it lacks the same tracks as ours. This
+            // The service's list is reshuffled only when matches reports another list. This
             // keeps an instance shared with the service from being shuffled a second time.
             if( newMode == Playlist.ShuffleMode.SHUFFLE &&
-                ( playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true ) ) {
+                ( playlist != null ? !servicePlaylist.matches(playlist) : true ) ) {
                 servicePlaylist.shuffle();
             }
         }
@@ -913,7 +917,7 @@ public class Audio163780
             Playlist serviceList = audioService.getPlaylist();
 
             if( serviceList != null ) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
 
                 if( !serviceList.matches( (Object) playlist ) ) {
                     if( !serviceList.isSamePlaylist( newPlaylist ) ) {
@@ -925,7 +929,7 @@ public class Audio163780
                     // The service's index is kept only if it still points at the item the service
                     // is playing.
                     if( currentTrack == -1 ||
-                        !AudioItem.same( serviceList.get(currentTrack), audioService.getCurrentItem() ) ) {
+                        !AudioItem.areSame( serviceList.getItem(currentTrack), audioService.getCurrentItem() ) ) {
                         //
                         // Find the service's current item in the new list.
                         //
@@ -936,7 +940,7 @@ public class Audio163780
                             if( currentTrack == -1 ) {
                                 // Falls back to matching by URL when the item itself is not found
                                 // in the new list.
-                                currentTrack = newPlaylist.indexOf( item.url );
+                                currentTrack = newPlaylist.indexOfUri( item.uri );
                             }
                         } else {
                             currentTrack = -1;
@@ -990,9 +994,9 @@ public class Audio163780
         // is -1 as an int, so it cannot be passed in as a real color. When there is no toolbar
         // theme attribute, primaryColor keeps its previous value.
         if( color == -1 ) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
+            int toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
             if( toolbarTheme != 0 ) {
-                color = ThemeUtils.getAccentColor( ThemeUtils.wrap( this, toolbarTheme ) );
+                color = ThemeUtils.getPrimaryTextColor( ThemeUtils.getThemedContext( this, toolbarTheme ) );
                 primaryColor = color;
             }
         } else {
@@ -1002,9 +1006,9 @@ public class Audio163780
         // Shuffle and repeat are tinted with a contrast color against the toolbar theme. The other
         // controls use primaryColor.
         iconColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
+        int toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
         if( toolbarTheme != 0 ) {
-            iconColor = ThemeUtils.getContrastColor( ThemeUtils.wrap( this, toolbarTheme ), primaryColor );
+            iconColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext( this, toolbarTheme ), primaryColor );
         }
 
         ImageView playView = (ImageView) findViewById( R.id.play );
@@ -1070,7 +1074,7 @@ public class Audio163780
                 AudioItem audioItem;
 
                 if( playlist.isValidIndex(itemIndex) ) {
-                    audioItem = playlist.get( itemIndex );
+                    audioItem = playlist.getItem( itemIndex );
                 } else {
                     audioItem = null;
                 }
@@ -1150,7 +1154,7 @@ public class Audio163780
             audioService != null ) {
             audioService.setPlaylist( playlist );
             audioService.startPosition = 0;
-            audioService.setResumePlayback( false );
+            audioService.setAutoResume( false );
 
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             intent.putExtra( "com.zenreVex.persibantheme.extra.TRACK_INDEX", position );
@@ -1256,7 +1260,7 @@ public class Audio163780
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
         // Same id as the playlist built from resources in onCreate.
-        builder.id = "Audio163780/playlist_635257_417767_163780";
+        builder.storageKey = "Audio163780/playlist_635257_417767_163780";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1505,7 +1509,7 @@ public class Audio163780
         boolean pending;
 
         if( refreshMenuItem != null ) {
-            android.support.v4.view.g.b( refreshMenuItem );
+            MenuItemCompat.expandActionView( refreshMenuItem );
             pending = false;
         } else {
             pending = true;
@@ -1534,7 +1538,7 @@ public class Audio163780
     //
     private void hideRefreshProgress() {
         if( refreshMenuItem != null ) {
-            android.support.v4.view.g.a( refreshMenuItem );
+            MenuItemCompat.collapseActionView( refreshMenuItem );
         }
         refreshInProgress = false;
     } // hideRefreshProgress()
@@ -1553,9 +1557,9 @@ public class Audio163780
             if( audioService != null && isPlayingCurrentPlaylist() ) {
                 seekBar.setEnabled( true );
 
-                // isActive gates the duration and time values. An inactive service only resets the
+                // isPrepared gates the duration and time values. Otherwise it only resets the
                 // progress.
-                if( audioService.isActive() ) {
+                if( audioService.isPrepared() ) {
                     seekBar.setMax( audioService.getDuration() );
 
                     // The title is replaced only when nothing meaningful is shown yet, so an error
@@ -1695,7 +1699,7 @@ public class Audio163780
     public final void onCreateItemContextMenu( ContextMenu menu, int position ) {
         if( playlist != null &&
             playlist.isValidIndex(position) ) {
-            AudioItem audioItem = playlist.get( position );
+            AudioItem audioItem = playlist.getItem( position );
 
             if( audioItem != null ) {
                 menu.setHeaderTitle( audioItem.title );
@@ -1898,7 +1902,7 @@ public class Audio163780
             switch( groupID ) {
                 case TRACK_INFO_GROUP_ID:
                     if( playlist != null ) {
-                        AudioItem audioItem = playlist.get( itemID );
+                        AudioItem audioItem = playlist.getItem( itemID );
 
                         if( audioItem != null ) {
                             audioItem.type.isLiveStream();
@@ -1941,7 +1945,7 @@ public class Audio163780
                         Intent sharingIntent = null;
 
                         if( playlist != null ) {
-                            AudioItem audioItem = playlist.get( itemID );
+                            AudioItem audioItem = playlist.getItem( itemID );
 
                             if( audioItem != null ) {
                                 String title = buildNowPlayingText( audioItem );
@@ -1964,7 +1968,7 @@ public class Audio163780
                     break;
                 case DOWNLOAD_AND_PLAY_GROUP_ID:
                     if( playlist != null ) {
-                        AudioItem audioItem = playlist.get( itemID );
+                        AudioItem audioItem = playlist.getItem( itemID );
 
                         if( audioItem != null &&
                             audioItem.isCacheable() &&
@@ -1972,7 +1976,7 @@ public class Audio163780
                             //
                             // Download the item, then play it once the download is complete.
                             //
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String itemTitle = audioItem.title;
 
@@ -2000,7 +2004,7 @@ public class Audio163780
                             Intent loadIntent = Audio163780_PlaylistManager.createLoadIntent( this, "Audio163780_playlist.json" );
                             playTrackIntent.putExtra(
                                 "com.zenreVex.persibantheme.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 )
+                                PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 )
                             );
 
                             PendingIntent playTrackPendingIntent = PendingIntent.getService( this, requestCode, playTrackIntent, 0 );
@@ -2014,7 +2018,7 @@ public class Audio163780
                             // Otherwise it goes out as an intent carrying AUTOPLAY and the play
                             // PendingIntent.
                             if( audioCacheService != null ) {
-                                audioCacheService.download( audioItem.url, false, true, playTrackPendingIntent );
+                                audioCacheService.download( audioItem.uri, false, true, playTrackPendingIntent );
                             } else {
                                 Intent intent = new Intent(
                                     "com.zenreVex.persibantheme.AudioCache.action.DOWNLOAD",
@@ -2022,7 +2026,7 @@ public class Audio163780
                                     getApplicationContext(),
                                     AudioCacheService.class
                                 );
-                                intent.putExtra( "com.zenreVex.persibantheme.extra.FROM_URI", audioItem.url );
+                                intent.putExtra( "com.zenreVex.persibantheme.extra.FROM_URI", audioItem.uri );
                                 intent.putExtra( "com.zenreVex.persibantheme.extra.AUTOPLAY", true );
                                 intent.putExtra( "com.zenreVex.persibantheme.extra.AUTOPLAY_INTENT", playTrackPendingIntent );
                                 startService( intent );
@@ -2035,13 +2039,13 @@ public class Audio163780
                     break;
                 case DOWNLOAD_GROUP_ID:
                     if( playlist != null ) {
-                        AudioItem audioItem = playlist.get( itemID );
+                        AudioItem audioItem = playlist.getItem( itemID );
 
                         if( audioItem != null &&
                             audioItem.isCacheable() &&
                             !audioItem.type.isLiveStream() ) {
                             if( audioCacheService != null ) {
-                                audioCacheService.downloadFile( audioItem.url );
+                                audioCacheService.download( audioItem.uri );
                             } else {
                                 Intent intent = new Intent(
                                     "com.zenreVex.persibantheme.AudioCache.action.DOWNLOAD",
@@ -2049,7 +2053,7 @@ public class Audio163780
                                     getApplicationContext(),
                                     AudioCacheService.class
                                 );
-                                intent.putExtra( "com.zenreVex.persibantheme.extra.FROM_URI", audioItem.url );
+                                intent.putExtra( "com.zenreVex.persibantheme.extra.FROM_URI", audioItem.uri );
                                 intent.putExtra( "com.zenreVex.persibantheme.extra.AUTOPLAY", false );
                                 startService( intent );
                             }
@@ -2059,9 +2063,9 @@ public class Audio163780
                 case CANCEL_DOWNLOAD_GROUP_ID:
                     if( playlist != null &&
                         audioCacheService != null ) {
-                        AudioItem audioItem = playlist.get( itemID );
+                        AudioItem audioItem = playlist.getItem( itemID );
                         if( audioItem != null ) {
-                            audioCacheService.cancelDownload( audioItem.url );
+                            audioCacheService.cancelDownload( audioItem.uri );
                         }
                     }
                     break;
@@ -2079,7 +2083,7 @@ public class Audio163780
                         playlist.isSamePlaylist( audioService.getPlaylist() ) &&
                         playlist.isCurrentIndex( itemID ) ) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback( false );
+                        audioService.setAutoResume( false );
                         startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
                     }
                     break;
@@ -2089,7 +2093,7 @@ public class Audio163780
                         playlist.isSamePlaylist( audioService.getPlaylist() ) &&
                         playlist.isCurrentIndex( itemID ) ) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback( false );
+                        audioService.setAutoResume( false );
                         startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
                     }
                     break;
@@ -2106,14 +2110,14 @@ public class Audio163780
                             // It's the current track. Rewind the player, too.
                             //
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback( false );
+                            audioService.setAutoResume( false );
                             audioService.seekTo( 0 );
                             if( audioCacheService != null ) {
-                                audioCacheService.setPlaybackPosition( playlist.getUrlAt( itemID ), 0 );
+                                audioCacheService.setProgress2( playlist.getUri( itemID ), 0 );
                             }
                             changed = true;
                         } else if( audioCacheService != null ) {
-                            audioCacheService.setPlaybackPosition( playlist.getUrlAt( itemID ), 0 );
+                            audioCacheService.setProgress2( playlist.getUri( itemID ), 0 );
                             changed = true;
                         }
 
@@ -2127,11 +2131,11 @@ public class Audio163780
                     break;
                 case DELETE_DOWNLOADED_GROUP_ID:
                     if( playlist != null ) {
-                        AudioItem audioItem = playlist.get( itemID );
+                        AudioItem audioItem = playlist.getItem( itemID );
 
                         if( audioItem != null ) {
                             if( audioCacheService != null ) {
-                                audioCacheService.deleteFile( audioItem.url );
+                                audioCacheService.deleteCachedFile( audioItem.uri );
                             } else {
                                 Intent intent = new Intent(
                                     "com.zenreVex.persibantheme.AudioCache.action.DELETE",
@@ -2139,7 +2143,7 @@ public class Audio163780
                                     getApplicationContext(),
                                     AudioCacheService.class
                                 );
-                                intent.putExtra( "com.zenreVex.persibantheme.extra.FROM_URI", audioItem.url );
+                                intent.putExtra( "com.zenreVex.persibantheme.extra.FROM_URI", audioItem.uri );
                                 startService( intent );
                             }
                         }
@@ -2272,7 +2276,7 @@ public class Audio163780
         // When the manager is already loading or expanding, no second request is sent. Its
         // broadcast will deliver the playlist to PlaylistManagerReceiver.
         if( !Audio163780_PlaylistManager.isLoadingOrExpanding(this) ) {
-            playlistExpandable = Playlist.hasExpandableItems(
+            playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Audio163780_track_types,
                 R.array.Audio163780_track_files
@@ -2288,7 +2292,7 @@ public class Audio163780
                 // With no expandable items, the playlist is built from the resource arrays here
                 // and shown at once, without a broadcast round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-                builder.id = "Audio163780/playlist_635257_417767_163780";
+                builder.storageKey = "Audio163780/playlist_635257_417767_163780";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                     this,
                     R.array.Audio163780_track_files,
@@ -2308,7 +2312,7 @@ public class Audio163780
             // After recreation these flags come from the saved state. Only a fresh start
             // recomputes them.
             if( savedInstanceState == null ) {
-                needRefresh = playlistExpandable = Playlist.hasExpandableItems(
+                needRefresh = playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio163780_track_types,
                     R.array.Audio163780_track_files
@@ -2462,6 +2466,9 @@ public class Audio163780
 
         switch( item.getItemId() ) {
             case R.id.goto_current_track:
+                if( playlist != null && playlist.getCurrentIndex() != -1 ) {
+                    layoutManager.scrollToPosition( playlist.getCurrentIndex() );
+                } else
                 Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
                 consumed = true;
                 break;
@@ -2502,18 +2509,18 @@ public class Audio163780
 
                 // While the service is active, this shares its now-playing text plus the current
                 // item's shareable URL. Otherwise it describes the playlist's current item.
-                if( audioService != null && audioService.isActive() ) {
+                if( audioService != null && audioService.isPrepared() ) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if( nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals( getString(R.string.no_track) ) ) {
                         title = getString( R.string.listening_to, nowPlaying );
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if( currentItem != null && currentItem.hasShareableUrl() ) {
+                    if( currentItem != null && currentItem.isUrl() ) {
                         if( title.length() > 0 ) {
                             title = title + " ";
                         }
-                        title = title + currentItem.url;
+                        title = title + currentItem.uri;
                     }
                 } else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
                     title = buildNowPlayingText( playlist.getCurrentItem() );
@@ -2740,13 +2747,13 @@ public class Audio163780
                 if( item.type.isLiveStream() ) {
                     // A live stream whose URL equals lastBadHtml skips the fetch and shows the
                     // dialog without metadata.
-                    if( isNewMetadata( item.url ) ) {
+                    if( isNewMetadata( item.uri ) ) {
                         pendingTrackInfoItem = item;
 
                         TrackCallbackAdapter adapter = new TrackCallbackAdapter( this, item );
                         StreamInfoTask streamInfoTask = new StreamInfoTask( adapter );
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute( new String[] { item.url } );
+                        streamInfoTask.execute( new String[] { item.uri } );
                         return;
                     }
 
@@ -2762,7 +2769,7 @@ public class Audio163780
                     trackInfoTask = task;
 
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
                         // empty folder gives "a.mp3".
@@ -2787,11 +2794,11 @@ public class Audio163780
 
                 MetadataLoadTask task = new MetadataLoadTask( listener );
                 trackInfoTask = task;
-                task.execute( new String[] { item.url } );
+                task.execute( new String[] { item.uri } );
                 return;
             }
 
-            // There is no item to fetch for, so only the progress dialog is closed.
+            // There is no item to fetch for, so the progress dialog is closed with a toast.
             if( handler != null ) {
                 handler.post( new TrackInfoErrorTask( this ) );
             }
@@ -2984,6 +2991,10 @@ public class Audio163780
             bindService( intent, playerConnection, Context.BIND_AUTO_CREATE );
         }
 
+        if( !cacheBound ) {
+            bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+        }
+
         // Each receiver is registered with LocalBroadcastManager here and unregistered in onStop.
         // The null checks keep each one registered only once.
         if( audioServiceReceiver == null ) {
@@ -3056,6 +3067,11 @@ public class Audio163780
             bindRequested = false;
         }
 
+        if( cacheBound ) {
+            unbindService( cacheConnection );
+            cacheBound = false;
+        }
+
         if( audioServiceReceiver != null ) {
             broadcastManager.unregisterReceiver( audioServiceReceiver );
             audioServiceReceiver = null;
@@ -3101,73 +3117,6 @@ public class Audio163780
     protected void setContentView() {
         setContentView( R.layout.audio_main );
     } // setContentView()
-
-    //
-    // Metadata task callbacks. Both deliver the loaded metadata to the track info dialog.
-    //
-    final class TrackCallbackAdapter extends TrackLoadListener {
-        final Audio163780 audio;
-        final AudioItem item;
-
-        TrackCallbackAdapter( Audio163780 audio, AudioItem item ) {
-            this.audio = audio;
-            this.item = item;
-        }
-
-        @Override
-        public void onPostExecute( LoadResult dataLoaded ) {
-            audio.showTrackInfo( item, dataLoaded );
-        }
-    } // TrackCallbackAdapter
-
-    final class TrackInfoListener extends TrackLoadListener {
-        final Audio163780 audio;
-        final AudioItem item;
-
-        TrackInfoListener( Audio163780 audio, AudioItem item ) {
-            this.audio = audio;
-            this.item = item;
-        }
-
-        @Override
-        public void onPostExecute( LoadResult dataLoaded ) {
-            audio.showTrackInfo( item, dataLoaded );
-        }
-    } // TrackInfoListener
-
-    //
-    // Shows the track info dialog without metadata when the asset could not be opened.
-    //
-    private final class ShowTrackInfoTask implements Runnable {
-        final Audio163780 activity;
-        private final AudioItem item;
-
-        ShowTrackInfoTask( Audio163780 activity, AudioItem item ) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void run() {
-            activity.showTrackInfo( item, LoadResult.empty() );
-        }
-    } // ShowTrackInfoTask
-
-    //
-    // Closes the progress dialog when there is no item to get metadata for.
-    //
-    private final class TrackInfoErrorTask implements Runnable {
-        final Audio163780 activity;
-
-        TrackInfoErrorTask( Audio163780 activity ) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void run() {
-            activity.removeDialog( GET_TRACK_INFO_DIALOG_ID );
-        }
-    } // TrackInfoErrorTask
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
@@ -3443,7 +3392,7 @@ public class Audio163780
                 // not. QUEUED items are downloaded when auto-cache is on. PLAYING or STREAMING on
                 // any row other than the service's current one becomes STOPPED.
                 boolean useCache = CachePrefs.isCacheEnabled();
-                boolean autoCache = CachePrefs.isAutoCacheEnabled();
+                boolean autoCache = CachePrefs.isAutoDownloadEnabled();
 
                 if( audio.audioService != null ) {
                     boolean playingCurrentList = audio.playlist.isSamePlaylist( audio.audioService.getPlaylist() );
@@ -3455,13 +3404,13 @@ public class Audio163780
                     // isCancelled() is checked for each item, so cancel(true) from onStop stops
                     // the loop between rows.
                     for( int i = 0; i < size && !isCancelled(); i++ ) {
-                        AudioItem audioItem = audio.playlist.get( i );
+                        AudioItem audioItem = audio.playlist.getItem( i );
 
                         if( audioItem != null ) {
-                            String url = audioItem.url;
-                            boolean itemIsCurrent = audioItem.matches( currentItem );
+                            String url = audioItem.uri;
+                            boolean itemIsCurrent = audioItem.isSameAs( currentItem );
 
-                            if( audio.audioCacheService.contains( url ) ) {
+                            if( audio.audioCacheService.isAvailable( url ) ) {
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem( url );
 
                                 if( cacheItem.cached ) {
@@ -3485,7 +3434,7 @@ public class Audio163780
 
                                 if( autoCache && state == CacheItem.CacheState.QUEUED ) {
                                     if( audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
-                                        audio.audioCacheService.downloadFile( audioItem.url );
+                                        audio.audioCacheService.download( audioItem.uri );
                                     }
                                 } else if( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) &&
                                            ( !playingCurrentList || !itemIsCurrent ) ) {
@@ -3517,12 +3466,12 @@ public class Audio163780
                     int size = audio.playlist.size();
 
                     for( int i = 0; i < size && !isCancelled(); i++ ) {
-                        AudioItem audioItem = audio.playlist.get( i );
+                        AudioItem audioItem = audio.playlist.getItem( i );
 
                         if( audioItem != null ) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
-                            if( audio.audioCacheService.contains( url ) ) {
+                            if( audio.audioCacheService.isAvailable( url ) ) {
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem( url );
 
                                 if( cacheItem.cached ) {

@@ -13,15 +13,15 @@ final class ShowTrackInfoTask
 		// Shows only the item's title and description. The other fields are cleared so values from
 		// an earlier track are not displayed.
 		owner.removeDialog(3);
-		owner.removeCallbacks();
-		owner.stopTrackInfoTasks();
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.buildTrackInfoString();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

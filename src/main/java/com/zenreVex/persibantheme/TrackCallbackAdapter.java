@@ -12,11 +12,11 @@ final class TrackCallbackAdapter
 		this.item = item;
 	}
 	@Override
-	public final void onTrackResolved(LoadResult result) {
-		owner.processTrackInfoDownload(item, result);
+	public final void onResult(LoadResult result) {
+		owner.showTrackInfo(item, result);
 	}
 	@Override
-	public final void onTrackNameResult(String htmlBuf, int result) {
+	public final void onError(String htmlBuf, int result) {
 		// Only results -1 and -3 keep the HTML; all other results are ignored.
 		switch (result) {
 		case -1:

@@ -9,11 +9,11 @@ final class TrackInfoListener
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfoReady(TrackInfo info) {
-		// Every field is set before buildTrackInfoString(), which reads them. A null info leaves
+	public final void onTrackInfo(TrackInfo info) {
+		// Every field is set before showDialog(2), which reads them. A null info leaves
 		// artist, album and year empty, not holding the previous track's values.
 		owner.removeDialog(3);
-		owner.removeCallbacks();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.buildTrackInfoString();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.stopTrackInfoTasks();
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 }
