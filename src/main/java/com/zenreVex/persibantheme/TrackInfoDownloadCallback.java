@@ -3,7 +3,7 @@ package com.zenreVex.persibantheme;
 /**
  * Passes download results for one item back to its owner.
  */
-final class TrackInfoDownloadCallback implements Downloader.DownloadCallback
+final class TrackInfoDownloadCallback implements StreamInfoTask.DownloadCallback
 {
 	final Audio163775 owner;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class TrackInfoDownloadCallback implements Downloader.DownloadCallback
 	}
 	
 	@Override
-	public final void onPageLoaded(final String pageContent, int position)
+	public final void onError(final String pageContent, int position)
 	{
 		/* remember the page content reported with codes -3 and -1 */
 		if ((position == -3) || (position == -1))
@@ -26,7 +26,7 @@ final class TrackInfoDownloadCallback implements Downloader.DownloadCallback
 	}
 	
 	@Override
-	public final void onLoaded(LoadResult result)
+	public final void onResult(LoadResult result)
 	{
 		owner.parseTrackInfo(item, result);
 	}

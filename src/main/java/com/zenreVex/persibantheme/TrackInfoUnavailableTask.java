@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast instead of the info dialog.
  */
-final class TrackInfoErrorTask implements Runnable
+final class TrackInfoUnavailableTask implements Runnable
 {
 	final Audio163775 owner;
 	
-	TrackInfoErrorTask(Audio163775 owner)
+	TrackInfoUnavailableTask(Audio163775 owner)
 	{
 		this.owner = owner;
 	}
