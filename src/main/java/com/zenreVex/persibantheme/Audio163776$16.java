@@ -10,13 +10,13 @@ final class Audio163776$16 implements StreamInfoTask.DownloadCallback {
 	}
 
 	@Override
-	public final void onTrackLoaded(LoadResult result) {
-		Audio163776.access$3300(this$0, const$item, result);
+	public final void onResult(LoadResult result) {
+		this$0.showTrackInfo(const$item, result);
 	}
 
 	@Override
-	public final void onTrackError(String html, int errorReason) {
-		// Codes -3 and -1 keep the returned HTML in lastBadHtml. Code -2 and any other code are
+	public final void onError(String html, int errorReason) {
+		// Codes -3 and -1 keep the stream's uri in lastBadHtml. Code -2 and any other code are
 		// ignored.
 		switch (errorReason) {
 		case -3:

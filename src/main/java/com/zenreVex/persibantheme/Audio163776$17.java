@@ -14,7 +14,7 @@ final class Audio163776$17 implements InfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. The title and description always come from
 		// the item.
 		this$0.removeDialog(3);
-		Audio163776.access$5300(this$0);
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = const$item.title;
 		// A null trackInfo leaves artist, album and year blank instead of failing.
 		if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio163776$17 implements InfoCallback {
 			this$0.trackInfoShoutcast = "";
 		}
 		this$0.trackInfoDescription = const$item.description;
-		Audio163776.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio163776.access$5500(this$0);
+		this$0.pendingTrackItem = null;
 		this$0.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio163776$18 implements Runnable {
 		// Runs when no track info is available. It shows dialog 2 with only the item's title and
 		// description, and blanks all other fields.
 		this$0.removeDialog(3);
-		Audio163776.access$5300(this$0);
-		Audio163776.access$5500(this$0);
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackItem = null;
 		this$0.trackInfoTitle = const$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = const$item.description;
-		Audio163776.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

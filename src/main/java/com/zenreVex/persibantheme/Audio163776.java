@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -191,7 +193,7 @@ public class Audio163776
     /**
      * The player mode read from the preferences.
      */
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     /**
      * The toolbar color, used as a background color for the music controls.
@@ -269,16 +271,16 @@ public class Audio163776
             // and if that happened, update the activity playlist
             if (playlist != null && audioService != null) {
                 Playlist playerPlaylist = audioService.getPlaylist();
-                if (playerPlaylist != null && playerPlaylist.getSize() != 0) {
+                if (playerPlaylist != null && playerPlaylist.size() != 0) {
                     // When the service plays the same content, the activity adopts the service's
-                    // instance. Later isSameInstance checks in syncWithServicePlaylist then match.
+                    // instance. Later matches checks in syncWithServicePlaylist then match.
                     if (playlist.isSamePlaylist(playerPlaylist)) {
                         playlist = playerPlaylist; // make sure they're the same
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         // isAutoPlayEnabled() always returns false, so service autoplay is
                         // switched off here. Autoplay comes only from autoPlayTrack and
                         // autoPlayPending below.
-                        audioService.setAutoPlay(isAutoPlayEnabled());
+                        audioService.setAutoResume(isAutoPlayEnabled());
                         isAutoPlayEnabled();
 
                         // update the list adapter
@@ -294,8 +296,8 @@ public class Audio163776
                     audioService.setPlaylist(playlist);
                     // A service without a playlist, or with an empty one, is given the activity's
                     // list so that play requests have something to index.
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(isAutoPlayEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(isAutoPlayEnabled());
                 }
                 isAutoPlayEnabled();
                 // An explicit autoPlayTrack wins over autoPlayPending. Both are cleared after use
@@ -339,6 +341,9 @@ public class Audio163776
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfNeeded(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio163776.this;
+            cacheSyncTask.execute();
             isAutoPlayEnabled();
         }
 
@@ -436,7 +441,7 @@ public class Audio163776
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // -1 means the service has no position; the text then shows 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -542,7 +547,7 @@ public class Audio163776
                     title = str + ")";
                 }
 
-                if (item.showUri())
+                if (item.isUrl())
                 {
                     // A URI shown for the item is appended after a space, or stands alone when the
                     // title is empty.
@@ -669,12 +674,12 @@ public class Audio163776
     /**
      * Fill in the track info fields from the given stream status.
      */
-    private void setTrackInfo(AudioItem item, FetchResult result)
+    private void setTrackInfo(AudioItem item, LoadResult result)
     {
         // A null or empty result leaves only the item title and no stream section. Artist, album
         // and year are always cleared, because stream results carry none.
         String shoutcast;
-        if (result != null && result != FetchResult.empty()) {
+        if (result != null && result != LoadResult.empty()) {
             String crlf = System.getProperty("line.separator");
             // A non-empty stream title is appended after a blank line, that is, two line
             // separators.
@@ -684,7 +689,7 @@ public class Audio163776
             // Five lines: online or offline status, current and unique listeners, peak listeners,
             // maximum listeners, and bitrate.
             shoutcast = new StringBuilder()
-                    .append(getString(result.online != 0
+                    .append(getString(result.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(crlf)
                     .append(getString(R.string.metadata_current_listeners,
@@ -711,7 +716,7 @@ public class Audio163776
      * Called from the task callbacks. Posting to handler, which was created on the UI thread,
      * keeps the dialog calls on that thread.
      */
-    private void showTrackInfo(final AudioItem thisItem, final FetchResult result)
+    void showTrackInfo(final AudioItem thisItem, final LoadResult result)
     {
         // Cleared before the post so that a progress-dialog cancel arriving meanwhile finds no
         // task to cancel.
@@ -785,7 +790,7 @@ public class Audio163776
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when it is not the same as the local one, so
                 // a shared list is not shuffled twice.
-                boolean isSame = (playlist != null) ? playerPlaylist.isSame(playlist) : false;
+                boolean isSame = (playlist != null) ? playerPlaylist.matches(playlist) : false;
                 if (!isSame) {
                     playerPlaylist.shuffle();
                 }
@@ -827,7 +832,7 @@ public class Audio163776
                 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 
@@ -856,7 +861,7 @@ public class Audio163776
         // The service and the local playlist both take the mode, so the indicator and the player
         // agree. The choice persists through preferences.
         if (audioService != null) {
-            audioService.applyRepeatMode(mode);
+            audioService.setRepeatMode(mode);
         }
 
         if (playlist != null) {
@@ -887,14 +892,14 @@ public class Audio163776
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a alertBuilder
-            = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder alertBuilder
+            = new AlertDialog.Builder(this);
         alertBuilder
-            .b(msgTxt)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener);
-        alertBuilder.a().show();
+            .setMessage(msgTxt)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener);
+        alertBuilder.create().show();
     }
 
     /**
@@ -1008,10 +1013,10 @@ public class Audio163776
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkConsistency();
+                Playlist.ensureInitialized();
                 // When the service already holds the activity's playlist instance, no index lookup
                 // is needed; only the playback state is copied below.
-                if (!servicePlaylist.isSameInstance((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     // A playlist with other content returns early, so the service's list is never
                     // replaced from here by an unrelated one.
@@ -1026,12 +1031,12 @@ public class Audio163776
                     // newPlaylist, first as an item and then by URI. Example: the service is on
                     // item Y, and newPlaylist holds Y at position 5, so the index becomes 5.
                     if (currentIndex == -1
-                            || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null)
                         {
-                            currentIndex = newPlaylist.indexOfItem(serviceItem);
+                            currentIndex = newPlaylist.indexOf(serviceItem);
                             if (currentIndex == -1)
                                 currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
                         }
@@ -1051,7 +1056,7 @@ public class Audio163776
             // Runs whether or not the service had a playlist. A service with no list simply
             // receives newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
     
@@ -1091,10 +1096,10 @@ public class Audio163776
         // activeColor keeps its previous value, which starts as 0xdfffffff.
         if (color == -1)
         {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeColor = color;
             }
         }
@@ -1104,10 +1109,10 @@ public class Audio163776
         }
         // Without a toolbar theme, inactive controls share the active color.
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -1154,7 +1159,7 @@ public class Audio163776
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1227,8 +1232,8 @@ public class Audio163776
             // The service always receives this activity's playlist, with autoplay off, so the
             // TRACK_INDEX extra alone decides the track.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent startPlayIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startPlayIntent.putExtra("com.zenreVex.persibantheme.extra.TRACK_INDEX", index);
             // The service is started as well as bound, so it keeps playing after onStop unbinds.
@@ -1320,14 +1325,14 @@ public class Audio163776
                                    getApplicationContext(),
                                    Audio163776_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.storageKey = "Audio163776/playlist_635257_417767_163776";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         // The storage key and the playlist id match those set in onCreate, so both builds describe
         // the same playlist.
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Hand the playlist to the playlist manager so that it handles updating it.
         Audio163776_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1387,12 +1392,12 @@ public class Audio163776
         // Now we have to figure out whether, and what, to play.
         if (playlist != null && audioService != null)
         {
-            // Autoplay on the list refresh happens only when the service is active, or when it is
+            // Autoplay on the list refresh happens only when the service is stopped, or when it is
             // paused on another playlist. A pause on this playlist is left alone.
             if (autoPlayTrack >= 0)
             {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1407,7 +1412,7 @@ public class Audio163776
                     return;
                 }
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(0);
                 }
@@ -1566,7 +1571,7 @@ public class Audio163776
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else
@@ -1591,7 +1596,7 @@ public class Audio163776
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a later menu creation does not restart the
         // animation.
@@ -1612,7 +1617,7 @@ public class Audio163776
             if (audioService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown yet, or when it
@@ -1620,9 +1625,9 @@ public class Audio163776
                     // stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String currentText;
                     if (position != -1)
                     {
@@ -1748,7 +1753,7 @@ public class Audio163776
      * onContextItemSelected decodes them the same way.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null || !playlist.isValidIndex(index))
             return;
@@ -1810,7 +1815,7 @@ public class Audio163776
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1863,7 +1868,7 @@ public class Audio163776
                 if (audioService != null) {
                     // make sure the service has this activity's playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent startPlayIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int startIndex = 0;
                     if (playlist != null) {
@@ -1896,7 +1901,7 @@ public class Audio163776
                 }
                 else if (playlist != null) {
                     // Not playing this playlist: just move the playlist back one item.
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1914,7 +1919,7 @@ public class Audio163776
                 }
                 else if (playlist != null) {
                     // Not playing this playlist: just move the playlist forward one item.
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1958,7 +1963,7 @@ public class Audio163776
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id holds the track index and the group id holds the action; onItemContextMenu
+        // The item id holds the track index and the group id holds the action; onCreateItemContextMenu
         // builds them that way. -1 marks an item this activity did not add.
         int index = item.getItemId();
         if (index == -1)
@@ -2007,7 +2012,7 @@ public class Audio163776
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null)
                     {
-                        trackItem.source.isStream();
+                        trackItem.type.isLiveStream();
                         // onPrepareDialog() starts the task that loads the info
                         pendingTrackItem = trackItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
@@ -2049,7 +2054,7 @@ public class Audio163776
                     String msg = buildListeningText(audioItem);
                     if (msg.length() == 0)
                     {
-                        msg = getString(R.string.listening_to, TitleFormatter.getTitle(this, themeColor));
+                        msg = getString(R.string.listening_to, TitleFormatter.format(this, themeColor));
                     }
                     shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -2082,7 +2087,7 @@ public class Audio163776
             boolean cacheItem = false;
             if (playlist != null) {
                 audioItem = playlist.getItem(index);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream())
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                 {
                     cacheItem = true;
                 }
@@ -2091,7 +2096,7 @@ public class Audio163776
                 return true;
             }
             // download the item, then play it through the pending intent
-            int code = IdGenerator.nextId();
+            int code = IdGenerator.next();
             // Each PendingIntent gets a fresh request code from IdGenerator. With flags 0, a
             // PendingIntent equal to an existing one (extras are ignored when comparing) would
             // come back with the old extras, which means the old track index.
@@ -2101,7 +2106,7 @@ public class Audio163776
             msg.putExtra("com.zenreVex.persibantheme.extra.TRACK_INDEX", index);
             msg.putExtra("com.zenreVex.persibantheme.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null) {
-                msg.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                msg.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             msg.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_MANAGER_PREFIX", Audio163776_PlaylistManager.getPrefix());
             if (title != null && !title.isEmpty()) {
@@ -2112,7 +2117,7 @@ public class Audio163776
             // The playlist-manager load intent is wrapped as its own PendingIntent with another
             // fresh request code, for the same reason.
             msg.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistManagerIntent, 0));
+                    PendingIntent.getService(this, IdGenerator.next(), loadPlaylistManagerIntent, 0));
             // The play intent is fired only after the download finishes. TRACK_INDEX, PLAYLIST_ID
             // and the manager prefix identify what to play.
             PendingIntent pi = PendingIntent.getService(this, code, msg, 0);
@@ -2140,11 +2145,11 @@ public class Audio163776
         {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream())
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.downloadFile(audioItem.uri);
+                        audioCacheService.download(audioItem.uri);
                         return true;
                     }
                     // not bound; start it using an intent to download the item
@@ -2182,10 +2187,10 @@ public class Audio163776
             if (audioService != null && playlist != null)
             {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (sameList && playlist.isIndexPlayable(index))
+                if (sameList && playlist.isCurrentIndex(index))
                 {
-                    audioService.startIndex = 0; 
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0; 
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -2198,10 +2203,10 @@ public class Audio163776
             if (audioService != null && playlist != null)
             {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (sameList && playlist.isIndexPlayable(index))
+                if (sameList && playlist.isCurrentIndex(index))
                 {
-                    audioService.startIndex = 0; 
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0; 
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2215,10 +2220,10 @@ public class Audio163776
             if (audioService != null && playlist != null)
             {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (sameList && playlist.isIndexPlayable(index))
+                if (sameList && playlist.isCurrentIndex(index))
                 {
-                    audioService.startIndex = 0; 
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0; 
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     needRefresh = true;
                 }
@@ -2251,7 +2256,7 @@ public class Audio163776
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteFile(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                     else
                     {
@@ -2321,7 +2326,7 @@ public class Audio163776
         // -1 marks a color not yet resolved; it is filled from the theme only once.
         if (themeColor == -1)
         {
-            themeColor = TitleFormatter.getThemeColor(this);
+            themeColor = TitleFormatter.getDefaultTitleId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2368,10 +2373,10 @@ public class Audio163776
         }
         autoPlayPending = false;
 
-        // If the manager has no playlist in memory, an expandable playlist is loaded from its
+        // If the manager is neither loading nor expanding, an expandable playlist is loaded from its
         // saved file in the background. Any other playlist is built from the resource arrays right
         // away.
-        if (!Audio163776_PlaylistManager.hasPlaylist(this))
+        if (!Audio163776_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio163776_track_types, R.array.Audio163776_track_files);
             if (playlistExpandable)
@@ -2383,9 +2388,9 @@ public class Audio163776
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.storageKey = "Audio163776/playlist_635257_417767_163776";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio163776_track_files,
                         R.array.Audio163776_track_titles,
                         R.array.Audio163776_track_descriptions,
@@ -2393,7 +2398,7 @@ public class Audio163776
                 resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 // A resource-built list is ready at once, so the list is filled here instead of
                 // waiting for a broadcast.
                 playlist = resourceBuilder.build();
@@ -2418,7 +2423,7 @@ public class Audio163776
 
         // music stream
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
         {
@@ -2440,10 +2445,10 @@ public class Audio163776
                 // The view is kept so that onPrepareDialog can fill it each time the dialog is
                 // shown, and onSaveInstanceState can read its scroll position.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                      .a(R.string.track_info_dialog_title)
-                      .a(trackInfoView)
-                      .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                      .setTitle(R.string.track_info_dialog_title)
+                      .setView(trackInfoView)
+                      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialog, int whichButton) {
                               // Closing the dialog clears the flag, so it is not shown again after
@@ -2451,13 +2456,13 @@ public class Audio163776
                               showingTrackInfo = false;
                           }
                       })
-                      .a(new DialogInterface.OnCancelListener() {
+                      .setOnCancelListener(new DialogInterface.OnCancelListener() {
                           @Override
                           public void onCancel(DialogInterface dialog) {
                               showingTrackInfo = false;
                           }
                       })
-                      .a();
+                      .create();
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -2528,7 +2533,7 @@ public class Audio163776
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -2581,7 +2586,10 @@ public class Audio163776
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         }
         else if (id == R.id.goto_current_track) {
-            // Always shows the no-current-track message.
+            // Scrolls to the current track, or shows the no-current-track message without one.
+            if (playlist != null && playlist.getCurrentIndex() != -1)
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            else
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             useSuperBehavior = false;
         }
@@ -2606,15 +2614,15 @@ public class Audio163776
             
             // The share text prefers the service's current track, then the playlist's current
             // item, then the app title. The no_track placeholder is never shared as a title.
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.isPrepared())
             {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                 {
                     msg = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.showUri())
+                if (audioItem != null && audioItem.isUrl())
                 {
                     if (msg.length() > 0)
                     {
@@ -2630,7 +2638,7 @@ public class Audio163776
         
             if (msg.length() == 0)
             {
-                msg = getString(R.string.listening_to, TitleFormatter.getTitle(this, themeColor));
+                msg = getString(R.string.listening_to, TitleFormatter.format(this, themeColor));
             }
         
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2822,72 +2830,24 @@ public class Audio163776
             {
                 // Streams are queried over the network unless their URI already failed. A failed
                 // URI shows item-only info without another fetch.
-                if (track.source.isStream())
+                if (track.type.isLiveStream())
                 {
                     if (hasNewHtml(track.uri))
                     {
                         pendingTrackItem = track;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener()
-                        {
-                            @Override
-                            public void onResult(FetchResult result)
-                            {
-                                // A null result marks this URI as bad, so the next request for it
-                                // skips the fetch.
-                                if (result == null)
-                                {
-                                    lastBadHtml = track.uri;
-                                }
-                                showTrackInfo(track, result);
-                            }
-                        });
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio163776$16(this, track));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{track.uri});
                         return;
                     }
-                    showTrackInfo(track, FetchResult.empty());
+                    showTrackInfo(track, LoadResult.empty());
                     return;
                 }
 
                 pendingTrackItem = track;
 
                 // When the task is done, it will call us back here
-                MetadataTask.Listener listener = new MetadataTask.Listener()
-                {
-                    @Override
-                    public void onMetadata(final String title, final String artist, final String album, final String year)
-                    {
-                        // The callback clears the task first, so a late progress-dialog cancel has
-                        // nothing to cancel.
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        if (handler != null)
-                        {
-                            // The dialog calls are posted to the UI-thread handler because the
-                            // listener may run off that thread.
-                            handler.post(
-                                new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                        // An empty tag title falls back to the playlist title.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = track.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                }
-                            );
-                        }
-                    }
-                };
+                InfoCallback listener = new Audio163776$17(this, track);
 
                 if (track.isAsset())
                 {
@@ -2909,27 +2869,14 @@ public class Audio163776
                         pendingTrackItem = null;
                         if (handler != null)
                         {
-                            handler.post(
-                                new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                        setTrackInfo(track, FetchResult.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                }
-                            );
+                            handler.post(new Audio163776$18(this, track));
                         }
                         return;
                     }
                 }
 
                 // Any other non-stream track is read as a file from its URI.
-                FileInfoTask fileInfoTask = new FileInfoTask(listener);
+                MetadataLoadTask fileInfoTask = new MetadataLoadTask(listener);
                 trackInfoTask = fileInfoTask;
                 fileInfoTask.execute(new String[]{track.uri});
                 return;
@@ -2939,18 +2886,9 @@ public class Audio163776
             if (handler != null)
             {
                 // With no pending track, for example when it was not restored, the progress dialog
-                // is removed. The removal is posted because removing it during its own prepare
-                // call would come too early.
-                handler.post(
-                    new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    }
-                );
+                // is removed and the unable_to_get_track_info toast shown. The removal is posted
+                // because removing it during its own prepare call would come too early.
+                handler.post(new Audio163776$19(this));
             }
         }
     }
@@ -3057,8 +2995,8 @@ public class Audio163776
         // stopped is rebuilt; a saved one is reloaded if it is younger than 24 h (86400000 ms).
         if (playlistExpandable)
         {
-            AdHelper.refreshAds();
-            PlaylistStatus status = Audio163776_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Audio163776_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 refreshPlaylist();
@@ -3133,7 +3071,7 @@ public class Audio163776
     protected void onStart()
     {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // bindPending prevents a second bind while the first is still connecting. The START action
         // with PLAYER_TYPE 0 creates the service if needed.
         if (!serviceBound && !bindPending)
@@ -3142,6 +3080,10 @@ public class Audio163776
             Intent intent = new Intent("com.zenreVex.persibantheme.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zenreVex.persibantheme.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // sets it to null, so repeated starts never register twice.
@@ -3194,7 +3136,7 @@ public class Audio163776
     {
         super.onStop();
         // An expandable playlist is written out on stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio163776_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio163776_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3209,6 +3151,11 @@ public class Audio163776
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -3315,7 +3262,7 @@ public class Audio163776
                     if (sameServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     isPlaybackUiEnabled();
                     updatePlayerUi();
@@ -3362,7 +3309,7 @@ public class Audio163776
                     if (sameServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     isAutoPlayEnabled();
                 }
@@ -3429,7 +3376,7 @@ public class Audio163776
                 {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3535,7 +3482,7 @@ public class Audio163776
             // list is not redrawn.
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                boolean cachingEnabled = CachePrefs.isCacheEnabled();
                 boolean autoOfflineEnabled = CachePrefs.isAutoDownloadEnabled();
             
                 if (activity.audioService != null)
@@ -3549,7 +3496,7 @@ public class Audio163776
                              ? activity.audioService.getCurrentItem()
                              : AudioItem.empty();
                 
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i)
                     {
                         AudioItem item = activity.playlist.getItem(i);
@@ -3601,9 +3548,9 @@ public class Audio163776
                             if (autoOfflineEnabled && state == CacheItem.CacheState.QUEUED)
                             {
                                 // the track is queued, so download it
-                                if (item.isCacheable() && !item.source.isStream())
+                                if (item.isCacheable() && !item.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.downloadFile(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3645,7 +3592,7 @@ public class Audio163776
                 else
                 {
                     // The service may not exist yet, so only the cache flags are checked.
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     // Without the audio service only the cached flag and the DOWNLOADED state are
                     // reconciled, with the same rules as above. Playing and queued states are left
                     // alone.
