@@ -149,7 +149,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
         this.playerConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                // The binder carries the service through serviceRef. A null result leaves
+                // The binder carries the service through serviceReference. A null result leaves
                 // audioService null, and the playlist steps below are skipped.
                 Audio163761.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Audio163761.this.serviceBound = true;

@@ -662,7 +662,7 @@ public class Audio163773 extends AndromoActivity implements
 		public final void onServiceConnected(
 			ComponentName name,
 			IBinder service) {
-			// Everything after this tolerates a null service from serviceRef.
+			// Everything after this tolerates a null service from serviceReference.
 			audioService = (AudioService) ((ServiceBinder) service)
 				.serviceReference.get();
 			serviceBound = true;
