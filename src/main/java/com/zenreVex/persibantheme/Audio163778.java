@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -58,7 +59,7 @@ import java.io.IOException;
  * states in line through AudioCacheService, and can set a track as ringtone, notification or alarm
  * sound.
  */
-public class Audio163778 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.RowActionListener, PlaylistAdapter.RowContextListener {
+public class Audio163778 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     private static final String ACTION_SUFFIX = "Audio";
     private static boolean enabled = true;
@@ -198,14 +199,14 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName component, IBinder binder) {
             // The service and the playlist are each checked for null below before they are used.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null) {
                 // The blinking time display comes back only when the service is paused on this
                 // screen's playlist.
                 if (isPlaybackActive()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -217,11 +218,11 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                     // the service's instance, so both share one current index and state. Otherwise
                     // the service receives the activity's list.
                     if (serviceList != null && serviceList.size() != 0) {
-                        if (playlist.matches(serviceList)) {
+                        if (playlist.isSamePlaylist(serviceList)) {
                             playlist = serviceList;
                             // Each time the activity sets or adopts the service list, it clears
                             // the resume position and turns auto-resume off, as playTrackAt does.
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -230,7 +231,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                     }
 
@@ -261,12 +262,15 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName component, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Both cache file names are set on every connection: one shared file and one for this
             // screen.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio163778_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfNeeded("Audio163778_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio163778.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -532,7 +536,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                     name = infoString;
                 }
                 itemString = name;
-                if (item.isShareable()) {
+                if (item.isUrl()) {
                     if (itemString.length() > 0) {
                         itemString += " ";
                     }
@@ -589,7 +593,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
      * controls use it to choose between driving the service and moving the local cursor.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -617,7 +621,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.state.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -642,7 +646,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoResume(false);
                 // The service gets the playlist before the play intent, so the index extra refers
                 // to this list.
@@ -707,9 +711,9 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean samePlaylist = false;
                 if (playlist != null) {
-                    samePlaylist = serviceList.isSame(playlist);
+                    samePlaylist = serviceList.matches(playlist);
                 }
-                // The service list is reshuffled only when isSame reports that it differs from the
+                // The service list is reshuffled only when matches reports that it differs from the
                 // local list shuffled above.
                 if (!samePlaylist) {
                     serviceList.shuffle();
@@ -769,7 +773,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicatorButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicatorButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorButton.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -789,9 +793,9 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the toolbar theme's primary color. If the theme attribute is missing,
         // normalIconColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 normalIconColor = color;
             }
         } else {
@@ -799,9 +803,9 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
         }
         // tintColor falls back to normalIconColor when no toolbar theme is set.
         tintColor = normalIconColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, themeId), normalIconColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), normalIconColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -891,7 +895,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks an accent color that has not been set.
         if (accentColor == -1) {
-            accentColor = TitleFormatter.getDefaultId(this);
+            accentColor = TitleFormatter.getDefaultTitleId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -930,7 +934,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
         // A load starts only when the playlist manager is idle; otherwise its broadcast is
         // awaited. Expandable playlists are loaded from the saved file, and the rest are built
         // straight from the resource arrays.
-        if (!Audio163778_PlaylistManager.isActive(this)) {
+        if (!Audio163778_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio163778_track_types,
                     R.array.Audio163778_track_files);
             if (playlistExpandable) {
@@ -939,16 +943,16 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                 // day otherwise.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? PLAYLIST_MAX_AGE_MILLIS : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.source = PLAYLIST_PATH;
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio163778_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.storageKey = PLAYLIST_PATH;
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio163778_track_files,
                         R.array.Audio163778_track_titles,
                         R.array.Audio163778_track_descriptions,
                         R.array.Audio163778_track_types);
                 resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -964,7 +968,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1007,7 +1011,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1030,7 +1034,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current index, or from 0 without a playlist.
                     intent.putExtra(TRACK_INDEX_EXTRA, playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1065,7 +1069,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                 if (isPlaybackActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.Trigger.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1137,14 +1141,14 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // Share text prefers the service's now-playing text plus the uri of a shareable
                 // track, then the local current item, and finally the app title.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1154,7 +1158,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                     shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, TitleFormatter.getTitle(this, accentColor));
+                    shareText = getString(R.string.listening_to, TitleFormatter.format(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1178,6 +1182,9 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                 consumed = true;
                 break;
             case R.id.goto_current_track:
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 consumed = true;
                 break;
@@ -1311,7 +1318,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(trackType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasTelephony() && trackType == RingtoneManager.TYPE_RINGTONE) {
@@ -1336,7 +1343,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1346,7 +1353,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1445,7 +1452,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                 if (text != null && text.length() != 0) {
                     // While stopped, new now-playing text is blanked unless the title shows the
                     // no-track text. Empty or missing text becomes the no-track string.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -1472,7 +1479,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track position and the group id carries the action, as set up in
-        // onRowContextMenu.
+        // onCreateItemContextMenu.
         int position = item.getItemId();
         if (position != -1) {
             int group = item.getGroupId();
@@ -1514,7 +1521,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                             if (item1 != null) {
                                 String text = describeItem(item1);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, TitleFormatter.getTitle(this, accentColor));
+                                    text = getString(R.string.listening_to, TitleFormatter.format(this, accentColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1534,7 +1541,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            item1.trackType.isLiveStream();
+                            item1.type.isLiveStream();
                             // The lookup itself starts in onPrepareDialog for the progress dialog,
                             // which reads pendingItem.
                             pendingItem = item1;
@@ -1545,7 +1552,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             // Fresh request codes keep the PendingIntents for different tracks
                             // apart, since extras do not count when PendingIntents are compared.
                             int requestId = IdGenerator.next();
@@ -1590,10 +1597,10 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // Queues the download without auto-play.
-                                audioCacheService.queueDownload(item1.uri);
+                                audioCacheService.download(item1.uri);
                             } else {
                                 Intent intent = new Intent(CACHE_DOWNLOAD_ACTION,
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1622,8 +1629,8 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop apply only to the current track of the playlist the service
                     // is playing.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.resumePosition = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1633,8 +1640,8 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.resumePosition = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1647,16 +1654,16 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         // The current track restarts from 0. For any other track only its stored
                         // cache position is reset. The list is redrawn only if something changed.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.resumePosition = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1672,7 +1679,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item1.uri);
+                                audioCacheService.deleteCachedFile(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.zenreVex.persibantheme.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1808,7 +1815,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists sync again here: when the manager reports EXPANDED the list is
         // expanded again, and after a save it is reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio163778_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1837,7 +1844,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag keeps a recreated menu from entering the progress state again.
         progressStarted = false;
@@ -1851,7 +1858,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
             // player area is reset to its idle state.
             if (audioService != null && isPlaybackActive()) {
                 progressBar.setEnabled(true);
-                if (audioService.hasActiveTrack()) {
+                if (audioService.isPrepared()) {
                     progressBar.setMax(audioService.getDuration());
                     // The title comes from the service when the title view was dropped, nothing
                     // has been shown yet, or the no-track text is showing.
@@ -1940,12 +1947,12 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.zenreVex.persibantheme.Audio163778.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio163778_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.source = PLAYLIST_PATH;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.storageKey = PLAYLIST_PATH;
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist playlistToExpand = expander.build();
         Audio163778_PlaylistManager.setLastPlaylist(playlistToExpand);
         intent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILES_RES_ID", R.array.Audio163778_track_files);
@@ -1996,7 +2003,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
         // progress state later.
         boolean started = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             started = false;
         }
         progressStarted = started;
@@ -2042,6 +2049,9 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra(PLAYER_TYPE_EXTRA, PLAYER_TYPE);
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered in onStart and unregistered in onStop; the null checks keep
         // them from being registered twice.
@@ -2116,12 +2126,12 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // If the service is not on the activity's current playlist, the new list replaces
                 // the service's list only when the two match. Otherwise the method returns without
                 // touching the service.
-                if (!serviceList.isEqualTo(playlist)) {
-                    if (!serviceList.matches(newList)) {
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
                     // The current index is taken from the service list. If it is -1, or no longer
@@ -2148,12 +2158,12 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so the list shows the same playing or paused
                 // state.
-                newList.state = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist; the new list is then handed over as
             // it is.
             audioService.setPlaylist(newList);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2167,7 +2177,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                 // service is unbound or plays a different list.
                 boolean setPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     setPlaylist = false;
                 }
                 // Modes are read before the loaded list is assigned. The stored preferences then
@@ -2189,11 +2199,11 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (setPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlaybackActive()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2204,7 +2214,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
             } else if (PLAYLIST_EXPANDED.equals(action)) {
                 boolean setPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     setPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2219,7 +2229,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (setPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Ends the refresh progress state even when the manager handed back no list.
@@ -2265,6 +2275,10 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2304,7 +2318,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2329,10 +2343,10 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
             // With no playlist or no bound cache service nothing is reconciled, and the result is
             // false.
             if (playlist2 != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePrefs.isEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean matchingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared with
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem currentItem = matchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2344,12 +2358,12 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
                             String fromUri = listItem.uri;
-                            boolean matchingCurrentItem = listItem.matches(currentItem);
+                            boolean matchingCurrentItem = listItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isAvailable(fromUri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(fromUri);
                                 // A complete item keeps its flag only while caching is enabled and
                                 // its file is still on disk.
-                                if (item.complete) {
+                                if (item.cached) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(item.fileName))) {
                                         activity.audioCacheService.setItemFlag(fromUri, false);
                                         modified = true;
@@ -2368,8 +2382,8 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are queued again when auto-download is on, but only
                                 // cacheable items that are not live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (listItem.isCacheable() && !listItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(listItem.uri);
+                                    if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(listItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!matchingPlaylist || !matchingCurrentItem)) {
@@ -2411,7 +2425,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                             String fromUri = listItem.uri;
                             if (activity.audioCacheService.isAvailable(fromUri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(fromUri);
-                                if (item.complete) {
+                                if (item.cached) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(item.fileName)) {
                                         continue;
                                     }
@@ -2481,7 +2495,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean samePlaylist = false;
             if (autoPlayTrack >= 0) {
-                samePlaylist = playlist.matches(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Here auto-play starts only when the service is stopped, or paused on a different
                 // playlist, so it does not cut into other playback.
                 if (audioService.isStopped() ||
@@ -2491,7 +2505,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                 // The track index is used up even when playback was not started.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                samePlaylist = playlist.matches(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
@@ -2579,33 +2593,20 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Live-stream metadata is fetched only for a url other than lastBadHtml.
                         // For that url, basic info is shown at once.
                         if (hasChangedSince(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new PlaylistItemInfoCallback() {
-
-                                @Override
-                                public void onPlaylistInfoLoaded(LoadResult loadResult) {
-                                    presentTrackInfo(item, loadResult);
-                                }
-
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new TrackInfoStreamCallback(this, item));
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            presentTrackInfo(item, LoadResult.none());
+                            presentTrackInfo(item, LoadResult.empty());
                         }
                     } else {
                         pendingItem = item;
-                        PlaylistItemInfoCallback callback = new PlaylistItemInfoCallback() {
-
-                            @Override
-                            public final void onPlaylistInfoLoaded(LoadResult loadResult) {
-                                presentTrackInfo(item, loadResult);
-                            }
-                        };
+                        InfoCallback callback = new TrackInfoReadyCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             metadataTask = task;
@@ -2625,14 +2626,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public final void run() {
-                                            presentTrackInfo(item, LoadResult.none());
-                                        }
-
-                                    });
+                                    handler.post(new TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2643,16 +2637,9 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // With no pending item the progress dialog is removed on a later pass of the
-                    // message loop.
+                    // message loop, with a long toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2765,13 +2752,13 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
     }
 
     private void fillTrackInfo(AudioItem item, LoadResult loadResult) {
-        // LoadResult.none() is compared by identity and means no loaded data.
-        if (loadResult != null && loadResult != LoadResult.none()) {
+        // LoadResult.empty() is compared by identity and means no loaded data.
+        if (loadResult != null && loadResult != LoadResult.empty()) {
             String lineSep = System.getProperty("line.separator");
             // When a title was loaded, the dialog shows the playlist title, a blank line, then the
             // loaded title.
-            trackInfoTitle = loadResult.getTitle().length() > 0
-                    ? item.title + lineSep + lineSep + loadResult.getTitle() : item.title;
+            trackInfoTitle = loadResult.getStreamTitle().length() > 0
+                    ? item.title + lineSep + lineSep + loadResult.getStreamTitle() : item.title;
             // A non-zero status reads as online.
             int stringResId = loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             String statusString = getString(stringResId);
@@ -2796,7 +2783,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void presentTrackInfo(final AudioItem item, final LoadResult loadResult) {
+    void presentTrackInfo(final AudioItem item, final LoadResult loadResult) {
         // Task references are cleared at once. The dialog work is posted to the handler, which is
         // created with the activity and so runs on its thread.
         metadataTask = null;

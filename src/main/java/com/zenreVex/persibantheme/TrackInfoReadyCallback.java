@@ -1,6 +1,6 @@
 package com.zenreVex.persibantheme;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class TrackInfoReadyCallback implements InfoCallback {
     final Audio163778 owner;
     final AudioItem item;
 
@@ -11,13 +11,13 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 
     /**
      * Dialog 3 closes and dialog 2 opens. A null info blanks artist, album and year instead of
-     * keeping old values. Fields are set before updateTrackInfoViews so the views read the new
+     * keeping old values. Fields are set before showDialog(2) so the dialog reads the new
      * values.
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        owner.resetBlink();
+        owner.metadataTask = null;
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.updateRefreshItem();
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

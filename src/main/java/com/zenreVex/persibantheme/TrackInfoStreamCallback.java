@@ -1,16 +1,16 @@
 package com.zenreVex.persibantheme;
 
-final class TrackInfoLoadCallback implements Downloader.DownloadCallback {
+final class TrackInfoStreamCallback implements StreamInfoTask.DownloadCallback {
     final Audio163778 owner;
     final AudioItem item;
 
-    TrackInfoLoadCallback(Audio163778 owner, AudioItem item) {
+    TrackInfoStreamCallback(Audio163778 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onFetched(FetchResult result) {
+    public final void onResult(LoadResult result) {
         owner.presentTrackInfo(item, result);
     }
 
@@ -19,7 +19,7 @@ final class TrackInfoLoadCallback implements Downloader.DownloadCallback {
      * ignored here.
      */
     @Override
-    public final void onFailed(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         if (responseCode == -3 || responseCode == -1) {
             owner.lastBadHtml = html;
         }
