@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio163779 extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.RowActionListener, PlaylistAdapter.RowContextListener {
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 	/**
 	 * static, so its value is shared by every instance of this activity.
 	 */
@@ -148,14 +150,14 @@ public class Audio163779 extends AndromoActivity
 					IBinder ibinder) {
 				// The binder only holds a reference to the service, and get() may return null.
 				// Every later use of audioService therefore checks it first.
-				audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef
+				audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference
 						.get();
 				serviceBound = true;
 				updatePlaybackUi();
 				if (audioService != null && isPlayingThisPlaylist()) {
 					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (Audio163779.this.blinker != null) {
-							Audio163779.this.blinker.stop();
+							Audio163779.this.blinker.start();
 						}
 					}
 				}
@@ -166,12 +168,12 @@ public class Audio163779 extends AndromoActivity
 					Playlist playlist1 = audioService.getPlaylist();
 					if (playlist1 == null || playlist1.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-						audioService.setRestorePosition(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 					} else if (playlist.isSamePlaylist(playlist1)) {
 						playlist = playlist1;
-						audioService.startIndex = 0;
-						audioService.setRestorePosition(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter playlistadapter = (PlaylistAdapter) playlistView
 								.getAdapter();
 						if (playlistadapter != null) {
@@ -204,11 +206,14 @@ public class Audio163779 extends AndromoActivity
 			@Override
 			public final void onServiceConnected(ComponentName componentname,
 					IBinder ibinder) {
-				cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef
+				cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference
 						.get();
 				cacheBound = true;
 				cacheService.setCurrentFile("audio_cache.dat");
 				cacheService.loadIfNeeded("Audio163779_cache.dat");
+				cacheTask = new CacheSyncTask();
+				cacheTask.activity = Audio163779.this;
+				cacheTask.execute();
 			}
 
 			@Override
@@ -242,7 +247,7 @@ public class Audio163779 extends AndromoActivity
 					return;
 				}
 				if (progressBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means the service has no position yet. The label then shows
 					// "0:00".
 					if (position != -1) {
@@ -302,7 +307,7 @@ public class Audio163779 extends AndromoActivity
 				s = s1;
 				// Linked items get their URI appended after a single space. The space is skipped
 				// when the text so far is empty.
-				if (audioitem.hasLink()) {
+				if (audioitem.isUrl()) {
 					String s5 = s1;
 					if (s1.length() > 0) {
 						s5 = s1 + " ";
@@ -425,7 +430,7 @@ public class Audio163779 extends AndromoActivity
 	 * Clears the pending lookup at once, then does the dialog work on handler's thread. handler is
 	 * created with the activity, so that is the thread that built it.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+	void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
 		pendingTask = null;
 		pendingItem = null;
 		
@@ -438,7 +443,7 @@ public class Audio163779 extends AndromoActivity
 					// With no stream result, only the item title is shown. Otherwise the stream
 					// title follows after a blank line, as in "Title", two line separators, then
 					// "Now on air".
-					if (loadResult == null || loadResult == LoadResult.none()) {
+					if (loadResult == null || loadResult == LoadResult.empty()) {
 						trackInfoTitle = audioItem.title;
 						s1 = "";
 					} else {
@@ -450,7 +455,7 @@ public class Audio163779 extends AndromoActivity
 							trackInfoTitle = s3;
 						}
 						s1 = getString(
-								loadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s2 + 
+								loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s2 + 
 								getString(R.string.metadata_current_listeners, 
 										new Object[] { Integer.valueOf(loadResult.currentListeners),
 										Integer.valueOf(loadResult.uniqueListeners) }) + s2 + 
@@ -497,10 +502,10 @@ public class Audio163779 extends AndromoActivity
 			playlist1.shuffleMode = shufflemode;
 			if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
 				// The local list was just shuffled above. The service's copy is shuffled again
-				// only when it holds different tracks, so a shared list is not shuffled twice.
+				// only when it is another list, so a shared list is not shuffled twice.
 				boolean shuffleRequired = true;
 				if (playlist != null) {
-					shuffleRequired = !playlist1.sameTracks(playlist);
+					shuffleRequired = !playlist1.matches(playlist);
 				}
 				if (shuffleRequired) {
 					playlist1.shuffle();
@@ -575,7 +580,7 @@ public class Audio163779 extends AndromoActivity
 		case ALL_TRACKS:
 			imageview
 					.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			int i = ThemeUtils.resolveColor(this,
+			int i = ThemeUtils.getAttrColor(this,
 							R.attr.colorPrimary);
 			imageview.setColorFilter(i);
 			int l = primaryColor;
@@ -621,8 +626,8 @@ public class Audio163779 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
-		(new android.support.v7.app.c.a(this)).b(s).a(android.R.string.ok, onclicklistener)
-				.b(android.R.string.cancel, onclicklistener).a(oncancellistener).a().show();
+		(new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener)
+				.setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
 	}
 
 	/**
@@ -727,8 +732,8 @@ public class Audio163779 extends AndromoActivity
 
 		Playlist playlist2 = audioService.getPlaylist();
 		if (playlist2 != null) {
-			Playlist.validateState();
-			if (!playlist2.sameAs((Object) playlist)) {
+			Playlist.ensureInitialized();
+			if (!playlist2.matches((Object) playlist)) {
 				if (!playlist2.isSamePlaylist(playlist1)) {
 					return;
 				}
@@ -737,12 +742,12 @@ public class Audio163779 extends AndromoActivity
 				// first as an item and then by its URI. An index that is not valid in the new list
 				// is ignored, and the list keeps its own current index.
 				int i = playlist2.getCurrentIndex();
-				if (i == -1 || !AudioItem.isSameTrack(playlist2.getItem(i), audioService.getCurrentItem())) {
+				if (i == -1 || !AudioItem.areSame(playlist2.getItem(i), audioService.getCurrentItem())) {
 					AudioItem audioitem2 = audioService.getCurrentItem();
 					if (audioitem2 != null) {
 						i = playlist1.indexOf(audioitem2);
 						if (i == -1) {
-							i = playlist1.indexOf(audioitem2.uri);
+							i = playlist1.indexOfUri(audioitem2.uri);
 						}
 					} else {
 						i = -1;
@@ -757,7 +762,7 @@ public class Audio163779 extends AndromoActivity
 			playlist1.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(playlist1);
-		audioService.startIndex = 0;
+		audioService.startPosition = 0;
 	}
 
 	/**
@@ -790,7 +795,7 @@ public class Audio163779 extends AndromoActivity
 					audioitem = playlist.getItem(i);
 				}
 				if (audioitem != null) {
-					if (audioitem.source.isLive()) {
+					if (audioitem.type.isLiveStream()) {
 						Toast toast2 = Toast
 								.makeText(
 										this,
@@ -874,7 +879,7 @@ public class Audio163779 extends AndromoActivity
 			int k = ThemeUtils.resolveResourceId(
 					this, R.attr.toolbar_theme);
 			if (k != 0) {
-				primaryColor = ThemeUtils.toContrast(ThemeUtils.loadThemeColor(this, k));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, k));
 			}
 		} else {
 			primaryColor = i;
@@ -883,7 +888,7 @@ public class Audio163779 extends AndromoActivity
 		int l = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (l != 0) {
-			secondaryColor = ThemeUtils.blendWith(ThemeUtils.loadThemeColor(this, l), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, l), primaryColor);
 		}
 		ImageView imageview = (ImageView) findViewById(R.id.play);
 		if (imageview != null) {
@@ -948,8 +953,8 @@ public class Audio163779 extends AndromoActivity
 		}
 		if (audioitem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setRestorePosition(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.zenreVex.persibantheme.extra.TRACK_INDEX", i);
@@ -1020,13 +1025,13 @@ public class Audio163779 extends AndromoActivity
 		Intent intent = new Intent(
 				"com.zenreVex.persibantheme.Audio163779.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio163779_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 		expander.storageKey = "Audio163779/playlist_635257_417767_163779";
-		expander.policy = Playlist.ExpandPolicy.AUTOMATIC;
+		expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
-		Audio163779_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio163779_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(
 				"com.zenreVex.persibantheme.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio163779_track_files);
@@ -1075,12 +1080,12 @@ public class Audio163779 extends AndromoActivity
 			}
 		}
 		if (playlist != null && audioService != null) {
-			// Auto-play fires only when the service is merely started, or paused on a different
+			// Auto-play fires only when the service is stopped, or paused on a different
 			// playlist. Either request is consumed whether or not it fired.
 			if (autoPlayIndex >= 0) {
 				Playlist playlist1 = audioService.getPlaylist();
 				boolean flag = playlist.isSamePlaylist(playlist1);
-				if (audioService.isStarted()|| (audioService.isPaused() && !flag)) {
+				if (audioService.isStopped()|| (audioService.isPaused() && !flag)) {
 					playTrack(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
@@ -1090,7 +1095,7 @@ public class Audio163779 extends AndromoActivity
 				}
 				Playlist playlist2 = audioService.getPlaylist();
 				boolean flag1 = playlist.isSamePlaylist(playlist2);
-				if (audioService.isStarted()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !flag1)) {
 					playTrack(0);
 				}
@@ -1221,7 +1226,7 @@ public class Audio163779 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean flag = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 		if (refreshItem != null) {
 			flag = false;
@@ -1231,7 +1236,7 @@ public class Audio163779 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1260,16 +1265,16 @@ public class Audio163779 extends AndromoActivity
 			return;
 		}
 		progressBar.setEnabled(true);
-		if (audioService.hasMedia()) {
+		if (audioService.isPrepared()) {
 			int i = audioService.getDuration();
 			progressBar.setMax(i);
 			// The title is taken from the service only when none is shown yet, or it is the "no
 			// track" text. A title set by a broadcast is kept.
 			if (titleView == null || statusText == null
 					|| statusText.equals(getString(R.string.no_track))) {
-				setTitleText(audioService.getTitle());
+				setTitleText(audioService.getNowPlayingText());
 			}
-			int k = audioService.getPosition();
+			int k = audioService.getCurrentPosition();
 			String s = "0:00";
 			if (k != -1) {
 				progressBar.setProgress(k);
@@ -1304,7 +1309,7 @@ public class Audio163779 extends AndromoActivity
 						// playing, but the label still follows the thumb.
 						if (flag1 && audioService != null) {
 							if (isPlayingThisPlaylist()) {
-								audioService.seek(k1);
+								audioService.seekTo(k1);
 							}
 							setCurrentTimeText(TimeFormat.format(k1));
 						}
@@ -1328,16 +1333,16 @@ public class Audio163779 extends AndromoActivity
 		intent.putExtra(
 				"com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME",
 				"Audio163779_playlist.json");
-		Audio163779_PlaylistManager.setPlaylist(playlist);
+		Audio163779_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
 	/**
-	 * Resets the blinker and forces the label visible, so it never stays hidden after blinking.
+	 * Stops the blinker and forces the label visible, so it never stays hidden after blinking.
 	 */
 	private void stopBlinking() {
 		if (blinker != null && currentTimeView != null) {
-			blinker.reset();
+			blinker.stop();
 			currentTimeView.setVisibility(0);
 		}
 	}
@@ -1346,7 +1351,7 @@ public class Audio163779 extends AndromoActivity
 	 * Negative indices are ignored.
 	 */
 	@Override
-	public final void onTrackClick(int i) {
+	public final void onItemClick(int i) {
 		if (i < 0) {
 			return;
 		}
@@ -1360,7 +1365,7 @@ public class Audio163779 extends AndromoActivity
 	 * notification, 3 alarm, 4 share. The ringtone entry needs a device with phone service.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i) {
+	public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
 		if (playlist == null || !playlist.isValidIndex(i)) {
 			return;
 		}
@@ -1417,7 +1422,7 @@ public class Audio163779 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this,
+		return parentChecker.isReachable(this,
 				"material");
 	}
 
@@ -1460,7 +1465,7 @@ public class Audio163779 extends AndromoActivity
 		if (i == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				int j = 0;
@@ -1487,7 +1492,7 @@ public class Audio163779 extends AndromoActivity
 			}
 		} else if (i == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				Intent intent3 = new Intent(audioService.getPrevAction(), null,
+				Intent intent3 = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				startService(intent3);
 			} else if (playlist != null) {
@@ -1506,7 +1511,7 @@ public class Audio163779 extends AndromoActivity
 						this, audioService.getClass());
 				startService(intent4);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter1 = playlistView
 						.getAdapter();
 				if (adapter1 != null) {
@@ -1551,7 +1556,7 @@ public class Audio163779 extends AndromoActivity
 
 	/**
 	 * The item id is the track index, and -1 is passed to the superclass. The group selects the
-	 * action and matches the ids used in onCreateTrackContextMenu.
+	 * action and matches the ids used in onCreateItemContextMenu.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem menuitem) {
@@ -1564,7 +1569,7 @@ public class Audio163779 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioitem1 = playlist.getItem(i);
 				if (audioitem1 != null) {
-					audioitem1.source.isLive();
+					audioitem1.type.isLiveStream();
 					pendingItem = audioitem1;
 					showDialog(3);
 				}
@@ -1643,11 +1648,11 @@ public class Audio163779 extends AndromoActivity
 		case 11:
 			if (playlist != null) {
 				audioitem = playlist.getItem(i);
-				if (audioitem != null && audioitem.isCacheable() && !audioitem.source.isLive()) {
-					// Each PendingIntent gets its own request code from RequestCodes.next(). This
+				if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
+					// Each PendingIntent gets its own request code from IdGenerator.next(). This
 					// keeps the play intent and the load intent from being treated as the same
 					// PendingIntent.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.next();
 					String title = audioitem.title;
 					Intent intent3 = new Intent("com.zenreVex.persibantheme.audio.action.PLAY",
 							null, this, AudioService.class);
@@ -1658,14 +1663,14 @@ public class Audio163779 extends AndromoActivity
 								playlist.id);
 					}
 					intent3.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio163779_PlaylistManager.getPrefix());
+							Audio163779_PlaylistManager.getPrefsName());
 					if (title != null && !title.isEmpty()) {
 						intent3.putExtra("com.zenreVex.persibantheme.extra.TITLE", title);
 					}
 					Intent loadIntent = Audio163779_PlaylistManager.createLoadIntent(this,
 							"Audio163779_playlist.json");
 					intent3.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent service = PendingIntent.getService(this, requestCode, intent3, 0);
 					if (service != null) {
 						// A bound cache service is called directly. Otherwise a DOWNLOAD intent
@@ -1697,9 +1702,9 @@ public class Audio163779 extends AndromoActivity
 		case 12:
 			if (playlist != null) {
 				audioitem = playlist.getItem(i);
-				if (audioitem != null && audioitem.isCacheable() && !audioitem.source.isLive()) {
+				if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.downloadFile(audioitem.uri);
+						cacheService.download(audioitem.uri);
 						return true;
 					}
 					Intent intent1 = new Intent("com.zenreVex.persibantheme.AudioCache.action.DOWNLOAD",
@@ -1732,9 +1737,9 @@ public class Audio163779 extends AndromoActivity
 
 		case 16:
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(i)) {
-				audioService.startIndex = 0;
-				audioService.setRestorePosition(false);
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				Intent intent2 = new Intent(audioService.getPauseAction(),
 						null, this,
 						audioService.getClass());
@@ -1745,9 +1750,9 @@ public class Audio163779 extends AndromoActivity
 
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(i)) {
-				audioService.startIndex = 0;
-				audioService.setRestorePosition(false);
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				Intent intent3 = new Intent(audioService.getStopAction(),
 						null, this,
 						audioService.getClass());
@@ -1761,10 +1766,10 @@ public class Audio163779 extends AndromoActivity
 		case 18:
 			if (audioService != null && playlist != null) {
 				boolean reset = false;
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(i)) {
-					audioService.startIndex = 0;
-					audioService.setRestorePosition(false);
-					audioService.seek(0);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
+					audioService.seekTo(0);
 					if (cacheService != null) {
 						cacheService.setProgress2(playlist.getUri(i), 0);
 					}
@@ -1788,7 +1793,7 @@ public class Audio163779 extends AndromoActivity
 				audioitem = playlist.getItem(i);
 				if (audioitem != null) {
 					if (cacheService != null) {
-						cacheService.deleteFile(audioitem.uri);
+						cacheService.deleteCachedFile(audioitem.uri);
 						return true;
 					}
 					Intent intent = new Intent(
@@ -1855,7 +1860,7 @@ public class Audio163779 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = TitleFormatter.resolve(this);
+			accentColor = TitleFormatter.getDefaultTitleId(this);
 		}
 		boolean flag = false;
 		// These bundle keys must match the ones written in onSaveInstanceState.
@@ -1904,11 +1909,11 @@ public class Audio163779 extends AndromoActivity
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayOnLoad = false;
-		// Without a loaded manager, loadFromResources reports whether the playlist is expandable.
+		// Unless the manager is loading or expanding, isExpandable tells whether the playlist is.
 		// Expandable lists are loaded from the saved file with a 24 h maximum age (86,400,000 ms).
 		// The age drops to 0 when a track-info dialog or a pending lookup is being restored.
-		if (!Audio163779_PlaylistManager.isLoaded(this)) {
-			boolean flag6 = Playlist.loadFromResources(
+		if (!Audio163779_PlaylistManager.isLoadingOrExpanding(this)) {
+			boolean flag6 = Playlist.isExpandable(
 					this,
 					R.array.Audio163779_track_types,
 					R.array.Audio163779_track_files);
@@ -1929,16 +1934,16 @@ public class Audio163779 extends AndromoActivity
 			} else {
 				// Non-expandable lists are built straight from the resource arrays and shown at
 				// once, with no broadcast round trip.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 				expander.storageKey = "Audio163779/playlist_635257_417767_163779";
-				Playlist.PlaylistExpander expander1 = expander.withResources(this, R.array.Audio163779_track_files,
+				Playlist.PlaylistBuilder expander1 = expander.fromResources(this, R.array.Audio163779_track_files,
 						R.array.Audio163779_track_titles,
 						R.array.Audio163779_track_descriptions,
 						R.array.Audio163779_track_types);
-				expander1.policy = Playlist.ExpandPolicy.AUTOMATIC;
+				expander1.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				expander1.shuffleMode = getShuffleMode();
 				expander1.repeatMode = getRepeatMode();
-				expander1.ownerName = getClass().getName();
+				expander1.ownerClassName = getClass().getName();
 
 				playlist = expander1.build();
 				refreshAdapter();
@@ -1947,12 +1952,12 @@ public class Audio163779 extends AndromoActivity
 			// Only a fresh start recomputes expandability. After recreation, the value restored
 			// from the bundle is kept.
 			if (bundle == null) {
-				playlistExpandable = Playlist.loadFromResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio163779_track_types,
 						R.array.Audio163779_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio163779_PlaylistManager.needsRefresh(this)) {
+			if (Audio163779_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -2000,24 +2005,24 @@ public class Audio163779 extends AndromoActivity
 			LayoutInflater layoutinflater = LayoutInflater.from(this);
 			trackInfoView = layoutinflater.inflate(
 					R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(
 								DialogInterface dialoginterface, int k1) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new android.content.DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(
 								DialogInterface dialoginterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 		}
 		Dialog dialog = super.onCreateDialog(i);
 		return dialog;
@@ -2081,6 +2086,9 @@ public class Audio163779 extends AndromoActivity
 		boolean handled;
 		switch (i) {
 		case R.id.goto_current_track:
+			if (playlist != null && playlist.getCurrentIndex() != -1) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			} else
 			Toast.makeText(this, R.string.no_current_track, 1).show();
 			handled = true;
 			break;
@@ -2124,14 +2132,14 @@ public class Audio163779 extends AndromoActivity
 		// playlist item, and finally the generic text.
 		case R.id.share:
 			String s3 = "";
-			if (audioService != null && audioService.hasMedia()) {
-				String s4 = audioService.getTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String s4 = audioService.getNowPlayingText();
 				if (s4 != null && s4.length() > 0
 						&& !s4.equals(getString(R.string.no_track))) {
 					s3 = getString(R.string.listening_to, new Object[] { s4 });
 				}
 				AudioItem audioitem = audioService.getCurrentItem();
-				if (audioitem != null && audioitem.hasLink()) {
+				if (audioitem != null && audioitem.isUrl()) {
 					String s5 = s3;
 					if (s3.length() > 0) {
 						s5 = s3 + " ";
@@ -2369,7 +2377,7 @@ public class Audio163779 extends AndromoActivity
 			// is shown by showTrackInfo.
 			AudioItem audioitem = pendingItem;
 			if (audioitem != null) {
-				if (audioitem.source.isLive()) {
+				if (audioitem.type.isLiveStream()) {
 					// Live streams are queried only when their URL differs from lastMetadataUrl. A
 					// repeated URL shows the dialog with no stream details.
 					if (isNewMetadataUrl(audioitem.uri)) {
@@ -2383,7 +2391,7 @@ public class Audio163779 extends AndromoActivity
 						as4[0] = audioitem.uri;
 						streaminfotask.execute(as4);
 					} else {
-						LoadResult loadresult = LoadResult.none();
+						LoadResult loadresult = LoadResult.empty();
 						showTrackInfo(audioitem, loadresult);
 					}
 				} else {
@@ -2526,7 +2534,7 @@ public class Audio163779 extends AndromoActivity
 		// Only expandable playlists re-sync on restart. An EXPANDED status expands again, and
 		// SAVED reloads with the 24 h maximum age.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.onActivityRestart();
 			PlaylistStatus status = Audio163779_PlaylistManager
 					.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2616,6 +2624,9 @@ public class Audio163779 extends AndromoActivity
 			intent.putExtra("com.zenreVex.persibantheme.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, 1);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+		}
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, so start/stop pairs never double-register.
 		if (audioServiceReceiver == null) {
@@ -2669,14 +2680,14 @@ public class Audio163779 extends AndromoActivity
 	}
 
 	/**
-	 * Tears down in reverse of onStart and saves an expandable playlist that is not saved yet.
+	 * Tears down in reverse of onStart and saves an expandable playlist unless saving or expanding.
 	 * titleView and progressBar are cleared so the next start looks them up again.
 	 */
 	@Override
 	protected void onStop() {
 		super.onStop();
 		
-		if (playlistExpandable && !Audio163779_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio163779_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2687,6 +2698,10 @@ public class Audio163779 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2743,11 +2758,11 @@ public class Audio163779 extends AndromoActivity
 			Playlist playlist1 = activity.playlist;
 			boolean flag1 = false;
 			if (playlist1 != null && activity.cacheService != null) {
-				boolean keepCached = CachePrefs.keepCached();
-				boolean autoDownload = CachePrefs.autoDownload();
+				boolean keepCached = CachePrefs.isCacheEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean flag2 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = flag2 ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = flag2 ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int i = activity.playlist.size();
 					for (int j = 0; j < i && !isCancelled(); ++j) {
 						AudioItem audioItem = activity.playlist.getItem(j);
@@ -2759,13 +2774,13 @@ public class Audio163779 extends AndromoActivity
 								// A pinned item stays pinned only while keepCached is on and its
 								// file still exists. A downloaded, unpinned item is pinned under
 								// those conditions and otherwise reset to NONE.
-								if (cacheItem.pinned) {
-									if (!(keepCached && activity.isCachedFileAvailable(cacheItem.cachePath))) {
+								if (cacheItem.cached) {
+									if (!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(s, false);
 										flag1 = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (keepCached && activity.isCachedFileAvailable(cacheItem.cachePath))
+									if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName))
 										activity.cacheService.setItemFlag(s, true);
 									else
 										activity.cacheService.setItemState(s, CacheItem.CacheState.NONE);
@@ -2776,8 +2791,8 @@ public class Audio163779 extends AndromoActivity
 								// cacheable and not live. Items marked PLAYING or STREAMING that
 								// the service is not playing become STOPPED.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-										activity.cacheService.downloadFile(audioItem.uri);
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+										activity.cacheService.download(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!flag2 || !flag3)) {
@@ -2814,8 +2829,8 @@ public class Audio163779 extends AndromoActivity
 						String s2 = audioItem1.uri;
 						if (activity.cacheService.isAvailable(s2)) {
 							CacheItem cacheItem2 = activity.cacheService.getCacheItem(s2);
-							if (cacheItem2.pinned) {
-								if (keepCached && activity.isCachedFileAvailable(cacheItem2.cachePath)) {
+							if (cacheItem2.cached) {
+								if (keepCached && activity.isCachedFileAvailable(cacheItem2.fileName)) {
 									continue;
 								}
 								activity.cacheService.setItemFlag(s2, false);
@@ -2823,7 +2838,7 @@ public class Audio163779 extends AndromoActivity
 								if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (keepCached && activity.isCachedFileAvailable(cacheItem2.cachePath)) {
+								if (keepCached && activity.isCachedFileAvailable(cacheItem2.fileName)) {
 									activity.cacheService.setItemFlag(s2, true);
 								} else {
 									activity.cacheService.setItemState(s2, CacheItem.CacheState.NONE);
@@ -2902,9 +2917,9 @@ public class Audio163779 extends AndromoActivity
 
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				// takePlaylist can return null, for instance when another receiver has already
-				// taken it. In that case the current list, adapter and icons stay as they are.
-				a2 = Audio163779_PlaylistManager.takePlaylist();
+				// getCurrentPlaylist can return null, when no load or expand has succeeded yet.
+				// In that case the current list, adapter and icons stay as they are.
+				a2 = Audio163779_PlaylistManager.getCurrentPlaylist();
 
 				if (a2 != null) {
 					// The repeat and shuffle modes are read before the swap and then reapplied.
@@ -2919,13 +2934,13 @@ public class Audio163779 extends AndromoActivity
 					savePlaylist();
 					if(b2 != 0) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 					if(audioService != null && isPlayingThisPlaylist() &&
 							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if(blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -2941,7 +2956,7 @@ public class Audio163779 extends AndromoActivity
 
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				a2 = Audio163779_PlaylistManager.takePlaylist();
+				a2 = Audio163779_PlaylistManager.getCurrentPlaylist();
 
 				if (a2 != null) {
 					playlist = a2;
@@ -2953,7 +2968,7 @@ public class Audio163779 extends AndromoActivity
 					updateRepeatIcon(getRepeatMode());
 					if(b2 != 0) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -3012,7 +3027,7 @@ public class Audio163779 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     // On stop the title is blanked, except when it already shows the "no track"
@@ -3040,7 +3055,7 @@ public class Audio163779 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();

@@ -4,11 +4,11 @@ package com.zenreVex.persibantheme;
  * Shows the same track-info dialog, but with artist, album and year left blank. Only the item's
  * own title and description are filled.
  */
-final class Audio163779$18 implements Runnable {
+final class AssetErrorRunnable implements Runnable {
     final /* synthetic */ Audio163779 this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Audio163779$18(Audio163779 audio163779, AudioItem audioItem) {
+    AssetErrorRunnable(Audio163779 audio163779, AudioItem audioItem) {
         this.this$0 = audio163779;
         this.val$item = audioItem;
     }
@@ -16,17 +16,17 @@ final class Audio163779$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio163779.access$5300(this.this$0);
-        // Here this call runs before the fields are filled; the TrackInfoCallback path calls it
+        this.this$0.pendingTask = null;
+        // Here this call runs before the fields are filled; the InfoCallback path calls it
         // after.
-        Audio163779.access$5500(this.this$0);
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio163779.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a toast saying track info could not be obtained.
  */
-final class Audio163779$19 implements Runnable {
+final class NoPendingItemRunnable implements Runnable {
     final /* synthetic */ Audio163779 this$0;
 
-    Audio163779$19(Audio163779 audio163779) {
+    NoPendingItemRunnable(Audio163779 audio163779) {
         this.this$0 = audio163779;
     }
 
