@@ -37,7 +37,7 @@ final class AppHost {
 	static final int TRACK_MILLIS = 1500;
 	final Application app = RuntimeEnvironment.getApplication();
 	final Map<String, Service> services = new HashMap<>();
-	private final HttpServer server;
+	private HttpServer server;
 	private final java.util.List<Intent> bindOnly = new java.util.ArrayList<>();
 	private int startId;
 
@@ -53,6 +53,11 @@ final class AppHost {
 		bindable(AudioCacheService.class, (String) null);
 		bindOnly.add(new Intent("com.zenreVex.persibantheme.audio.action.START", null, app, AudioService.class));
 		bindOnly.add(new Intent(app, AudioCacheService.class));
+		serve();
+	}
+
+	/** Serves the remote track and the live stream's statistics on 127.0.0.1:8089. */
+	void serve() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
 		server.createContext("/remote.mp3", exchange -> {
 			byte[] track = asset("Audio163761/playlist_635257_417767_163761/track2.mp3");
@@ -70,8 +75,12 @@ final class AppHost {
 		server.start();
 	}
 
-	void close() {
+	void stopServing() {
 		server.stop(0);
+	}
+
+	void close() {
+		stopServing();
 		for (Service service : services.values()) {
 			service.onDestroy();
 		}

@@ -11,12 +11,14 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import java.io.File;
+import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Each job of the app, through one screen's own code, opened from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -159,24 +163,23 @@ public abstract class ScreenJobsTest {
 	public void trackInfoShowsTagsStreamInfoOrTheItemAlone() throws Exception {
 		host.tag(folder() + "/track1.mp3", "Persib Singers", "Anthems", "2020");
 		assertTrue(host.choose(activity, 0, R.string.audio_context_menu_track_info));
-		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+		View info = infoDialog();
 		assertEquals("Track 1", AppHost.text(info, R.id.title_text));
 		assertEquals("Persib Singers", AppHost.text(info, R.id.artist_text));
 		assertEquals("2020", AppHost.text(info, R.id.year_text));
 		assertEquals("First anthem", AppHost.text(info, R.id.description_text));
-		activity.removeDialog(2);
 
 		host.choose(activity, 3, R.string.audio_context_menu_track_info);
-		info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+		info = infoDialog();
 		assertTrue(AppHost.text(info, R.id.title_text).endsWith("Persib Live"));
 		assertTrue(AppHost.text(info, R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
-		activity.removeDialog(2);
 
 		host.choose(activity, 2, R.string.audio_context_menu_track_info);
-		info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+		info = infoDialog();
 		assertEquals("Remote Track", AppHost.text(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 	}
+
 
 	void allowSettings(int mode) {
 		shadowOf((android.app.AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE))
@@ -244,5 +247,45 @@ public abstract class ScreenJobsTest {
 		Activity fresh = Robolectric.buildActivity(activity.getClass()).setup().get();
 		fresh.findViewById(R.id.next).performClick();
 		assertEquals(fresh.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * With no track info to be had: unreadable tags or an asset that cannot be opened show the
+	 * item alone, so does a stream that no server answers, which is then not asked again; the
+	 * progress dialog without an item closes with a toast.
+	 */
+	@Test
+	public void trackInfoFailuresShowTheItemAloneOrSaySo() throws Exception {
+		AssetFileDescriptor file = host.app.getAssets().openFd(folder() + "/track2.mp3");
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()), new IllegalArgumentException());
+		host.choose(activity, 1, R.string.audio_context_menu_track_info);
+		assertEquals("Second anthem", AppHost.text(infoDialog(), R.id.description_text));
+		leave();
+		File saved = activity.getFileStreamPath("Audio" + screen + "_playlist.json");
+		Files.write(saved.toPath(), new String(Files.readAllBytes(saved.toPath()), "UTF-8").replace("track1.mp3", "gone.mp3").getBytes("UTF-8"));
+		reopen();
+		host.choose(activity, 0, R.string.audio_context_menu_track_info);
+		View info = infoDialog();
+		assertEquals("Track 1", AppHost.text(info, R.id.title_text));
+		assertEquals("First anthem", AppHost.text(info, R.id.description_text));
+		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+
+		host.stopServing();
+		host.choose(activity, 3, R.string.audio_context_menu_track_info);
+		assertEquals("Live Radio", AppHost.text(infoDialog(), R.id.title_text));
+		host.serve();
+		host.choose(activity, 3, R.string.audio_context_menu_track_info);
+		assertEquals(View.GONE, infoDialog().findViewById(R.id.shoutcast_text).getVisibility());
+
+		activity.showDialog(3);
+		host.run();
+		assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The shown info dialog's view; the dialog is removed, so the next lookup builds it anew. */
+	View infoDialog() {
+		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+		activity.removeDialog(2);
+		return info;
 	}
 }
