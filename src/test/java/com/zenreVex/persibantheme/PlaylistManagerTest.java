@@ -23,7 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Audio163761's manager carries the full set; the others are tested where their code differs. */
+/**
+ * Audio163761's manager carries the full set. The nine others run its logic; what each holds of
+ * its own is the names it is asked and answers under (its load intent, broadcasts, preferences)
+ * and its status reader.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	static final String EXTRA = "com.zenreVex.persibantheme.PlaylistManager.extra.";
@@ -33,7 +37,7 @@ public class PlaylistManagerTest {
 	@Before
 	public void listen() {
 		IntentFilter filter = new IntentFilter();
-		for (String screen : new String[] {"163761", "163774", "163775", "163776", "163778", "163779", "163780"}) {
+		for (String screen : new String[] {"163761", "163762", "163773", "163774", "163775", "163776", "163778", "163779", "163780", "163781"}) {
 			for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
 				filter.addAction("com.zenreVex.persibantheme.Audio" + screen + ".PlaylistManager.broadcast." + name);
 			}
@@ -163,5 +167,30 @@ public class PlaylistManagerTest {
 		handle(Audio163761_PlaylistManager.class, intent("163761", "SAVE", "x.json"));
 		assertEquals("ERROR_SAVING", lastStatus());
 		assertEquals("com.zenreVex.persibantheme.Audio163761.PlaylistManager.broadcast.ERROR", last().getAction());
+	}
+
+	@Test
+	public void eachManagerAnswersUnderItsOwnNames() throws Exception {
+		String file = "none.json";
+		check("163762", Audio163762_PlaylistManager.createLoadIntent(app, file), () -> Audio163762_PlaylistManager.readStatus(app));
+		check("163773", Audio163773_PlaylistManager.createLoadIntent(app, file), () -> Audio163773_PlaylistManager.readStatus(app));
+		check("163774", Audio163774_PlaylistManager.createLoadIntent(app, file), () -> Audio163774_PlaylistManager.getStatus(app));
+		check("163775", Audio163775_PlaylistManager.createLoadIntent(app, file), () -> Audio163775_PlaylistManager.readStatus(app));
+		check("163776", Audio163776_PlaylistManager.createLoadIntent(app, file), () -> Audio163776_PlaylistManager.readStatus(app));
+		check("163778", Audio163778_PlaylistManager.createLoadIntent(app, file), () -> Audio163778_PlaylistManager.readStatus(app));
+		check("163779", Audio163779_PlaylistManager.createLoadIntent(app, file), () -> Audio163779_PlaylistManager.getStatus(app));
+		check("163780", Audio163780_PlaylistManager.createLoadIntent(app, file), () -> Audio163780_PlaylistManager.getStatus(app));
+		check("163781", Audio163781_PlaylistManager.createLoadIntent(app, file), () -> Audio163781_PlaylistManager.readStatus(app));
+	}
+
+	/** Runs a screen's load of a missing file; NOT_FOUND must come back on its broadcast and its status. */
+	@SuppressWarnings("unchecked")
+	private void check(String screen, Intent load, java.util.function.Supplier<PlaylistStatus> status) throws Exception {
+		broadcasts.clear();
+		handle((Class<? extends IntentService>) Class.forName(load.getComponent().getClassName()), load);
+		assertEquals(screen, 1, broadcasts.size());
+		assertEquals(screen, "com.zenreVex.persibantheme.Audio" + screen + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", last().getAction());
+		assertEquals(screen, "NOT_FOUND", lastStatus());
+		assertEquals(screen, PlaylistStatus.NOT_FOUND, status.get());
 	}
 }
