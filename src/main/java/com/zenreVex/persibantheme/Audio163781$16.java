@@ -13,7 +13,7 @@ final class Audio163781$16
     }
     
     @Override
-    public final void onLoadResult(final LoadResult result) {
+    public final void onResult(final LoadResult result) {
         Audio163781.showTrackInfo(this.owner, this.item, result);
     }
     
