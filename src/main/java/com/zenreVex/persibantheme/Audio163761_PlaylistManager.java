@@ -304,6 +304,7 @@ public class Audio163761_PlaylistManager extends IntentService
                             expander.description = tempCurrentPlaylist.description;
                             expander.category = tempCurrentPlaylist.category;
                             expander.folder = tempCurrentPlaylist.folder;
+                            expander.ownerClassName = tempCurrentPlaylist.ownerClassName;
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else
                         {

@@ -292,6 +292,7 @@ public class Audio163762_PlaylistManager extends IntentService {
                                 final Playlist.PlaylistBuilder expander = this.expander;
                                 expander.author = currentPlaylist.author;
                                 expander.folder = currentPlaylist.folder;
+                                expander.ownerClassName = currentPlaylist.ownerClassName;
                                 expander.description = currentPlaylist.description;
                                 expander.category = currentPlaylist.category;
                                 playlist = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();

@@ -218,8 +218,9 @@ public class Audio163773_PlaylistManager extends IntentService {
 									String[] descriptions = res.getStringArray(descrResId);
 									String[] trackTypes   = res.getStringArray(trackTypesResId);
 									// The location fields are copied so the expanded playlist
-									// keeps the source's folder, description, author and category.
+									// keeps the source's folder, description, author, category and owner.
 									builder.folder = unexpandedPlaylist.folder;
+									builder.ownerClassName = unexpandedPlaylist.ownerClassName;
 									builder.description = unexpandedPlaylist.description;
 									builder.author = unexpandedPlaylist.author;
 									builder.category = unexpandedPlaylist.category;

@@ -241,6 +241,7 @@ public class Audio163774_PlaylistManager extends IntentService
 								final String[] trackTypes = res.getStringArray(trackTypesId);
 								builder.description = p.description;
 								builder.folder = p.folder;
+								builder.ownerClassName = p.ownerClassName;
 								builder.author = p.author;
 								builder.category = p.category;
 								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();

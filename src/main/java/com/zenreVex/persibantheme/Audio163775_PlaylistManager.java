@@ -329,6 +329,7 @@ public class Audio163775_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// carry over the existing metadata
 							expander.folder = playlistToExpand.folder;
+							expander.ownerClassName = playlistToExpand.ownerClassName;
 							expander.author = playlistToExpand.author;
 							expander.description = playlistToExpand.description;
 							expander.category = playlistToExpand.category;

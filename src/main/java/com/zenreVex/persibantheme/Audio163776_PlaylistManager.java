@@ -312,7 +312,7 @@ public class Audio163776_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					
 					if (resources != null) {
-						// Built with the current id and name; description, folder, author and
+						// Built with the current id and name; description, folder, owner, author and
 						// category are copied just below.
 						expander = new Playlist.PlaylistBuilder(oldPlaylistId, oldPlaylistName);
 						
@@ -324,6 +324,7 @@ public class Audio163776_PlaylistManager extends IntentService {
 							
 							expander.description = currentPlaylist.description;
 							expander.folder = currentPlaylist.folder;
+							expander.ownerClassName = currentPlaylist.ownerClassName;
 							expander.author = currentPlaylist.author;
 							expander.category = currentPlaylist.category;
 							

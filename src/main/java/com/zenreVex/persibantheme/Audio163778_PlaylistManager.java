@@ -640,6 +640,7 @@ public class Audio163778_PlaylistManager extends IntentService {
 							this.builder.category = template.category;
 							this.builder.description = template.description;
 							this.builder.folder = template.folder;
+							this.builder.ownerClassName = template.ownerClassName;
 
 							expandedPlaylist =
 									this.builder.addTracks(files, titles, descriptions, trackTypes).build();

@@ -338,6 +338,8 @@ public class Audio163779_PlaylistManager extends IntentService {
 									playlist.author;
 							builder.folder =
 									playlist.folder;
+							builder.ownerClassName =
+									playlist.ownerClassName;
 							newPlaylist =
 									builder
 									.addTracks(files, titles, descriptions, trackTypes)

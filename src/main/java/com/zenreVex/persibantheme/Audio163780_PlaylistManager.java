@@ -327,6 +327,7 @@ public class Audio163780_PlaylistManager
                                 final String[] stringArray4 = resources.getStringArray(intExtra4);
                                 this.playlistExpander.author = currentPlaylist.author;
                                 this.playlistExpander.folder = currentPlaylist.folder;
+                                this.playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
                                 this.playlistExpander.description = currentPlaylist.description;
                                 this.playlistExpander.category = currentPlaylist.category;
                                 parseText = this.playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();

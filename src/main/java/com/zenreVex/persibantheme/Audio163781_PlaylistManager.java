@@ -349,6 +349,8 @@ public class Audio163781_PlaylistManager extends IntentService {
                                     originalPlaylist.category;
                                 expander.folder =
                                     originalPlaylist.folder;
+                                expander.ownerClassName =
+                                    originalPlaylist.ownerClassName;
                                 newPlaylist =
                                     expander.addTracks(files, titles,
                                                       descriptions,

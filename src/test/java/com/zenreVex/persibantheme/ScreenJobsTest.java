@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
@@ -91,6 +92,7 @@ public abstract class ScreenJobsTest {
 	@Test
 	public void launcherOpensTheScreenAndUpGoesBack() {
 		assertEquals(activity.getString(activity.getResources().getIdentifier("Audio" + screen + "_activity_title", "string", activity.getPackageName())), activity.getTitle().toString());
+		assertEquals(ThemeUtils.getAttrColor(activity, R.attr.colorPrimary), ((ColorDrawable) activity.findViewById(R.id.music_controls).getBackground()).getColor());
 		shadowOf(activity).clickMenuItem(android.R.id.home);
 		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -120,7 +122,8 @@ public abstract class ScreenJobsTest {
 		assertEquals("Track 1", title());
 		assertEquals("0:01", AppHost.text(activity.getWindow().getDecorView(), R.id.time_total));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-		assertEquals(1, shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+		android.app.Notification shown = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		assertEquals(activity.getClass().getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 		click(R.id.pause);
 		assertTrue(host.player().isPaused());
 		click(R.id.play);
