@@ -122,8 +122,9 @@ public abstract class ScreenJobsTest {
 		assertEquals("Track 1", title());
 		assertEquals("0:01", AppHost.text(activity.getWindow().getDecorView(), R.id.time_total));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-		android.app.Notification shown = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-		assertEquals(activity.getClass().getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+		java.util.List<android.app.Notification> shown = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		assertEquals(1, shown.size());
+		assertEquals(activity.getClass().getName(), shadowOf(shown.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
 		click(R.id.pause);
 		assertTrue(host.player().isPaused());
 		click(R.id.play);
