@@ -54,9 +54,10 @@ public class AspectRatioImageView extends ImageView {
 
 		int padding_h = getPaddingLeft() + getPaddingRight();
 		int padding_v = getPaddingTop() + getPaddingBottom();
-		// Content box excluding padding; it is negative when padding exceeds the offered size.
-		double maxWidth = widthSize - padding_h;
-		double maxHeight = heightSize - padding_v;
+		// Content box excluding padding; it is negative when padding exceeds the offered size. An
+		// unspecified size sets no limit.
+		double maxWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : widthSize - padding_h;
+		double maxHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightSize - padding_v;
 
 		// Ratios of exactly 1 on both axes skip the ancestor search, leaving only the measure spec
 		// as the limit.
@@ -93,8 +94,9 @@ public class AspectRatioImageView extends ImageView {
 			if (adjustWidth && adjustHeight) {
 				double intrinsicWidth = d.getIntrinsicWidth();
 				double intrinsicHeight = d.getIntrinsicHeight();
-				// Drawables without an intrinsic size report -1, so the normal measure is used.
-				if (intrinsicWidth > 0 && intrinsicHeight > 0) {
+				// Drawables without an intrinsic size report -1, and with no limit on either axis
+				// there is nothing to fit, so the normal measure is used.
+				if (intrinsicWidth > 0 && intrinsicHeight > 0 && !Double.isInfinite(Math.min(maxWidth, maxHeight))) {
 					// The smaller scale fits both axes. Example: intrinsic 200x100 in a 300x300
 					// box gives min(1.5, 3) = 1.5, so 300x150; +0.5 rounds to nearest.
 					double ratio = Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
@@ -107,7 +109,7 @@ public class AspectRatioImageView extends ImageView {
 			} else if (adjustWidth) {
 				double intrinsicWidth = d.getIntrinsicWidth();
 				double intrinsicHeight = d.getIntrinsicHeight();
-				if (intrinsicWidth > 0) {
+				if (intrinsicWidth > 0 && !Double.isInfinite(maxWidth)) {
 					// Width stays as offered, and height follows the image ratio. Example:
 					// maxWidth 300, intrinsic 200x100 gives height 150.
 					int measuredHeight = (int)(maxWidth * intrinsicHeight / intrinsicWidth + 0.5);
@@ -117,7 +119,7 @@ public class AspectRatioImageView extends ImageView {
 			} else if (adjustHeight) {
 				double intrinsicHeight = d.getIntrinsicHeight();
 				double intrinsicWidth = d.getIntrinsicWidth();
-				if (intrinsicHeight > 0) {
+				if (intrinsicHeight > 0 && !Double.isInfinite(maxHeight)) {
 					// Mirror of the width case: height stays as offered, and width follows the
 					// image ratio.
 					int measuredWidth = (int)(maxHeight * intrinsicWidth / intrinsicHeight + 0.5);

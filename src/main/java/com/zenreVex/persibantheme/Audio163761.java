@@ -902,7 +902,8 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "Band" and year "1999" with no album give "Song (Band, 1999)";
      * a URL item then has a space and its URI appended. With no title, the URI alone is used. The
-     * result always goes through the listening_to format, even when the text is empty.
+     * result goes through the listening_to format; an empty text stays empty, so callers use the
+     * default title.
      */
     private String describeItem(AudioItem item) {
         String text = "";
@@ -947,7 +948,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
     }
 
     private void startTimeBlink() {
@@ -1974,6 +1975,8 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
 
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        // The blinking stops with the screen; a new one starts its own.
+        this.timeBlinker.stop();
         super.onDestroy();
     }
 
@@ -2304,7 +2307,9 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        // A screen recreated while looking up has no playlist until it loads;
+                        // the folder is then its key.
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio163761/playlist_635257_417767_163761";
                         // Asset paths are folder-relative: folder "music" and URI "a.mp3" give
                         // "music/a.mp3"; a null or empty folder leaves the URI alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2491,7 +2496,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         // Each receiver is registered only when its field is null, and onStop unregisters it and
@@ -2550,8 +2555,9 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             this.syncTask = null;
         }
 
-        // serviceStarting is reset with the binding so the next onStart binds again.
-        if (this.serviceBound) {
+        // A pending or lost connection is unbound too; serviceStarting is reset with the binding so
+        // the next onStart binds again.
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;

@@ -1442,9 +1442,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             nowPlayingText = title;
         }
 
-        // The text is always wrapped in the listening_to string, even when nowPlayingText is
-        // empty.
-        String listeningToText = 
+        // The text is wrapped in the listening_to string; an empty one stays empty, so callers use
+        // the default title.
+        String listeningToText = nowPlayingText.length() == 0 ? nowPlayingText :
             getString(R.string.listening_to,
                       nowPlayingText);
 
@@ -2934,7 +2934,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         try
                         {
                             String path = infoItem.uri;
-                            String folder = playlist.folder;
+                            // A screen recreated while looking up has no playlist until it loads;
+                            // the folder is then its key.
+                            String folder = playlist != null ? playlist.folder : "Audio163762/playlist_635257_417767_163762";
 
                             // Asset paths are relative to the playlist folder when it has one.
                             // Folder "audio" and path "a.mp3" open "audio/a.mp3".
@@ -3002,6 +3004,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         pendingItem = null;
         audioService = null;
+        // The blinking stops with the screen; a new one starts its own.
+        blinkTask.stop();
 
         super.onDestroy();
     }
@@ -3048,7 +3052,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         }
 
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Register for player info updates
 
@@ -3132,10 +3136,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         // Unbind from player
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
-            // The service is unbound only when the connection completed. Both flags are then
-            // cleared so onStart binds again.
+            // A pending or lost connection is unbound too. Both flags are then cleared so onStart
+            // binds again.
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1969,7 +1969,8 @@ public class Audio163773 extends AndromoActivity implements
 	/**
 	 * Builds the share text. With no title the URI alone is used, without the extras. Example:
 	 * title "Song", album "A", no artist, year "2000" gives "Song (A, 2000)", followed by " " and
-	 * the URI for remote items; the result always goes through the listening_to string.
+	 * the URI for remote items; the result goes through the listening_to string, and an empty
+	 * one stays empty, so callers use the default title.
 	 */
 	private String describeNowPlaying(AudioItem audioItem) {
 		String title = "";
@@ -2036,7 +2037,7 @@ public class Audio163773 extends AndromoActivity implements
 				}
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : title;
 	}
 
 	@Override
@@ -2431,6 +2432,8 @@ public class Audio163773 extends AndromoActivity implements
 		}
 		pendingItem = null;
 		audioService = null;
+		// The blinking stops with the screen; a new one starts its own.
+		statusBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -2871,14 +2874,14 @@ public class Audio163773 extends AndromoActivity implements
 			final InfoCallback
 				listener = new Audio163773$17(this, currentTrack);
 
-			// Asset paths are prefixed with the playlist folder when one is set. This reads
-			// playlist.folder, so a playlist must exist.
+			// Asset paths are prefixed with the playlist folder when one is set. A screen recreated
+			// while looking up has no playlist until it loads; the folder is its key.
 			if (currentTrack.isAsset()) {
 				AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 				trackInfoTask = assetInfoTask;
 				try {
 					String filename = currentTrack.uri;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : "Audio163773/playlist_635257_417767_163773";
 					if (folder != null && !"".equals(folder)) {
 						filename = folder + "/" + filename;
 					}
@@ -3110,7 +3113,7 @@ public class Audio163773 extends AndromoActivity implements
 				Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and unregistered in onStop, which also nulls
@@ -3337,8 +3340,9 @@ public class Audio163773 extends AndromoActivity implements
 			playlistCacheTask.cancel(true);
 			playlistCacheTask = null;
 		}
-		// Clearing both flags lets the next onStart bind again.
-		if (serviceBound) {
+		// A pending or lost connection is unbound too; clearing both flags lets the next onStart
+		// bind again.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -889,7 +889,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         registerAudioServiceReceiver();
@@ -971,6 +971,8 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        // The blinking stops with the screen; a new one starts its own.
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -995,7 +997,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingPending = false;
@@ -1410,7 +1412,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year)", leaving out empty parts. It adds the uri for a remote
-     * item and wraps the result in listening_to. For example, title "Song", no artist, album
+     * item and wraps a non-empty result in listening_to. For example, title "Song", no artist, album
      * "Live" and year "1999" give "Song (Live, 1999)". Without a title only the uri is used.
      */
     private String describeItem(AudioItem item) {
@@ -1473,7 +1475,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String text = getString(R.string.listening_to, result);
+        String text = result.length() > 0 ? getString(R.string.listening_to, result) : result;
 
         return text;
     }
@@ -1958,7 +1960,9 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                             String relativeUrl = gettingInfoItem.uri;
                             // Asset paths are relative to folder when it is non-empty. For
                             // example, folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String albumFolder = playlist.folder;
+                            // A screen recreated while looking up has no playlist until it loads;
+                            // the folder is then its key.
+                            String albumFolder = playlist != null ? playlist.folder : "Audio163774/playlist_635257_417767_163774";
                             if (albumFolder == null || "".equals(albumFolder)) {
                                 assetName = relativeUrl;
                             } else {

@@ -510,7 +510,8 @@ public class Audio163776
     {
         // Builds "title (album, artist, year)" with only the parts present. Example: title "Song",
         // album "A", no artist, year "2001" gives "Song (A, 2001)". With no title the URI is used.
-        // The result is always the formatted listening_to string, even for a null item.
+        // The result is the formatted listening_to string; an empty one, as for a null item, stays
+        // empty, so callers use the default title.
         String trackTitle = "";
         if (item != null)
         {
@@ -567,7 +568,7 @@ public class Audio163776
                 }
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : trackTitle;
     }
     
     /**
@@ -2547,6 +2548,8 @@ public class Audio163776
         // Nulling the reference stops callbacks still running from reaching the service. Unbinding
         // happens in onStop.
         audioService = null;
+        // The blinking stops with the screen; a new one starts its own.
+        blinkTimer.stop();
         super.onDestroy();
     }
     
@@ -2855,7 +2858,9 @@ public class Audio163776
                     trackInfoTask = assetInfoTask;
                     try {
                         String assetPath = track.uri;
-                        String folder = playlist.folder;
+                        // A screen recreated while looking up has no playlist until it loads;
+                        // the folder is then its key.
+                        String folder = playlist != null ? playlist.folder : "Audio163776/playlist_635257_417767_163776";
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "music" and URI "a.mp3" open "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
@@ -3083,7 +3088,7 @@ public class Audio163776
         }
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // sets it to null, so repeated starts never register twice.
@@ -3145,8 +3150,8 @@ public class Audio163776
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only a completed bind is undone; the flags are reset so onStart binds again.
-        if (serviceBound)
+        // A pending or lost connection is unbound too; the flags are reset so onStart binds again.
+        if (serviceBound || bindPending)
         {
             unbindService(playbackConnection);
             serviceBound = false;

@@ -501,7 +501,8 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Title "Song" with album "Best" and year "1999" gives "Song (Best,
      * 1999)"; a shareable item then appends a space and its uri. Without a title only the uri is
-     * used. The result is always wrapped in the listening_to string.
+     * used. The result is wrapped in the listening_to string; an empty one stays empty, so callers
+     * use the default title.
      */
     private String describeItem(AudioItem item) {
         String itemString = "";
@@ -550,7 +551,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, itemString);
+        return itemString.length() > 0 ? getString(R.string.listening_to, itemString) : itemString;
     }
 
     @Override
@@ -1024,6 +1025,8 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        // The blinking stops with the screen; a new one starts its own.
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2051,7 +2054,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered in onStart and unregistered in onStop; the null checks keep
         // them from being registered twice.
@@ -2269,8 +2272,9 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // serviceBinding is cleared together with the binding, so onStart binds again.
-        if (serviceBound) {
+        // A pending or lost connection is unbound too; serviceBinding is cleared together with the
+        // binding, so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2612,7 +2616,9 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                             metadataTask = task;
                             try {
                                 String uri = item.uri;
-                                String parent = playlist.folder;
+                                // A screen recreated while looking up has no playlist until it loads;
+                                // the folder is then its key.
+                                String parent = playlist != null ? playlist.folder : PLAYLIST_PATH;
                                 // The asset path joins the playlist folder and the uri: folder
                                 // "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
                                 // folder leaves the uri alone.

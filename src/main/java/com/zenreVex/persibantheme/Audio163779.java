@@ -316,7 +316,7 @@ public class Audio163779 extends AndromoActivity
 				}
 			} else {
 				// With no title, the URI is used as the whole text. With neither a title nor a
-				// URI, the formatted string receives an empty argument.
+				// URI, the text stays empty, so callers use the default title.
 				String s6 = s;
 				if (audioitem.uri != null) {
 					s6 = s;
@@ -327,7 +327,7 @@ public class Audio163779 extends AndromoActivity
 				s = s6;
 			}
 		}
-		return getString(R.string.listening_to, new Object[] { s });
+		return s.length() > 0 ? getString(R.string.listening_to, new Object[] { s }) : s;
 	}
 
 	/**
@@ -2077,6 +2077,8 @@ public class Audio163779 extends AndromoActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		// The blinking stops with the screen; a new one starts its own.
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -2406,7 +2408,9 @@ public class Audio163779 extends AndromoActivity
 							// Asset paths are relative to the playlist folder. Folder "sounds" and
 							// URI "a.mp3" open "sounds/a.mp3".
 							String s1 = audioitem.uri;
-							String s2 = playlist.folder;
+							// A screen recreated while looking up has no playlist until it loads;
+							// the folder is then its key.
+							String s2 = playlist != null ? playlist.folder : "Audio163779/playlist_635257_417767_163779";
 							if (s2 != null && !"".equals(s2)) {
 								s1 = s2 + "/" + s1;
 							}
@@ -2625,7 +2629,7 @@ public class Audio163779 extends AndromoActivity
 			bindService(intent, playerConnection, 1);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 		}
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, so start/stop pairs never double-register.
@@ -2694,7 +2698,7 @@ public class Audio163779 extends AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -413,7 +413,7 @@ public class Audio163780
         // Example: title "Song", artist "Art", album "Alb" and year "Yr" give "Song (Art, Alb,
         // Yr)". Album and year alone give "Song (Alb, Yr)". A shareable URL is appended after one
         // space. An empty title falls back to the URL alone, and a null item gives an empty text.
-        // The result is still wrapped in listening_to.
+        // A non-empty result is wrapped in listening_to; an empty one stays empty for the default.
         String text = "";
 
         if( item != null ) {
@@ -464,7 +464,7 @@ public class Audio163780
             }
         }
 
-        return getString( R.string.listening_to, text );
+        return ( text.length() > 0 ) ? getString( R.string.listening_to, text ) : text;
     } // buildNowPlayingText()
 
     //
@@ -2453,6 +2453,8 @@ public class Audio163780
 
         pendingTrackInfoItem = null;
         audioService = null;
+        // The blinking stops with the screen; a new one starts its own.
+        blinker.stop();
 
         super.onDestroy();
     } // onDestroy()
@@ -2770,7 +2772,9 @@ public class Audio163780
 
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        // A screen recreated while looking up has no playlist until it loads;
+                        // the folder is then its key.
+                        String folder = playlist != null ? playlist.folder : "Audio163780/playlist_635257_417767_163780";
                         // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
                         // empty folder gives "a.mp3".
                         String path = ( folder != null && !"".equals(folder) ) ? folder + "/" + fileName : fileName;
@@ -2992,7 +2996,7 @@ public class Audio163780
         }
 
         if( !cacheBound ) {
-            bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+            cacheBound = bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
         }
 
         // Each receiver is registered with LocalBroadcastManager here and unregistered in onStop.
@@ -3060,8 +3064,9 @@ public class Audio163780
             playlistRefreshTask = null;
         }
 
-        // Unbinds only when bound. Both flags are reset, so the next onStart binds again.
-        if( serviceBound ) {
+        // Unbinds a pending or lost connection too. Both flags are reset, so the next onStart binds
+        // again.
+        if( serviceBound || bindRequested ) {
             unbindService( playerConnection );
             serviceBound = false;
             bindRequested = false;

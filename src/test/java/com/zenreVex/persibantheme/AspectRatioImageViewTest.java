@@ -35,5 +35,10 @@ public class AspectRatioImageViewTest {
 		both.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
 		assertEquals(300, both.getMeasuredWidth());
 		assertEquals(150, both.getMeasuredHeight());
+
+		// In a scrolling parent the height is not limited, so the width alone is fitted.
+		both.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(300, both.getMeasuredWidth());
+		assertEquals(150, both.getMeasuredHeight());
 	}
 }

@@ -30,4 +30,10 @@ public class Audio163776Test extends ScreenJobsTest {
 		activity = controller.get();
 		host.play(100);
 	}
+
+	@Test
+	@Override
+	public void trackInfoLookupGoesOnInTheRecreatedScreen() throws Exception {
+		super.trackInfoLookupGoesOnInTheRecreatedScreen();
+	}
 }

@@ -26,4 +26,10 @@ public class Audio163779Test extends ScreenJobsTest {
 		host.play(600);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 	}
+
+	@Test
+	@Override
+	public void trackInfoLookupGoesOnInTheRecreatedScreen() throws Exception {
+		super.trackInfoLookupGoesOnInTheRecreatedScreen();
+	}
 }

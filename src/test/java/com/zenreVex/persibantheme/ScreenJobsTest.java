@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -284,6 +285,21 @@ public abstract class ScreenJobsTest {
 		activity.showDialog(3);
 		host.run();
 		assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * A lookup still running when the screen is recreated goes on there before its playlist has
+	 * loaded. The device restores the open progress dialog; under Robolectric the test shows it.
+	 */
+	public void trackInfoLookupGoesOnInTheRecreatedScreen() throws Exception {
+		host.tag(folder() + "/track1.mp3", "Persib Singers", "Anthems", "2020");
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		host.choose(activity, 0, R.string.audio_context_menu_track_info);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		activity = controller.recreate().get();
+		activity.showDialog(3);
+		host.run();
+		assertEquals("Persib Singers", AppHost.text(infoDialog(), R.id.artist_text));
 	}
 
 	/** The shown info dialog's view; the dialog is removed, so the next lookup builds it anew. */
