@@ -46,7 +46,7 @@ public class AudioCacheService extends Service implements CacheTracker {
      */
     private String savingFile;
     /**
-     * Set only when a save of savingFile reports SAVED.
+     * Set only when a save of savingFile reports SAVED, to the time that save started.
      */
     private long lastSaveTime;
     /**
@@ -383,6 +383,8 @@ public class AudioCacheService extends Service implements CacheTracker {
                 // before the saver starts.
                 registerMap(fileName, map);
                 intent.putExtra("com.zenreVex.persibantheme.extra.FILENAME", fileName);
+                // Returned with the result, so changes made while saving still count as unsaved.
+                intent.putExtra("com.zenreVex.persibantheme.extra.TIMESTAMP", System.currentTimeMillis());
                 savingFile = fileName;
                 // On Android O and later, the saver must call startForeground soon after this.
                 ContextCompat.startForegroundService(this, intent);
@@ -401,9 +403,10 @@ public class AudioCacheService extends Service implements CacheTracker {
                 // Results for a name other than savingFile, such as a superseded save, are
                 // ignored.
                 if (fileName != null && fileName.equals(savingFile)) {
-                    // lastSaveTime moves only on SAVED. After a cancelled or failed save,
-                    // hasChanged stays true and the next check saves again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime moves only on SAVED, to the time that save started. After a
+                    // cancelled or failed save, hasChanged stays true and the next check saves
+                    // again.
+                    lastSaveTime = intent.getLongExtra("com.zenreVex.persibantheme.extra.TIMESTAMP", 0);
                     sendSaved(fileName);
 
                     savingFile = "";
@@ -451,13 +454,18 @@ public class AudioCacheService extends Service implements CacheTracker {
 
     // Switch to another file, optionally merging the current map into it
     private void switchTo(String fileName, boolean merge) {
-        // If the file is not registered, a fresh empty map becomes current at once and the load
-        // fills the registry. Otherwise the registered map takes over immediately.
+        // If the file is not registered, a fresh map becomes current at once, holding the current
+        // map's entries when merging, and the load fills the registry. Otherwise the registered
+        // map takes over immediately.
         AudioCacheMap map = getMap(fileName);
         if (map == null) {
             // Make new map, and start load
+            AudioCacheMap current = cacheMap;
             cacheMap = new AudioCacheMap(mapCallback);
             cacheMap.statusCallback = statusListener;
+            if (merge && current != null) {
+                cacheMap.merge(current);
+            }
             registerMap(fileName, cacheMap);
             loadFile(fileName);
             // Will switch when loaded
@@ -539,6 +547,9 @@ public class AudioCacheService extends Service implements CacheTracker {
 
                         lastChangeTime = System.currentTimeMillis();
                         sendLoaded(fileName);
+                        loadingFile = "";
+                    } else if (fileName.equals(loadingFile)) {
+                        // Loaded into the registry only, as it is not the current file
                         loadingFile = "";
                     }
                 }
@@ -790,26 +801,28 @@ public class AudioCacheService extends Service implements CacheTracker {
                     // Change status if we know about this entry
                     if (localCacheMap || cacheMap.contains(uri)) {
                         cacheMap.setState(uri, CacheItem.CacheState.CANCELLED);
+                    }
 
-                        boolean contribute = localCacheMap;
-                        if (localCacheMap == false) {
-                            if (isDownloading(uri)) {
-                                contribute = true;
+                    // Counted even when the entry is unknown here, such as after a switch to
+                    // another cache file.
+                    boolean contribute = localCacheMap;
+                    if (localCacheMap == false) {
+                        if (isDownloading(uri)) {
+                            contribute = true;
+                        }
+                    }
+                    if (contribute) {
+                        if (downloadingSet != null) {
+                            downloadingSet.remove(uri);
+                            if (downloadingSet.isEmpty()) {
+                                downloadingSet = null;
                             }
                         }
-                        if (contribute) {
-                            if (downloadingSet != null) {
-                                downloadingSet.remove(uri);
-                                if (downloadingSet.isEmpty()) {
-                                    downloadingSet = null;
-                                }
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -828,26 +841,27 @@ public class AudioCacheService extends Service implements CacheTracker {
                         } else {
                             sendError();
                         }
+                    }
 
-                        boolean contribute = localCacheMap;
-                        if (localCacheMap == false) {
-                            if (isDownloading(uri)) {
-                                contribute = true;
+                    // Counted even when the entry is unknown here, as for CANCELLED.
+                    boolean contribute = localCacheMap;
+                    if (localCacheMap == false) {
+                        if (isDownloading(uri)) {
+                            contribute = true;
+                        }
+                    }
+                    if (contribute) {
+                        if (downloadingSet != null) {
+                            downloadingSet.remove(uri);
+                            if (downloadingSet.isEmpty()) {
+                                downloadingSet = null;
                             }
                         }
-                        if (contribute) {
-                            if (downloadingSet != null) {
-                                downloadingSet.remove(uri);
-                                if (downloadingSet.isEmpty()) {
-                                    downloadingSet = null;
-                                }
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1058,14 +1072,6 @@ public class AudioCacheService extends Service implements CacheTracker {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The count is raised and the service goes foreground before any branch below runs.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // Without overwrite, an existing cached file is reported as ALREADY_IN_CACHE and
             // nothing is downloaded.
@@ -1115,6 +1121,15 @@ public class AudioCacheService extends Service implements CacheTracker {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.zenreVex.persibantheme.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // The count is raised and the service goes foreground only for a download that
+                // is started, as only its result lowers the count again.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(intent);
 

@@ -3,6 +3,8 @@ package com.zenreVex.persibantheme;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,5 +161,31 @@ public class AudioCacheServiceTest {
 		assertFalse(new File(path).exists());
 		assertFalse(cache.isInCache(url));
 		assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(url).state);
+	}
+
+	@Test
+	public void downloadNotificationShowsOnlyWhileDownloading() throws Exception {
+		AudioCacheService cache = cacheTrack("d_cache.dat");
+		// Nothing to download: already cached, or no key
+		assertTrue(cache.download(url));
+		assertFalse(cache.download(""));
+		assertNull(shadowOf(cache).getLastForegroundNotification());
+		// A download that fails after a switch to another cache file
+		String missing = url.replace("track", "missing");
+		cache.download(missing);
+		assertNotNull(shadowOf(cache).getLastForegroundNotification());
+		cache.setCurrentFile("e_cache.dat");
+		await(() -> !cache.isDownloading(missing));
+		assertNull(shadowOf(cache).getLastForegroundNotification());
+	}
+
+	@Test
+	public void trackQueuedBeforeTheFileIsNamedIsKept() throws Exception {
+		AudioCacheService cache = bind("");
+		assertTrue(cache.download(url));
+		cache.setCurrentFile("f_cache.dat");
+		assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(url).state);
+		await(() -> last("DOWNLOADED") != null);
+		assertTrue(cache.isInCache(url));
 	}
 }
