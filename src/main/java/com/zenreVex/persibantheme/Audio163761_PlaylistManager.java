@@ -65,8 +65,10 @@ public class Audio163761_PlaylistManager extends IntentService
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
-                // A cancelled or failed open returns null without changing status, so the caller's
-                // LOADING remains.
+                // A cancelled open returns null without changing status, and the caller reports the
+                // cancel; a failed one is an error.
+                if(fileHandler.hasError())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             catch(FileNotFoundException e)
@@ -242,8 +244,7 @@ public class Audio163761_PlaylistManager extends IntentService
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.zenreVex.persibantheme.Audio163761.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     localIntent.addCategory("android.intent.category.DEFAULT");
-                    // Status here is NOT_FOUND, STALE, ERROR_LOADING, or LOADING when the open was
-                    // cancelled or failed.
+                    // Status here is NOT_FOUND, STALE or ERROR_LOADING.
                     localIntent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.STATUS", status.name());
                     localIntent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME", filename);
                     localBroadcastManager.sendBroadcast(localIntent);
@@ -287,6 +288,7 @@ public class Audio163761_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, tempCurrentPlaylist.id);
+                    return;
                 } else
                 if(tempCurrentPlaylist != null)
                 {
@@ -327,8 +329,7 @@ public class Audio163761_PlaylistManager extends IntentService
                 if(newPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the playlist from before expansion, not newPlaylist.
-                    AudioService.onPlaylistExpanded(tempCurrentPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if(newPlaylist != null)
                     {
                         Intent localIntent = new Intent();

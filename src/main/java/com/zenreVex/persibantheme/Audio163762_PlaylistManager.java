@@ -45,8 +45,8 @@ public class Audio163762_PlaylistManager extends IntentService {
 
     /**
      * Returns null if the file was cancelled, had an error, was stale, was missing or failed to
-     * read. If the file was cancelled or had an error, no status is written here, so the status
-     * stays LOADING.
+     * read. If the file was cancelled, no status is written here, and the caller reports the
+     * cancel; an error is ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String s, final long n) {
         this.playlistFile = new Playlist.PlaylistFile();
@@ -70,6 +70,10 @@ public class Audio163762_PlaylistManager extends IntentService {
                     // broadcasts PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                }
+                // A cancelled open is reported by the caller; a failed one is an error.
+                if (this.playlistFile.hasError()) {
+                    this.writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return null;
             }
@@ -305,6 +309,7 @@ public class Audio163762_PlaylistManager extends IntentService {
                     this.writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, currentPlaylist.id);
                     expandedPlaylist = null;
+                    return;
                 }
                 // Cancelling the expander overrides any result it produced.
                 if (this.expander != null && this.expander.isCancelled()) {
@@ -314,9 +319,7 @@ public class Audio163762_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     this.writeStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist from before expansion. setCurrentPlaylist
-                    // below swaps in the expanded one.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent intent4 = new Intent();
                         intent4.setAction("com.zenreVex.persibantheme.Audio163762.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

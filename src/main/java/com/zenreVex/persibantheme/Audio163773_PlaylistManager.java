@@ -207,6 +207,7 @@ public class Audio163773_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, unexpandedPlaylist.id);
+						return;
 					} else {
 						if (unexpandedPlaylist != null) {									
 							Resources res = getResources();
@@ -236,9 +237,7 @@ public class Audio163773_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the unexpanded playlist before currentPlaylist
-							// is replaced by the expanded one.
-							AudioService.onPlaylistExpanded(unexpandedPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 					        	final Intent finishedIntent;
 					        	finishedIntent = new Intent();
@@ -298,6 +297,8 @@ public class Audio163773_PlaylistManager extends IntentService {
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasError()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -226,6 +226,7 @@ public class Audio163774_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					}
 					else if (p != null)
 					{
@@ -257,9 +258,7 @@ public class Audio163774_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion; currentPlaylist is
-						// replaced below.
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						/* let the listeners know the playlist has been expanded */
 						if (expandedPlaylist != null)
 						{
@@ -344,9 +343,14 @@ public class Audio163774_PlaylistManager extends IntentService
 				// Taken before loading, so the time the load takes does not count toward the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns null with the status unchanged; the caller then checks for cancellation.
+				// Returns null, a failed load as ERROR_LOADING; the caller then checks for
+				// cancellation.
 				if (loader.isCancelled() || loader.hasError())
+				{
+					if (loader.hasError())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return loadedPlaylist;
+				}
 				/* playlist hasn't been cancelled, so let's see if what we loaded qualifies */
 				long age = now - loader.timestamp;
 				// A maxAge of 0 or less accepts any age. A timestamp in the future gives a

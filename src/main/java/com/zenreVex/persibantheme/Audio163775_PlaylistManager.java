@@ -79,8 +79,8 @@ public class Audio163775_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on any failure. When the loader is cancelled or reports an error, it returns
-	 * without changing the status, so the caller's LOADING stays in place.
+	 * Returns null on any failure. When the loader is cancelled, it returns without changing the
+	 * status, and the caller reports the cancel; a loader error is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 		Playlist playlist = null;
@@ -93,6 +93,9 @@ public class Audio163775_PlaylistManager extends IntentService {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasError()) {
+					if (loader.hasError()) {
+						setStatus(errorStatus);
+					}
 					return playlist;
 				}
 				// Example: with maxAge 86,400,000 and a file modified 25 h before start, the age
@@ -282,8 +285,8 @@ public class Audio163775_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING when the loader reported an error.
+						// Carries the status left by loadPlaylist: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, fileName);
 						broadcaster.sendBroadcast(broadcast);
@@ -318,6 +321,7 @@ public class Audio163775_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else if (playlistToExpand != null) {
 					Resources res = this.getResources();
 					if (res != null) {
@@ -345,8 +349,7 @@ public class Audio163775_PlaylistManager extends IntentService {
 				}
 				if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion, not the result.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(result);
 					if (result != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -63,9 +63,12 @@ public class Audio163776_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// Returns null without changing status; onHandleIntent then reports a cancelled loader
-				// as a cancelled load.
+				// Returns null; onHandleIntent then reports a cancelled loader as a cancelled load,
+				// and a failed one is ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasError()) {
+					if (loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playList;
 				}
 				
@@ -255,8 +258,7 @@ public class Audio163776_PlaylistManager extends IntentService {
 			    	Intent notLoadedIntent = new Intent();
 			    	notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Receivers learn why from this: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-					// when the loader failed.
+					// Receivers learn why from this: STALE, NOT_FOUND or ERROR_LOADING.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(notLoadedIntent);
@@ -308,6 +310,7 @@ public class Audio163776_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, oldPlaylistId);
+					return;
 				} else if (currentPlaylist != null) {
 					Resources resources = getResources();
 					
@@ -341,9 +344,7 @@ public class Audio163776_PlaylistManager extends IntentService {
 				
 				if (playList != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Runs before currentPlaylist is replaced further down, so it receives the
-					// playlist as it was before expansion.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playList);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String) null, oldPlaylistId);

@@ -287,9 +287,12 @@ public class Audio163778_PlaylistManager extends IntentService {
 
 			this.loader.load(this, filename);
 
-			// open() can end cancelled or failed without throwing. Status is not updated here; the
-			// caller's cancel check reports the cancelled case.
+			// open() can end cancelled or failed without throwing. The caller's cancel check
+			// reports the cancelled case; a failed one is ERROR_LOADING.
 			if (this.loader.isCancelled() || this.loader.hasError()) {
+				if (this.loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 
@@ -620,6 +623,7 @@ public class Audio163778_PlaylistManager extends IntentService {
 					expandedPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, template.id);
+					return;
 				} else if (template != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -661,7 +665,7 @@ public class Audio163778_PlaylistManager extends IntentService {
 					// moves the status on to SAVING, then SAVED or ERROR_SAVING.
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(template);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// Send a broadcast message to any listeners.
 					if (expandedPlaylist != null) {

@@ -141,7 +141,10 @@ public class Audio163779_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				/* If we're cancelled or the loader failed, bail out. */
 				if (loader.isCancelled() || loader.hasError()) {
-					// No status is set here, so the status stays LOADING.
+					// The caller reports a cancel; a failed load is ERROR_LOADING.
+					if (loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// A negative age means the file's timestamp is later than now, and it is treated
@@ -288,8 +291,7 @@ public class Audio163779_PlaylistManager extends IntentService {
 					Intent finishedIntent = new Intent();
 					finishedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-					// loader failed or was cancelled.
+					// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 					finishedIntent.putExtra(EXTRA_STATUS, status.name());
 					finishedIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(finishedIntent);
@@ -316,6 +318,7 @@ public class Audio163779_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -359,8 +362,7 @@ public class Audio163779_PlaylistManager extends IntentService {
 				} else {
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the original playlist, not newPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent finishedIntent = new Intent();
 							finishedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -127,7 +127,8 @@ public class Audio163780_PlaylistManager
     
     /**
      * Returns null when the header read is cancelled or fails, when the file is stale, missing or
-     * unreadable. After a cancelled or failed header read with no exception, status stays LOADING.
+     * unreadable. After a cancelled header read with no exception, the caller reports the cancel;
+     * a failed one is ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String s, final long n) {
         Playlist parseText = null;
@@ -157,6 +158,9 @@ public class Audio163780_PlaylistManager
                             this.setStatus(PlaylistStatus.STALE);
                         }
                     }
+                }
+                else if (this.playlistLoader.hasError()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {
@@ -279,8 +283,7 @@ public class Audio163780_PlaylistManager
                         }
                     }
                     else {
-                        // The status sent here tells STALE, NOT_FOUND, ERROR_LOADING or LOADING
-                        // apart.
+                        // The status sent here tells STALE, NOT_FOUND and ERROR_LOADING apart.
                         final Intent intent2 = new Intent();
                         intent2.setAction(Audio163780_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
                         intent2.addCategory("android.intent.category.DEFAULT");
@@ -315,6 +318,7 @@ public class Audio163780_PlaylistManager
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
@@ -341,9 +345,7 @@ public class Audio163780_PlaylistManager
                     }
                     else if (parseText != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist as it was before expansion. The static field
-                        // is replaced only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(parseText);
                         if (parseText != null) {
                             final Intent intent3 = new Intent();
                             intent3.setAction(Audio163780_PlaylistManager.ACTION_PLAYLIST_EXPANDED);

@@ -97,8 +97,8 @@ public class Audio163781_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 storage.load(this,  filename);
-                // A cancelled or failed load sets no status here, so it stays LOADING, and null is
-                // returned.
+                // A cancelled load sets no status here, and null is returned; a failed one ends as
+                // ERROR_LOADING.
                 if (!storage.isCancelled() && !storage.hasError()) {
                     // The time is taken before the load, so time spent reading does not count
                     // toward the age. For example, with a one-day limit of 86400000 and an age of
@@ -111,6 +111,9 @@ public class Audio163781_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(loaded);
                     } else
                         setStatus(PlaylistStatus.STALE);
+                } else if (storage.hasError()) {
+                    error = true;
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 error = true;
@@ -327,6 +330,7 @@ public class Audio163781_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -366,9 +370,7 @@ public class Audio163781_PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist, before currentPlaylist is
-                        // replaced.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastExpanded = new Intent();
                             broadcastExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

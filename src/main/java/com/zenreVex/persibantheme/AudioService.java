@@ -71,8 +71,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A manager is replacing this playlist with its expansion; the screens hand the new list
-	 * over through setPlaylist, so the service keeps playing what it has until then.
+	 * A manager has expanded a playlist into this one; the screens hand the new list over
+	 * through setPlaylist, so the service keeps playing what it has until then.
 	 */
 	static void onPlaylistExpanded(Playlist playlist) {
 	}

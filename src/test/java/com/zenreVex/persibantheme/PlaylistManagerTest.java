@@ -31,13 +31,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	static final String EXTRA = "com.zenreVex.persibantheme.PlaylistManager.extra.";
+	static final String[] SCREENS = {"163761", "163762", "163773", "163774", "163775", "163776", "163778", "163779", "163780", "163781"};
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> broadcasts = new ArrayList<>();
 
 	@Before
 	public void listen() {
 		IntentFilter filter = new IntentFilter();
-		for (String screen : new String[] {"163761", "163762", "163773", "163774", "163775", "163776", "163778", "163779", "163780", "163781"}) {
+		for (String screen : SCREENS) {
 			for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
 				filter.addAction("com.zenreVex.persibantheme.Audio" + screen + ".PlaylistManager.broadcast." + name);
 			}
@@ -141,19 +142,24 @@ public class PlaylistManagerTest {
 		assertEquals("ERROR_LOADING", lastStatus());
 	}
 
+	/** On every manager, a cancel ends later loads and expansions, each reported once as cancelled. */
 	@Test
-	public void cancelStopsLaterLoadsAndExpansions() {
-		Audio163761_PlaylistManager.setCurrentPlaylist(unexpanded("163761"));
-		Audio163761_PlaylistManager manager = Robolectric.buildIntentService(Audio163761_PlaylistManager.class).create().get();
-		manager.onStartCommand(intent("163761", "CANCEL", null), 0, 1);
-		manager.onHandleIntent(intent("163761", "LOAD", "any.json"));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("CANCELLED_LOADING", lastStatus());
-		manager.onHandleIntent(expand("163761", "any.json"));
-		shadowOf(Looper.getMainLooper()).idle();
-		// The cancelled expansion is reported, then, as nothing was built, its error.
-		assertEquals("CANCELLED_EXPANDING", broadcasts.get(broadcasts.size() - 2).getStringExtra(EXTRA + "STATUS"));
-		assertEquals("ERROR_EXPANDING", lastStatus());
+	public void cancelStopsLaterLoadsAndExpansions() throws Exception {
+		for (String screen : SCREENS) {
+			IntentService manager = Robolectric.buildIntentService(Class.forName("com.zenreVex.persibantheme.Audio" + screen + "_PlaylistManager").asSubclass(IntentService.class)).create().get();
+			manager.getClass().getDeclaredMethod(screen.equals("163778") ? "setLastPlaylist" : "setCurrentPlaylist", Playlist.class).invoke(null, unexpanded(screen));
+			java.lang.reflect.Method handle = manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+			handle.setAccessible(true);
+			manager.onStartCommand(intent(screen, "CANCEL", null), 0, 1);
+			handle.invoke(manager, intent(screen, "LOAD", "any.json"));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(screen, "CANCELLED_LOADING", lastStatus());
+			broadcasts.clear();
+			handle.invoke(manager, expand(screen, "any.json"));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(screen, 1, broadcasts.size());
+			assertEquals(screen, "CANCELLED_EXPANDING", lastStatus());
+		}
 	}
 
 	@Test
