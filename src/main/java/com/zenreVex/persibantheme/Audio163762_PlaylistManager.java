@@ -308,7 +308,6 @@ public class Audio163762_PlaylistManager extends IntentService {
                 else {
                     this.writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, currentPlaylist.id);
-                    expandedPlaylist = null;
                     return;
                 }
                 // Cancelling the expander overrides any result it produced.

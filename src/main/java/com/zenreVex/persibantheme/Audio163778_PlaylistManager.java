@@ -620,7 +620,6 @@ public class Audio163778_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 
 				if (this.cancelRequested) {
-					expandedPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, template.id);
 					return;
