@@ -30,16 +30,14 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		// The indices read below (0 flags, 1 height ratio, 2 ratio view id, 3 width ratio) must
-		// match the order of ViewResources.StyleableAttrs.AspectRatioImageView.
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.StyleableAttrs.AspectRatioImageView, defStyle, 0);
-		// index 0 holds the adjustment flags: bit 1 = width, bit 2 = height
-		adjustWidth = (a.getInt(0, 0) & 1) == 1;
-		adjustHeight = (a.getInt(0, 0) & 2) == 2;
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// the adjustment flags: bit 1 = width, bit 2 = height
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// -1 means no ancestor is searched for in onMeasure.
-		ratioViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		// The TypedArray must not be read after recycle, so every attribute is copied into a field
 		// first.
 		a.recycle();
