@@ -2902,8 +2902,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     {
                         this.pendingItem = infoItem;
 
-                        Audio163762$16 listener =
-                            new Audio163762$16(this, infoItem);
+                        Audio163762_StreamInfoCallback listener =
+                            new Audio163762_StreamInfoCallback(this, infoItem);
 
                         StreamInfoTask task =
                             new StreamInfoTask(listener);
@@ -2920,8 +2920,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 {
                     this.pendingItem = infoItem;
 
-                    Audio163762$17 listener =
-                        new Audio163762$17(this, infoItem);
+                    Audio163762_TrackInfoCallback listener =
+                        new Audio163762_TrackInfoCallback(this, infoItem);
 
                     // Assets are read from an AssetFileDescriptor. Other non-live items are read
                     // by path.
@@ -2959,7 +2959,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                             if (handler != null)
                             {
-                                handler.post(new Audio163762$18(this, infoItem));
+                                handler.post(new Audio163762_TrackInfoFallback(this, infoItem));
                             }
                         }
                     }
@@ -2979,7 +2979,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 // message, so the removal does not happen while showDialog is still preparing it.
                 if (handler != null)
                 {
-                    handler.post(new Audio163762$19(this));
+                    handler.post(new Audio163762_TrackInfoFailure(this));
                 }
             }
 
