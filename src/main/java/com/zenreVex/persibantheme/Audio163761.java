@@ -2320,7 +2320,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio163761$18(this, item));
+                            this.handler.post(new Audio163761_TrackInfoFallback(this, item));
                         }
 
                         return;

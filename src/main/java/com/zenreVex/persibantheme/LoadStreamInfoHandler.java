@@ -19,15 +19,15 @@ final class LoadStreamInfoHandler implements StreamInfoTask.DownloadCallback {
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		switch (i) {
+	public final void onError(String uri, int code) {
+		switch (code) {
 		default:
 			break;
 
-		// Only codes -1 and -3 record the text; all other codes are ignored.
-		case -1:
-		case -3:
-			outer.lastBadHtml = s;
+		// Only the connection and no-statistics errors record the uri; all other codes are ignored.
+		case StreamInfoTask.ERROR_CONNECTION:
+		case StreamInfoTask.ERROR_NOT_STATISTICS:
+			outer.lastBadHtml = uri;
 			break;
 		}
 	}

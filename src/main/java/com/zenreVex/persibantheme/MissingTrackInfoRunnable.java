@@ -16,8 +16,7 @@ final class MissingTrackInfoRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, 1);
+        Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
     }
 

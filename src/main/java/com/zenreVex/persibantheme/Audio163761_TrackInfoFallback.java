@@ -3,11 +3,11 @@ package com.zenreVex.persibantheme;
 /**
  * Fallback that shows dialog 2 with only the item's own title and description.
  */
-final class Audio163761$18
+final class Audio163761_TrackInfoFallback
     implements Runnable
 {
 
-    Audio163761$18(Audio163761 audio163761, AudioItem audioitem)
+    Audio163761_TrackInfoFallback(Audio163761 audio163761, AudioItem audioitem)
     {
         super();
         outer = audio163761;
