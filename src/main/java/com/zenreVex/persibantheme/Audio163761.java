@@ -1144,7 +1144,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                 // When the service's list does not match, the current index is carried over only
                 // if isSamePlaylist still links the two lists; otherwise the method returns and the
                 // service keeps its own list.
-                if (!current.matches((Object) this.playlist)) {
+                if (!current.matches(this.playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }

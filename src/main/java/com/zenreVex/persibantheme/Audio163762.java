@@ -1669,7 +1669,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             // The matches check is against the field playlist, not the newPlaylist
             // parameter. When the service already holds this same list, the index mapping is
             // skipped and only the player state is copied.
-            if (!oldPlaylist.matches((Object) playlist))
+            if (!oldPlaylist.matches(playlist))
             {
                 // Unrelated playlists are left alone
 
