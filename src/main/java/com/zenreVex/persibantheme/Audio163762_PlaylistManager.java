@@ -34,9 +34,9 @@ public class Audio163762_PlaylistManager extends IntentService {
         this.status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.zenreVex.persibantheme.Audio163762.PlaylistManager.action.LOAD", null, context, Audio163762_PlaylistManager.class);
-        intent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the age check in loadPlaylist. Without this extra,
         // onHandleIntent falls back to 86,400,000 ms, which is 24 hours.
         intent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -48,19 +48,19 @@ public class Audio163762_PlaylistManager extends IntentService {
      * read. If the file was cancelled, no status is written here, and the caller reports the
      * cancel; an error is ERROR_LOADING.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAge) {
         this.playlistFile = new Playlist.PlaylistFile();
         if (this.playlistFile != null) {
             PlaylistStatus playlistStatus;
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistFile.load(this, s);
+                this.playlistFile.load(this, filename);
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.hasError()) {
                     // Example: a playlist saved 1,800,000 ms ago with a max of 86,400,000 is
                     // fresh. A timestamp in the future gives a negative age and counts as stale.
-                    final long n2 = currentTimeMillis - this.playlistFile.timestamp;
+                    final long age = currentTimeMillis - this.playlistFile.timestamp;
                     // A positive maximum age rejects saved playlists that are too old or dated in the future
-                    if (n > 0L && (n2 < 0L || n2 > n)) {
+                    if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         this.writeStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -80,8 +80,8 @@ public class Audio163762_PlaylistManager extends IntentService {
             catch (FileNotFoundException ex) {
                 playlistStatus = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 playlistStatus = PlaylistStatus.ERROR_LOADING;
             }
             this.writeStatus(playlistStatus);
@@ -114,28 +114,28 @@ public class Audio163762_PlaylistManager extends IntentService {
      * A null playlist, or a null or empty filename, writes ERROR_SAVING and broadcasts an error
      * without touching any file.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist == null || s == null || "".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.writeStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
             return;
         }
         this.writeStatus(PlaylistStatus.SAVING);
         this.playlistFile = new Playlist.PlaylistFile(playlist);
         if (this.playlistFile != null) {
             try {
-                this.playlistFile.save(this, s);
+                this.playlistFile.save(this, filename);
                 this.writeStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.zenreVex.persibantheme.Audio163762.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(intent);
             }
             catch (IOException ex) {
                 ex.printStackTrace();
                 this.writeStatus(PlaylistStatus.ERROR_SAVING);
-                this.broadcastError(s, null);
+                this.broadcastError(filename, null);
             }
         }
     }
@@ -158,16 +158,16 @@ public class Audio163762_PlaylistManager extends IntentService {
      * Sends this.status, so callers must call writeStatus before this. Filename and playlist id
      * are only added when they are non-null.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.zenreVex.persibantheme.Audio163762.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -218,43 +218,43 @@ public class Audio163762_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ("com.zenreVex.persibantheme.Audio163762.PlaylistManager.action.LOAD".equals(action)) {
                 this.writeStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME");
                 // A missing extra means the file may be at most 24 hours old. createLoadIntent
                 // always sends 0 instead.
-                final long longExtra = intent.getLongExtra("com.zenreVex.persibantheme.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final long maxAge = intent.getLongExtra("com.zenreVex.persibantheme.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename == null || "".equals(filename)) {
                     this.writeStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                final Playlist loadedPlaylist = this.loadPlaylist(filename, maxAge);
                 // Cancellation takes priority over the load result and is reported as
                 // CANCELLED_LOADING.
                 if (this.cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     this.writeStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.zenreVex.persibantheme.Audio163762.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        setCurrentPlaylist(loadPlaylist);
-                        intent2.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent2.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                if (loadedPlaylist != null) {
+                    if (loadedPlaylist != null) {
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.zenreVex.persibantheme.Audio163762.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        setCurrentPlaylist(loadedPlaylist);
+                        broadcast.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
-                    final Intent intent3 = new Intent();
-                    intent3.setAction("com.zenreVex.persibantheme.Audio163762.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.zenreVex.persibantheme.Audio163762.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
                     // Carries the status that loadPlaylist last wrote, so receivers can tell
                     // STALE, NOT_FOUND and ERROR_LOADING apart.
-                    intent3.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    broadcast.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcast.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
             }
@@ -270,16 +270,16 @@ public class Audio163762_PlaylistManager extends IntentService {
                 final String playlistId = currentPlaylist.id;
                 // All four array resource ids must be given. A missing extra leaves 0, which
                 // getStringArray rejects with Resources.NotFoundException.
-                final int intExtra = intent.getIntExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int intExtra2 = intent.getIntExtra("com.zenreVex.persibantheme.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int intExtra3 = intent.getIntExtra("com.zenreVex.persibantheme.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int intExtra4 = intent.getIntExtra("com.zenreVex.persibantheme.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String stringExtra2 = intent.getStringExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME");
-                boolean booleanExtra = false;
+                final int filesResId = intent.getIntExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.zenreVex.persibantheme.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.zenreVex.persibantheme.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.zenreVex.persibantheme.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String filename = intent.getStringExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME");
+                boolean saveAfterExpanding = false;
                 // A save is only requested for a non-empty filename. A null filename passes this
                 // test, and savePlaylist then reports ERROR_SAVING.
-                if (!"".equals(stringExtra2)) {
-                    booleanExtra = intent.getBooleanExtra("com.zenreVex.persibantheme.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                if (!"".equals(filename)) {
+                    saveAfterExpanding = intent.getBooleanExtra("com.zenreVex.persibantheme.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 }
                 Playlist expandedPlaylist;
                 if (!this.cancelled) {
@@ -289,17 +289,17 @@ public class Audio163762_PlaylistManager extends IntentService {
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             if (this.expander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistBuilder expander = this.expander;
                                 expander.author = currentPlaylist.author;
                                 expander.folder = currentPlaylist.folder;
                                 expander.ownerClassName = currentPlaylist.ownerClassName;
                                 expander.description = currentPlaylist.description;
                                 expander.category = currentPlaylist.category;
-                                playlist = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -320,17 +320,17 @@ public class Audio163762_PlaylistManager extends IntentService {
                     this.writeStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
-                        final Intent intent4 = new Intent();
-                        intent4.setAction("com.zenreVex.persibantheme.Audio163762.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.zenreVex.persibantheme.Audio163762.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         setCurrentPlaylist(expandedPlaylist);
-                        intent4.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent4);
+                        broadcast.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                     // The save runs after PLAYLIST_EXPANDED is sent, so the status moves from
                     // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
-                    if (booleanExtra) {
-                        this.savePlaylist(expandedPlaylist, stringExtra2);
+                    if (saveAfterExpanding) {
+                        this.savePlaylist(expandedPlaylist, filename);
                     }
                 }
                 else {
@@ -354,7 +354,7 @@ public class Audio163762_PlaylistManager extends IntentService {
      * cancel.
      */
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null && "com.zenreVex.persibantheme.Audio163762.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistFile != null) {
@@ -367,6 +367,6 @@ public class Audio163762_PlaylistManager extends IntentService {
         }
         // The CANCEL intent is still passed on and queued, and onHandleIntent does nothing with
         // it.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
