@@ -530,7 +530,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences pf = getPreferences2();
+        SharedPreferences pf = getPrefs();
 
         if (pf != null)
         {
@@ -602,7 +602,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences pf = getPreferences2();
+        SharedPreferences pf = getPrefs();
 
         if (pf != null)
         {
@@ -1517,7 +1517,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         }
 
         // This is getPreferences, a file private to this activity class. It differs from the named
-        // file used by getPreferences2.
+        // file used by getPrefs.
         SharedPreferences pf = getPreferences(Activity.MODE_PRIVATE);
 
         if (pf != null)
@@ -1570,7 +1570,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
      * This is a named preferences file for the repeat and shuffle modes, separate from this
      * activity's default preferences.
      */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPrefs()
     {
         SharedPreferences pf = getSharedPreferences("com.zenreVex.persibantheme.AudioActivity",
                                                        Activity.MODE_PRIVATE);
@@ -1581,7 +1581,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences pf = getPreferences2();
+        SharedPreferences pf = getPrefs();
 
         if (pf != null)
         {
@@ -1618,7 +1618,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences pf = getPreferences2();
+        SharedPreferences pf = getPrefs();
 
         if (pf != null)
         {
