@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -231,13 +234,12 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
         this.timeBlinker = new BlinkController(new Runnable() {
             @Override
             public void run() {
-                // 4 is View.INVISIBLE, which keeps the label's space so the controls do not shift;
-                // 0 is View.VISIBLE.
+                // INVISIBLE keeps the label's space so the controls do not shift.
                 if (Audio163761.this.currentTimeView != null) {
                     if (Audio163761.this.timeVisible) {
-                        Audio163761.this.currentTimeView.setVisibility(0);
+                        Audio163761.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Audio163761.this.currentTimeView.setVisibility(4);
+                        Audio163761.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
 
                     Audio163761.this.timeVisible = !Audio163761.this.timeVisible;
@@ -320,13 +322,13 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -373,7 +375,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Exactly one of play and pause is visible; pause shows only while playing on this activity's
-     * playlist. 8 is View.GONE.
+     * playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && this.isCurrentPlaylistPlaying();
@@ -383,9 +385,9 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
 
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -395,11 +397,11 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
 
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
 
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -430,7 +432,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             // from binding a second time; the controls then update in onServiceConnected.
             if (!this.serviceBound) {
                 this.serviceStarting = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
 
@@ -446,16 +448,14 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingRequestType = itemIndex;
-        // checkSelfPermission returns 0, PERMISSION_GRANTED, when the permission is held.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE; any other button, or a
-                            // cancel, drops the pending request.
-                            case -1:
+                            // Any other button, or a cancel, drops the pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio163761.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio163761.this.pendingRequestCode);
                                 return;
                             default:
@@ -482,13 +482,13 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
         // row as the alarm sound.
         switch (requestCode) {
             case 1:
-                this.setAsRingtone(itemIndex, 1);
+                this.setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setAsRingtone(itemIndex, 2);
+                this.setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setAsRingtone(itemIndex, 4);
+                this.setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -513,7 +513,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
      * go to the activity's own preferences instead.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.zenreVex.persibantheme.AudioActivity", 0);
+        return this.getSharedPreferences("com.zenreVex.persibantheme.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -720,7 +720,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                 position = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -963,7 +963,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
     private void stopTimeBlink() {
         if (this.timeBlinker != null && this.currentTimeView != null) {
             this.timeBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1023,7 +1023,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
         }
 
         // listIndex comes from the activity's own preferences, written by savePlaylistState.
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1342,7 +1342,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.zenreVex.persibantheme"));
                         Audio163761.this.startActivityForResult(intent, 50);
@@ -1636,14 +1636,14 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio163761_activity_title);
-        // setInflatedId(-1) is View.NO_ID, so the inflated controls keep the id from their own
+        // With View.NO_ID as the inflated id, the inflated controls keep the id from their own
         // layout.
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1767,9 +1767,8 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1899,13 +1898,12 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2124,28 +2122,28 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             // GONE otherwise.
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (text != null) {
                     text.setText(this.trackInfoArtist);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             }
 
@@ -2154,28 +2152,28 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (text != null) {
                     text.setText(this.trackInfoAlbum);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             }
 
@@ -2184,28 +2182,28 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (text != null) {
                     text.setText(this.trackInfoYear);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             }
 
@@ -2214,28 +2212,28 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (text != null) {
                     text.setText(this.trackInfoShoutcast);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             }
 
@@ -2244,16 +2242,16 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (text != null) {
                     text.setText(this.trackInfoDescription);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after layout, when the text has its
@@ -2268,15 +2266,15 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             }
         } else if (id == 3) {
@@ -2387,20 +2385,20 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingRequestType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingRequestType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingRequestType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingRequestType, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2490,11 +2488,11 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             this.serviceStarting = true;
             Intent intent = new Intent("com.zenreVex.persibantheme.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zenreVex.persibantheme.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null, and onStop unregisters it and
