@@ -3208,7 +3208,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             pendingLoader = null;
@@ -3306,7 +3306,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -3547,7 +3547,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 // each autoplay intent and its extras separate.
                 int requestCode = IdGenerator.next();
                 Playlist filePlaylist = playlist;
-                String title2 = cacheItem.title;
+                String trackTitle = cacheItem.title;
 
                 Intent playIntent = new Intent("com.zenreVex.persibantheme.audio.action.PLAY",
                     null, this, AudioService.class);
@@ -3563,8 +3563,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_MANAGER_PREFIX",
                     Audio163762_PlaylistManager.getActionPrefix());
 
-                if (title2 != null && !title2.isEmpty())
-                    playIntent.putExtra("com.zenreVex.persibantheme.extra.TITLE", title2);
+                if (trackTitle != null && !trackTitle.isEmpty())
+                    playIntent.putExtra("com.zenreVex.persibantheme.extra.TITLE", trackTitle);
                 Intent loadIntent = Audio163762_PlaylistManager.createLoadIntent(this,
                     "Audio163762_playlist.json");
 
