@@ -1811,14 +1811,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
     private boolean canWriteSettings()
     {
-        boolean flag = true;
+        boolean canWrite = true;
 
         // Before API 23 writing system settings needs no runtime grant, so this is always true
         // there.
         if (Build.VERSION.SDK_INT >= 23)
-            flag = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
 
-        return flag;
+        return canWrite;
     }
 
     private boolean hasPhoneService()
