@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -231,13 +234,12 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
         this.timeBlinker = new BlinkController(new Runnable() {
             @Override
             public void run() {
-                // 4 is View.INVISIBLE, which keeps the label's space so the controls do not shift;
-                // 0 is View.VISIBLE.
+                // INVISIBLE keeps the label's space so the controls do not shift.
                 if (Audio163761.this.currentTimeView != null) {
                     if (Audio163761.this.timeVisible) {
-                        Audio163761.this.currentTimeView.setVisibility(0);
+                        Audio163761.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Audio163761.this.currentTimeView.setVisibility(4);
+                        Audio163761.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
 
                     Audio163761.this.timeVisible = !Audio163761.this.timeVisible;
@@ -320,13 +322,13 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -373,7 +375,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Exactly one of play and pause is visible; pause shows only while playing on this activity's
-     * playlist. 8 is View.GONE.
+     * playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && this.isCurrentPlaylistPlaying();
@@ -383,9 +385,9 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
 
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -395,11 +397,11 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
 
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
 
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -430,7 +432,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             // from binding a second time; the controls then update in onServiceConnected.
             if (!this.serviceBound) {
                 this.serviceStarting = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
 
@@ -446,16 +448,14 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingRequestType = itemIndex;
-        // checkSelfPermission returns 0, PERMISSION_GRANTED, when the permission is held.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE; any other button, or a
-                            // cancel, drops the pending request.
-                            case -1:
+                            // Any other button, or a cancel, drops the pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio163761.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio163761.this.pendingRequestCode);
                                 return;
                             default:
@@ -482,13 +482,13 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
         // row as the alarm sound.
         switch (requestCode) {
             case 1:
-                this.setAsRingtone(itemIndex, 1);
+                this.setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setAsRingtone(itemIndex, 2);
+                this.setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setAsRingtone(itemIndex, 4);
+                this.setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -513,7 +513,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
      * go to the activity's own preferences instead.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.zenreVex.persibantheme.AudioActivity", 0);
+        return this.getSharedPreferences("com.zenreVex.persibantheme.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -720,7 +720,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                 position = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -749,7 +749,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
      * A missing TelephonyManager counts as a phone; only PHONE_TYPE_NONE, 0, rules one out.
      */
     private boolean hasCellularPhone() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
@@ -770,12 +770,12 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     if (!this.hasCellularPhone() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -789,15 +789,15 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
 
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
 
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -963,7 +963,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
     private void stopTimeBlink() {
         if (this.timeBlinker != null && this.currentTimeView != null) {
             this.timeBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1023,7 +1023,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
         }
 
         // listIndex comes from the activity's own preferences, written by savePlaylistState.
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1144,7 +1144,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                 // When the service's list does not match, the current index is carried over only
                 // if isSamePlaylist still links the two lists; otherwise the method returns and the
                 // service keeps its own list.
-                if (!current.matches((Object) this.playlist)) {
+                if (!current.matches(this.playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1279,7 +1279,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (this.isCurrentPlaylistPlaying()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1296,7 +1296,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
@@ -1342,7 +1342,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.zenreVex.persibantheme"));
                         Audio163761.this.startActivityForResult(intent, 50);
@@ -1364,13 +1364,12 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused so quick toggles replace the text instead of queueing; 0 is
-     * Toast.LENGTH_SHORT.
+     * One Toast is reused so quick toggles replace the text instead of queueing.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -1449,10 +1448,10 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (shareIntent != null) {
@@ -1507,7 +1506,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                                 return true;
                             }
 
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1637,14 +1636,14 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio163761_activity_title);
-        // setInflatedId(-1) is View.NO_ID, so the inflated controls keep the id from their own
+        // With View.NO_ID as the inflated id, the inflated controls keep the id from their own
         // layout.
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1696,8 +1695,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
         }
 
         boolean restoringTrackInfo;
-        // The keys read here must match those written in onSaveInstanceState, including
-        // "LastBad7Html" as spelled.
+        // The keys read here must match those written in onSaveInstanceState.
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
@@ -1769,11 +1767,10 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
         }
@@ -1901,13 +1898,12 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1994,7 +1990,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
                 } else
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2126,28 +2122,28 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             // GONE otherwise.
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (text != null) {
                     text.setText(this.trackInfoArtist);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             }
 
@@ -2156,28 +2152,28 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (text != null) {
                     text.setText(this.trackInfoAlbum);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             }
 
@@ -2186,28 +2182,28 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (text != null) {
                     text.setText(this.trackInfoYear);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             }
 
@@ -2216,28 +2212,28 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (text != null) {
                     text.setText(this.trackInfoShoutcast);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             }
 
@@ -2246,16 +2242,16 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (text != null) {
                     text.setText(this.trackInfoDescription);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after layout, when the text has its
@@ -2270,15 +2266,15 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             }
         } else if (id == 3) {
@@ -2320,7 +2316,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio163761$18(this, item));
+                            this.handler.post(new Audio163761_TrackInfoFallback(this, item));
                         }
 
                         return;
@@ -2389,20 +2385,20 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingRequestType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingRequestType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingRequestType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingRequestType, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2492,11 +2488,11 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             this.serviceStarting = true;
             Intent intent = new Intent("com.zenreVex.persibantheme.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zenreVex.persibantheme.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null, and onStop unregisters it and

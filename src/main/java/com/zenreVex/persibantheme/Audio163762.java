@@ -530,7 +530,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences pf = getPreferences2();
+        SharedPreferences pf = getPrefs();
 
         if (pf != null)
         {
@@ -602,7 +602,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences pf = getPreferences2();
+        SharedPreferences pf = getPrefs();
 
         if (pf != null)
         {
@@ -1517,7 +1517,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         }
 
         // This is getPreferences, a file private to this activity class. It differs from the named
-        // file used by getPreferences2.
+        // file used by getPrefs.
         SharedPreferences pf = getPreferences(Activity.MODE_PRIVATE);
 
         if (pf != null)
@@ -1570,7 +1570,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
      * This is a named preferences file for the repeat and shuffle modes, separate from this
      * activity's default preferences.
      */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPrefs()
     {
         SharedPreferences pf = getSharedPreferences("com.zenreVex.persibantheme.AudioActivity",
                                                        Activity.MODE_PRIVATE);
@@ -1581,7 +1581,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences pf = getPreferences2();
+        SharedPreferences pf = getPrefs();
 
         if (pf != null)
         {
@@ -1618,7 +1618,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences pf = getPreferences2();
+        SharedPreferences pf = getPrefs();
 
         if (pf != null)
         {
@@ -1669,7 +1669,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             // The matches check is against the field playlist, not the newPlaylist
             // parameter. When the service already holds this same list, the index mapping is
             // skipped and only the player state is copied.
-            if (!oldPlaylist.matches((Object) playlist))
+            if (!oldPlaylist.matches(playlist))
             {
                 // Unrelated playlists are left alone
 
@@ -1811,14 +1811,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
     private boolean canWriteSettings()
     {
-        boolean flag = true;
+        boolean canWrite = true;
 
         // Before API 23 writing system settings needs no runtime grant, so this is always true
         // there.
         if (Build.VERSION.SDK_INT >= 23)
-            flag = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
 
-        return flag;
+        return canWrite;
     }
 
     private boolean hasPhoneService()
@@ -2902,8 +2902,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     {
                         this.pendingItem = infoItem;
 
-                        Audio163762$16 listener =
-                            new Audio163762$16(this, infoItem);
+                        Audio163762_StreamInfoCallback listener =
+                            new Audio163762_StreamInfoCallback(this, infoItem);
 
                         StreamInfoTask task =
                             new StreamInfoTask(listener);
@@ -2920,8 +2920,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 {
                     this.pendingItem = infoItem;
 
-                    Audio163762$17 listener =
-                        new Audio163762$17(this, infoItem);
+                    Audio163762_TrackInfoCallback listener =
+                        new Audio163762_TrackInfoCallback(this, infoItem);
 
                     // Assets are read from an AssetFileDescriptor. Other non-live items are read
                     // by path.
@@ -2959,7 +2959,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                             if (handler != null)
                             {
-                                handler.post(new Audio163762$18(this, infoItem));
+                                handler.post(new Audio163762_TrackInfoFallback(this, infoItem));
                             }
                         }
                     }
@@ -2979,7 +2979,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 // message, so the removal does not happen while showDialog is still preparing it.
                 if (handler != null)
                 {
-                    handler.post(new Audio163762$19(this));
+                    handler.post(new Audio163762_TrackInfoFailure(this));
                 }
             }
 
@@ -3208,7 +3208,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             pendingLoader = null;
@@ -3306,7 +3306,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -3547,7 +3547,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 // each autoplay intent and its extras separate.
                 int requestCode = IdGenerator.next();
                 Playlist filePlaylist = playlist;
-                String title2 = cacheItem.title;
+                String trackTitle = cacheItem.title;
 
                 Intent playIntent = new Intent("com.zenreVex.persibantheme.audio.action.PLAY",
                     null, this, AudioService.class);
@@ -3563,8 +3563,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_MANAGER_PREFIX",
                     Audio163762_PlaylistManager.getActionPrefix());
 
-                if (title2 != null && !title2.isEmpty())
-                    playIntent.putExtra("com.zenreVex.persibantheme.extra.TITLE", title2);
+                if (trackTitle != null && !trackTitle.isEmpty())
+                    playIntent.putExtra("com.zenreVex.persibantheme.extra.TITLE", trackTitle);
                 Intent loadIntent = Audio163762_PlaylistManager.createLoadIntent(this,
                     "Audio163762_playlist.json");
 
