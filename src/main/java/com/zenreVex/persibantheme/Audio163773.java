@@ -2848,7 +2848,7 @@ public class Audio163773 extends AndromoActivity implements
 			// instead of while it is being prepared.
 			if (pendingItem == null) {
 				if (handler != null) {
-					handler.post(new Audio163773$19(this));
+					handler.post(new Audio163773_TrackInfoFailure(this));
 				}
 				return;
 			}
@@ -2858,7 +2858,7 @@ public class Audio163773 extends AndromoActivity implements
 				if (isNewHtml(pendingItem.uri)) {
 					final AudioItem currentTrack = pendingItem;
 					final StreamInfoTask.DownloadCallback
-						listener = new Audio163773$16(this, currentTrack);
+						listener = new Audio163773_StreamInfoCallback(this, currentTrack);
 					StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 					trackInfoTask = streamInfoTask;
 					streamInfoTask.execute(currentTrack.uri);
@@ -2872,7 +2872,7 @@ public class Audio163773 extends AndromoActivity implements
 			final AudioItem currentTrack = pendingItem;
 
 			final InfoCallback
-				listener = new Audio163773$17(this, currentTrack);
+				listener = new Audio163773_TrackInfoCallback(this, currentTrack);
 
 			// Asset paths are prefixed with the playlist folder when one is set. A screen recreated
 			// while looking up has no playlist until it loads; the folder is its key.
@@ -2893,7 +2893,7 @@ public class Audio163773 extends AndromoActivity implements
 					trackInfoTask = null;
 					pendingItem = null;
 					if (handler != null) {
-						handler.post(new Audio163773$18(this, currentTrack));
+						handler.post(new Audio163773_TrackInfoFallback(this, currentTrack));
 					}
 				}
 			} else {
