@@ -1941,7 +1941,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                     boolean getNewHtml = hasNewHtml(gettingInfoItem.uri);
                     if (getNewHtml) {
                         trackInfoItem = gettingInfoItem;
-                        StreamInfoTask.DownloadCallback shoutcastListener = new Audio163774$16(this, gettingInfoItem);
+                        StreamInfoTask.DownloadCallback shoutcastListener = new Audio163774_StreamInfoCallback(this, gettingInfoItem);
                         StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(gettingInfoItem.uri);
@@ -1951,7 +1951,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = gettingInfoItem;
-                    InfoCallback trackInfoListener = new Audio163774$17(this, gettingInfoItem);
+                    InfoCallback trackInfoListener = new Audio163774_TrackInfoCallback(this, gettingInfoItem);
                     if (gettingInfoItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = assetTask;
@@ -1975,7 +1975,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio163774$18(this, gettingInfoItem));
+                                handler.post(new Audio163774_TrackInfoFallback(this, gettingInfoItem));
                             }
                         }
                     } else {
@@ -1987,7 +1987,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
             } else {
                 // With no item to look up, the progress dialog is dropped and an error is shown.
                 if (handler != null) {
-                    handler.post(new Audio163774$19(this));
+                    handler.post(new Audio163774_TrackInfoFailure(this));
                 }
             }
         }

@@ -1,12 +1,12 @@
 package com.zenreVex.persibantheme;
 
-final class Audio163774$17
+final class Audio163774_TrackInfoCallback
   implements InfoCallback
 {
   final Audio163774 outer;
   final AudioItem item;
 
-  Audio163774$17(Audio163774 activity, AudioItem audioItem)
+  Audio163774_TrackInfoCallback(Audio163774 activity, AudioItem audioItem)
   {
     this.outer = activity;
     this.item = audioItem;

@@ -1,20 +1,20 @@
 package com.zenreVex.persibantheme;
 
-final class Audio163774$18
+final class Audio163774_TrackInfoFallback
   implements Runnable
 {
   final Audio163774 outer;
   final AudioItem item;
 
-  Audio163774$18(Audio163774 activity, AudioItem audioItem)
+  Audio163774_TrackInfoFallback(Audio163774 activity, AudioItem audioItem)
   {
     this.outer = activity;
     this.item = audioItem;
   }
   
   /**
-   * This fills the same fields as the null-info path in Audio163774$17. Here the item is cleared
-   * before the fields are set.
+   * This fills the same fields as the null-info path in Audio163774_TrackInfoCallback. Here the
+   * item is cleared before the fields are set.
    */
   @Override
   public final void run()
