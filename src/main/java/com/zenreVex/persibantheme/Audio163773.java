@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -826,10 +827,10 @@ public class Audio163773 extends AndromoActivity implements
 				// -1 means there isn't one, so use 0 instead
 				currentPosition = 0;
 			}
-			// Mode 0 gives the activity's private preferences, the same file setupRecyclerAdapter
+			// These are the activity's private preferences, the same file setupRecyclerAdapter
 			// reads listIndex from.
 			SharedPreferences p = getPreferences(
-				0);
+				Context.MODE_PRIVATE);
 			if (p != null) {
 				SharedPreferences.Editor editor =
 					p.edit();
@@ -875,7 +876,7 @@ public class Audio163773 extends AndromoActivity implements
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences p = getPreferences(0);
+		SharedPreferences p = getPreferences(Context.MODE_PRIVATE);
 		if (p != null) {
 			int topIndex = p.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1710,8 +1711,8 @@ public class Audio163773 extends AndromoActivity implements
 						Toast.makeText(this, message, Toast.LENGTH_LONG)
 							.show();
 					} else {
-						// Type 1 (ringtone) is refused on devices without a phone radio.
-						if (!hasPhoneRadio() && ringtoneType == 1) {
+						// A ringtone is refused on devices without a phone radio.
+						if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
 							return;
@@ -1747,13 +1748,13 @@ public class Audio163773 extends AndromoActivity implements
 	private String getSoundTypeName(int ringtoneType) {
 		int nameId;
 		switch (ringtoneType) {
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			nameId = R.string.alarm_sound;
 			break;
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			nameId = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			nameId = R.string.notification_sound;
 			break;
 		default:
@@ -2998,7 +2999,7 @@ public class Audio163773 extends AndromoActivity implements
 		case 1:
 			if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setTrackAsSound(pendingTrackIndex, 1);
+				setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
@@ -3006,7 +3007,7 @@ public class Audio163773 extends AndromoActivity implements
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setTrackAsSound(
 					pendingTrackIndex,
-					2);
+					RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
@@ -3014,7 +3015,7 @@ public class Audio163773 extends AndromoActivity implements
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setTrackAsSound(
 					pendingTrackIndex,
-					4);
+					RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -3463,13 +3464,13 @@ public class Audio163773 extends AndromoActivity implements
 			// Permission already granted; menu group 1-3 maps to ringtone, notification, alarm
 			switch (ringtoneType) {
 			case 1:
-				setTrackAsSound(trackIndex, 1);
+				setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setTrackAsSound(trackIndex, 2);
+				setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setTrackAsSound(trackIndex, 4);
+				setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 			}

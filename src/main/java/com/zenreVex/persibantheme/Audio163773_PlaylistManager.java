@@ -191,7 +191,7 @@ public class Audio163773_PlaylistManager extends IntentService {
 				Playlist unexpandedPlaylist = currentPlaylist;
 				if (unexpandedPlaylist == null) {
 					setStatus (PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				} else {
 					String playlistId      =  unexpandedPlaylist.id;
 					// All four ids must be supplied, because 0 is not a valid resource id for
@@ -206,7 +206,7 @@ public class Audio163773_PlaylistManager extends IntentService {
 					boolean saveAfterExpand = ("").equals(fileName) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, unexpandedPlaylist.id);
+						broadcastError(null, unexpandedPlaylist.id);
 						return;
 					} else {
 						if (unexpandedPlaylist != null) {									
@@ -233,7 +233,7 @@ public class Audio163773_PlaylistManager extends IntentService {
 					// A cancel during the build overrides any result the builder produced.
 					if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -255,7 +255,7 @@ public class Audio163773_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				}
@@ -340,12 +340,12 @@ public class Audio163773_PlaylistManager extends IntentService {
 
 	/**
 	 * The status is kept both in memory and in preferences. commit writes synchronously, so
-	 * readStatus sees the new value as soon as this returns. Mode 0 is MODE_PRIVATE.
+	 * readStatus sees the new value as soon as this returns.
 	 */
 	private void setStatus(PlaylistStatus st) {
 		status = st;
 		SharedPreferences settings;
-		settings = this.getSharedPreferences(PREFERENCES, 0);
+		settings = this.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -381,7 +381,7 @@ public class Audio163773_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus status   = PlaylistStatus.UNKNOWN;
     	SharedPreferences settings;
-		settings = ctx.getSharedPreferences(PREFERENCES, 0);
+		settings = ctx.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(PREF_STATUS)) {
 				String statusUnparsed   =  settings.getString(PREF_STATUS, status.name());
