@@ -81,20 +81,20 @@ public class Audio163773 extends AndromoActivity implements
 		 * partly reconciled; onPostExecute then skips the redraw.
 		 */
 		@Override
-		protected final Object doInBackground(Object[] nothing) {
+		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCache != null) {
 				boolean autoAcquire = CachePrefs.isCacheEnabled();
 				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean currentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is playing another playlist, every entry is compared
 					// against an empty item, so nothing here counts as the head track.
-					AudioItem current = currentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int n = activity.playlist.size();
-					for (int e = 0; e < n && !isCancelled(); e++) {
-						AudioItem audioItem = activity.playlist.getItem(e);
+					AudioItem current = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					int count = activity.playlist.size();
+					for (int i = 0; i < count && !isCancelled(); i++) {
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean atHead = audioItem.isSameAs(current);
@@ -135,7 +135,7 @@ public class Audio163773 extends AndromoActivity implements
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
 									cacheState == CacheItem.CacheState.STREAMING) &&
-									(!currentTrack || !atHead)) {
+									(!playingThisPlaylist || !atHead)) {
 									// A PLAYING or STREAMING marker on anything other than the
 									// service's current track is stale, so it drops to STOPPED.
 									activity.audioCache.setItemState(
@@ -146,7 +146,7 @@ public class Audio163773 extends AndromoActivity implements
 								}
 							}
 							// Is it at head of playlist, and current track?
-							if (currentTrack && atHead) {
+							if (playingThisPlaylist && atHead) {
 								// The head track's marker then mirrors the live service state. A
 								// stopped service leaves it as it is.
 								if (activity.audioService.isPlaying()) {
@@ -175,9 +175,9 @@ public class Audio163773 extends AndromoActivity implements
 				} else {
 					// With no bound service only the on-disk reconciliation runs: no
 					// auto-download, and no playback markers are touched.
-					int n = activity.playlist.size();
-					for (int e = 0; e < n && !isCancelled(); e++) {
-						AudioItem audioItem = activity.playlist.getItem(e);
+					int count = activity.playlist.size();
+					for (int i = 0; i < count && !isCancelled(); i++) {
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							if (activity.audioCache.isAvailable(uri)) {
@@ -453,11 +453,11 @@ public class Audio163773 extends AndromoActivity implements
 				String status = intent.getStringExtra(
 					"com.zenreVex.persibantheme.PlaylistManager.extra.STATUS");
 				if (status != null) {
-					PlaylistStatus s = PlaylistStatus
+					PlaylistStatus playlistStatus = PlaylistStatus
 						.valueOf(status);
 					// Only expansion errors stop the spinner; load and save errors leave it
 					// running.
-					switch (s) {
+					switch (playlistStatus) {
 					case ERROR_EXPANDING:
 						stopRefreshAnimation();
 						break;
@@ -829,11 +829,11 @@ public class Audio163773 extends AndromoActivity implements
 			}
 			// These are the activity's private preferences, the same file setupRecyclerAdapter
 			// reads listIndex from.
-			SharedPreferences p = getPreferences(
+			SharedPreferences prefs = getPreferences(
 				Context.MODE_PRIVATE);
-			if (p != null) {
+			if (prefs != null) {
 				SharedPreferences.Editor editor =
-					p.edit();
+					prefs.edit();
 				if (editor != null) {
 					editor.putInt(
 						"listIndex",
@@ -876,9 +876,9 @@ public class Audio163773 extends AndromoActivity implements
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences p = getPreferences(Context.MODE_PRIVATE);
-		if (p != null) {
-			int topIndex = p.getInt("listIndex", 0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+		if (prefs != null) {
+			int topIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
 				layoutManager.scrollToPosition(topIndex);
 			}
@@ -927,10 +927,10 @@ public class Audio163773 extends AndromoActivity implements
 	 * preferences object is returned; a stored name that is not a RepeatMode throws.
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
-		SharedPreferences p = getSettingsPrefs();
+		SharedPreferences prefs = getSettingsPrefs();
 		Playlist.RepeatMode repeatMode = null;
-		if (p != null) {
-			String mode = p.getString(
+		if (prefs != null) {
+			String mode = prefs.getString(
 				"REPEAT_MODE",
 				Playlist.RepeatMode.OFF.name());
 			repeatMode = Playlist.RepeatMode.valueOf(mode);
@@ -962,9 +962,9 @@ public class Audio163773 extends AndromoActivity implements
 			playlist.repeatMode = repeatMode;
 		}
 		updateRepeatIcon(repeatMode);
-		SharedPreferences p = getSettingsPrefs();
-		if (p != null) {
-			SharedPreferences.Editor editor = p.edit();
+		SharedPreferences prefs = getSettingsPrefs();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString(
 					"REPEAT_MODE",
@@ -983,10 +983,10 @@ public class Audio163773 extends AndromoActivity implements
 	 * Same lookup order as getRepeatMode, with SEQUENTIAL as the default.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		SharedPreferences p = getSettingsPrefs();
+		SharedPreferences prefs = getSettingsPrefs();
 		Playlist.ShuffleMode shuffleMode = null;
-		if (p != null) {
-			String mode = p.getString(
+		if (prefs != null) {
+			String mode = prefs.getString(
 				"PLAYLIST_MODE",
 				Playlist.ShuffleMode.SEQUENTIAL.name());
 			shuffleMode = Playlist.ShuffleMode.valueOf(mode);
@@ -1017,26 +1017,26 @@ public class Audio163773 extends AndromoActivity implements
 				playlist.shuffle();
 			}
 		}
-		Playlist pl = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			pl = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (pl != null) {
-			pl.shuffleMode = shuffleMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!pl.matches(playlist)) {
-						pl.shuffle();
+					if (!servicePlaylist.matches(playlist)) {
+						servicePlaylist.shuffle();
 					}
 				} else {
-					pl.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
 		updateShuffleIcon(shuffleMode);
-		SharedPreferences p = getSettingsPrefs();
-		if (p != null) {
-			SharedPreferences.Editor editor = p.edit();
+		SharedPreferences prefs = getSettingsPrefs();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString(
 					"PLAYLIST_MODE",
@@ -1199,10 +1199,10 @@ public class Audio163773 extends AndromoActivity implements
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Playlist p = builder.build();
+		Playlist playlistToExpand = builder.build();
 		// Handed over through a static field before the service is started, so it is in place when
 		// the EXPAND request runs.
-		Audio163773_PlaylistManager.setCurrentPlaylist(p);
+		Audio163773_PlaylistManager.setCurrentPlaylist(playlistToExpand);
 		intent.putExtra(
 			"com.zenreVex.persibantheme.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio163773_track_files);
@@ -1371,7 +1371,7 @@ public class Audio163773 extends AndromoActivity implements
 					// Each PendingIntent gets a fresh request code, so a later one does not
 					// replace an earlier one still waiting.
 					int requestCode = IdGenerator.next();
-					Playlist p = playlist;
+					Playlist currentPlaylist = playlist;
 					String entryTitle = audioItem.title;
 					Intent playIntent = new
 						Intent(
@@ -1385,10 +1385,10 @@ public class Audio163773 extends AndromoActivity implements
 					playIntent.putExtra(
 						"com.zenreVex.persibantheme.extra.PLAYER_TYPE",
 						0);
-					if (p != null) {
+					if (currentPlaylist != null) {
 						playIntent.putExtra(
 							"com.zenreVex.persibantheme.extra.PLAYLIST_ID",
-							p.id);
+							currentPlaylist.id);
 					}
 					String mgrPrefix = Audio163773_PlaylistManager.actionPrefix();
 					playIntent.putExtra(
@@ -2466,12 +2466,12 @@ public class Audio163773 extends AndromoActivity implements
 						R.string.listening_to,
 						title);
 				}
-				AudioItem ai = audioService.getCurrentItem();
-				if (ai != null && ai.isUrl()) {
+				AudioItem serviceItem = audioService.getCurrentItem();
+				if (serviceItem != null && serviceItem.isUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += ai.uri;
+					text += serviceItem.uri;
 				}
 			} else {
 				if (playlist != null &&
@@ -2563,15 +2563,15 @@ public class Audio163773 extends AndromoActivity implements
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
 		if (shuffleModeItem != null) {
-			SubMenu smi = shuffleModeItem.getSubMenu();
-			if (smi != null) {
+			SubMenu subMenu = shuffleModeItem.getSubMenu();
+			if (subMenu != null) {
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				int itemId = R.id.shuffle_mode_off;
 				// Any mode other than SEQUENTIAL checks the "on" item.
 				if (shuffleMode != Playlist.ShuffleMode.SEQUENTIAL) {
 					itemId = R.id.shuffle_mode_on;
 				}
-				MenuItem item = smi.findItem(itemId);
+				MenuItem item = subMenu.findItem(itemId);
 				if (item != null) {
 					item.setChecked(true);
 				}
@@ -2579,8 +2579,8 @@ public class Audio163773 extends AndromoActivity implements
 		}
 		MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
 		if (repeatModeItem != null) {
-			SubMenu smi = repeatModeItem.getSubMenu();
-			if (smi != null) {
+			SubMenu subMenu = repeatModeItem.getSubMenu();
+			if (subMenu != null) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				MenuItem item = null;
 				int itemId = R.id.repeat_mode_off;
@@ -2595,7 +2595,7 @@ public class Audio163773 extends AndromoActivity implements
 					itemId = R.id.repeat_mode_single;
 					break;
 				}
-				item = smi.findItem(itemId);
+				item = subMenu.findItem(itemId);
 				if (item != null) {
 					item.setChecked(true);
 				}
@@ -2911,9 +2911,9 @@ public class Audio163773 extends AndromoActivity implements
 	/**
 	 * Null is never new. Any other URI is new unless it equals lastBadHtml.
 	 */
-	private boolean isNewHtml(String html) {
-		if (html != null) {
-			if (!html.equals(lastBadHtml)) {
+	private boolean isNewHtml(String uri) {
+		if (uri != null) {
+			if (!uri.equals(lastBadHtml)) {
 				return true;
 			}
 		}
@@ -2983,9 +2983,9 @@ public class Audio163773 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					String html =
+					String uri =
 						forTrack.uri;
-					Audio163773.this.isNewHtml(html);
+					Audio163773.this.isNewHtml(uri);
 				}
 			});
 		}
