@@ -65,21 +65,21 @@ public class Audio163773_PlaylistManager extends IntentService {
     private static          Playlist                  currentPlaylist;
 
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus st = readStatus(ctx);
-		return (st == PlaylistStatus.SAVING || st == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(ctx);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus st = readStatus(ctx);
-		return (st == PlaylistStatus.LOADING || st == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(ctx);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	static boolean isExpanding(ContextWrapper ctx) {
@@ -342,14 +342,14 @@ public class Audio163773_PlaylistManager extends IntentService {
 	 * The status is kept both in memory and in preferences. commit writes synchronously, so
 	 * readStatus sees the new value as soon as this returns.
 	 */
-	private void setStatus(PlaylistStatus st) {
-		status = st;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences settings;
 		settings = this.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
-				editor.putString(PREF_STATUS, st.name());
+				editor.putString(PREF_STATUS, newStatus.name());
 				editor.commit();
 			}
 		}
