@@ -257,7 +257,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. audioService keeps its last reference until the next
             // connection or onDestroy.
             serviceBound = false;
@@ -283,7 +283,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A task waiting on the cache service is dropped once the connection is lost.
             pendingTask = null;
@@ -1935,8 +1935,8 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
             if (gettingInfoItem != null) {
                 // Live streams get server details through StreamInfoTask. Other items get tag
                 // metadata from an asset or from a URL.
-                boolean streamPlaylist = gettingInfoItem.type.isLiveStream();
-                if (streamPlaylist) {
+                boolean liveStream = gettingInfoItem.type.isLiveStream();
+                if (liveStream) {
                     // A uri equal to lastBadHtml is not fetched again.
                     boolean getNewHtml = hasNewHtml(gettingInfoItem.uri);
                     if (getNewHtml) {

@@ -93,14 +93,14 @@ public class Audio163774_PlaylistManager extends IntentService
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus s = getStatus(context);
-		return ((s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING));
+		PlaylistStatus status = getStatus(context);
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus s = getStatus(context);
-		return ((s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING));
+		PlaylistStatus status = getStatus(context);
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
 	public static String getPrefix()
@@ -205,10 +205,10 @@ public class Audio163774_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDING);
 				
 				// Local copy, because setCurrentPlaylist can replace the static at any time.
-				final Playlist p = currentPlaylist;
-				if (p != null)
+				final Playlist unexpandedPlaylist = currentPlaylist;
+				if (unexpandedPlaylist != null)
 				{
-					final String playlistId = p.id;
+					final String playlistId = unexpandedPlaylist.id;
 					// Each id must name a string array resource. The default 0 names none, and
 					// getStringArray throws on it.
 					final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -225,26 +225,26 @@ public class Audio163774_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p.id);
+						broadcastError(null, unexpandedPlaylist.id);
 						return;
 					}
-					else if (p != null)
+					else if (unexpandedPlaylist != null)
 					{
 						Resources res = getResources();
 						if (res != null)
 						{
-							builder = new PlaylistBuilder(p.id, p.title);
+							builder = new PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
 							if (builder != null)
 							{
 								final String[] files = res.getStringArray(filesId);
 								final String[] titles = res.getStringArray(titlesId);
 								final String[] descriptions = res.getStringArray(descriptionsId);
 								final String[] trackTypes = res.getStringArray(trackTypesId);
-								builder.description = p.description;
-								builder.folder = p.folder;
-								builder.ownerClassName = p.ownerClassName;
-								builder.author = p.author;
-								builder.category = p.category;
+								builder.description = unexpandedPlaylist.description;
+								builder.folder = unexpandedPlaylist.folder;
+								builder.ownerClassName = unexpandedPlaylist.ownerClassName;
+								builder.author = unexpandedPlaylist.author;
+								builder.category = unexpandedPlaylist.category;
 								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -380,9 +380,9 @@ public class Audio163774_PlaylistManager extends IntentService
 		return loadedPlaylist;
 	}
 	
-	private void savePlaylist(Playlist p, final String filename)
+	private void savePlaylist(Playlist playlist, final String filename)
 	{
-		if (p == null || filename == null || "".equals(filename))
+		if (playlist == null || filename == null || "".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -391,7 +391,7 @@ public class Audio163774_PlaylistManager extends IntentService
 		
 		setStatus(PlaylistStatus.SAVING);
 		// Replaces any earlier loader, so later cancel requests reach this save.
-		loader = new PlaylistFile(p);
+		loader = new PlaylistFile(playlist);
 		if (loader != null)
 		{
 			try
@@ -422,11 +422,11 @@ public class Audio163774_PlaylistManager extends IntentService
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null)
 		{
-			SharedPreferences.Editor e = prefs.edit();
-			if (e != null)
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null)
 			{
-				e.putString("STATUS", status.name());
-				e.commit();
+				editor.putString("STATUS", status.name());
+				editor.commit();
 			}
 		}
 	}
