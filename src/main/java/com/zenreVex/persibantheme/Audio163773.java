@@ -538,7 +538,7 @@ public class Audio163773 extends AndromoActivity implements
 	 * Menu group (1 to 3) and track index of a sound request waiting on a permission. -1 means
 	 * nothing is waiting; every outcome resets both.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private Audio163773.PlaylistCacheSyncTask playlistCacheTask;
 
@@ -1676,15 +1676,15 @@ public class Audio163773 extends AndromoActivity implements
 		// dropped.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRingtoneType != -1) {
+				if (pendingRequestCode != -1) {
 					if (pendingTrackIndex != -1) {
 						ensureStoragePermission(
-							pendingRingtoneType,
+							pendingRequestCode,
 							pendingTrackIndex);
 					}
 				}
 			} else {
-				pendingRingtoneType = -1;
+				pendingRequestCode = -1;
 				pendingTrackIndex = -1;
 			}
 		}
@@ -3022,7 +3022,7 @@ public class Audio163773 extends AndromoActivity implements
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 		// Cleared whatever the result, so a denied request leaves nothing pending.
-		pendingRingtoneType = -1;
+		pendingRequestCode = -1;
 		pendingTrackIndex = -1;
 	}
 
@@ -3416,11 +3416,11 @@ public class Audio163773 extends AndromoActivity implements
 	}
 
 	/**
-	 * The sound type doubles as the permission request code, which onRequestPermissionsResult maps
-	 * back.
+	 * The menu group doubles as the permission request code, which onRequestPermissionsResult maps
+	 * to a sound type.
 	 */
-	private void ensureStoragePermission(int ringtoneType, int trackIndex) {
-		pendingRingtoneType = ringtoneType;
+	private void ensureStoragePermission(int requestCode, int trackIndex) {
+		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED) {
@@ -3435,11 +3435,11 @@ public class Audio163773 extends AndromoActivity implements
 							ActivityCompat.requestPermissions(
 								Audio163773.this,
 								new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-								pendingRingtoneType);
+								pendingRequestCode);
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
-							pendingRingtoneType = -1;
+							pendingRequestCode = -1;
 							pendingTrackIndex = -1;
 							break;
 						}
@@ -3449,7 +3449,7 @@ public class Audio163773 extends AndromoActivity implements
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						pendingRingtoneType = -1;
+						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
 					}
 
@@ -3458,11 +3458,11 @@ public class Audio163773 extends AndromoActivity implements
 				showConfirmDialog(msg, listener, cancelListener);
 			} else {
 				// The same code comes back in onRequestPermissionsResult.
-				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, ringtoneType);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
 			}
 		} else {
 			// Permission already granted; menu group 1-3 maps to ringtone, notification, alarm
-			switch (ringtoneType) {
+			switch (requestCode) {
 			case 1:
 				setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
@@ -3475,7 +3475,7 @@ public class Audio163773 extends AndromoActivity implements
 			default:
 			}
 			// Cleared after running directly, since no permission callback will follow.
-			pendingRingtoneType = -1;
+			pendingRequestCode = -1;
 			pendingTrackIndex = -1;
 		}
 	}
@@ -3484,8 +3484,8 @@ public class Audio163773 extends AndromoActivity implements
 	 * Opens the system write-settings screen for this package; the result returns with request
 	 * code 50.
 	 */
-	private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
-		pendingRingtoneType = ringtoneType;
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
@@ -3499,7 +3499,7 @@ public class Audio163773 extends AndromoActivity implements
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
-					pendingRingtoneType = -1;
+					pendingRequestCode = -1;
 					pendingTrackIndex = -1;
 					break;
 				}
@@ -3509,7 +3509,7 @@ public class Audio163773 extends AndromoActivity implements
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				pendingRingtoneType = -1;
+				pendingRequestCode = -1;
 				pendingTrackIndex = -1;
 			}
 
