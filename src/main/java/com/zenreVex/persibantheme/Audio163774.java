@@ -1096,14 +1096,14 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         item = playlist.getItem(id);
                         if (item != null) {
-                            String chosen = describeItem(item);
-                            if (chosen.length() == 0) {
-                                chosen = getString(R.string.listening_to, TitleFormatter.format(this, accentColor));
+                            String shareText = describeItem(item);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, TitleFormatter.format(this, accentColor));
                             }
 
                             launchIntent = new Intent(Intent.ACTION_SEND);
                             launchIntent.setType("text/plain");
-                            launchIntent.putExtra(Intent.EXTRA_TEXT, chosen);
+                            launchIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1622,7 +1622,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
 
             case R.id.share:
-                String chosen = "";
+                String shareText = "";
                 AudioItem audioItem;
                 // Prefers the service's now-playing text, skipping the "no track" placeholder, and
                 // appends the uri of a remote item. Without a prepared service, the list's current
@@ -1631,31 +1631,31 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                     String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0) {
                         if (!audioTitle.equals(getString(R.string.no_track))) {
-                            chosen = getString(R.string.listening_to, audioTitle);
+                            shareText = getString(R.string.listening_to, audioTitle);
                         }
                     }
                     audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         if (audioItem.isUrl()) {
-                            if (chosen.length() > 0) {
-                                chosen += " ";
+                            if (shareText.length() > 0) {
+                                shareText += " ";
                             }
-                            chosen += audioItem.uri;
+                            shareText += audioItem.uri;
                         }
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         audioItem = playlist.getCurrentItem();
-                        chosen = describeItem(audioItem);
+                        shareText = describeItem(audioItem);
                     }
                 }
-                if (chosen.length() == 0) {
-                    chosen = getString(R.string.listening_to, TitleFormatter.format(this, accentColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, TitleFormatter.format(this, accentColor));
                 }
 
                 Intent launchIntent = new Intent(Intent.ACTION_SEND);
                 launchIntent.setType("text/plain");
-                launchIntent.putExtra(Intent.EXTRA_TEXT, chosen);
+                launchIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                 startActivity(launchIntent);
                 break;
