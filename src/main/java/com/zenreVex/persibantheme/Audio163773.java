@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -80,20 +81,20 @@ public class Audio163773 extends AndromoActivity implements
 		 * partly reconciled; onPostExecute then skips the redraw.
 		 */
 		@Override
-		protected final Object doInBackground(Object[] nothing) {
+		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCache != null) {
 				boolean autoAcquire = CachePrefs.isCacheEnabled();
 				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean currentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is playing another playlist, every entry is compared
 					// against an empty item, so nothing here counts as the head track.
-					AudioItem current = currentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int n = activity.playlist.size();
-					for (int e = 0; e < n && !isCancelled(); e++) {
-						AudioItem audioItem = activity.playlist.getItem(e);
+					AudioItem current = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					int count = activity.playlist.size();
+					for (int i = 0; i < count && !isCancelled(); i++) {
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean atHead = audioItem.isSameAs(current);
@@ -134,7 +135,7 @@ public class Audio163773 extends AndromoActivity implements
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
 									cacheState == CacheItem.CacheState.STREAMING) &&
-									(!currentTrack || !atHead)) {
+									(!playingThisPlaylist || !atHead)) {
 									// A PLAYING or STREAMING marker on anything other than the
 									// service's current track is stale, so it drops to STOPPED.
 									activity.audioCache.setItemState(
@@ -145,7 +146,7 @@ public class Audio163773 extends AndromoActivity implements
 								}
 							}
 							// Is it at head of playlist, and current track?
-							if (currentTrack && atHead) {
+							if (playingThisPlaylist && atHead) {
 								// The head track's marker then mirrors the live service state. A
 								// stopped service leaves it as it is.
 								if (activity.audioService.isPlaying()) {
@@ -174,9 +175,9 @@ public class Audio163773 extends AndromoActivity implements
 				} else {
 					// With no bound service only the on-disk reconciliation runs: no
 					// auto-download, and no playback markers are touched.
-					int n = activity.playlist.size();
-					for (int e = 0; e < n && !isCancelled(); e++) {
-						AudioItem audioItem = activity.playlist.getItem(e);
+					int count = activity.playlist.size();
+					for (int i = 0; i < count && !isCancelled(); i++) {
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							if (activity.audioCache.isAvailable(uri)) {
@@ -452,11 +453,11 @@ public class Audio163773 extends AndromoActivity implements
 				String status = intent.getStringExtra(
 					"com.zenreVex.persibantheme.PlaylistManager.extra.STATUS");
 				if (status != null) {
-					PlaylistStatus s = PlaylistStatus
+					PlaylistStatus playlistStatus = PlaylistStatus
 						.valueOf(status);
 					// Only expansion errors stop the spinner; load and save errors leave it
 					// running.
-					switch (s) {
+					switch (playlistStatus) {
 					case ERROR_EXPANDING:
 						stopRefreshAnimation();
 						break;
@@ -537,7 +538,7 @@ public class Audio163773 extends AndromoActivity implements
 	 * Menu group (1 to 3) and track index of a sound request waiting on a permission. -1 means
 	 * nothing is waiting; every outcome resets both.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private Audio163773.PlaylistCacheSyncTask playlistCacheTask;
 
@@ -826,13 +827,13 @@ public class Audio163773 extends AndromoActivity implements
 				// -1 means there isn't one, so use 0 instead
 				currentPosition = 0;
 			}
-			// Mode 0 gives the activity's private preferences, the same file setupRecyclerAdapter
+			// These are the activity's private preferences, the same file setupRecyclerAdapter
 			// reads listIndex from.
-			SharedPreferences p = getPreferences(
-				0);
-			if (p != null) {
+			SharedPreferences prefs = getPreferences(
+				Context.MODE_PRIVATE);
+			if (prefs != null) {
 				SharedPreferences.Editor editor =
-					p.edit();
+					prefs.edit();
 				if (editor != null) {
 					editor.putInt(
 						"listIndex",
@@ -875,9 +876,9 @@ public class Audio163773 extends AndromoActivity implements
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences p = getPreferences(0);
-		if (p != null) {
-			int topIndex = p.getInt("listIndex", 0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+		if (prefs != null) {
+			int topIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
 				layoutManager.scrollToPosition(topIndex);
 			}
@@ -926,10 +927,10 @@ public class Audio163773 extends AndromoActivity implements
 	 * preferences object is returned; a stored name that is not a RepeatMode throws.
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
-		SharedPreferences p = getSettingsPrefs();
+		SharedPreferences prefs = getSettingsPrefs();
 		Playlist.RepeatMode repeatMode = null;
-		if (p != null) {
-			String mode = p.getString(
+		if (prefs != null) {
+			String mode = prefs.getString(
 				"REPEAT_MODE",
 				Playlist.RepeatMode.OFF.name());
 			repeatMode = Playlist.RepeatMode.valueOf(mode);
@@ -961,9 +962,9 @@ public class Audio163773 extends AndromoActivity implements
 			playlist.repeatMode = repeatMode;
 		}
 		updateRepeatIcon(repeatMode);
-		SharedPreferences p = getSettingsPrefs();
-		if (p != null) {
-			SharedPreferences.Editor editor = p.edit();
+		SharedPreferences prefs = getSettingsPrefs();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString(
 					"REPEAT_MODE",
@@ -982,10 +983,10 @@ public class Audio163773 extends AndromoActivity implements
 	 * Same lookup order as getRepeatMode, with SEQUENTIAL as the default.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		SharedPreferences p = getSettingsPrefs();
+		SharedPreferences prefs = getSettingsPrefs();
 		Playlist.ShuffleMode shuffleMode = null;
-		if (p != null) {
-			String mode = p.getString(
+		if (prefs != null) {
+			String mode = prefs.getString(
 				"PLAYLIST_MODE",
 				Playlist.ShuffleMode.SEQUENTIAL.name());
 			shuffleMode = Playlist.ShuffleMode.valueOf(mode);
@@ -1016,26 +1017,26 @@ public class Audio163773 extends AndromoActivity implements
 				playlist.shuffle();
 			}
 		}
-		Playlist pl = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			pl = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (pl != null) {
-			pl.shuffleMode = shuffleMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!pl.matches(playlist)) {
-						pl.shuffle();
+					if (!servicePlaylist.matches(playlist)) {
+						servicePlaylist.shuffle();
 					}
 				} else {
-					pl.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
 		updateShuffleIcon(shuffleMode);
-		SharedPreferences p = getSettingsPrefs();
-		if (p != null) {
-			SharedPreferences.Editor editor = p.edit();
+		SharedPreferences prefs = getSettingsPrefs();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString(
 					"PLAYLIST_MODE",
@@ -1198,10 +1199,10 @@ public class Audio163773 extends AndromoActivity implements
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Playlist p = builder.build();
+		Playlist playlistToExpand = builder.build();
 		// Handed over through a static field before the service is started, so it is in place when
 		// the EXPAND request runs.
-		Audio163773_PlaylistManager.setCurrentPlaylist(p);
+		Audio163773_PlaylistManager.setCurrentPlaylist(playlistToExpand);
 		intent.putExtra(
 			"com.zenreVex.persibantheme.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio163773_track_files);
@@ -1370,7 +1371,7 @@ public class Audio163773 extends AndromoActivity implements
 					// Each PendingIntent gets a fresh request code, so a later one does not
 					// replace an earlier one still waiting.
 					int requestCode = IdGenerator.next();
-					Playlist p = playlist;
+					Playlist currentPlaylist = playlist;
 					String entryTitle = audioItem.title;
 					Intent playIntent = new
 						Intent(
@@ -1384,10 +1385,10 @@ public class Audio163773 extends AndromoActivity implements
 					playIntent.putExtra(
 						"com.zenreVex.persibantheme.extra.PLAYER_TYPE",
 						0);
-					if (p != null) {
+					if (currentPlaylist != null) {
 						playIntent.putExtra(
 							"com.zenreVex.persibantheme.extra.PLAYLIST_ID",
-							p.id);
+							currentPlaylist.id);
 					}
 					String mgrPrefix = Audio163773_PlaylistManager.actionPrefix();
 					playIntent.putExtra(
@@ -1675,15 +1676,15 @@ public class Audio163773 extends AndromoActivity implements
 		// dropped.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRingtoneType != -1) {
+				if (pendingRequestCode != -1) {
 					if (pendingTrackIndex != -1) {
 						ensureStoragePermission(
-							pendingRingtoneType,
+							pendingRequestCode,
 							pendingTrackIndex);
 					}
 				}
 			} else {
-				pendingRingtoneType = -1;
+				pendingRequestCode = -1;
 				pendingTrackIndex = -1;
 			}
 		}
@@ -1710,8 +1711,8 @@ public class Audio163773 extends AndromoActivity implements
 						Toast.makeText(this, message, Toast.LENGTH_LONG)
 							.show();
 					} else {
-						// Type 1 (ringtone) is refused on devices without a phone radio.
-						if (!hasPhoneRadio() && ringtoneType == 1) {
+						// A ringtone is refused on devices without a phone radio.
+						if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
 							return;
@@ -1747,13 +1748,13 @@ public class Audio163773 extends AndromoActivity implements
 	private String getSoundTypeName(int ringtoneType) {
 		int nameId;
 		switch (ringtoneType) {
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			nameId = R.string.alarm_sound;
 			break;
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			nameId = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			nameId = R.string.notification_sound;
 			break;
 		default:
@@ -2465,12 +2466,12 @@ public class Audio163773 extends AndromoActivity implements
 						R.string.listening_to,
 						title);
 				}
-				AudioItem ai = audioService.getCurrentItem();
-				if (ai != null && ai.isUrl()) {
+				AudioItem serviceItem = audioService.getCurrentItem();
+				if (serviceItem != null && serviceItem.isUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += ai.uri;
+					text += serviceItem.uri;
 				}
 			} else {
 				if (playlist != null &&
@@ -2562,15 +2563,15 @@ public class Audio163773 extends AndromoActivity implements
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
 		if (shuffleModeItem != null) {
-			SubMenu smi = shuffleModeItem.getSubMenu();
-			if (smi != null) {
+			SubMenu subMenu = shuffleModeItem.getSubMenu();
+			if (subMenu != null) {
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				int itemId = R.id.shuffle_mode_off;
 				// Any mode other than SEQUENTIAL checks the "on" item.
 				if (shuffleMode != Playlist.ShuffleMode.SEQUENTIAL) {
 					itemId = R.id.shuffle_mode_on;
 				}
-				MenuItem item = smi.findItem(itemId);
+				MenuItem item = subMenu.findItem(itemId);
 				if (item != null) {
 					item.setChecked(true);
 				}
@@ -2578,8 +2579,8 @@ public class Audio163773 extends AndromoActivity implements
 		}
 		MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
 		if (repeatModeItem != null) {
-			SubMenu smi = repeatModeItem.getSubMenu();
-			if (smi != null) {
+			SubMenu subMenu = repeatModeItem.getSubMenu();
+			if (subMenu != null) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				MenuItem item = null;
 				int itemId = R.id.repeat_mode_off;
@@ -2594,7 +2595,7 @@ public class Audio163773 extends AndromoActivity implements
 					itemId = R.id.repeat_mode_single;
 					break;
 				}
-				item = smi.findItem(itemId);
+				item = subMenu.findItem(itemId);
 				if (item != null) {
 					item.setChecked(true);
 				}
@@ -2848,7 +2849,7 @@ public class Audio163773 extends AndromoActivity implements
 			// instead of while it is being prepared.
 			if (pendingItem == null) {
 				if (handler != null) {
-					handler.post(new Audio163773$19(this));
+					handler.post(new Audio163773_TrackInfoFailure(this));
 				}
 				return;
 			}
@@ -2858,7 +2859,7 @@ public class Audio163773 extends AndromoActivity implements
 				if (isNewHtml(pendingItem.uri)) {
 					final AudioItem currentTrack = pendingItem;
 					final StreamInfoTask.DownloadCallback
-						listener = new Audio163773$16(this, currentTrack);
+						listener = new Audio163773_StreamInfoCallback(this, currentTrack);
 					StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 					trackInfoTask = streamInfoTask;
 					streamInfoTask.execute(currentTrack.uri);
@@ -2872,7 +2873,7 @@ public class Audio163773 extends AndromoActivity implements
 			final AudioItem currentTrack = pendingItem;
 
 			final InfoCallback
-				listener = new Audio163773$17(this, currentTrack);
+				listener = new Audio163773_TrackInfoCallback(this, currentTrack);
 
 			// Asset paths are prefixed with the playlist folder when one is set. A screen recreated
 			// while looking up has no playlist until it loads; the folder is its key.
@@ -2893,7 +2894,7 @@ public class Audio163773 extends AndromoActivity implements
 					trackInfoTask = null;
 					pendingItem = null;
 					if (handler != null) {
-						handler.post(new Audio163773$18(this, currentTrack));
+						handler.post(new Audio163773_TrackInfoFallback(this, currentTrack));
 					}
 				}
 			} else {
@@ -2910,9 +2911,9 @@ public class Audio163773 extends AndromoActivity implements
 	/**
 	 * Null is never new. Any other URI is new unless it equals lastBadHtml.
 	 */
-	private boolean isNewHtml(String html) {
-		if (html != null) {
-			if (!html.equals(lastBadHtml)) {
+	private boolean isNewHtml(String uri) {
+		if (uri != null) {
+			if (!uri.equals(lastBadHtml)) {
 				return true;
 			}
 		}
@@ -2982,9 +2983,9 @@ public class Audio163773 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					String html =
+					String uri =
 						forTrack.uri;
-					Audio163773.this.isNewHtml(html);
+					Audio163773.this.isNewHtml(uri);
 				}
 			});
 		}
@@ -2998,7 +2999,7 @@ public class Audio163773 extends AndromoActivity implements
 		case 1:
 			if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setTrackAsSound(pendingTrackIndex, 1);
+				setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
@@ -3006,7 +3007,7 @@ public class Audio163773 extends AndromoActivity implements
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setTrackAsSound(
 					pendingTrackIndex,
-					2);
+					RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
@@ -3014,14 +3015,14 @@ public class Audio163773 extends AndromoActivity implements
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setTrackAsSound(
 					pendingTrackIndex,
-					4);
+					RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 		// Cleared whatever the result, so a denied request leaves nothing pending.
-		pendingRingtoneType = -1;
+		pendingRequestCode = -1;
 		pendingTrackIndex = -1;
 	}
 
@@ -3415,11 +3416,11 @@ public class Audio163773 extends AndromoActivity implements
 	}
 
 	/**
-	 * The sound type doubles as the permission request code, which onRequestPermissionsResult maps
-	 * back.
+	 * The menu group doubles as the permission request code, which onRequestPermissionsResult maps
+	 * to a sound type.
 	 */
-	private void ensureStoragePermission(int ringtoneType, int trackIndex) {
-		pendingRingtoneType = ringtoneType;
+	private void ensureStoragePermission(int requestCode, int trackIndex) {
+		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED) {
@@ -3434,11 +3435,11 @@ public class Audio163773 extends AndromoActivity implements
 							ActivityCompat.requestPermissions(
 								Audio163773.this,
 								new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-								pendingRingtoneType);
+								pendingRequestCode);
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
-							pendingRingtoneType = -1;
+							pendingRequestCode = -1;
 							pendingTrackIndex = -1;
 							break;
 						}
@@ -3448,7 +3449,7 @@ public class Audio163773 extends AndromoActivity implements
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						pendingRingtoneType = -1;
+						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
 					}
 
@@ -3457,24 +3458,24 @@ public class Audio163773 extends AndromoActivity implements
 				showConfirmDialog(msg, listener, cancelListener);
 			} else {
 				// The same code comes back in onRequestPermissionsResult.
-				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, ringtoneType);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
 			}
 		} else {
 			// Permission already granted; menu group 1-3 maps to ringtone, notification, alarm
-			switch (ringtoneType) {
+			switch (requestCode) {
 			case 1:
-				setTrackAsSound(trackIndex, 1);
+				setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setTrackAsSound(trackIndex, 2);
+				setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setTrackAsSound(trackIndex, 4);
+				setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 			}
 			// Cleared after running directly, since no permission callback will follow.
-			pendingRingtoneType = -1;
+			pendingRequestCode = -1;
 			pendingTrackIndex = -1;
 		}
 	}
@@ -3483,8 +3484,8 @@ public class Audio163773 extends AndromoActivity implements
 	 * Opens the system write-settings screen for this package; the result returns with request
 	 * code 50.
 	 */
-	private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
-		pendingRingtoneType = ringtoneType;
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
@@ -3498,7 +3499,7 @@ public class Audio163773 extends AndromoActivity implements
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
-					pendingRingtoneType = -1;
+					pendingRequestCode = -1;
 					pendingTrackIndex = -1;
 					break;
 				}
@@ -3508,7 +3509,7 @@ public class Audio163773 extends AndromoActivity implements
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				pendingRingtoneType = -1;
+				pendingRequestCode = -1;
 				pendingTrackIndex = -1;
 			}
 

@@ -257,7 +257,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. audioService keeps its last reference until the next
             // connection or onDestroy.
             serviceBound = false;
@@ -283,7 +283,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A task waiting on the cache service is dropped once the connection is lost.
             pendingTask = null;
@@ -1096,14 +1096,14 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         item = playlist.getItem(id);
                         if (item != null) {
-                            String chosen = describeItem(item);
-                            if (chosen.length() == 0) {
-                                chosen = getString(R.string.listening_to, TitleFormatter.format(this, accentColor));
+                            String shareText = describeItem(item);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, TitleFormatter.format(this, accentColor));
                             }
 
                             launchIntent = new Intent(Intent.ACTION_SEND);
                             launchIntent.setType("text/plain");
-                            launchIntent.putExtra(Intent.EXTRA_TEXT, chosen);
+                            launchIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1622,7 +1622,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
 
             case R.id.share:
-                String chosen = "";
+                String shareText = "";
                 AudioItem audioItem;
                 // Prefers the service's now-playing text, skipping the "no track" placeholder, and
                 // appends the uri of a remote item. Without a prepared service, the list's current
@@ -1631,31 +1631,31 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                     String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0) {
                         if (!audioTitle.equals(getString(R.string.no_track))) {
-                            chosen = getString(R.string.listening_to, audioTitle);
+                            shareText = getString(R.string.listening_to, audioTitle);
                         }
                     }
                     audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         if (audioItem.isUrl()) {
-                            if (chosen.length() > 0) {
-                                chosen += " ";
+                            if (shareText.length() > 0) {
+                                shareText += " ";
                             }
-                            chosen += audioItem.uri;
+                            shareText += audioItem.uri;
                         }
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         audioItem = playlist.getCurrentItem();
-                        chosen = describeItem(audioItem);
+                        shareText = describeItem(audioItem);
                     }
                 }
-                if (chosen.length() == 0) {
-                    chosen = getString(R.string.listening_to, TitleFormatter.format(this, accentColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, TitleFormatter.format(this, accentColor));
                 }
 
                 Intent launchIntent = new Intent(Intent.ACTION_SEND);
                 launchIntent.setType("text/plain");
-                launchIntent.putExtra(Intent.EXTRA_TEXT, chosen);
+                launchIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                 startActivity(launchIntent);
                 break;
@@ -1935,13 +1935,13 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
             if (gettingInfoItem != null) {
                 // Live streams get server details through StreamInfoTask. Other items get tag
                 // metadata from an asset or from a URL.
-                boolean streamPlaylist = gettingInfoItem.type.isLiveStream();
-                if (streamPlaylist) {
+                boolean liveStream = gettingInfoItem.type.isLiveStream();
+                if (liveStream) {
                     // A uri equal to lastBadHtml is not fetched again.
                     boolean getNewHtml = hasNewHtml(gettingInfoItem.uri);
                     if (getNewHtml) {
                         trackInfoItem = gettingInfoItem;
-                        StreamInfoTask.DownloadCallback shoutcastListener = new Audio163774$16(this, gettingInfoItem);
+                        StreamInfoTask.DownloadCallback shoutcastListener = new Audio163774_StreamInfoCallback(this, gettingInfoItem);
                         StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(gettingInfoItem.uri);
@@ -1951,7 +1951,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = gettingInfoItem;
-                    InfoCallback trackInfoListener = new Audio163774$17(this, gettingInfoItem);
+                    InfoCallback trackInfoListener = new Audio163774_TrackInfoCallback(this, gettingInfoItem);
                     if (gettingInfoItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = assetTask;
@@ -1975,7 +1975,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio163774$18(this, gettingInfoItem));
+                                handler.post(new Audio163774_TrackInfoFallback(this, gettingInfoItem));
                             }
                         }
                     } else {
@@ -1987,7 +1987,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
             } else {
                 // With no item to look up, the progress dialog is dropped and an error is shown.
                 if (handler != null) {
-                    handler.post(new Audio163774$19(this));
+                    handler.post(new Audio163774_TrackInfoFailure(this));
                 }
             }
         }
