@@ -93,8 +93,8 @@ public class Audio163776
     /**
      * Dialog ids.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
     
     /**
      * Broadcast receivers used locally by the activity.
@@ -2838,7 +2838,7 @@ public class Audio163776
                     if (hasNewHtml(track.uri))
                     {
                         pendingTrackItem = track;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio163776$16(this, track));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio163776_StreamInfoCallback(this, track));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{track.uri});
                         return;
@@ -2850,7 +2850,7 @@ public class Audio163776
                 pendingTrackItem = track;
 
                 // When the task is done, it will call us back here
-                InfoCallback listener = new Audio163776$17(this, track);
+                InfoCallback listener = new Audio163776_TrackInfoCallback(this, track);
 
                 if (track.isAsset())
                 {
@@ -2874,7 +2874,7 @@ public class Audio163776
                         pendingTrackItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Audio163776$18(this, track));
+                            handler.post(new Audio163776_TrackInfoFallback(this, track));
                         }
                         return;
                     }
@@ -2893,7 +2893,7 @@ public class Audio163776
                 // With no pending track, for example when it was not restored, the progress dialog
                 // is removed and the unable_to_get_track_info toast shown. The removal is posted
                 // because removing it during its own prepare call would come too early.
-                handler.post(new Audio163776$19(this));
+                handler.post(new Audio163776_TrackInfoFailure(this));
             }
         }
     }
