@@ -15,13 +15,13 @@ final class TrackInfoDownloadCallback implements StreamInfoTask.DownloadCallback
 	}
 	
 	@Override
-	public final void onError(final String pageContent, int position)
+	public final void onError(final String uri, int code)
 	{
-		/* remember the page content reported with codes -3 and -1 */
-		if ((position == -3) || (position == -1))
+		/* remember the stream whose statistics page is missing or whose server could not be reached */
+		if ((code == StreamInfoTask.ERROR_NOT_STATISTICS) || (code == StreamInfoTask.ERROR_CONNECTION))
 		{
-			// Each matching page overwrites the last one kept.
-			owner.lastHtml = pageContent;
+			// Each such stream replaces the last one kept.
+			owner.lastBadHtml = uri;
 		}
 	}
 	
