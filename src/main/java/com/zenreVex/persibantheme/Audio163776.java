@@ -1,5 +1,6 @@
 package com.zenreVex.persibantheme;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -584,10 +588,9 @@ public class Audio163776
         pendingTrackIndex = track;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other value means a permission request is
-        // made, and the ringtone is set later from onRequestPermissionsResult using
-        // pendingTrackIndex.
-        if (permissionCheck != 0)
+        // Without the grant a permission request is made, and the ringtone is set later from
+        // onRequestPermissionsResult using pendingTrackIndex.
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
             // we don't yet have permission; request it
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -636,16 +639,14 @@ public class Audio163776
         // permission already granted; convert the request code to a ringtone type
         switch (type)
         {
-            // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. These are the values of
-            // RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
             case READ_STORAGE_PERMISSION_REQUEST_CODE_RINGTONE:
-                setAsRingtone(track, 1);
+                setAsRingtone(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             case READ_STORAGE_PERMISSION_REQUEST_CODE_NOTIFICATION:
-                setAsRingtone(track, 2);
+                setAsRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case READ_STORAGE_PERMISSION_REQUEST_CODE_ALARM:
-                setAsRingtone(track, 4);
+                setAsRingtone(track, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1167,7 +1168,7 @@ public class Audio163776
 
                     // Only type 1 (ringtone) needs telephony. Notification and alarm sounds are
                     // allowed on devices without a phone.
-                    if (!hasTelephony() && type == 1)
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -1287,13 +1288,13 @@ public class Audio163776
         int strId;
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 strId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 strId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 strId = R.string.alarm_sound;
                 break;
             default:
@@ -2289,9 +2290,9 @@ public class Audio163776
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
+            // With NO_ID the inflated view keeps the id from its own layout.
             // onToolbarSwatchReady later looks the controls up by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);
@@ -2383,9 +2384,8 @@ public class Audio163776
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // 86400000 ms is 24 h. While a track-info dialog is showing or being restored, 0
-                // is passed instead.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // One day, or 0 while a track-info dialog is showing or being restored.
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? AlarmManager.INTERVAL_DAY : 0L);
             }
             else
             {
@@ -2423,7 +2423,7 @@ public class Audio163776
         }
 
         // music stream
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -2947,8 +2947,8 @@ public class Audio163776
     }
     
     /**
-     * Request codes 1, 2 and 3 come from requestRingtonePermission and map to ringtone types 1, 2
-     * and 4. 0 in grantResults is PERMISSION_GRANTED.
+     * Request codes 1, 2 and 3 come from requestRingtonePermission and map to the ringtone,
+     * notification and alarm sound types.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -2958,25 +2958,25 @@ public class Audio163776
             case READ_STORAGE_PERMISSION_REQUEST_CODE_RINGTONE:
             {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingTrackIndex, 1);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case READ_STORAGE_PERMISSION_REQUEST_CODE_NOTIFICATION:
             {
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingTrackIndex, 2);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case READ_STORAGE_PERMISSION_REQUEST_CODE_ALARM:
             {
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingTrackIndex, 4);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2997,7 +2997,7 @@ public class Audio163776
     {
         super.onRestart();
         // Only expandable playlists are reloaded on restart. An expansion that finished while
-        // stopped is rebuilt; a saved one is reloaded if it is younger than 24 h (86400000 ms).
+        // stopped is rebuilt; a saved one is reloaded if it is younger than a day.
         if (playlistExpandable)
         {
             AdHelper.onActivityRestart();
@@ -3009,7 +3009,7 @@ public class Audio163776
             }
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(AlarmManager.INTERVAL_DAY);
             }
         }
     }
