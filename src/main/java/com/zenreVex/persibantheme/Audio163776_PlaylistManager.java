@@ -38,9 +38,9 @@ public class Audio163776_PlaylistManager extends IntentService {
 		super("Audio163776_PlaylistManager");
 	}
 	
-	static Intent createLoadIntent(Context context, String uri) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio163776_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, uri);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 makes loadPlaylist accept a file of any age.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		
@@ -125,7 +125,7 @@ public class Audio163776_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 		
@@ -147,7 +147,7 @@ public class Audio163776_PlaylistManager extends IntentService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 	}
@@ -238,7 +238,7 @@ public class Audio163776_PlaylistManager extends IntentService {
 				
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 
@@ -250,7 +250,7 @@ public class Audio163776_PlaylistManager extends IntentService {
 						|| (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 				
@@ -284,7 +284,7 @@ public class Audio163776_PlaylistManager extends IntentService {
 
 				if (currentPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					
 					return;
 				}
@@ -309,7 +309,7 @@ public class Audio163776_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, oldPlaylistId);
+					broadcastError(null, oldPlaylistId);
 					return;
 				} else if (currentPlaylist != null) {
 					Resources resources = getResources();
@@ -338,7 +338,7 @@ public class Audio163776_PlaylistManager extends IntentService {
 				
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, oldPlaylistId);
+					broadcastError(null, oldPlaylistId);
 					return;
 				}
 				
@@ -347,7 +347,7 @@ public class Audio163776_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(playList);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, oldPlaylistId);
+					broadcastError(null, oldPlaylistId);
 					return;
 				}
 				
