@@ -192,7 +192,7 @@ public class Audio163776
     /**
      * Cache state tracker used by this activity.
      */
-    private CacheTracker playerUiState;
+    private CacheTracker cacheTracker;
 
     /**
      * The player mode read from the preferences.
@@ -352,10 +352,10 @@ public class Audio163776
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // playerUiState depends on the cache service, so it is dropped when the service goes.
-            playerUiState = null;
+            // cacheTracker depends on the cache service, so it is dropped when the service goes.
+            cacheTracker = null;
             isAutoPlayEnabled();
         }
     };
@@ -530,26 +530,26 @@ public class Audio163776
                 boolean hasYear = year != null && year.length() > 0;
                 
                 if (hasAlbum || hasArtist || hasYear) {
-                    String str = title + " (";
+                    String titleWithDetails = title + " (";
                     if (hasAlbum) {
-                        str += album;
+                        titleWithDetails += album;
                         if (hasArtist) {
-                            str += ", " + artist;
+                            titleWithDetails += ", " + artist;
                         }
                         if (hasYear) {
-                            str += ", " + year;
+                            titleWithDetails += ", " + year;
                         }
                     }
                     else if (hasArtist) {
-                        str += artist;
+                        titleWithDetails += artist;
                         if (hasYear) {
-                            str += ", " + year;
+                            titleWithDetails += ", " + year;
                         }
                     }
                     else if (hasYear) {
-                        str += year;
+                        titleWithDetails += year;
                     }
-                    title = str + ")";
+                    title = titleWithDetails + ")";
                 }
 
                 if (item.isUrl())
@@ -682,24 +682,24 @@ public class Audio163776
         // and year are always cleared, because stream results carry none.
         String shoutcast;
         if (result != null && result != LoadResult.empty()) {
-            String crlf = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // A non-empty stream title is appended after a blank line, that is, two line
             // separators.
             trackInfoTitle = result.getStreamTitle().length() > 0
-                    ? item.title + crlf + crlf + result.getStreamTitle()
+                    ? item.title + lineSeparator + lineSeparator + result.getStreamTitle()
                     : item.title;
             // Five lines: online or offline status, current and unique listeners, peak listeners,
             // maximum listeners, and bitrate.
             shoutcast = new StringBuilder()
                     .append(getString(result.status != 0
                             ? R.string.metadata_status_online
-                            : R.string.metadata_status_offline)).append(crlf)
+                            : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(crlf)
+                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(result.peakListeners))).append(crlf)
+                            Integer.valueOf(result.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(result.maxListeners))).append(crlf)
+                            Integer.valueOf(result.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
                             Integer.valueOf(result.bitrate))).toString();
         }
@@ -2098,31 +2098,31 @@ public class Audio163776
                 return true;
             }
             // download the item, then play it through the pending intent
-            int code = IdGenerator.next();
+            int requestCode = IdGenerator.next();
             // Each PendingIntent gets a fresh request code from IdGenerator. With flags 0, a
             // PendingIntent equal to an existing one (extras are ignored when comparing) would
             // come back with the old extras, which means the old track index.
             final Playlist currentPlaylist = playlist;
             String title = audioItem.title;
-            Intent msg = new Intent("com.zenreVex.persibantheme.audio.action.PLAY", null, this, AudioService.class);
-            msg.putExtra("com.zenreVex.persibantheme.extra.TRACK_INDEX", index);
-            msg.putExtra("com.zenreVex.persibantheme.extra.PLAYER_TYPE", 0);
+            Intent playIntent = new Intent("com.zenreVex.persibantheme.audio.action.PLAY", null, this, AudioService.class);
+            playIntent.putExtra("com.zenreVex.persibantheme.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null) {
-                msg.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_ID", currentPlaylist.id);
+                playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            msg.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_MANAGER_PREFIX", Audio163776_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_MANAGER_PREFIX", Audio163776_PlaylistManager.getPrefix());
             if (title != null && !title.isEmpty()) {
-                msg.putExtra("com.zenreVex.persibantheme.extra.TITLE", title);
+                playIntent.putExtra("com.zenreVex.persibantheme.extra.TITLE", title);
             }
             Intent loadPlaylistManagerIntent
                     = Audio163776_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
             // The playlist-manager load intent is wrapped as its own PendingIntent with another
             // fresh request code, for the same reason.
-            msg.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_LOAD_INTENT",
+            playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_LOAD_INTENT",
                     PendingIntent.getService(this, IdGenerator.next(), loadPlaylistManagerIntent, 0));
             // The play intent is fired only after the download finishes. TRACK_INDEX, PLAYLIST_ID
             // and the manager prefix identify what to play.
-            PendingIntent pi = PendingIntent.getService(this, code, msg, 0);
+            PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (pi == null) {
                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;
@@ -2437,9 +2437,9 @@ public class Audio163776
     }
 
     @Override
-    protected Dialog onCreateDialog(int dialog)
+    protected Dialog onCreateDialog(int id)
     {
-        switch (dialog)
+        switch (id)
         {
             case DIALOG_TRACK_INFO:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
@@ -2484,7 +2484,7 @@ public class Audio163776
                 });
                 return pd;
             default:
-                return super.onCreateDialog(dialog);
+                return super.onCreateDialog(id);
         }
     }
     
