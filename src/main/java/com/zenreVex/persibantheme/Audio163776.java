@@ -1018,7 +1018,7 @@ public class Audio163776
                 Playlist.ensureInitialized();
                 // When the service already holds the activity's playlist instance, no index lookup
                 // is needed; only the playback state is copied below.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A playlist with other content returns early, so the service's list is never
                     // replaced from here by an unrelated one.
@@ -1225,7 +1225,7 @@ public class Audio163776
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null)
             return; // nothing to play if we couldn't get the item
 
