@@ -18,12 +18,12 @@ final class TrackInfoFallbackTask implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.notifyProcessingStreamFinished();
-		owner.removeCancelLoadTrackInfo();
+		owner.releaseTrackInfoTask();
+		owner.clearPendingTrackInfoItem();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoViewText();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -18,7 +18,7 @@ final class TrackInfoLoadCallback implements InfoCallback
 	public final void onTrackInfo(final TrackInfo info)
 	{
 		owner.removeDialog(3);
-		owner.notifyProcessingStreamFinished();
+		owner.releaseTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		if (info != null)
 		{
@@ -33,9 +33,9 @@ final class TrackInfoLoadCallback implements InfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoViewText();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.removeCancelLoadTrackInfo();
+		owner.clearPendingTrackInfoItem();
 		owner.showDialog(2);
 	}
 }
