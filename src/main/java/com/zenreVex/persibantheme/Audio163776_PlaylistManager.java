@@ -54,7 +54,7 @@ public class Audio163776_PlaylistManager extends IntentService {
 	 * is <= 0.
 	 */
 	private Playlist loadPlaylist(String filename, long withinMilliseconds) {
-		Playlist playList = null;
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistFile();
 		
 		if (loader != null) {
@@ -69,17 +69,17 @@ public class Audio163776_PlaylistManager extends IntentService {
 					if (loader.hasError()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
-					return playList;
+					return playlist;
 				}
 				
 				long age = now - loader.timestamp;
 				if (withinMilliseconds <= 0 || (age >= 0 && age <= withinMilliseconds)) {
-					playList = loader.read(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playList);
+					AudioService.onPlaylistLoaded(playlist);
 				} else {
 					setStatus(PlaylistStatus.STALE);
-					playList = null;
+					playlist = null;
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -89,7 +89,7 @@ public class Audio163776_PlaylistManager extends IntentService {
 			}
 		}
 		
-		return playList;
+		return playlist;
 	}
 	
 	/**
@@ -97,17 +97,17 @@ public class Audio163776_PlaylistManager extends IntentService {
 	 * constant of PlaylistStatus.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus playListStatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
 		
 		if (prefs != null) {
 			if (prefs.contains(STATUS)) {
-				String status = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
-				playListStatus = PlaylistStatus.valueOf(status);
+				String statusName = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
+				status = PlaylistStatus.valueOf(statusName);
 			}
 		}
 		
-		return playListStatus;
+		return status;
 	}
 	
 	public static String getPrefix() {
@@ -242,7 +242,7 @@ public class Audio163776_PlaylistManager extends IntentService {
 					return;
 				}
 
-				Playlist playList = loadPlaylist(filename, withinMilliseconds);
+				Playlist playlist = loadPlaylist(filename, withinMilliseconds);
 				
 				// A loader cancelled by the time loadPlaylist returns is reported the same as an
 				// explicit cancel.
@@ -254,7 +254,7 @@ public class Audio163776_PlaylistManager extends IntentService {
 					return;
 				}
 				
-				if (playList == null) {
+				if (playlist == null) {
 			    	Intent notLoadedIntent = new Intent();
 			    	notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -266,14 +266,14 @@ public class Audio163776_PlaylistManager extends IntentService {
 					return;
 				}
 				
-				if (playList != null) {
+				if (playlist != null) {
 					Intent loadedIntent = new Intent();
 					loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// currentPlaylist changes only on a successful load.
-					currentPlaylist = playList;
+					currentPlaylist = playlist;
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
-					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playList.id);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcaster.sendBroadcast(loadedIntent);
 				}
 			} else if (ACTION_CANCEL.equals(action)) {
@@ -305,7 +305,7 @@ public class Audio163776_PlaylistManager extends IntentService {
 				boolean saveAfterExpand = !"".equals(filename) &&
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				
-				Playlist playList = null;
+				Playlist playlist = null;
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -331,7 +331,7 @@ public class Audio163776_PlaylistManager extends IntentService {
 							expander.author = currentPlaylist.author;
 							expander.category = currentPlaylist.category;
 							
-							playList = expander.addTracks(entries, exTitles, exDescriptions, exTypes).build();
+							playlist = expander.addTracks(entries, exTitles, exDescriptions, exTypes).build();
 						}
 					}
 				}
@@ -342,28 +342,28 @@ public class Audio163776_PlaylistManager extends IntentService {
 					return;
 				}
 				
-				if (playList != null) {
+				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playList);
+					AudioService.onPlaylistExpanded(playlist);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, oldPlaylistId);
 					return;
 				}
 				
-				if (playList != null) {
+				if (playlist != null) {
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = playList;
-					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playList.id);
+					currentPlaylist = playlist;
+					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcaster.sendBroadcast(expandedIntent);
 				}
 				
 				if (saveAfterExpand) {
 					// Runs after the EXPANDED broadcast, so a save failure here does not undo the
 					// expansion.
-					savePlaylist(playList, filename);
+					savePlaylist(playlist, filename);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
