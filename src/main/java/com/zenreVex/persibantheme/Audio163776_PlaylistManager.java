@@ -320,10 +320,10 @@ public class Audio163776_PlaylistManager extends IntentService {
 						expander = new Playlist.PlaylistBuilder(oldPlaylistId, oldPlaylistName);
 						
 						if (expander != null) {
-							String[] entries = resources.getStringArray(filesResId);
-							String[] exTitles = resources.getStringArray(titlesResId);
-							String[] exDescriptions = resources.getStringArray(descriptionsResId);
-							String[] exTypes = resources.getStringArray(trackTypesResId);
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
 							expander.description = currentPlaylist.description;
 							expander.folder = currentPlaylist.folder;
@@ -331,7 +331,7 @@ public class Audio163776_PlaylistManager extends IntentService {
 							expander.author = currentPlaylist.author;
 							expander.category = currentPlaylist.category;
 							
-							playlist = expander.addTracks(entries, exTitles, exDescriptions, exTypes).build();
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
