@@ -72,10 +72,10 @@ public class Audio163775_PlaylistManager extends IntentService {
 	 * never ends as STALE.
 	 */
 	static Intent createLoadIntent(Context context, String fileName) {
-		Intent msgIntent = new Intent(LOAD, null, context, Audio163775_PlaylistManager.class);
-		msgIntent.putExtra(EXTRA_FILENAME, fileName);
-		msgIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return msgIntent;
+		Intent intent = new Intent(LOAD, null, context, Audio163775_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, fileName);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 
 	/**
