@@ -718,7 +718,7 @@ public class Audio163776
      * Called from the task callbacks. Posting to handler, which was created on the UI thread,
      * keeps the dialog calls on that thread.
      */
-    void showTrackInfo(final AudioItem thisItem, final LoadResult result)
+    void showTrackInfo(final AudioItem item, final LoadResult result)
     {
         // Cleared before the post so that a progress-dialog cancel arriving meanwhile finds no
         // task to cancel.
@@ -732,11 +732,11 @@ public class Audio163776
                                  public void run()
                                  {
                                      removeDialog(DIALOG_GET_TRACK_INFO);
-                                     setTrackInfo(thisItem, result);
+                                     setTrackInfo(item, result);
                                      trackInfoScrollY = 0;
                                      showingTrackInfo = true;
                                      showDialog(DIALOG_TRACK_INFO);
-                                     hasNewHtml(thisItem.uri);
+                                     hasNewHtml(item.uri);
                                  }
                              }
             );
@@ -2065,15 +2065,13 @@ public class Audio163776
                 else
                 {
                     // error: no item found at that index
-                    int msgId = R.string.error_could_not_get_selected_item;
-                    Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else
             {
                 // error: no playlist
-                int msgId = R.string.error_no_playlist;
-                Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
             if (shareIntent != null)
