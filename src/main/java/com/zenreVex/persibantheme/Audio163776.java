@@ -1,5 +1,6 @@
 package com.zenreVex.persibantheme;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -93,8 +97,8 @@ public class Audio163776
     /**
      * Dialog ids.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
     
     /**
      * Broadcast receivers used locally by the activity.
@@ -188,7 +192,7 @@ public class Audio163776
     /**
      * Cache state tracker used by this activity.
      */
-    private CacheTracker playerUiState;
+    private CacheTracker cacheTracker;
 
     /**
      * The player mode read from the preferences.
@@ -348,10 +352,10 @@ public class Audio163776
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // playerUiState depends on the cache service, so it is dropped when the service goes.
-            playerUiState = null;
+            // cacheTracker depends on the cache service, so it is dropped when the service goes.
+            cacheTracker = null;
             isAutoPlayEnabled();
         }
     };
@@ -526,26 +530,26 @@ public class Audio163776
                 boolean hasYear = year != null && year.length() > 0;
                 
                 if (hasAlbum || hasArtist || hasYear) {
-                    String str = title + " (";
+                    String titleWithDetails = title + " (";
                     if (hasAlbum) {
-                        str += album;
+                        titleWithDetails += album;
                         if (hasArtist) {
-                            str += ", " + artist;
+                            titleWithDetails += ", " + artist;
                         }
                         if (hasYear) {
-                            str += ", " + year;
+                            titleWithDetails += ", " + year;
                         }
                     }
                     else if (hasArtist) {
-                        str += artist;
+                        titleWithDetails += artist;
                         if (hasYear) {
-                            str += ", " + year;
+                            titleWithDetails += ", " + year;
                         }
                     }
                     else if (hasYear) {
-                        str += year;
+                        titleWithDetails += year;
                     }
-                    title = str + ")";
+                    title = titleWithDetails + ")";
                 }
 
                 if (item.isUrl())
@@ -584,10 +588,9 @@ public class Audio163776
         pendingTrackIndex = track;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other value means a permission request is
-        // made, and the ringtone is set later from onRequestPermissionsResult using
-        // pendingTrackIndex.
-        if (permissionCheck != 0)
+        // Without the grant a permission request is made, and the ringtone is set later from
+        // onRequestPermissionsResult using pendingTrackIndex.
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
             // we don't yet have permission; request it
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -636,16 +639,14 @@ public class Audio163776
         // permission already granted; convert the request code to a ringtone type
         switch (type)
         {
-            // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. These are the values of
-            // RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
             case READ_STORAGE_PERMISSION_REQUEST_CODE_RINGTONE:
-                setAsRingtone(track, 1);
+                setAsRingtone(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             case READ_STORAGE_PERMISSION_REQUEST_CODE_NOTIFICATION:
-                setAsRingtone(track, 2);
+                setAsRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case READ_STORAGE_PERMISSION_REQUEST_CODE_ALARM:
-                setAsRingtone(track, 4);
+                setAsRingtone(track, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -681,24 +682,24 @@ public class Audio163776
         // and year are always cleared, because stream results carry none.
         String shoutcast;
         if (result != null && result != LoadResult.empty()) {
-            String crlf = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // A non-empty stream title is appended after a blank line, that is, two line
             // separators.
             trackInfoTitle = result.getStreamTitle().length() > 0
-                    ? item.title + crlf + crlf + result.getStreamTitle()
+                    ? item.title + lineSeparator + lineSeparator + result.getStreamTitle()
                     : item.title;
             // Five lines: online or offline status, current and unique listeners, peak listeners,
             // maximum listeners, and bitrate.
             shoutcast = new StringBuilder()
                     .append(getString(result.status != 0
                             ? R.string.metadata_status_online
-                            : R.string.metadata_status_offline)).append(crlf)
+                            : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(crlf)
+                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(result.peakListeners))).append(crlf)
+                            Integer.valueOf(result.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(result.maxListeners))).append(crlf)
+                            Integer.valueOf(result.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
                             Integer.valueOf(result.bitrate))).toString();
         }
@@ -717,7 +718,7 @@ public class Audio163776
      * Called from the task callbacks. Posting to handler, which was created on the UI thread,
      * keeps the dialog calls on that thread.
      */
-    void showTrackInfo(final AudioItem thisItem, final LoadResult result)
+    void showTrackInfo(final AudioItem item, final LoadResult result)
     {
         // Cleared before the post so that a progress-dialog cancel arriving meanwhile finds no
         // task to cancel.
@@ -731,11 +732,11 @@ public class Audio163776
                                  public void run()
                                  {
                                      removeDialog(DIALOG_GET_TRACK_INFO);
-                                     setTrackInfo(thisItem, result);
+                                     setTrackInfo(item, result);
                                      trackInfoScrollY = 0;
                                      showingTrackInfo = true;
                                      showDialog(DIALOG_TRACK_INFO);
-                                     hasNewHtml(thisItem.uri);
+                                     hasNewHtml(item.uri);
                                  }
                              }
             );
@@ -748,7 +749,7 @@ public class Audio163776
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             switch (mode)
@@ -821,7 +822,7 @@ public class Audio163776
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             switch (mode)
@@ -913,11 +914,11 @@ public class Audio163776
         // another list shows play here.
         boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
     }
@@ -1017,7 +1018,7 @@ public class Audio163776
                 Playlist.ensureInitialized();
                 // When the service already holds the activity's playlist instance, no index lookup
                 // is needed; only the playback state is copied below.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A playlist with other content returns early, so the service's list is never
                     // replaced from here by an unrelated one.
@@ -1115,31 +1116,31 @@ public class Audio163776
         {
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null)
             playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null)
             pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setTextColor(activeColor);
-        TextView currentView = (TextView) findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null)
             currentView.setTextColor(activeColor);
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null)
             prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null)
             nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null)
             shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null)
             repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        TextView totalView = (TextView) findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null)
             totalView.setTextColor(activeColor);
     }
@@ -1167,7 +1168,7 @@ public class Audio163776
 
                     // Only type 1 (ringtone) needs telephony. Notification and alarm sounds are
                     // allowed on devices without a phone.
-                    if (!hasTelephony() && type == 1)
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -1200,7 +1201,7 @@ public class Audio163776
     private void setTotalTimeText(String text)
     {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(text);
     }
@@ -1224,7 +1225,7 @@ public class Audio163776
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null)
             return; // nothing to play if we couldn't get the item
 
@@ -1263,7 +1264,7 @@ public class Audio163776
     private void setCurrentTimeText(String text)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(text);
     }
@@ -1287,13 +1288,13 @@ public class Audio163776
         int strId;
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 strId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 strId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 strId = R.string.alarm_sound;
                 break;
             default:
@@ -1308,7 +1309,7 @@ public class Audio163776
         // through the bundle.
         statusText = title;
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(title);
     }
@@ -1586,7 +1587,7 @@ public class Audio163776
     private void resetSeekBar()
     {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setCurrentTimeText("0:00");
@@ -1610,7 +1611,7 @@ public class Audio163776
     private void updatePlayerUi()
     {
         // Looked up each time because onStop sets seekBar to null.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             // The seek bar is live only while the service plays this playlist. Otherwise every
@@ -2064,15 +2065,13 @@ public class Audio163776
                 else
                 {
                     // error: no item found at that index
-                    int msgId = R.string.error_could_not_get_selected_item;
-                    Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else
             {
                 // error: no playlist
-                int msgId = R.string.error_no_playlist;
-                Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
             if (shareIntent != null)
@@ -2097,31 +2096,31 @@ public class Audio163776
                 return true;
             }
             // download the item, then play it through the pending intent
-            int code = IdGenerator.next();
+            int requestCode = IdGenerator.next();
             // Each PendingIntent gets a fresh request code from IdGenerator. With flags 0, a
             // PendingIntent equal to an existing one (extras are ignored when comparing) would
             // come back with the old extras, which means the old track index.
             final Playlist currentPlaylist = playlist;
             String title = audioItem.title;
-            Intent msg = new Intent("com.zenreVex.persibantheme.audio.action.PLAY", null, this, AudioService.class);
-            msg.putExtra("com.zenreVex.persibantheme.extra.TRACK_INDEX", index);
-            msg.putExtra("com.zenreVex.persibantheme.extra.PLAYER_TYPE", 0);
+            Intent playIntent = new Intent("com.zenreVex.persibantheme.audio.action.PLAY", null, this, AudioService.class);
+            playIntent.putExtra("com.zenreVex.persibantheme.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null) {
-                msg.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_ID", currentPlaylist.id);
+                playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            msg.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_MANAGER_PREFIX", Audio163776_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_MANAGER_PREFIX", Audio163776_PlaylistManager.getPrefix());
             if (title != null && !title.isEmpty()) {
-                msg.putExtra("com.zenreVex.persibantheme.extra.TITLE", title);
+                playIntent.putExtra("com.zenreVex.persibantheme.extra.TITLE", title);
             }
             Intent loadPlaylistManagerIntent
                     = Audio163776_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
             // The playlist-manager load intent is wrapped as its own PendingIntent with another
             // fresh request code, for the same reason.
-            msg.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_LOAD_INTENT",
+            playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_LOAD_INTENT",
                     PendingIntent.getService(this, IdGenerator.next(), loadPlaylistManagerIntent, 0));
             // The play intent is fired only after the download finishes. TRACK_INDEX, PLAYLIST_ID
             // and the manager prefix identify what to play.
-            PendingIntent pi = PendingIntent.getService(this, code, msg, 0);
+            PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (pi == null) {
                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;
@@ -2285,13 +2284,13 @@ public class Audio163776
 
         // With the stub inflated, the music controls are in place before the buttons are looked up
         // below.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
+            // With NO_ID the inflated view keeps the id from its own layout.
             // onToolbarSwatchReady later looks the controls up by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);
@@ -2299,27 +2298,27 @@ public class Audio163776
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2383,9 +2382,8 @@ public class Audio163776
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // 86400000 ms is 24 h. While a track-info dialog is showing or being restored, 0
-                // is passed instead.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // One day, or 0 while a track-info dialog is showing or being restored.
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? AlarmManager.INTERVAL_DAY : 0L);
             }
             else
             {
@@ -2423,8 +2421,8 @@ public class Audio163776
         }
 
         // music stream
-        setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
         {
@@ -2437,9 +2435,9 @@ public class Audio163776
     }
 
     @Override
-    protected Dialog onCreateDialog(int dialog)
+    protected Dialog onCreateDialog(int id)
     {
-        switch (dialog)
+        switch (id)
         {
             case DIALOG_TRACK_INFO:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
@@ -2465,10 +2463,10 @@ public class Audio163776
                       })
                       .create();
             case DIALOG_GET_TRACK_INFO:
-                ProgressDialog pd = new ProgressDialog(this);
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
@@ -2482,9 +2480,9 @@ public class Audio163776
                         }
                     }
                 });
-                return pd;
+                return progressDialog;
             default:
-                return super.onCreateDialog(dialog);
+                return super.onCreateDialog(id);
         }
     }
     
@@ -2534,7 +2532,7 @@ public class Audio163776
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -2686,7 +2684,7 @@ public class Audio163776
             // Each optional section (artist, album, year, stream status, description) is hidden
             // along with its heading and rule when its text is empty.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     String title;
                     // An empty title shows the track_has_no_title string instead of a blank
@@ -2701,7 +2699,7 @@ public class Audio163776
                 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null)
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2723,7 +2721,7 @@ public class Audio163776
                 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null)
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2745,7 +2743,7 @@ public class Audio163776
                 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null)
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2768,7 +2766,7 @@ public class Audio163776
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastTextView
-                        = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null)
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2791,7 +2789,7 @@ public class Audio163776
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionTextView
-                        = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null)
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2801,7 +2799,7 @@ public class Audio163776
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView
-                            = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // The scroll is posted so it runs after the restored content has been
@@ -2838,7 +2836,7 @@ public class Audio163776
                     if (hasNewHtml(track.uri))
                     {
                         pendingTrackItem = track;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio163776$16(this, track));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio163776_StreamInfoCallback(this, track));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{track.uri});
                         return;
@@ -2850,7 +2848,7 @@ public class Audio163776
                 pendingTrackItem = track;
 
                 // When the task is done, it will call us back here
-                InfoCallback listener = new Audio163776$17(this, track);
+                InfoCallback listener = new Audio163776_TrackInfoCallback(this, track);
 
                 if (track.isAsset())
                 {
@@ -2874,7 +2872,7 @@ public class Audio163776
                         pendingTrackItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Audio163776$18(this, track));
+                            handler.post(new Audio163776_TrackInfoFallback(this, track));
                         }
                         return;
                     }
@@ -2893,7 +2891,7 @@ public class Audio163776
                 // With no pending track, for example when it was not restored, the progress dialog
                 // is removed and the unable_to_get_track_info toast shown. The removal is posted
                 // because removing it during its own prepare call would come too early.
-                handler.post(new Audio163776$19(this));
+                handler.post(new Audio163776_TrackInfoFailure(this));
             }
         }
     }
@@ -2947,8 +2945,8 @@ public class Audio163776
     }
     
     /**
-     * Request codes 1, 2 and 3 come from requestRingtonePermission and map to ringtone types 1, 2
-     * and 4. 0 in grantResults is PERMISSION_GRANTED.
+     * Request codes 1, 2 and 3 come from requestRingtonePermission and map to the ringtone,
+     * notification and alarm sound types.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -2958,25 +2956,25 @@ public class Audio163776
             case READ_STORAGE_PERMISSION_REQUEST_CODE_RINGTONE:
             {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingTrackIndex, 1);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case READ_STORAGE_PERMISSION_REQUEST_CODE_NOTIFICATION:
             {
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingTrackIndex, 2);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case READ_STORAGE_PERMISSION_REQUEST_CODE_ALARM:
             {
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingTrackIndex, 4);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2997,7 +2995,7 @@ public class Audio163776
     {
         super.onRestart();
         // Only expandable playlists are reloaded on restart. An expansion that finished while
-        // stopped is rebuilt; a saved one is reloaded if it is younger than 24 h (86400000 ms).
+        // stopped is rebuilt; a saved one is reloaded if it is younger than a day.
         if (playlistExpandable)
         {
             AdHelper.onActivityRestart();
@@ -3009,7 +3007,7 @@ public class Audio163776
             }
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(AlarmManager.INTERVAL_DAY);
             }
         }
     }
@@ -3190,7 +3188,7 @@ public class Audio163776
         if (color != -1)
         {
             toolbarColor = color;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null)
             {
                 controls.setBackgroundColor(toolbarColor);
