@@ -16,12 +16,12 @@ final class TrackCallbackAdapter
 		owner.showTrackInfo(item, result);
 	}
 	@Override
-	public final void onError(String htmlBuf, int result) {
-		// Only results -1 and -3 keep the HTML; all other results are ignored.
-		switch (result) {
-		case -1:
-		case -3:
-			owner.lastBadHtml = htmlBuf;
+	public final void onError(String uri, int code) {
+		// Only ERROR_CONNECTION and ERROR_NOT_STATISTICS keep the uri; all other codes are ignored.
+		switch (code) {
+		case StreamInfoTask.ERROR_CONNECTION:
+		case StreamInfoTask.ERROR_NOT_STATISTICS:
+			owner.lastBadHtml = uri;
 		break;
 		}
 	}

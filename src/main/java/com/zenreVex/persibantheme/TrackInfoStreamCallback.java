@@ -15,13 +15,13 @@ final class TrackInfoStreamCallback implements StreamInfoTask.DownloadCallback {
     }
 
     /**
-     * Only response codes -3 and -1 store the html in owner.lastBadHtml; every other failure is
-     * ignored here.
+     * Only ERROR_NOT_STATISTICS and ERROR_CONNECTION store the uri in owner.lastBadHtml; every
+     * other failure is ignored here.
      */
     @Override
-    public final void onError(String html, int responseCode) {
-        if (responseCode == -3 || responseCode == -1) {
-            owner.lastBadHtml = html;
+    public final void onError(String uri, int code) {
+        if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_CONNECTION) {
+            owner.lastBadHtml = uri;
         }
     }
 }
