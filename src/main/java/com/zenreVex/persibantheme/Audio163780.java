@@ -919,7 +919,7 @@ public class Audio163780
             if( serviceList != null ) {
                 Playlist.ensureInitialized();
 
-                if( !serviceList.matches( (Object) playlist ) ) {
+                if( !serviceList.matches( playlist ) ) {
                     if( !serviceList.isSamePlaylist( newPlaylist ) ) {
                         return;
                     }
@@ -2173,9 +2173,9 @@ public class Audio163780
         ViewStub musicControls = (ViewStub) findViewById( R.id.music_controls );
         if( musicControls != null ) {
             musicControls.setLayoutResource( R.layout.music_controls );
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of
             // taking the stub's.
-            musicControls.setInflatedId( -1 );
+            musicControls.setInflatedId( View.NO_ID );
             if( musicControls.inflate() == null ) {
                 musicControls.setVisibility( View.GONE );
             }
