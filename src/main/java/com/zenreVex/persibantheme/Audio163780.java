@@ -1091,7 +1091,7 @@ public class Audio163780
 
                     // Ringtones are refused when the device reports no phone type. Notification
                     // and alarm sounds are still allowed.
-                    if( !isCellularOnly() && type == RingtoneManager.TYPE_RINGTONE ) {
+                    if( !hasTelephony() && type == RingtoneManager.TYPE_RINGTONE ) {
                         Toast.makeText( this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG ).show();
                         return;
                     }
@@ -1484,19 +1484,19 @@ public class Audio163780
     } // canWriteSettings()
 
     //
-    // i s C e l l u l a r O n l y
+    // h a s T e l e p h o n y
     //
     /**
      * Returns true unless the device reports that it has no telephony.
      */
-    private boolean isCellularOnly() {
+    private boolean hasTelephony() {
         // Returns true unless the device reports PHONE_TYPE_NONE. A missing telephony service also
         // gives true.
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService( Context.TELEPHONY_SERVICE );
 
         return telephonyManager == null ||
                telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-    } // isCellularOnly()
+    } // hasTelephony()
 
     //
     // s h o w R e f r e s h P r o g r e s s
@@ -1711,7 +1711,7 @@ public class Audio163780
             }
 
             // Same phone-type rule as setRingtoneFromItem, which refuses ringtones without one.
-            if( ringtoneEnabled && isCellularOnly() ) {
+            if( ringtoneEnabled && hasTelephony() ) {
                 menu.add( RINGTONE_GROUP_ID, position, 0, R.string.audio_context_menu_ringtone );
             }
 
