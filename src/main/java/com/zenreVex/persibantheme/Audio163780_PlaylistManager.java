@@ -191,7 +191,7 @@ public class Audio163780_PlaylistManager
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus value = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Audio163780_PlaylistManager.PREFERENCES, 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Audio163780_PlaylistManager.PREFERENCES, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(Audio163780_PlaylistManager.STATUS_KEY)) {
             value = PlaylistStatus.valueOf(sharedPreferences.getString(Audio163780_PlaylistManager.STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
@@ -204,7 +204,7 @@ public class Audio163780_PlaylistManager
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences(Audio163780_PlaylistManager.PREFERENCES, 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences(Audio163780_PlaylistManager.PREFERENCES, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -221,7 +221,7 @@ public class Audio163780_PlaylistManager
     private void broadcastError(final String s, final String s2) {
         final Intent intent = new Intent();
         intent.setAction(Audio163780_PlaylistManager.ACTION_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio163780_PlaylistManager.EXTRA_STATUS, this.status.name());
         if (s != null) {
             intent.putExtra(Audio163780_PlaylistManager.EXTRA_FILENAME, s);
@@ -275,7 +275,7 @@ public class Audio163780_PlaylistManager
                         if (playlist != null) {
                             final Intent intent2 = new Intent();
                             intent2.setAction(Audio163780_PlaylistManager.ACTION_PLAYLIST_LOADED);
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio163780_PlaylistManager.currentPlaylist = playlist;
                             intent2.putExtra(Audio163780_PlaylistManager.EXTRA_FILENAME, stringExtra);
                             intent2.putExtra(Audio163780_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
@@ -286,7 +286,7 @@ public class Audio163780_PlaylistManager
                         // The status sent here tells STALE, NOT_FOUND and ERROR_LOADING apart.
                         final Intent intent2 = new Intent();
                         intent2.setAction(Audio163780_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         intent2.putExtra(Audio163780_PlaylistManager.EXTRA_STATUS, this.status.name());
                         intent2.putExtra(Audio163780_PlaylistManager.EXTRA_FILENAME, stringExtra);
                         this.localBroadcastManager.sendBroadcast(intent2);
@@ -349,7 +349,7 @@ public class Audio163780_PlaylistManager
                         if (parseText != null) {
                             final Intent intent3 = new Intent();
                             intent3.setAction(Audio163780_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
-                            intent3.addCategory("android.intent.category.DEFAULT");
+                            intent3.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio163780_PlaylistManager.currentPlaylist = parseText;
                             intent3.putExtra(Audio163780_PlaylistManager.EXTRA_PLAYLIST_ID, parseText.id);
                             this.localBroadcastManager.sendBroadcast(intent3);
@@ -400,7 +400,7 @@ public class Audio163780_PlaylistManager
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(Audio163780_PlaylistManager.ACTION_PLAYLIST_SAVED);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(Audio163780_PlaylistManager.EXTRA_FILENAME, s);
                 this.localBroadcastManager.sendBroadcast(intent);
             }
