@@ -97,10 +97,10 @@ public class Audio163780_PlaylistManager
      * A max age of 0 loads the file whatever its timestamp. An intent without this extra gets
      * 86400000 ms (24 h) in onHandleIntent.
      */
-    static Intent createLoadIntent(final Context context, final String s)
+    static Intent createLoadIntent(final Context context, final String filename)
     {
         final Intent intent = new Intent(Audio163780_PlaylistManager.ACTION_LOAD, null, context, Audio163780_PlaylistManager.class);
-        intent.putExtra(Audio163780_PlaylistManager.EXTRA_FILENAME, s);
+        intent.putExtra(Audio163780_PlaylistManager.EXTRA_FILENAME, filename);
         intent.putExtra(Audio163780_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -130,8 +130,8 @@ public class Audio163780_PlaylistManager
      * unreadable. After a cancelled header read with no exception, the caller reports the cancel;
      * a failed one is ERROR_LOADING.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
-        Playlist parseText = null;
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
+        Playlist playlist = null;
         this.playlistLoader = new Playlist.PlaylistFile();
         PlaylistStatus playlistStatus = null;
         if (this.playlistLoader != null) {
@@ -140,19 +140,19 @@ public class Audio163780_PlaylistManager
                 // age 86400000 and a timestamp 2 h old gives 7200000, which is fresh. A timestamp
                 // in the future gives a negative age and is STALE.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.load(this, s);
+                this.playlistLoader.load(this, filename);
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasError()) {
-                    if (n <= 0L) {
-                        parseText = this.playlistLoader.read(this);
+                    if (maxAgeMillis <= 0L) {
+                        playlist = this.playlistLoader.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(parseText);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
-                        final long n2 = currentTimeMillis - this.playlistLoader.timestamp;
-                        if (n2 >= 0L && n2 <= n) {
-                            parseText = this.playlistLoader.read(this);
+                        final long age = currentTimeMillis - this.playlistLoader.timestamp;
+                        if (age >= 0L && age <= maxAgeMillis) {
+                            playlist = this.playlistLoader.read(this);
                             this.setStatus(PlaylistStatus.FRESH);
-                            AudioService.onPlaylistLoaded(parseText);
+                            AudioService.onPlaylistLoaded(playlist);
                         }
                         else {
                             this.setStatus(PlaylistStatus.STALE);
@@ -167,13 +167,13 @@ public class Audio163780_PlaylistManager
                 playlistStatus = PlaylistStatus.NOT_FOUND;
                 this.setStatus(playlistStatus);
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 playlistStatus = PlaylistStatus.ERROR_LOADING;
                 this.setStatus(playlistStatus);
             }
         }
-        return parseText;
+        return playlist;
     }
     
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -218,16 +218,16 @@ public class Audio163780_PlaylistManager
      * Carries the current status so receivers can tell the cause. Call setStatus first. The
      * filename and playlist id are added only when non-null.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(Audio163780_PlaylistManager.ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio163780_PlaylistManager.EXTRA_STATUS, this.status.name());
-        if (s != null) {
-            intent.putExtra(Audio163780_PlaylistManager.EXTRA_FILENAME, s);
+        if (filename != null) {
+            intent.putExtra(Audio163780_PlaylistManager.EXTRA_FILENAME, filename);
         }
-        if (s2 != null) {
-            intent.putExtra(Audio163780_PlaylistManager.EXTRA_PLAYLIST_ID, s2);
+        if (playlistId != null) {
+            intent.putExtra(Audio163780_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -260,41 +260,41 @@ public class Audio163780_PlaylistManager
                 // Set before the extras are checked, so isLoadingOrExpanding reports true for the
                 // whole request.
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra(Audio163780_PlaylistManager.EXTRA_FILENAME);
-                final long longExtra = intent.getLongExtra(Audio163780_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final String filename = intent.getStringExtra(Audio163780_PlaylistManager.EXTRA_FILENAME);
+                final long maxAgeMillis = intent.getLongExtra(Audio163780_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 // A null or empty filename gives ERROR_LOADING without touching the file.
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+                if (filename != null && !"".equals(filename)) {
+                    final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                     // Cancellation wins over a loaded playlist and is checked only after
                     // loadPlaylist returns.
                     if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(stringExtra, null);
+                        this.broadcastError(filename, null);
                     }
                     else if (playlist != null) {
                         if (playlist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(Audio163780_PlaylistManager.ACTION_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction(Audio163780_PlaylistManager.ACTION_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio163780_PlaylistManager.currentPlaylist = playlist;
-                            intent2.putExtra(Audio163780_PlaylistManager.EXTRA_FILENAME, stringExtra);
-                            intent2.putExtra(Audio163780_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            this.localBroadcastManager.sendBroadcast(intent2);
+                            broadcast.putExtra(Audio163780_PlaylistManager.EXTRA_FILENAME, filename);
+                            broadcast.putExtra(Audio163780_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                            this.localBroadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else {
                         // The status sent here tells STALE, NOT_FOUND and ERROR_LOADING apart.
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(Audio163780_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(Audio163780_PlaylistManager.EXTRA_STATUS, this.status.name());
-                        intent2.putExtra(Audio163780_PlaylistManager.EXTRA_FILENAME, stringExtra);
-                        this.localBroadcastManager.sendBroadcast(intent2);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(Audio163780_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(Audio163780_PlaylistManager.EXTRA_STATUS, this.status.name());
+                        broadcast.putExtra(Audio163780_PlaylistManager.EXTRA_FILENAME, filename);
+                        this.localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                 }
             }
             else if (Audio163780_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -302,19 +302,19 @@ public class Audio163780_PlaylistManager
                 // carries neither filename nor id.
                 this.setStatus(PlaylistStatus.EXPANDING);
                 final Playlist currentPlaylist = Audio163780_PlaylistManager.currentPlaylist;
-                Playlist parseText = null;
+                Playlist expandedPlaylist = null;
                 if (currentPlaylist != null) {
                     final String playlistId = currentPlaylist.id;
                     // Each id defaults to 0. getStringArray throws Resources.NotFoundException for
                     // that, so all four extras must be set.
-                    final int intExtra = intent.getIntExtra(Audio163780_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-                    final int intExtra2 = intent.getIntExtra(Audio163780_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-                    final int intExtra3 = intent.getIntExtra(Audio163780_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int intExtra4 = intent.getIntExtra(Audio163780_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-                    final String stringExtra2 = intent.getStringExtra(Audio163780_PlaylistManager.EXTRA_FILENAME);
+                    final int filesResId = intent.getIntExtra(Audio163780_PlaylistManager.EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(Audio163780_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(Audio163780_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(Audio163780_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final String saveFilename = intent.getStringExtra(Audio163780_PlaylistManager.EXTRA_FILENAME);
                     // An empty filename disables saving. A null filename still passes this check
                     // and ends in ERROR_SAVING inside savePlaylist.
-                    final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra(Audio163780_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra(Audio163780_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
@@ -325,16 +325,16 @@ public class Audio163780_PlaylistManager
                         if (resources != null) {
                             this.playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             if (this.playlistExpander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.playlistExpander.author = currentPlaylist.author;
                                 this.playlistExpander.folder = currentPlaylist.folder;
                                 this.playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
                                 this.playlistExpander.description = currentPlaylist.description;
                                 this.playlistExpander.category = currentPlaylist.category;
-                                parseText = this.playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -343,21 +343,21 @@ public class Audio163780_PlaylistManager
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }
-                    else if (parseText != null) {
+                    else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(parseText);
-                        if (parseText != null) {
-                            final Intent intent3 = new Intent();
-                            intent3.setAction(Audio163780_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
-                            intent3.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audio163780_PlaylistManager.currentPlaylist = parseText;
-                            intent3.putExtra(Audio163780_PlaylistManager.EXTRA_PLAYLIST_ID, parseText.id);
-                            this.localBroadcastManager.sendBroadcast(intent3);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction(Audio163780_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            Audio163780_PlaylistManager.currentPlaylist = expandedPlaylist;
+                            broadcast.putExtra(Audio163780_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            this.localBroadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs on the same worker thread after the expanded broadcast,
                         // moving status to SAVING and then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            this.savePlaylist(parseText, stringExtra2);
+                            this.savePlaylist(expandedPlaylist, saveFilename);
                         }
                     }
                     else {
@@ -383,10 +383,10 @@ public class Audio163780_PlaylistManager
     /**
      * A null playlist, or a null or empty filename, gives ERROR_SAVING and no write.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist == null || s == null || "".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
         }
         else {
             this.setStatus(PlaylistStatus.SAVING);
@@ -396,18 +396,18 @@ public class Audio163780_PlaylistManager
                 return;
             }
             try {
-                this.playlistLoader.save(this, s);
+                this.playlistLoader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(Audio163780_PlaylistManager.ACTION_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra(Audio163780_PlaylistManager.EXTRA_FILENAME, s);
+                intent.putExtra(Audio163780_PlaylistManager.EXTRA_FILENAME, filename);
                 this.localBroadcastManager.sendBroadcast(intent);
             }
             catch (IOException ex) {
                 ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_SAVING);
-                this.broadcastError(s, null);
+                this.broadcastError(filename, null);
             }
         }
     }
@@ -418,7 +418,7 @@ public class Audio163780_PlaylistManager
      * onHandleIntent, which does nothing with it.
      */
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null && Audio163780_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistLoader != null) {
@@ -430,6 +430,6 @@ public class Audio163780_PlaylistManager
             // stopSelf leads to onDestroy, which cancels loader and expander again unless saving.
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
