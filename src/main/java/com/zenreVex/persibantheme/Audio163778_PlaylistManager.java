@@ -197,7 +197,7 @@ public class Audio163778_PlaylistManager extends IntentService {
 	public static final String EXTRA_MAX_AGE = "com.zenreVex.persibantheme.PlaylistManager.extra.MAX_AGE_MILLISECS"; //$NON-NLS-1$
 	/**
 	 * The status is stored under this name, so static readers such as readStatus() and isLoading()
-	 * can see it from any context. Mode 0 used below is MODE_PRIVATE.
+	 * can see it from any context.
 	 */
 	public static final String SHARED_PREF_NAME = "com.zenreVex.persibantheme.Audio163778.PlaylistManager"; //$NON-NLS-1$
 	private static final String SHARED_PREF_ITEM_STATUS = "STATUS"; //$NON-NLS-1$
@@ -339,7 +339,7 @@ public class Audio163778_PlaylistManager extends IntentService {
 		// This reflects the last persisted status, not whether the service is running.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		final SharedPreferences prefs = ctxWrapper.getSharedPreferences(SHARED_PREF_NAME, 0);
+		final SharedPreferences prefs = ctxWrapper.getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(SHARED_PREF_ITEM_STATUS)) {
 			// valueOf() throws IllegalArgumentException for an unknown name. Renaming a
 			// PlaylistStatus constant breaks reading a value stored under the old name.
@@ -418,7 +418,7 @@ public class Audio163778_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus status) {
 		// The in-memory copy is what broadcastError() and onDestroy() read.
 		this.status = status;
-		final SharedPreferences prefs = getSharedPreferences(SHARED_PREF_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -621,7 +621,7 @@ public class Audio163778_PlaylistManager extends IntentService {
 
 				if (this.cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, template.id);
+					broadcastError(null, template.id);
 					return;
 				} else if (template != null) {
 					final Resources resources = getResources();
