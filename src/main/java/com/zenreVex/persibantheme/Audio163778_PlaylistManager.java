@@ -402,8 +402,8 @@ public class Audio163778_PlaylistManager extends IntentService {
 				this.broadcaster.sendBroadcast(request);
 				// Returning here skips the error report below.
 				return;
-			} catch (final IOException e1) {
-				e1.printStackTrace();
+			} catch (final IOException e) {
+				e.printStackTrace();
 			}
 		}
 
@@ -614,7 +614,7 @@ public class Audio163778_PlaylistManager extends IntentService {
 						intent.getStringExtra(EXTRA_FILENAME);
 				// Example: a null filename with the flag true still makes this true, and
 				// savePlaylist() then reports ERROR_SAVING.
-				final boolean saveToSDCard =
+				final boolean saveAfterExpanding =
 						!"".equals(saveFilename)
 								&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				Playlist expandedPlaylist = null;
@@ -681,7 +681,7 @@ public class Audio163778_PlaylistManager extends IntentService {
 						this.broadcaster.sendBroadcast(request);
 					}
 
-					if (saveToSDCard) {
+					if (saveAfterExpanding) {
 						// Runs only after the EXPANDED broadcast, so listeners hear of the
 						// expansion before the save result.
 						savePlaylist(expandedPlaylist, saveFilename);
