@@ -81,7 +81,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
     private boolean shareVisible = true;
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
-    int accentColor = -1;
+    int defaultTitleId = -1;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -894,9 +894,9 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks an accent color that has not been set.
-        if (accentColor == -1) {
-            accentColor = TitleFormatter.getDefaultTitleId(this);
+        // -1 marks a default title id that has not been set.
+        if (defaultTitleId == -1) {
+            defaultTitleId = TitleFormatter.getDefaultTitleId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1161,7 +1161,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                     shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, TitleFormatter.format(this, accentColor));
+                    shareText = getString(R.string.listening_to, TitleFormatter.format(this, defaultTitleId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1524,7 +1524,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                             if (item1 != null) {
                                 String text = describeItem(item1);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, TitleFormatter.format(this, accentColor));
+                                    text = getString(R.string.listening_to, TitleFormatter.format(this, defaultTitleId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
