@@ -1520,9 +1520,9 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                String text = describeItem(item1);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String text = describeItem(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, TitleFormatter.format(this, defaultTitleId));
                                 }
@@ -1542,25 +1542,25 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
                             // The lookup itself starts in onPrepareDialog for the progress dialog,
                             // which reads pendingItem.
-                            pendingItem = item1;
+                            pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Fresh request codes keep the PendingIntents for different tracks
                             // apart, since extras do not count when PendingIntents are compared.
                             int requestId = IdGenerator.next();
                             Playlist contextList = playlist;
-                            String itemTitle = item1.title;
+                            String itemTitle = audioItem.title;
                             Intent playIntent = new Intent("com.zenreVex.persibantheme.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra(TRACK_INDEX_EXTRA, position);
                             playIntent.putExtra(PLAYER_TYPE_EXTRA, PLAYER_TYPE);
@@ -1580,11 +1580,11 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                                 // request goes out as a DOWNLOAD intent carrying the same
                                 // auto-play PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent(CACHE_DOWNLOAD_ACTION,
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra(FROM_URI_EXTRA, item1.uri);
+                                    intent.putExtra(FROM_URI_EXTRA, audioItem.uri);
                                     intent.putExtra("com.zenreVex.persibantheme.extra.AUTOPLAY", true);
                                     intent.putExtra("com.zenreVex.persibantheme.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1599,15 +1599,15 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // Queues the download without auto-play.
-                                audioCacheService.download(item1.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(CACHE_DOWNLOAD_ACTION,
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(FROM_URI_EXTRA, item1.uri);
+                                intent.putExtra(FROM_URI_EXTRA, audioItem.uri);
                                 intent.putExtra("com.zenreVex.persibantheme.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1616,9 +1616,9 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1679,14 +1679,14 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item1.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.zenreVex.persibantheme.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(FROM_URI_EXTRA, item1.uri);
+                                intent.putExtra(FROM_URI_EXTRA, audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2342,11 +2342,11 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            Playlist playlist2 = activity.playlist;
+            Playlist playlist = activity.playlist;
             boolean modified = false;
             // With no playlist or no bound cache service nothing is reconciled, and the result is
             // false.
-            if (playlist2 != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
