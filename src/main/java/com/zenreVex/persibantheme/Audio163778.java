@@ -642,7 +642,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
         AudioItem item = null;
-        if (adapter != null) {item = (AudioItem) adapter.getItem(position);}
+        if (adapter != null) {item = adapter.getItem(position);}
 
         if (item != null) {
             if (audioService != null) {
@@ -905,7 +905,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
-            pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }

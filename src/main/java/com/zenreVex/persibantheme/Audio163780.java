@@ -1150,7 +1150,7 @@ public class Audio163780
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         // Plays only when the adapter has an item at this position and a service reference exists.
-        if( ( playlistAdapter != null ? (AudioItem) playlistAdapter.getItem( position ) : null ) != null &&
+        if( ( playlistAdapter != null ? playlistAdapter.getItem( position ) : null ) != null &&
             audioService != null ) {
             audioService.setPlaylist( playlist );
             audioService.startPosition = 0;
@@ -2236,7 +2236,7 @@ public class Audio163780
             showingTrackInfo =              trackInfoRequested;
             // The key must match the one written in onSaveInstanceState.
             lastBadHtml =                   savedInstanceState.getString( "LastBad7Html" );
-            pendingTrackInfoItem =          (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
+            pendingTrackInfoItem =          savedInstanceState.getParcelable( "GettingTrackInfo" );
             // An item still being fetched counts as a track info request, so the playlist is
             // loaded with no age allowance.
             if( pendingTrackInfoItem != null ) {
