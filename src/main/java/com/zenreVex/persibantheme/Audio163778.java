@@ -2583,7 +2583,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
-    private boolean hasChangedSince(String url) {
+    private boolean isNewMetadata(String url) {
         // False for a null url and for the url held in lastBadHtml, so that stream is not queried
         // again.
         return url != null && !url.equals(lastBadHtml);
@@ -2600,7 +2600,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // Live-stream metadata is fetched only for a url other than lastBadHtml.
                         // For that url, basic info is shown at once.
-                        if (hasChangedSince(item.uri)) {
+                        if (isNewMetadata(item.uri)) {
                             pendingItem = item;
                             StreamInfoTask task = new StreamInfoTask(new TrackInfoStreamCallback(this, item));
                             metadataTask = task;
@@ -2806,7 +2806,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasChangedSince(item.uri);
+                    isNewMetadata(item.uri);
                 }
 
             });
