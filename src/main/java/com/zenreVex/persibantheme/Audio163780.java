@@ -116,7 +116,7 @@ public class Audio163780
     private static final int GET_TRACK_INFO_DIALOG_ID   = 3;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker appHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int             toolbarColor;
     private String          statusText;
@@ -1756,7 +1756,7 @@ public class Audio163780
 
     @Override
     protected boolean isParentReachable() {
-        return appHelper.isReachable( this, "material" );
+        return parentChecker.isReachable( this, "material" );
     } // isParentReachable()
 
     @Override
