@@ -133,7 +133,6 @@ public class Audio163780_PlaylistManager
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
         this.playlistLoader = new Playlist.PlaylistFile();
-        PlaylistStatus playlistStatus = null;
         if (this.playlistLoader != null) {
             try {
                 // The clock is read before the header so age counts from the request. Example: max
@@ -164,13 +163,11 @@ public class Audio163780_PlaylistManager
                 }
             }
             catch (FileNotFoundException ex) {
-                playlistStatus = PlaylistStatus.NOT_FOUND;
-                this.setStatus(playlistStatus);
+                this.setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException e) {
                 e.printStackTrace();
-                playlistStatus = PlaylistStatus.ERROR_LOADING;
-                this.setStatus(playlistStatus);
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
