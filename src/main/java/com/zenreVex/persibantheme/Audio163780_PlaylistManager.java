@@ -203,10 +203,10 @@ public class Audio163780_PlaylistManager
         this.status = status;
         final SharedPreferences sharedPreferences = this.getSharedPreferences(Audio163780_PlaylistManager.PREFERENCES, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(Audio163780_PlaylistManager.STATUS_KEY, status.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(Audio163780_PlaylistManager.STATUS_KEY, status.name());
+                editor.commit();
             }
         }
     }
