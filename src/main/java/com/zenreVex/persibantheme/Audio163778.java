@@ -693,7 +693,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             // Turning shuffle on reshuffles the local list; turning it off only changes the mode.
@@ -1083,9 +1083,9 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.indicator_shuffle) {
                 // Toggles between sequential and shuffle and confirms with a toast.
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
@@ -1135,10 +1135,10 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
             // Shuffle options leave consumed false, so the item is still passed to the superclass
             // afterwards.
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, toastText);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, toastText);
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, toastText);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, toastText);
                 break;
             case R.id.share: {
                 String shareText = "";
@@ -2186,12 +2186,12 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                 // Modes are read before the loaded list is assigned. The stored preferences then
                 // override whatever modes were serialized with the list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist serializedPlaylist = Audio163778_PlaylistManager.getLastPlaylist();
                 if (serializedPlaylist != null) {
                     playlist = serializedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     // Reconciles the current track with what the service is playing, and gives the
                     // list to the service when it qualifies.
                     syncServicePlaylist(playlist);
@@ -2221,12 +2221,12 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                     setPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist serializedPlaylist = Audio163778_PlaylistManager.getLastPlaylist();
                 if (serializedPlaylist != null) {
                     playlist = serializedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIndicators();
