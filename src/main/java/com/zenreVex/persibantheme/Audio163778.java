@@ -95,7 +95,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
     private boolean progressStarted;
     private boolean retainingInstance;
     private Toast toast = null;
-    private CacheTracker loadTask;
+    private CacheTracker cacheTracker;
     private CacheSyncTask cacheSyncTask;
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -277,7 +277,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName component) {
             cacheBound = false;
             // The cache tracker is dropped together with the connection.
-            loadTask = null;
+            cacheTracker = null;
         }
     };
 
