@@ -644,24 +644,24 @@ public class Audio163780
     private void updateShuffleIcon( Playlist.ShuffleMode newMode ) {
         // SHUFFLE keeps the drawable already set and only tints it with the primary color. Other
         // modes restore the shuffle drawable with the icon color.
-        ImageButton topButton = (ImageButton) findViewById( R.id.indicator_shuffle );
+        ImageButton shuffleButton = (ImageButton) findViewById( R.id.indicator_shuffle );
 
-        if( topButton != null ) {
+        if( shuffleButton != null ) {
             int color;
             switch( newMode ) {
                 case SEQUENTIAL:
-                    topButton.setImageDrawable( getResources().getDrawable( R.drawable.ic_shuffle_black_24dp ) );
+                    shuffleButton.setImageDrawable( getResources().getDrawable( R.drawable.ic_shuffle_black_24dp ) );
                     color = iconColor;
                     break;
                 case SHUFFLE:
                     color = primaryColor;
                     break;
                 default:
-                    topButton.setImageDrawable( getResources().getDrawable( R.drawable.ic_shuffle_black_24dp ) );
-                    topButton.setColorFilter( iconColor, PorterDuff.Mode.SRC_IN );
+                    shuffleButton.setImageDrawable( getResources().getDrawable( R.drawable.ic_shuffle_black_24dp ) );
+                    shuffleButton.setColorFilter( iconColor, PorterDuff.Mode.SRC_IN );
                     return;
             }
-            topButton.setColorFilter( color, PorterDuff.Mode.SRC_IN );
+            shuffleButton.setColorFilter( color, PorterDuff.Mode.SRC_IN );
         }
     } // updateShuffleIcon()
 
@@ -722,30 +722,30 @@ public class Audio163780
     private void updateRepeatIcon( Playlist.RepeatMode newMode ) {
         // ONE_TRACK uses the repeat-one drawable. ONE_TRACK and ALL_TRACKS end tinted with the
         // primary color, and OFF with the icon color.
-        ImageView topView = (ImageView) findViewById( R.id.indicator_repeat );
+        ImageView repeatView = (ImageView) findViewById( R.id.indicator_repeat );
 
-        if( topView != null ) {
+        if( repeatView != null ) {
             int color;
             switch( newMode ) {
                 case OFF:
-                    topView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
+                    repeatView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
                     color = iconColor;
                     break;
                 case ONE_TRACK:
-                    topView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_one_black_24dp ) );
+                    repeatView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_one_black_24dp ) );
                     color = primaryColor;
                     break;
                 case ALL_TRACKS:
-                    topView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    topView.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
+                    repeatView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
+                    repeatView.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
                     color = primaryColor;
                     break;
                 default:
-                    topView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    topView.setColorFilter( iconColor, PorterDuff.Mode.SRC_IN );
+                    repeatView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
+                    repeatView.setColorFilter( iconColor, PorterDuff.Mode.SRC_IN );
                     return;
             }
-            topView.setColorFilter( color, PorterDuff.Mode.SRC_IN );
+            repeatView.setColorFilter( color, PorterDuff.Mode.SRC_IN );
         }
     } // updateRepeatIcon()
 
