@@ -1948,12 +1948,12 @@ public class Audio163780
                             AudioItem audioItem = playlist.getItem( itemID );
 
                             if( audioItem != null ) {
-                                String title = buildNowPlayingText( audioItem );
-                                title = ( title.length() == 0 ) ? getString( R.string.listening_to, TitleFormatter.format(this, defaultTitleId) ) : title;
+                                String shareText = buildNowPlayingText( audioItem );
+                                shareText = ( shareText.length() == 0 ) ? getString( R.string.listening_to, TitleFormatter.format(this, defaultTitleId) ) : shareText;
 
                                 sharingIntent = new Intent( Intent.ACTION_SEND );
                                 sharingIntent.setType( "text/plain" );
-                                sharingIntent.putExtra( Intent.EXTRA_TEXT, title );
+                                sharingIntent.putExtra( Intent.EXTRA_TEXT, shareText );
                             } else {
                                 Toast.makeText( this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
                             }
@@ -2507,29 +2507,29 @@ public class Audio163780
                 consumed = false;
                 break;
             case R.id.share: {
-                String title = "";
+                String text = "";
 
                 // While the service is active, this shares its now-playing text plus the current
                 // item's shareable URL. Otherwise it describes the playlist's current item.
                 if( audioService != null && audioService.isPrepared() ) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if( nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals( getString(R.string.no_track) ) ) {
-                        title = getString( R.string.listening_to, nowPlaying );
+                        text = getString( R.string.listening_to, nowPlaying );
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if( currentItem != null && currentItem.isUrl() ) {
-                        if( title.length() > 0 ) {
-                            title = title + " ";
+                        if( text.length() > 0 ) {
+                            text = text + " ";
                         }
-                        title = title + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
-                    title = buildNowPlayingText( playlist.getCurrentItem() );
+                    text = buildNowPlayingText( playlist.getCurrentItem() );
                 }
 
                 // An empty text falls back to the default title.
-                String shareText = ( title.length() == 0 ) ? getString( R.string.listening_to, TitleFormatter.format(this, defaultTitleId) ) : title;
+                String shareText = ( text.length() == 0 ) ? getString( R.string.listening_to, TitleFormatter.format(this, defaultTitleId) ) : text;
 
                 Intent sharingIntent = new Intent( Intent.ACTION_SEND );
                 sharingIntent.setType( "text/plain" );
