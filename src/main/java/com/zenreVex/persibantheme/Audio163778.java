@@ -81,7 +81,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
     private boolean shareVisible = true;
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
-    int accentColor = -1;
+    int defaultTitleId = -1;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -95,7 +95,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
     private boolean progressStarted;
     private boolean retainingInstance;
     private Toast toast = null;
-    private CacheTracker loadTask;
+    private CacheTracker cacheTracker;
     private CacheSyncTask cacheSyncTask;
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -277,7 +277,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName component) {
             cacheBound = false;
             // The cache tracker is dropped together with the connection.
-            loadTask = null;
+            cacheTracker = null;
         }
     };
 
@@ -642,7 +642,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
         AudioItem item = null;
-        if (adapter != null) {item = (AudioItem) adapter.getItem(position);}
+        if (adapter != null) {item = adapter.getItem(position);}
 
         if (item != null) {
             if (audioService != null) {
@@ -693,7 +693,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             // Turning shuffle on reshuffles the local list; turning it off only changes the mode.
@@ -894,9 +894,9 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks an accent color that has not been set.
-        if (accentColor == -1) {
-            accentColor = TitleFormatter.getDefaultTitleId(this);
+        // -1 marks a default title id that has not been set.
+        if (defaultTitleId == -1) {
+            defaultTitleId = TitleFormatter.getDefaultTitleId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -905,7 +905,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
-            pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1083,9 +1083,9 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.indicator_shuffle) {
                 // Toggles between sequential and shuffle and confirms with a toast.
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
@@ -1135,10 +1135,10 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
             // Shuffle options leave consumed false, so the item is still passed to the superclass
             // afterwards.
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, toastText);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, toastText);
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, toastText);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, toastText);
                 break;
             case R.id.share: {
                 String shareText = "";
@@ -1161,7 +1161,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                     shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, TitleFormatter.format(this, accentColor));
+                    shareText = getString(R.string.listening_to, TitleFormatter.format(this, defaultTitleId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1520,11 +1520,11 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                String text = describeItem(item1);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String text = describeItem(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, TitleFormatter.format(this, accentColor));
+                                    text = getString(R.string.listening_to, TitleFormatter.format(this, defaultTitleId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1542,25 +1542,25 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
                             // The lookup itself starts in onPrepareDialog for the progress dialog,
                             // which reads pendingItem.
-                            pendingItem = item1;
+                            pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Fresh request codes keep the PendingIntents for different tracks
                             // apart, since extras do not count when PendingIntents are compared.
                             int requestId = IdGenerator.next();
                             Playlist contextList = playlist;
-                            String itemTitle = item1.title;
+                            String itemTitle = audioItem.title;
                             Intent playIntent = new Intent("com.zenreVex.persibantheme.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra(TRACK_INDEX_EXTRA, position);
                             playIntent.putExtra(PLAYER_TYPE_EXTRA, PLAYER_TYPE);
@@ -1580,11 +1580,11 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                                 // request goes out as a DOWNLOAD intent carrying the same
                                 // auto-play PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent(CACHE_DOWNLOAD_ACTION,
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra(FROM_URI_EXTRA, item1.uri);
+                                    intent.putExtra(FROM_URI_EXTRA, audioItem.uri);
                                     intent.putExtra("com.zenreVex.persibantheme.extra.AUTOPLAY", true);
                                     intent.putExtra("com.zenreVex.persibantheme.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1599,15 +1599,15 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // Queues the download without auto-play.
-                                audioCacheService.download(item1.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(CACHE_DOWNLOAD_ACTION,
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(FROM_URI_EXTRA, item1.uri);
+                                intent.putExtra(FROM_URI_EXTRA, audioItem.uri);
                                 intent.putExtra("com.zenreVex.persibantheme.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1616,9 +1616,9 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1679,14 +1679,14 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item1.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.zenreVex.persibantheme.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(FROM_URI_EXTRA, item1.uri);
+                                intent.putExtra(FROM_URI_EXTRA, audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2186,12 +2186,12 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                 // Modes are read before the loaded list is assigned. The stored preferences then
                 // override whatever modes were serialized with the list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist serializedPlaylist = Audio163778_PlaylistManager.getLastPlaylist();
                 if (serializedPlaylist != null) {
                     playlist = serializedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     // Reconciles the current track with what the service is playing, and gives the
                     // list to the service when it qualifies.
                     syncServicePlaylist(playlist);
@@ -2221,12 +2221,12 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                     setPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist serializedPlaylist = Audio163778_PlaylistManager.getLastPlaylist();
                 if (serializedPlaylist != null) {
                     playlist = serializedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIndicators();
@@ -2342,11 +2342,11 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            Playlist playlist2 = activity.playlist;
+            Playlist playlist = activity.playlist;
             boolean modified = false;
             // With no playlist or no bound cache service nothing is reconciled, and the result is
             // false.
-            if (playlist2 != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -2583,7 +2583,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
-    private boolean hasChangedSince(String url) {
+    private boolean isNewMetadata(String url) {
         // False for a null url and for the url held in lastBadHtml, so that stream is not queried
         // again.
         return url != null && !url.equals(lastBadHtml);
@@ -2600,7 +2600,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // Live-stream metadata is fetched only for a url other than lastBadHtml.
                         // For that url, basic info is shown at once.
-                        if (hasChangedSince(item.uri)) {
+                        if (isNewMetadata(item.uri)) {
                             pendingItem = item;
                             StreamInfoTask task = new StreamInfoTask(new TrackInfoStreamCallback(this, item));
                             metadataTask = task;
@@ -2806,7 +2806,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasChangedSince(item.uri);
+                    isNewMetadata(item.uri);
                 }
 
             });

@@ -116,7 +116,7 @@ public class Audio163780
     private static final int GET_TRACK_INFO_DIALOG_ID   = 3;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker appHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int             toolbarColor;
     private String          statusText;
@@ -644,24 +644,24 @@ public class Audio163780
     private void updateShuffleIcon( Playlist.ShuffleMode newMode ) {
         // SHUFFLE keeps the drawable already set and only tints it with the primary color. Other
         // modes restore the shuffle drawable with the icon color.
-        ImageButton topButton = (ImageButton) findViewById( R.id.indicator_shuffle );
+        ImageButton shuffleButton = (ImageButton) findViewById( R.id.indicator_shuffle );
 
-        if( topButton != null ) {
+        if( shuffleButton != null ) {
             int color;
             switch( newMode ) {
                 case SEQUENTIAL:
-                    topButton.setImageDrawable( getResources().getDrawable( R.drawable.ic_shuffle_black_24dp ) );
+                    shuffleButton.setImageDrawable( getResources().getDrawable( R.drawable.ic_shuffle_black_24dp ) );
                     color = iconColor;
                     break;
                 case SHUFFLE:
                     color = primaryColor;
                     break;
                 default:
-                    topButton.setImageDrawable( getResources().getDrawable( R.drawable.ic_shuffle_black_24dp ) );
-                    topButton.setColorFilter( iconColor, PorterDuff.Mode.SRC_IN );
+                    shuffleButton.setImageDrawable( getResources().getDrawable( R.drawable.ic_shuffle_black_24dp ) );
+                    shuffleButton.setColorFilter( iconColor, PorterDuff.Mode.SRC_IN );
                     return;
             }
-            topButton.setColorFilter( color, PorterDuff.Mode.SRC_IN );
+            shuffleButton.setColorFilter( color, PorterDuff.Mode.SRC_IN );
         }
     } // updateShuffleIcon()
 
@@ -722,30 +722,30 @@ public class Audio163780
     private void updateRepeatIcon( Playlist.RepeatMode newMode ) {
         // ONE_TRACK uses the repeat-one drawable. ONE_TRACK and ALL_TRACKS end tinted with the
         // primary color, and OFF with the icon color.
-        ImageView topView = (ImageView) findViewById( R.id.indicator_repeat );
+        ImageView repeatView = (ImageView) findViewById( R.id.indicator_repeat );
 
-        if( topView != null ) {
+        if( repeatView != null ) {
             int color;
             switch( newMode ) {
                 case OFF:
-                    topView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
+                    repeatView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
                     color = iconColor;
                     break;
                 case ONE_TRACK:
-                    topView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_one_black_24dp ) );
+                    repeatView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_one_black_24dp ) );
                     color = primaryColor;
                     break;
                 case ALL_TRACKS:
-                    topView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    topView.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
+                    repeatView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
+                    repeatView.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
                     color = primaryColor;
                     break;
                 default:
-                    topView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    topView.setColorFilter( iconColor, PorterDuff.Mode.SRC_IN );
+                    repeatView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
+                    repeatView.setColorFilter( iconColor, PorterDuff.Mode.SRC_IN );
                     return;
             }
-            topView.setColorFilter( color, PorterDuff.Mode.SRC_IN );
+            repeatView.setColorFilter( color, PorterDuff.Mode.SRC_IN );
         }
     } // updateRepeatIcon()
 
@@ -919,7 +919,7 @@ public class Audio163780
             if( serviceList != null ) {
                 Playlist.ensureInitialized();
 
-                if( !serviceList.matches( (Object) playlist ) ) {
+                if( !serviceList.matches( playlist ) ) {
                     if( !serviceList.isSamePlaylist( newPlaylist ) ) {
                         return;
                     }
@@ -1091,7 +1091,7 @@ public class Audio163780
 
                     // Ringtones are refused when the device reports no phone type. Notification
                     // and alarm sounds are still allowed.
-                    if( !isCellularOnly() && type == RingtoneManager.TYPE_RINGTONE ) {
+                    if( !hasTelephony() && type == RingtoneManager.TYPE_RINGTONE ) {
                         Toast.makeText( this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG ).show();
                         return;
                     }
@@ -1150,7 +1150,7 @@ public class Audio163780
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         // Plays only when the adapter has an item at this position and a service reference exists.
-        if( ( playlistAdapter != null ? (AudioItem) playlistAdapter.getItem( position ) : null ) != null &&
+        if( ( playlistAdapter != null ? playlistAdapter.getItem( position ) : null ) != null &&
             audioService != null ) {
             audioService.setPlaylist( playlist );
             audioService.startPosition = 0;
@@ -1484,19 +1484,19 @@ public class Audio163780
     } // canWriteSettings()
 
     //
-    // i s C e l l u l a r O n l y
+    // h a s T e l e p h o n y
     //
     /**
      * Returns true unless the device reports that it has no telephony.
      */
-    private boolean isCellularOnly() {
+    private boolean hasTelephony() {
         // Returns true unless the device reports PHONE_TYPE_NONE. A missing telephony service also
         // gives true.
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService( Context.TELEPHONY_SERVICE );
 
         return telephonyManager == null ||
                telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-    } // isCellularOnly()
+    } // hasTelephony()
 
     //
     // s h o w R e f r e s h P r o g r e s s
@@ -1711,7 +1711,7 @@ public class Audio163780
             }
 
             // Same phone-type rule as setRingtoneFromItem, which refuses ringtones without one.
-            if( ringtoneEnabled && isCellularOnly() ) {
+            if( ringtoneEnabled && hasTelephony() ) {
                 menu.add( RINGTONE_GROUP_ID, position, 0, R.string.audio_context_menu_ringtone );
             }
 
@@ -1756,7 +1756,7 @@ public class Audio163780
 
     @Override
     protected boolean isParentReachable() {
-        return appHelper.isReachable( this, "material" );
+        return parentChecker.isReachable( this, "material" );
     } // isParentReachable()
 
     @Override
@@ -1948,12 +1948,12 @@ public class Audio163780
                             AudioItem audioItem = playlist.getItem( itemID );
 
                             if( audioItem != null ) {
-                                String title = buildNowPlayingText( audioItem );
-                                title = ( title.length() == 0 ) ? getString( R.string.listening_to, TitleFormatter.format(this, defaultTitleId) ) : title;
+                                String shareText = buildNowPlayingText( audioItem );
+                                shareText = ( shareText.length() == 0 ) ? getString( R.string.listening_to, TitleFormatter.format(this, defaultTitleId) ) : shareText;
 
                                 sharingIntent = new Intent( Intent.ACTION_SEND );
                                 sharingIntent.setType( "text/plain" );
-                                sharingIntent.putExtra( Intent.EXTRA_TEXT, title );
+                                sharingIntent.putExtra( Intent.EXTRA_TEXT, shareText );
                             } else {
                                 Toast.makeText( this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
                             }
@@ -2173,9 +2173,9 @@ public class Audio163780
         ViewStub musicControls = (ViewStub) findViewById( R.id.music_controls );
         if( musicControls != null ) {
             musicControls.setLayoutResource( R.layout.music_controls );
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of
             // taking the stub's.
-            musicControls.setInflatedId( -1 );
+            musicControls.setInflatedId( View.NO_ID );
             if( musicControls.inflate() == null ) {
                 musicControls.setVisibility( View.GONE );
             }
@@ -2236,7 +2236,7 @@ public class Audio163780
             showingTrackInfo =              trackInfoRequested;
             // The key must match the one written in onSaveInstanceState.
             lastBadHtml =                   savedInstanceState.getString( "LastBad7Html" );
-            pendingTrackInfoItem =          (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
+            pendingTrackInfoItem =          savedInstanceState.getParcelable( "GettingTrackInfo" );
             // An item still being fetched counts as a track info request, so the playlist is
             // loaded with no age allowance.
             if( pendingTrackInfoItem != null ) {
@@ -2507,29 +2507,29 @@ public class Audio163780
                 consumed = false;
                 break;
             case R.id.share: {
-                String title = "";
+                String text = "";
 
                 // While the service is active, this shares its now-playing text plus the current
                 // item's shareable URL. Otherwise it describes the playlist's current item.
                 if( audioService != null && audioService.isPrepared() ) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if( nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals( getString(R.string.no_track) ) ) {
-                        title = getString( R.string.listening_to, nowPlaying );
+                        text = getString( R.string.listening_to, nowPlaying );
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if( currentItem != null && currentItem.isUrl() ) {
-                        if( title.length() > 0 ) {
-                            title = title + " ";
+                        if( text.length() > 0 ) {
+                            text = text + " ";
                         }
-                        title = title + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
-                    title = buildNowPlayingText( playlist.getCurrentItem() );
+                    text = buildNowPlayingText( playlist.getCurrentItem() );
                 }
 
                 // An empty text falls back to the default title.
-                String shareText = ( title.length() == 0 ) ? getString( R.string.listening_to, TitleFormatter.format(this, defaultTitleId) ) : title;
+                String shareText = ( text.length() == 0 ) ? getString( R.string.listening_to, TitleFormatter.format(this, defaultTitleId) ) : text;
 
                 Intent sharingIntent = new Intent( Intent.ACTION_SEND );
                 sharingIntent.setType( "text/plain" );
