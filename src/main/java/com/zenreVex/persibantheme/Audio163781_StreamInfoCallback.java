@@ -1,12 +1,12 @@
 package com.zenreVex.persibantheme;
 
-final class Audio163781$16
+final class Audio163781_StreamInfoCallback
         implements StreamInfoTask.DownloadCallback
 {
     final Audio163781 owner;
     final AudioItem item;
 
-    Audio163781$16(final Audio163781 owner, final AudioItem item) {
+    Audio163781_StreamInfoCallback(final Audio163781 owner, final AudioItem item) {
         super();
         this.owner = owner;
         this.item = item;

@@ -1,12 +1,12 @@
 package com.zenreVex.persibantheme;
 
-final class Audio163781$17
+final class Audio163781_TrackInfoCallback
         implements InfoCallback
 {
     final Audio163781 owner;
     final AudioItem item;
 
-    Audio163781$17(final Audio163781 owner, final AudioItem item) {
+    Audio163781_TrackInfoCallback(final Audio163781 owner, final AudioItem item) {
         super();
         this.owner = owner;
         this.item = item;

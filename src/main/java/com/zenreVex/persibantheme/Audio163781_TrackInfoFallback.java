@@ -1,11 +1,11 @@
 package com.zenreVex.persibantheme;
 
-final class Audio163781$18 implements Runnable
+final class Audio163781_TrackInfoFallback implements Runnable
 {
    final Audio163781 owner;
    final AudioItem item;
 
-   Audio163781$18(Audio163781 owner, AudioItem item)
+   Audio163781_TrackInfoFallback(Audio163781 owner, AudioItem item)
    {
       this.owner = owner;
       this.item = item;

@@ -2,11 +2,11 @@ package com.zenreVex.persibantheme;
 
 import android.widget.Toast;
 
-final class Audio163781$19 implements Runnable
+final class Audio163781_TrackInfoFailure implements Runnable
 {
    final Audio163781 owner;
 
-   Audio163781$19(Audio163781 owner)
+   Audio163781_TrackInfoFailure(Audio163781 owner)
    {
       this.owner = owner;
    }
