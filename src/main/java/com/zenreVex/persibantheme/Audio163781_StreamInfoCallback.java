@@ -18,12 +18,12 @@ final class Audio163781_StreamInfoCallback
     }
     
     /**
-     * Only codes -1 and -3 keep the HTML on the owner. Other codes are ignored.
+     * Only a failed connection or a page without statistics keeps the URL on the owner.
      */
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
-        if (n == -1 || n == -3) {
-            this.owner.lastBadHtml = lastBadHtml;
+    public final void onError(final String url, final int code) {
+        if (code == StreamInfoTask.ERROR_CONNECTION || code == StreamInfoTask.ERROR_NOT_STATISTICS) {
+            this.owner.lastBadHtml = url;
         }
     }
 }

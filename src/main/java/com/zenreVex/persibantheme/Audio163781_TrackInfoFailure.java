@@ -12,11 +12,11 @@ final class Audio163781_TrackInfoFailure implements Runnable
    }
 
    /**
-    * Closes dialog 3. The value 1 is Toast.LENGTH_LONG.
+    * Closes dialog 3 and tells that there is no track info.
     */
    public final void run()
    {
       this.owner.removeDialog(3);
-      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
