@@ -19,7 +19,7 @@ final class Audio163781_TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio163781.stopTitleBlink(this.owner);
+        Audio163781.releaseTrackInfoTask(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -27,18 +27,15 @@ final class Audio163781_TrackInfoCallback
             this.owner.trackInfoYear = trackInfo.year;
         }
         else {
-            final Audio163781 owner = this.owner;
-            final Audio163781 owner2 = this.owner;
-            final String s = "";
-            owner2.trackInfoYear = s;
-            owner.trackInfoArtist = s;
-            this.owner.trackInfoAlbum = s;
+            this.owner.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio163781.updateTrackInfoViews(this.owner);
+        Audio163781.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio163781.clearTrackInfoProgress(this.owner);
+        Audio163781.clearPendingTrackInfoItem(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Audio163781_TrackInfoFallback implements Runnable
    public final void run()
    {
       this.owner.removeDialog(3);
-      Audio163781.stopTitleBlink(this.owner);
-      Audio163781.clearTrackInfoProgress(this.owner);
+      Audio163781.releaseTrackInfoTask(this.owner);
+      Audio163781.clearPendingTrackInfoItem(this.owner);
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio163781.updateTrackInfoViews(this.owner);
+      Audio163781.resetTrackInfoScroll(this.owner);
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }
