@@ -6,16 +6,15 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a toast saying track info could not be obtained.
  */
 final class NoPendingItemRunnable implements Runnable {
-    final /* synthetic */ Audio163779 this$0;
+    final Audio163779 activity;
 
-    NoPendingItemRunnable(Audio163779 audio163779) {
-        this.this$0 = audio163779;
+    NoPendingItemRunnable(Audio163779 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -5,24 +5,25 @@ package com.zenreVex.persibantheme;
  * fetched for.
  */
 final class StreamInfoCallback implements StreamInfoTask.DownloadCallback {
-    final /* synthetic */ Audio163779 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio163779 activity;
+    final AudioItem item;
 
-    StreamInfoCallback(Audio163779 audio163779, AudioItem audioItem) {
-        this.this$0 = audio163779;
-        this.val$item = audioItem;
+    StreamInfoCallback(Audio163779 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onResult(LoadResult result) {
-        this.this$0.showTrackInfo(this.val$item, result);
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 record the URL. Any other code leaves lastMetadataUrl as it was.
-        if (code == -3 || code == -1) {
-            this.this$0.lastMetadataUrl = url;
+        // Only a page without statistics or a failed connection records the URL. Any other code
+        // leaves lastMetadataUrl as it was.
+        if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_CONNECTION) {
+            this.activity.lastMetadataUrl = url;
         }
     }
 }
