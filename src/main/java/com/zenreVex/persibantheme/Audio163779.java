@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -339,23 +341,22 @@ public class Audio163779 extends AndromoActivity
 		pendingType = i;
 		pendingIndex = j;
 		if (ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
 				String s = getString(R.string.file_save_permission_request);
 				android.content.DialogInterface.OnClickListener onclicklistener = new android.content.DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(
-							DialogInterface dialoginterface, int k) {
-						// -1 is the positive button and -2 the negative. Every answer except OK
-						// clears the pending request.
-						switch (k) {
-						case -2: 
+							DialogInterface dialoginterface, int which) {
+						// Every answer except OK clears the pending request.
+						switch (which) {
+						case DialogInterface.BUTTON_NEGATIVE: 
 							pendingType = -1;
 							pendingIndex = -1;
 							break;
 
-						case -1: 
+						case DialogInterface.BUTTON_POSITIVE: 
 							ActivityCompat.requestPermissions(
 									Audio163779.this,
 											new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
@@ -686,14 +687,14 @@ public class Audio163779 extends AndromoActivity
 		String s = getString(R.string.write_settings_permission_request);
 		android.content.DialogInterface.OnClickListener onclicklistener = new android.content.DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(DialogInterface dialoginterface, int k) {
-				switch (k) {
-				case -2: 
+			public final void onClick(DialogInterface dialoginterface, int which) {
+				switch (which) {
+				case DialogInterface.BUTTON_NEGATIVE: 
 					pendingType = -1;
 					pendingIndex = -1;
 					break;
 
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent(
 							"android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri
@@ -772,7 +773,7 @@ public class Audio163779 extends AndromoActivity
 	private void showToast(String s) {
 		if (s != null && s.length() > 0) {
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(s);
@@ -802,7 +803,7 @@ public class Audio163779 extends AndromoActivity
 										getString(
 												R.string.unable_to_set_live_stream,
 												new Object[] { getRingtoneTypeLabel(j) }),
-										1);
+										Toast.LENGTH_LONG);
 						toast2.show();
 						return;
 					}
@@ -811,7 +812,7 @@ public class Audio163779 extends AndromoActivity
 								.makeText(
 										this,
 										R.string.unable_to_set_ringtone_on_wifi,
-										1);
+										Toast.LENGTH_LONG);
 						toast1.show();
 						return;
 					}
@@ -831,13 +832,13 @@ public class Audio163779 extends AndromoActivity
 							.makeText(
 									this,
 									R.string.error_could_not_get_selected_item,
-									1);
+									Toast.LENGTH_LONG);
 					toast.show();
 					return;
 				}
 			} else {
 				Toast toast3 = Toast.makeText(this,
-						R.string.error_no_playlist, 1);
+						R.string.error_no_playlist, Toast.LENGTH_LONG);
 				toast3.show();
 			}
 			return;
@@ -845,7 +846,7 @@ public class Audio163779 extends AndromoActivity
 			Toast toast4 = Toast.makeText(
 					this,
 					getString(R.string.unable_to_set_no_external_storage,
-							new Object[] { getRingtoneTypeLabel(j) }), 1);
+							new Object[] { getRingtoneTypeLabel(j) }), Toast.LENGTH_LONG);
 			toast4.show();
 			return;
 		}
@@ -962,11 +963,11 @@ public class Audio163779 extends AndromoActivity
 			// Clearing titleView makes the next updatePlaybackUi re-read the title from the
 			// service instead of keeping the old one.
 			titleView = null;
-			// If the connection is not up yet, binding with flag 1 creates the service. The
+			// If the connection is not up yet, binding creates the service. The
 			// connection callback then refreshes the UI.
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(intent, playerConnection, 1);
+				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updatePlaybackUi();
 			}
@@ -1072,7 +1073,7 @@ public class Audio163779 extends AndromoActivity
 				playlistadapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences sharedpreferences = getPreferences(0);
+		SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
 		if (sharedpreferences != null) {
 			int i = sharedpreferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1107,7 +1108,7 @@ public class Audio163779 extends AndromoActivity
 
 	private SharedPreferences getPrefs() {
 		return getSharedPreferences(
-				"com.zenreVex.persibantheme.AudioActivity", 0);
+				"com.zenreVex.persibantheme.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1171,7 +1172,7 @@ public class Audio163779 extends AndromoActivity
 		if (i == -1) {
 			i = 0;
 		}
-		SharedPreferences sharedpreferences = getPreferences(0);
+		SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
 		if (sharedpreferences != null) {
 			android.content.SharedPreferences.Editor editor = sharedpreferences
 					.edit();
@@ -1208,14 +1209,14 @@ public class Audio163779 extends AndromoActivity
 	}
 
 	/**
-	 * Assumes phone service when no TelephonyManager is available. A phone type of 0 means the
+	 * Assumes phone service when no TelephonyManager is available. PHONE_TYPE_NONE means the
 	 * device has no phone radio.
 	 */
 	private boolean hasPhoneService() {
 		boolean flag = true;
-		TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
+		TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		if (telephonymanager != null)
-			flag = telephonymanager.getPhoneType() != 0;
+			flag = telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		return flag;
 	}
 
@@ -1503,7 +1504,7 @@ public class Audio163779 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (i == R.id.next) {
 			if (isPlayingThisPlaylist()) {
@@ -1518,7 +1519,7 @@ public class Audio163779 extends AndromoActivity
 					adapter1.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (i == R.id.indicator_shuffle) {
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1632,11 +1633,11 @@ public class Audio163779 extends AndromoActivity
 						intent4.putExtra("android.intent.extra.TEXT", s);
 					} else {
 						Toast.makeText(this,
-								R.string.error_could_not_get_selected_item, 1).show();
+								R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				} else {
 					Toast.makeText(this,
-							R.string.error_no_playlist, 1).show();
+							R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (intent4 != null) {
 					startActivity(intent4);
@@ -1693,7 +1694,7 @@ public class Audio163779 extends AndromoActivity
 					}
 					Toast.makeText(this,
 							R.string.error_unable_to_start_audio_service,
-							1).show();
+							Toast.LENGTH_LONG).show();
 					return true;
 				}
 			}
@@ -1961,11 +1962,11 @@ public class Audio163779 extends AndromoActivity
 				startRefreshAnimation();
 			}
 		}
-		// 3 routes the hardware volume keys to the music stream while this screen is shown.
-		setVolumeControlStream(3);
+		// The hardware volume keys control the music stream while this screen is shown.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadBanner(this, (LinearLayout) findViewById(
 				R.id.contentAdLayout));
-		WindowManager wm = (WindowManager) this.getSystemService("window");
+		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if(display != null) {
 			// Keeps the display rotation from creation time.
@@ -2032,13 +2033,13 @@ public class Audio163779 extends AndromoActivity
 	public boolean onCreateOptionsMenu(Menu menu) {
 		android.view.MenuInflater menuinflater = getMenuInflater();
 		menuinflater.inflate(R.menu.audio_list_options_menu, menu);
-		// 2 shows the share action in the toolbar at all times.
+		// The share action shows in the toolbar at all times.
 		if (shareActionEnabled) {
 			MenuItem menuitem = menu.findItem(R.id.share);
 			if (menuitem != null) {
-				menuitem.setShowAsAction(2);
+				menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (menuitem != null) {
-					menuitem.setShowAsAction(2);
+					menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					menuitem
 							.setIcon(R.drawable.ic_share_black_24dp);
 				}
@@ -2091,7 +2092,7 @@ public class Audio163779 extends AndromoActivity
 			if (playlist != null && playlist.getCurrentIndex() != -1) {
 				layoutManager.scrollToPosition(playlist.getCurrentIndex());
 			} else
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 
@@ -2496,34 +2497,34 @@ public class Audio163779 extends AndromoActivity
 
 	/**
 	 * The request code is the menu group passed to ensureStorageAndSetRingtone, and is turned back
-	 * into ringtone types 1, 2 and 4. A result of 0 in the first entry means granted. The pending
+	 * into ringtone types 1, 2 and 4. The pending
 	 * index is cleared whatever the outcome.
 	 */
 	@Override
-	public void onRequestPermissionsResult(int i, String astring[], int ai[]) {
-		boolean flag = true;
-		switch (i) {
+	public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
+		boolean granted = true;
+		switch (requestCode) {
 		default:
-			super.onRequestPermissionsResult(i, astring, ai);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 
 		case 1:
-			if (ai.length > 0 && ai[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setRingtone(pendingIndex, 1);
 			}
 			break;
 
 		case 2:
-			if (ai.length > 0 && ai[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setRingtone(pendingIndex, 2);
 			}
 			break;
 
 		case 3:
-			if (ai.length <= 0 || ai[0] != 0) {
-				flag = false;
+			if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+				granted = false;
 			}
-			if (flag) {
+			if (granted) {
 				setRingtone(pendingIndex, 4);
 			}
 			break;
@@ -2618,7 +2619,7 @@ public class Audio163779 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 		playerType = PodcastPreferences.getPlayerType(this);
-		// serviceBinding blocks a second bind while one is in progress. Flag 1 creates the service
+		// serviceBinding blocks a second bind while one is in progress. Binding creates the service
 		// if needed.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
@@ -2626,10 +2627,10 @@ public class Audio163779 extends AndromoActivity
 					"com.zenreVex.persibantheme.audio.action.START", null,
 					this, AudioService.class);
 			intent.putExtra("com.zenreVex.persibantheme.extra.PLAYER_TYPE", 0);
-			bindService(intent, playerConnection, 1);
+			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, so start/stop pairs never double-register.
