@@ -167,19 +167,19 @@ public class Audio163779 extends AndromoActivity
 				// list. If the service already plays the same playlist, its instance is adopted
 				// here and in the adapter, so both share one object.
 				if (playlist != null && audioService != null) {
-					Playlist playlist1 = audioService.getPlaylist();
-					if (playlist1 == null || playlist1.size() == 0) {
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
-					} else if (playlist.isSamePlaylist(playlist1)) {
-						playlist = playlist1;
+					} else if (playlist.isSamePlaylist(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter playlistadapter = (PlaylistAdapter) playlistView
 								.getAdapter();
 						if (playlistadapter != null) {
-							playlistadapter.setPlaylist(playlist1);
+							playlistadapter.setPlaylist(servicePlaylist);
 						}
 					}
 					// Auto-play waits until the service is bound. An explicit index from the
@@ -488,28 +488,28 @@ public class Audio163779 extends AndromoActivity
 	 * Applies the mode to the local list and to the service's list, then persists it under
 	 * PLAYLIST_MODE. An empty or null message shows no toast.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
+	private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = shufflemode;
 			if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
-		Playlist playlist1 = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			playlist1 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (playlist1 != null) {
-			playlist1.shuffleMode = shufflemode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shufflemode;
 			if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
 				// The local list was just shuffled above. The service's copy is shuffled again
 				// only when it is another list, so a shared list is not shuffled twice.
 				boolean shuffleRequired = true;
 				if (playlist != null) {
-					shuffleRequired = !playlist1.matches(playlist);
+					shuffleRequired = !servicePlaylist.matches(playlist);
 				}
 				if (shuffleRequired) {
-					playlist1.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -523,8 +523,8 @@ public class Audio163779 extends AndromoActivity
 				editor.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			showToast(s);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 			return;
 		} else {
 			return;
@@ -601,7 +601,7 @@ public class Audio163779 extends AndromoActivity
 	 * The service is updated first, then the local list, the icon and the REPEAT_MODE preference.
 	 * A null message suppresses the toast, as the options menu does.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+	private void setRepeatMode(Playlist.RepeatMode repeatmode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatmode);
 		}
@@ -618,8 +618,8 @@ public class Audio163779 extends AndromoActivity
 				editor.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			showToast(s);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 			return;
 		} else {
 			return;
@@ -724,45 +724,45 @@ public class Audio163779 extends AndromoActivity
 	 * track selected in it. Does nothing when the service is unbound or the argument is null.
 	 * Returns without handing over when the service holds a different playlist.
 	 */
-	private void mergePlaylist(Playlist playlist1) {
+	private void mergePlaylist(Playlist loaded) {
 		if (audioService == null) {
 			return;
 		}
-		if (playlist1 == null)
+		if (loaded == null)
 			return;
 
-		Playlist playlist2 = audioService.getPlaylist();
-		if (playlist2 != null) {
+		Playlist servicePlaylist = audioService.getPlaylist();
+		if (servicePlaylist != null) {
 			Playlist.ensureInitialized();
-			if (!playlist2.matches((Object) playlist)) {
-				if (!playlist2.isSamePlaylist(playlist1)) {
+			if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(loaded)) {
 					return;
 				}
 				// Prefers the service's own index. If that index is -1 or no longer matches the
 				// item the service is playing, the playing item is looked up in the new list,
 				// first as an item and then by its URI. An index that is not valid in the new list
 				// is ignored, and the list keeps its own current index.
-				int i = playlist2.getCurrentIndex();
-				if (i == -1 || !AudioItem.areSame(playlist2.getItem(i), audioService.getCurrentItem())) {
-					AudioItem audioitem2 = audioService.getCurrentItem();
-					if (audioitem2 != null) {
-						i = playlist1.indexOf(audioitem2);
+				int i = servicePlaylist.getCurrentIndex();
+				if (i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
+					AudioItem playingItem = audioService.getCurrentItem();
+					if (playingItem != null) {
+						i = loaded.indexOf(playingItem);
 						if (i == -1) {
-							i = playlist1.indexOfUri(audioitem2.uri);
+							i = loaded.indexOfUri(playingItem.uri);
 						}
 					} else {
 						i = -1;
 					}
 				}
-				if (playlist1.isValidIndex(i)) {
-					playlist1.setCurrentIndex(i);
+				if (loaded.isValidIndex(i)) {
+					loaded.setCurrentIndex(i);
 				}
 			}
 			// Copies the service's playback state onto the new list before the service receives
 			// it.
-			playlist1.playbackState = audioService.getPlaybackState();
+			loaded.playbackState = audioService.getPlaybackState();
 		}
-		audioService.setPlaylist(playlist1);
+		audioService.setPlaylist(loaded);
 		audioService.startPosition = 0;
 	}
 
