@@ -2904,32 +2904,32 @@ public class Audio163779 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			boolean b = "com.zenreVex.persibantheme.Audio163779.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
-			int b2 = 1;
+			boolean isLoaded = "com.zenreVex.persibantheme.Audio163779.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+			boolean handOver = true;
 
 			Playlist.RepeatMode repeatMode;
 			Playlist.ShuffleMode shuffleMode;
-			Playlist a2;
-			if (b) {
+			Playlist current;
+			if (isLoaded) {
 				// Decides whether the loaded playlist may replace the service's. The list is
 				// handed over only when the service is bound and either holds no playlist or holds
-				// this same one. With the service unbound, b2 is 0, so the later setPlaylist call
+				// this same one. With the service unbound, handOver is false, so the later setPlaylist call
 				// on audioService is never reached.
 				if (audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-					b2 = 0;
+					handOver = false;
 				}
 
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 				// getCurrentPlaylist can return null, when no load or expand has succeeded yet.
 				// In that case the current list, adapter and icons stay as they are.
-				a2 = Audio163779_PlaylistManager.getCurrentPlaylist();
+				current = Audio163779_PlaylistManager.getCurrentPlaylist();
 
-				if (a2 != null) {
+				if (current != null) {
 					// The repeat and shuffle modes are read before the swap and then reapplied.
 					// The stored preference wins over whatever modes the loaded file carried.
-					playlist = a2;
+					playlist = current;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					mergePlaylist(playlist);
@@ -2937,7 +2937,7 @@ public class Audio163779 extends AndromoActivity
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 					savePlaylist();
-					if(b2 != 0) {
+					if(handOver) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -2956,22 +2956,22 @@ public class Audio163779 extends AndromoActivity
 			} else if("com.zenreVex.persibantheme.Audio163779.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-					b2 = 0;
+					handOver = false;
 				}
 
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				a2 = Audio163779_PlaylistManager.getCurrentPlaylist();
+				current = Audio163779_PlaylistManager.getCurrentPlaylist();
 
-				if (a2 != null) {
-					playlist = a2;
+				if (current != null) {
+					playlist = current;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					mergePlaylist(playlist);
 					refreshAdapter();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
-					if(b2 != 0) {
+					if(handOver) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
