@@ -2760,20 +2760,20 @@ public class Audio163779 extends AndromoActivity
 
 		@Override
 		protected final Object doInBackground(Object aobj[]) {
-			Playlist playlist1 = activity.playlist;
-			boolean flag1 = false;
-			if (playlist1 != null && activity.cacheService != null) {
+			Playlist playlist = activity.playlist;
+			boolean changed = false;
+			if (playlist != null && activity.cacheService != null) {
 				boolean keepCached = CachePrefs.isCacheEnabled();
 				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean flag2 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = flag2 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int i = activity.playlist.size();
 					for (int j = 0; j < i && !isCancelled(); ++j) {
 						AudioItem audioItem = activity.playlist.getItem(j);
 						if (audioItem != null) {
 							String s = audioItem.uri;
-							boolean flag3 = audioItem.isSameAs(currentItem);
+							boolean isCurrent = audioItem.isSameAs(currentItem);
 							if (activity.cacheService.isAvailable(s)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(s);
 								// A pinned item stays pinned only while keepCached is on and its
@@ -2782,14 +2782,14 @@ public class Audio163779 extends AndromoActivity
 								if (cacheItem.cached) {
 									if (!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(s, false);
-										flag1 = true;
+										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName))
 										activity.cacheService.setItemFlag(s, true);
 									else
 										activity.cacheService.setItemState(s, CacheItem.CacheState.NONE);
-									flag1 = true;
+									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued items download only with autoDownload on, and only when
@@ -2800,14 +2800,14 @@ public class Audio163779 extends AndromoActivity
 										activity.cacheService.download(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
-										&& (!flag2 || !flag3)) {
+										&& (!sameList || !isCurrent)) {
 									activity.cacheService.setItemState(s, CacheItem.CacheState.STOPPED);
-									flag1 = true;
+									changed = true;
 								}
 							}
 							// The service's current item copies the service state. An item that is
 							// neither playing nor paused is left unchanged.
-							if (flag2 && flag3) {
+							if (sameList && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming())
 										activity.cacheService.setItemState(s, CacheItem.CacheState.STREAMING);
@@ -2819,7 +2819,7 @@ public class Audio163779 extends AndromoActivity
 									}
 									activity.cacheService.setItemState(s, CacheItem.CacheState.PAUSED);
 								}
-								flag1 = true;
+								changed = true;
 							}
 						}
 					}
@@ -2849,7 +2849,7 @@ public class Audio163779 extends AndromoActivity
 									activity.cacheService.setItemState(s2, CacheItem.CacheState.NONE);
 								}
 							}
-							flag1 = true;
+							changed = true;
 						}
 					}
 
@@ -2857,19 +2857,17 @@ public class Audio163779 extends AndromoActivity
 			} else if (activity.playlist != null) {
 				AudioCacheService audiocacheservice = activity.cacheService;
 			}
-			Boolean boolean2 = new Boolean(flag1);
-			return boolean2;
+			return new Boolean(changed);
 		}
 
 		@Override
 		protected final void onPostExecute(Object obj) {
-			Boolean boolean1;
-			boolean1 = (Boolean) obj;
+			Boolean changed = (Boolean) obj;
 			// A cancelled task makes no UI change.
 			if (isCancelled()) {
 				return;
 			}
-			if (boolean1.booleanValue() && activity.playlistView != null) {
+			if (changed.booleanValue() && activity.playlistView != null) {
 				RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
