@@ -439,35 +439,35 @@ public class Audio163779 extends AndromoActivity
 			handler.post(new Runnable() {
 				@Override
 				public final void run() {
-					String s1;
+					String shoutcast;
 					removeDialog(3);
 					// With no stream result, only the item title is shown. Otherwise the stream
 					// title follows after a blank line, as in "Title", two line separators, then
 					// "Now on air".
 					if (loadResult == null || loadResult == LoadResult.empty()) {
 						trackInfoTitle = audioItem.title;
-						s1 = "";
+						shoutcast = "";
 					} else {
-						String s2 = System.getProperty("line.separator");
-						String s3 = audioItem.title;
+						String newline = System.getProperty("line.separator");
+						String title = audioItem.title;
 						if (loadResult.getStreamTitle().length() > 0) {
-							trackInfoTitle = s3 + s2 + s2 + loadResult.getStreamTitle();
+							trackInfoTitle = title + newline + newline + loadResult.getStreamTitle();
 						} else {
-							trackInfoTitle = s3;
+							trackInfoTitle = title;
 						}
-						s1 = getString(
-								loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s2 + 
+						shoutcast = getString(
+								loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + 
 								getString(R.string.metadata_current_listeners, 
 										new Object[] { Integer.valueOf(loadResult.currentListeners),
-										Integer.valueOf(loadResult.uniqueListeners) }) + s2 + 
+										Integer.valueOf(loadResult.uniqueListeners) }) + newline + 
 										getString(R.string.metadata_peak_listeners, 
-												new Object[] { Integer.valueOf(loadResult.peakListeners) }) + s2 + 
+												new Object[] { Integer.valueOf(loadResult.peakListeners) }) + newline + 
 												getString(R.string.metadata_max_listeners,
-														new Object[] { Integer.valueOf(loadResult.maxListeners) }) + s2 + 
+														new Object[] { Integer.valueOf(loadResult.maxListeners) }) + newline + 
 												getString(R.string.metadata_bitrate, 
 														new Object[] { Integer.valueOf(loadResult.bitrate) });
 					}
-					trackInfoShoutcast = s1;
+					trackInfoShoutcast = shoutcast;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
