@@ -272,64 +272,64 @@ public class Audio163779 extends AndromoActivity
 	 * (A, 1999)". With only the year it gives "Song (1999)".
 	 */
 	private String buildNowPlayingText(AudioItem audioitem) {
-		String s = "";
+		String result = "";
 		if (audioitem != null) {
-			String s1 = audioitem.title;
-			if (s1 != null && s1.length() > 0) {
-				String s2 = audioitem.artist;
-				String s3 = audioitem.album;
-				String s4 = audioitem.year;
+			String text = audioitem.title;
+			if (text != null && text.length() > 0) {
+				String artist = audioitem.artist;
+				String album = audioitem.album;
+				String year = audioitem.year;
 				// Which optional details are present.
-				boolean hasArtist = (s2 != null) && s2.length() > 0;
-				boolean hasAlbum = (s3 != null) && s3.length() > 0;
-				boolean hasYear = (s4 != null) && s4.length() > 0;
+				boolean hasArtist = (artist != null) && artist.length() > 0;
+				boolean hasAlbum = (album != null) && album.length() > 0;
+				boolean hasYear = (year != null) && year.length() > 0;
 				if (hasArtist || hasAlbum || hasYear) {
-					s1 = s1 + " (";
+					text = text + " (";
 					if (hasArtist) {
-						s1 = s1 + s2;
+						text = text + artist;
 						if (hasAlbum) {
-							s1 = s1 + ", " + s3;
+							text = text + ", " + album;
 						}
 						if (hasYear) {
-							s1 = (new StringBuilder()).append(s1)
-									.append(", ").append(s4).toString();
+							text = (new StringBuilder()).append(text)
+									.append(", ").append(year).toString();
 						}
 					} else if (hasAlbum) {
-						s1 = s1 + s3;
+						text = text + album;
 						if (hasYear) {
-							s1 = (new StringBuilder()).append(s1).append(", ")
-									.append(s4).toString();
+							text = (new StringBuilder()).append(text).append(", ")
+									.append(year).toString();
 						}
 					} else if (hasYear) {
-						s1 = (new StringBuilder()).append(s1).append(s4)
+						text = (new StringBuilder()).append(text).append(year)
 								.toString();
 					}
-					s1 = s1 + ")";
+					text = text + ")";
 				}
-				s = s1;
+				result = text;
 				// Linked items get their URI appended after a single space. The space is skipped
 				// when the text so far is empty.
 				if (audioitem.isUrl()) {
-					String s5 = s1;
-					if (s1.length() > 0) {
-						s5 = s1 + " ";
+					String prefix = text;
+					if (text.length() > 0) {
+						prefix = text + " ";
 					}
-					s = s5 + audioitem.uri;
+					result = prefix + audioitem.uri;
 				}
 			} else {
 				// With no title, the URI is used as the whole text. With neither a title nor a
 				// URI, the text stays empty, so callers use the default title.
-				String s6 = s;
+				String fallback = result;
 				if (audioitem.uri != null) {
-					s6 = s;
+					fallback = result;
 					if (audioitem.uri.length() > 0) {
-						s6 = audioitem.uri;
+						fallback = audioitem.uri;
 					}
 				}
-				s = s6;
+				result = fallback;
 			}
 		}
-		return s.length() > 0 ? getString(R.string.listening_to, new Object[] { s }) : s;
+		return result.length() > 0 ? getString(R.string.listening_to, new Object[] { result }) : result;
 	}
 
 	/**
