@@ -1084,9 +1084,9 @@ public class Audio163779 extends AndromoActivity
 			// Auto-play fires only when the service is stopped, or paused on a different
 			// playlist. Either request is consumed whether or not it fired.
 			if (autoPlayIndex >= 0) {
-				Playlist playlist1 = audioService.getPlaylist();
-				boolean flag = playlist.isSamePlaylist(playlist1);
-				if (audioService.isStopped()|| (audioService.isPaused() && !flag)) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				boolean sameList = playlist.isSamePlaylist(servicePlaylist);
+				if (audioService.isStopped()|| (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
@@ -1094,10 +1094,10 @@ public class Audio163779 extends AndromoActivity
 				if (!autoPlayOnLoad) {
 					return;
 				}
-				Playlist playlist2 = audioService.getPlaylist();
-				boolean flag1 = playlist.isSamePlaylist(playlist2);
+				Playlist servicePlaylist = audioService.getPlaylist();
+				boolean sameList = playlist.isSamePlaylist(servicePlaylist);
 				if (audioService.isStopped()
-						|| (audioService.isPaused() && !flag1)) {
+						|| (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
 			}
@@ -1213,11 +1213,11 @@ public class Audio163779 extends AndromoActivity
 	 * device has no phone radio.
 	 */
 	private boolean hasPhoneService() {
-		boolean flag = true;
+		boolean hasPhone = true;
 		TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		if (telephonymanager != null)
-			flag = telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return flag;
+			hasPhone = telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		return hasPhone;
 	}
 
 	/**
