@@ -1303,16 +1303,16 @@ public class Audio163779 extends AndromoActivity
 		progressBar
 				.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public final void onProgressChanged(SeekBar seekbar, int k1,
-							boolean flag1) {
+					public final void onProgressChanged(SeekBar seekbar, int progress,
+							boolean fromUser) {
 						// Only user drags seek. Programmatic setProgress calls pass false and
 						// leave the service alone. Seeking is skipped when another playlist is
 						// playing, but the label still follows the thumb.
-						if (flag1 && audioService != null) {
+						if (fromUser && audioService != null) {
 							if (isPlayingThisPlaylist()) {
-								audioService.seekTo(k1);
+								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormat.format(k1));
+							setCurrentTimeText(TimeFormat.format(progress));
 						}
 					}
 
