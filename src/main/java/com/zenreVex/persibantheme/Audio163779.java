@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -165,19 +167,19 @@ public class Audio163779 extends AndromoActivity
 				// list. If the service already plays the same playlist, its instance is adopted
 				// here and in the adapter, so both share one object.
 				if (playlist != null && audioService != null) {
-					Playlist playlist1 = audioService.getPlaylist();
-					if (playlist1 == null || playlist1.size() == 0) {
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
-					} else if (playlist.isSamePlaylist(playlist1)) {
-						playlist = playlist1;
+					} else if (playlist.isSamePlaylist(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter playlistadapter = (PlaylistAdapter) playlistView
 								.getAdapter();
 						if (playlistadapter != null) {
-							playlistadapter.setPlaylist(playlist1);
+							playlistadapter.setPlaylist(servicePlaylist);
 						}
 					}
 					// Auto-play waits until the service is bound. An explicit index from the
@@ -270,64 +272,64 @@ public class Audio163779 extends AndromoActivity
 	 * (A, 1999)". With only the year it gives "Song (1999)".
 	 */
 	private String buildNowPlayingText(AudioItem audioitem) {
-		String s = "";
+		String result = "";
 		if (audioitem != null) {
-			String s1 = audioitem.title;
-			if (s1 != null && s1.length() > 0) {
-				String s2 = audioitem.artist;
-				String s3 = audioitem.album;
-				String s4 = audioitem.year;
+			String text = audioitem.title;
+			if (text != null && text.length() > 0) {
+				String artist = audioitem.artist;
+				String album = audioitem.album;
+				String year = audioitem.year;
 				// Which optional details are present.
-				boolean hasArtist = (s2 != null) && s2.length() > 0;
-				boolean hasAlbum = (s3 != null) && s3.length() > 0;
-				boolean hasYear = (s4 != null) && s4.length() > 0;
+				boolean hasArtist = (artist != null) && artist.length() > 0;
+				boolean hasAlbum = (album != null) && album.length() > 0;
+				boolean hasYear = (year != null) && year.length() > 0;
 				if (hasArtist || hasAlbum || hasYear) {
-					s1 = s1 + " (";
+					text = text + " (";
 					if (hasArtist) {
-						s1 = s1 + s2;
+						text = text + artist;
 						if (hasAlbum) {
-							s1 = s1 + ", " + s3;
+							text = text + ", " + album;
 						}
 						if (hasYear) {
-							s1 = (new StringBuilder()).append(s1)
-									.append(", ").append(s4).toString();
+							text = (new StringBuilder()).append(text)
+									.append(", ").append(year).toString();
 						}
 					} else if (hasAlbum) {
-						s1 = s1 + s3;
+						text = text + album;
 						if (hasYear) {
-							s1 = (new StringBuilder()).append(s1).append(", ")
-									.append(s4).toString();
+							text = (new StringBuilder()).append(text).append(", ")
+									.append(year).toString();
 						}
 					} else if (hasYear) {
-						s1 = (new StringBuilder()).append(s1).append(s4)
+						text = (new StringBuilder()).append(text).append(year)
 								.toString();
 					}
-					s1 = s1 + ")";
+					text = text + ")";
 				}
-				s = s1;
+				result = text;
 				// Linked items get their URI appended after a single space. The space is skipped
 				// when the text so far is empty.
 				if (audioitem.isUrl()) {
-					String s5 = s1;
-					if (s1.length() > 0) {
-						s5 = s1 + " ";
+					String prefix = text;
+					if (text.length() > 0) {
+						prefix = text + " ";
 					}
-					s = s5 + audioitem.uri;
+					result = prefix + audioitem.uri;
 				}
 			} else {
 				// With no title, the URI is used as the whole text. With neither a title nor a
 				// URI, the text stays empty, so callers use the default title.
-				String s6 = s;
+				String fallback = result;
 				if (audioitem.uri != null) {
-					s6 = s;
+					fallback = result;
 					if (audioitem.uri.length() > 0) {
-						s6 = audioitem.uri;
+						fallback = audioitem.uri;
 					}
 				}
-				s = s6;
+				result = fallback;
 			}
 		}
-		return s.length() > 0 ? getString(R.string.listening_to, new Object[] { s }) : s;
+		return result.length() > 0 ? getString(R.string.listening_to, new Object[] { result }) : result;
 	}
 
 	/**
@@ -339,23 +341,22 @@ public class Audio163779 extends AndromoActivity
 		pendingType = i;
 		pendingIndex = j;
 		if (ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
 				String s = getString(R.string.file_save_permission_request);
 				android.content.DialogInterface.OnClickListener onclicklistener = new android.content.DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(
-							DialogInterface dialoginterface, int k) {
-						// -1 is the positive button and -2 the negative. Every answer except OK
-						// clears the pending request.
-						switch (k) {
-						case -2: 
+							DialogInterface dialoginterface, int which) {
+						// Every answer except OK clears the pending request.
+						switch (which) {
+						case DialogInterface.BUTTON_NEGATIVE: 
 							pendingType = -1;
 							pendingIndex = -1;
 							break;
 
-						case -1: 
+						case DialogInterface.BUTTON_POSITIVE: 
 							ActivityCompat.requestPermissions(
 									Audio163779.this,
 											new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
@@ -438,35 +439,35 @@ public class Audio163779 extends AndromoActivity
 			handler.post(new Runnable() {
 				@Override
 				public final void run() {
-					String s1;
+					String shoutcast;
 					removeDialog(3);
 					// With no stream result, only the item title is shown. Otherwise the stream
 					// title follows after a blank line, as in "Title", two line separators, then
 					// "Now on air".
 					if (loadResult == null || loadResult == LoadResult.empty()) {
 						trackInfoTitle = audioItem.title;
-						s1 = "";
+						shoutcast = "";
 					} else {
-						String s2 = System.getProperty("line.separator");
-						String s3 = audioItem.title;
+						String newline = System.getProperty("line.separator");
+						String title = audioItem.title;
 						if (loadResult.getStreamTitle().length() > 0) {
-							trackInfoTitle = s3 + s2 + s2 + loadResult.getStreamTitle();
+							trackInfoTitle = title + newline + newline + loadResult.getStreamTitle();
 						} else {
-							trackInfoTitle = s3;
+							trackInfoTitle = title;
 						}
-						s1 = getString(
-								loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s2 + 
+						shoutcast = getString(
+								loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + 
 								getString(R.string.metadata_current_listeners, 
 										new Object[] { Integer.valueOf(loadResult.currentListeners),
-										Integer.valueOf(loadResult.uniqueListeners) }) + s2 + 
+										Integer.valueOf(loadResult.uniqueListeners) }) + newline + 
 										getString(R.string.metadata_peak_listeners, 
-												new Object[] { Integer.valueOf(loadResult.peakListeners) }) + s2 + 
+												new Object[] { Integer.valueOf(loadResult.peakListeners) }) + newline + 
 												getString(R.string.metadata_max_listeners,
-														new Object[] { Integer.valueOf(loadResult.maxListeners) }) + s2 + 
+														new Object[] { Integer.valueOf(loadResult.maxListeners) }) + newline + 
 												getString(R.string.metadata_bitrate, 
 														new Object[] { Integer.valueOf(loadResult.bitrate) });
 					}
-					trackInfoShoutcast = s1;
+					trackInfoShoutcast = shoutcast;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
@@ -487,28 +488,28 @@ public class Audio163779 extends AndromoActivity
 	 * Applies the mode to the local list and to the service's list, then persists it under
 	 * PLAYLIST_MODE. An empty or null message shows no toast.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
+	private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = shufflemode;
 			if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
-		Playlist playlist1 = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			playlist1 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (playlist1 != null) {
-			playlist1.shuffleMode = shufflemode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shufflemode;
 			if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
 				// The local list was just shuffled above. The service's copy is shuffled again
 				// only when it is another list, so a shared list is not shuffled twice.
 				boolean shuffleRequired = true;
 				if (playlist != null) {
-					shuffleRequired = !playlist1.matches(playlist);
+					shuffleRequired = !servicePlaylist.matches(playlist);
 				}
 				if (shuffleRequired) {
-					playlist1.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -522,8 +523,8 @@ public class Audio163779 extends AndromoActivity
 				editor.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			showToast(s);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 			return;
 		} else {
 			return;
@@ -600,7 +601,7 @@ public class Audio163779 extends AndromoActivity
 	 * The service is updated first, then the local list, the icon and the REPEAT_MODE preference.
 	 * A null message suppresses the toast, as the options menu does.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+	private void setRepeatMode(Playlist.RepeatMode repeatmode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatmode);
 		}
@@ -617,8 +618,8 @@ public class Audio163779 extends AndromoActivity
 				editor.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			showToast(s);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 			return;
 		} else {
 			return;
@@ -686,14 +687,14 @@ public class Audio163779 extends AndromoActivity
 		String s = getString(R.string.write_settings_permission_request);
 		android.content.DialogInterface.OnClickListener onclicklistener = new android.content.DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(DialogInterface dialoginterface, int k) {
-				switch (k) {
-				case -2: 
+			public final void onClick(DialogInterface dialoginterface, int which) {
+				switch (which) {
+				case DialogInterface.BUTTON_NEGATIVE: 
 					pendingType = -1;
 					pendingIndex = -1;
 					break;
 
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent(
 							"android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri
@@ -723,45 +724,45 @@ public class Audio163779 extends AndromoActivity
 	 * track selected in it. Does nothing when the service is unbound or the argument is null.
 	 * Returns without handing over when the service holds a different playlist.
 	 */
-	private void mergePlaylist(Playlist playlist1) {
+	private void mergePlaylist(Playlist loaded) {
 		if (audioService == null) {
 			return;
 		}
-		if (playlist1 == null)
+		if (loaded == null)
 			return;
 
-		Playlist playlist2 = audioService.getPlaylist();
-		if (playlist2 != null) {
+		Playlist servicePlaylist = audioService.getPlaylist();
+		if (servicePlaylist != null) {
 			Playlist.ensureInitialized();
-			if (!playlist2.matches((Object) playlist)) {
-				if (!playlist2.isSamePlaylist(playlist1)) {
+			if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(loaded)) {
 					return;
 				}
 				// Prefers the service's own index. If that index is -1 or no longer matches the
 				// item the service is playing, the playing item is looked up in the new list,
 				// first as an item and then by its URI. An index that is not valid in the new list
 				// is ignored, and the list keeps its own current index.
-				int i = playlist2.getCurrentIndex();
-				if (i == -1 || !AudioItem.areSame(playlist2.getItem(i), audioService.getCurrentItem())) {
-					AudioItem audioitem2 = audioService.getCurrentItem();
-					if (audioitem2 != null) {
-						i = playlist1.indexOf(audioitem2);
+				int i = servicePlaylist.getCurrentIndex();
+				if (i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
+					AudioItem playingItem = audioService.getCurrentItem();
+					if (playingItem != null) {
+						i = loaded.indexOf(playingItem);
 						if (i == -1) {
-							i = playlist1.indexOfUri(audioitem2.uri);
+							i = loaded.indexOfUri(playingItem.uri);
 						}
 					} else {
 						i = -1;
 					}
 				}
-				if (playlist1.isValidIndex(i)) {
-					playlist1.setCurrentIndex(i);
+				if (loaded.isValidIndex(i)) {
+					loaded.setCurrentIndex(i);
 				}
 			}
 			// Copies the service's playback state onto the new list before the service receives
 			// it.
-			playlist1.playbackState = audioService.getPlaybackState();
+			loaded.playbackState = audioService.getPlaybackState();
 		}
-		audioService.setPlaylist(playlist1);
+		audioService.setPlaylist(loaded);
 		audioService.startPosition = 0;
 	}
 
@@ -772,7 +773,7 @@ public class Audio163779 extends AndromoActivity
 	private void showToast(String s) {
 		if (s != null && s.length() > 0) {
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(s);
@@ -802,7 +803,7 @@ public class Audio163779 extends AndromoActivity
 										getString(
 												R.string.unable_to_set_live_stream,
 												new Object[] { getRingtoneTypeLabel(j) }),
-										1);
+										Toast.LENGTH_LONG);
 						toast2.show();
 						return;
 					}
@@ -811,7 +812,7 @@ public class Audio163779 extends AndromoActivity
 								.makeText(
 										this,
 										R.string.unable_to_set_ringtone_on_wifi,
-										1);
+										Toast.LENGTH_LONG);
 						toast1.show();
 						return;
 					}
@@ -831,13 +832,13 @@ public class Audio163779 extends AndromoActivity
 							.makeText(
 									this,
 									R.string.error_could_not_get_selected_item,
-									1);
+									Toast.LENGTH_LONG);
 					toast.show();
 					return;
 				}
 			} else {
 				Toast toast3 = Toast.makeText(this,
-						R.string.error_no_playlist, 1);
+						R.string.error_no_playlist, Toast.LENGTH_LONG);
 				toast3.show();
 			}
 			return;
@@ -845,7 +846,7 @@ public class Audio163779 extends AndromoActivity
 			Toast toast4 = Toast.makeText(
 					this,
 					getString(R.string.unable_to_set_no_external_storage,
-							new Object[] { getRingtoneTypeLabel(j) }), 1);
+							new Object[] { getRingtoneTypeLabel(j) }), Toast.LENGTH_LONG);
 			toast4.show();
 			return;
 		}
@@ -962,11 +963,11 @@ public class Audio163779 extends AndromoActivity
 			// Clearing titleView makes the next updatePlaybackUi re-read the title from the
 			// service instead of keeping the old one.
 			titleView = null;
-			// If the connection is not up yet, binding with flag 1 creates the service. The
+			// If the connection is not up yet, binding creates the service. The
 			// connection callback then refreshes the UI.
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(intent, playerConnection, 1);
+				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updatePlaybackUi();
 			}
@@ -1072,7 +1073,7 @@ public class Audio163779 extends AndromoActivity
 				playlistadapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences sharedpreferences = getPreferences(0);
+		SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
 		if (sharedpreferences != null) {
 			int i = sharedpreferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1083,9 +1084,9 @@ public class Audio163779 extends AndromoActivity
 			// Auto-play fires only when the service is stopped, or paused on a different
 			// playlist. Either request is consumed whether or not it fired.
 			if (autoPlayIndex >= 0) {
-				Playlist playlist1 = audioService.getPlaylist();
-				boolean flag = playlist.isSamePlaylist(playlist1);
-				if (audioService.isStopped()|| (audioService.isPaused() && !flag)) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				boolean sameList = playlist.isSamePlaylist(servicePlaylist);
+				if (audioService.isStopped()|| (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
@@ -1093,10 +1094,10 @@ public class Audio163779 extends AndromoActivity
 				if (!autoPlayOnLoad) {
 					return;
 				}
-				Playlist playlist2 = audioService.getPlaylist();
-				boolean flag1 = playlist.isSamePlaylist(playlist2);
+				Playlist servicePlaylist = audioService.getPlaylist();
+				boolean sameList = playlist.isSamePlaylist(servicePlaylist);
 				if (audioService.isStopped()
-						|| (audioService.isPaused() && !flag1)) {
+						|| (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
 			}
@@ -1107,7 +1108,7 @@ public class Audio163779 extends AndromoActivity
 
 	private SharedPreferences getPrefs() {
 		return getSharedPreferences(
-				"com.zenreVex.persibantheme.AudioActivity", 0);
+				"com.zenreVex.persibantheme.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1171,7 +1172,7 @@ public class Audio163779 extends AndromoActivity
 		if (i == -1) {
 			i = 0;
 		}
-		SharedPreferences sharedpreferences = getPreferences(0);
+		SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
 		if (sharedpreferences != null) {
 			android.content.SharedPreferences.Editor editor = sharedpreferences
 					.edit();
@@ -1208,15 +1209,15 @@ public class Audio163779 extends AndromoActivity
 	}
 
 	/**
-	 * Assumes phone service when no TelephonyManager is available. A phone type of 0 means the
+	 * Assumes phone service when no TelephonyManager is available. PHONE_TYPE_NONE means the
 	 * device has no phone radio.
 	 */
 	private boolean hasPhoneService() {
-		boolean flag = true;
-		TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
+		boolean hasPhone = true;
+		TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		if (telephonymanager != null)
-			flag = telephonymanager.getPhoneType() != 0;
-		return flag;
+			hasPhone = telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		return hasPhone;
 	}
 
 	/**
@@ -1302,16 +1303,16 @@ public class Audio163779 extends AndromoActivity
 		progressBar
 				.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public final void onProgressChanged(SeekBar seekbar, int k1,
-							boolean flag1) {
+					public final void onProgressChanged(SeekBar seekbar, int progress,
+							boolean fromUser) {
 						// Only user drags seek. Programmatic setProgress calls pass false and
 						// leave the service alone. Seeking is skipped when another playlist is
 						// playing, but the label still follows the thumb.
-						if (flag1 && audioService != null) {
+						if (fromUser && audioService != null) {
 							if (isPlayingThisPlaylist()) {
-								audioService.seekTo(k1);
+								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormat.format(k1));
+							setCurrentTimeText(TimeFormat.format(progress));
 						}
 					}
 
@@ -1503,7 +1504,7 @@ public class Audio163779 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (i == R.id.next) {
 			if (isPlayingThisPlaylist()) {
@@ -1518,7 +1519,7 @@ public class Audio163779 extends AndromoActivity
 					adapter1.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (i == R.id.indicator_shuffle) {
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1632,11 +1633,11 @@ public class Audio163779 extends AndromoActivity
 						intent4.putExtra("android.intent.extra.TEXT", s);
 					} else {
 						Toast.makeText(this,
-								R.string.error_could_not_get_selected_item, 1).show();
+								R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				} else {
 					Toast.makeText(this,
-							R.string.error_no_playlist, 1).show();
+							R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (intent4 != null) {
 					startActivity(intent4);
@@ -1693,7 +1694,7 @@ public class Audio163779 extends AndromoActivity
 					}
 					Toast.makeText(this,
 							R.string.error_unable_to_start_audio_service,
-							1).show();
+							Toast.LENGTH_LONG).show();
 					return true;
 				}
 			}
@@ -1961,11 +1962,11 @@ public class Audio163779 extends AndromoActivity
 				startRefreshAnimation();
 			}
 		}
-		// 3 routes the hardware volume keys to the music stream while this screen is shown.
-		setVolumeControlStream(3);
+		// The hardware volume keys control the music stream while this screen is shown.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadBanner(this, (LinearLayout) findViewById(
 				R.id.contentAdLayout));
-		WindowManager wm = (WindowManager) this.getSystemService("window");
+		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if(display != null) {
 			// Keeps the display rotation from creation time.
@@ -2032,13 +2033,13 @@ public class Audio163779 extends AndromoActivity
 	public boolean onCreateOptionsMenu(Menu menu) {
 		android.view.MenuInflater menuinflater = getMenuInflater();
 		menuinflater.inflate(R.menu.audio_list_options_menu, menu);
-		// 2 shows the share action in the toolbar at all times.
+		// The share action shows in the toolbar at all times.
 		if (shareActionEnabled) {
 			MenuItem menuitem = menu.findItem(R.id.share);
 			if (menuitem != null) {
-				menuitem.setShowAsAction(2);
+				menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (menuitem != null) {
-					menuitem.setShowAsAction(2);
+					menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					menuitem
 							.setIcon(R.drawable.ic_share_black_24dp);
 				}
@@ -2091,7 +2092,7 @@ public class Audio163779 extends AndromoActivity
 			if (playlist != null && playlist.getCurrentIndex() != -1) {
 				layoutManager.scrollToPosition(playlist.getCurrentIndex());
 			} else
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 
@@ -2496,34 +2497,34 @@ public class Audio163779 extends AndromoActivity
 
 	/**
 	 * The request code is the menu group passed to ensureStorageAndSetRingtone, and is turned back
-	 * into ringtone types 1, 2 and 4. A result of 0 in the first entry means granted. The pending
+	 * into ringtone types 1, 2 and 4. The pending
 	 * index is cleared whatever the outcome.
 	 */
 	@Override
-	public void onRequestPermissionsResult(int i, String astring[], int ai[]) {
-		boolean flag = true;
-		switch (i) {
+	public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
+		boolean granted = true;
+		switch (requestCode) {
 		default:
-			super.onRequestPermissionsResult(i, astring, ai);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 
 		case 1:
-			if (ai.length > 0 && ai[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setRingtone(pendingIndex, 1);
 			}
 			break;
 
 		case 2:
-			if (ai.length > 0 && ai[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setRingtone(pendingIndex, 2);
 			}
 			break;
 
 		case 3:
-			if (ai.length <= 0 || ai[0] != 0) {
-				flag = false;
+			if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+				granted = false;
 			}
-			if (flag) {
+			if (granted) {
 				setRingtone(pendingIndex, 4);
 			}
 			break;
@@ -2618,7 +2619,7 @@ public class Audio163779 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 		playerType = PodcastPreferences.getPlayerType(this);
-		// serviceBinding blocks a second bind while one is in progress. Flag 1 creates the service
+		// serviceBinding blocks a second bind while one is in progress. Binding creates the service
 		// if needed.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
@@ -2626,10 +2627,10 @@ public class Audio163779 extends AndromoActivity
 					"com.zenreVex.persibantheme.audio.action.START", null,
 					this, AudioService.class);
 			intent.putExtra("com.zenreVex.persibantheme.extra.PLAYER_TYPE", 0);
-			bindService(intent, playerConnection, 1);
+			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, so start/stop pairs never double-register.
@@ -2759,20 +2760,20 @@ public class Audio163779 extends AndromoActivity
 
 		@Override
 		protected final Object doInBackground(Object aobj[]) {
-			Playlist playlist1 = activity.playlist;
-			boolean flag1 = false;
-			if (playlist1 != null && activity.cacheService != null) {
+			Playlist playlist = activity.playlist;
+			boolean changed = false;
+			if (playlist != null && activity.cacheService != null) {
 				boolean keepCached = CachePrefs.isCacheEnabled();
 				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean flag2 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = flag2 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int i = activity.playlist.size();
 					for (int j = 0; j < i && !isCancelled(); ++j) {
 						AudioItem audioItem = activity.playlist.getItem(j);
 						if (audioItem != null) {
 							String s = audioItem.uri;
-							boolean flag3 = audioItem.isSameAs(currentItem);
+							boolean isCurrent = audioItem.isSameAs(currentItem);
 							if (activity.cacheService.isAvailable(s)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(s);
 								// A pinned item stays pinned only while keepCached is on and its
@@ -2781,14 +2782,14 @@ public class Audio163779 extends AndromoActivity
 								if (cacheItem.cached) {
 									if (!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(s, false);
-										flag1 = true;
+										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName))
 										activity.cacheService.setItemFlag(s, true);
 									else
 										activity.cacheService.setItemState(s, CacheItem.CacheState.NONE);
-									flag1 = true;
+									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued items download only with autoDownload on, and only when
@@ -2799,14 +2800,14 @@ public class Audio163779 extends AndromoActivity
 										activity.cacheService.download(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
-										&& (!flag2 || !flag3)) {
+										&& (!sameList || !isCurrent)) {
 									activity.cacheService.setItemState(s, CacheItem.CacheState.STOPPED);
-									flag1 = true;
+									changed = true;
 								}
 							}
 							// The service's current item copies the service state. An item that is
 							// neither playing nor paused is left unchanged.
-							if (flag2 && flag3) {
+							if (sameList && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming())
 										activity.cacheService.setItemState(s, CacheItem.CacheState.STREAMING);
@@ -2818,7 +2819,7 @@ public class Audio163779 extends AndromoActivity
 									}
 									activity.cacheService.setItemState(s, CacheItem.CacheState.PAUSED);
 								}
-								flag1 = true;
+								changed = true;
 							}
 						}
 					}
@@ -2848,7 +2849,7 @@ public class Audio163779 extends AndromoActivity
 									activity.cacheService.setItemState(s2, CacheItem.CacheState.NONE);
 								}
 							}
-							flag1 = true;
+							changed = true;
 						}
 					}
 
@@ -2856,19 +2857,17 @@ public class Audio163779 extends AndromoActivity
 			} else if (activity.playlist != null) {
 				AudioCacheService audiocacheservice = activity.cacheService;
 			}
-			Boolean boolean2 = new Boolean(flag1);
-			return boolean2;
+			return new Boolean(changed);
 		}
 
 		@Override
 		protected final void onPostExecute(Object obj) {
-			Boolean boolean1;
-			boolean1 = (Boolean) obj;
+			Boolean changed = (Boolean) obj;
 			// A cancelled task makes no UI change.
 			if (isCancelled()) {
 				return;
 			}
-			if (boolean1.booleanValue() && activity.playlistView != null) {
+			if (changed.booleanValue() && activity.playlistView != null) {
 				RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2903,32 +2902,32 @@ public class Audio163779 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			boolean b = "com.zenreVex.persibantheme.Audio163779.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
-			int b2 = 1;
+			boolean isLoaded = "com.zenreVex.persibantheme.Audio163779.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+			boolean handOver = true;
 
 			Playlist.RepeatMode repeatMode;
 			Playlist.ShuffleMode shuffleMode;
-			Playlist a2;
-			if (b) {
+			Playlist current;
+			if (isLoaded) {
 				// Decides whether the loaded playlist may replace the service's. The list is
 				// handed over only when the service is bound and either holds no playlist or holds
-				// this same one. With the service unbound, b2 is 0, so the later setPlaylist call
+				// this same one. With the service unbound, handOver is false, so the later setPlaylist call
 				// on audioService is never reached.
 				if (audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-					b2 = 0;
+					handOver = false;
 				}
 
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 				// getCurrentPlaylist can return null, when no load or expand has succeeded yet.
 				// In that case the current list, adapter and icons stay as they are.
-				a2 = Audio163779_PlaylistManager.getCurrentPlaylist();
+				current = Audio163779_PlaylistManager.getCurrentPlaylist();
 
-				if (a2 != null) {
+				if (current != null) {
 					// The repeat and shuffle modes are read before the swap and then reapplied.
 					// The stored preference wins over whatever modes the loaded file carried.
-					playlist = a2;
+					playlist = current;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					mergePlaylist(playlist);
@@ -2936,7 +2935,7 @@ public class Audio163779 extends AndromoActivity
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 					savePlaylist();
-					if(b2 != 0) {
+					if(handOver) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -2955,22 +2954,22 @@ public class Audio163779 extends AndromoActivity
 			} else if("com.zenreVex.persibantheme.Audio163779.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-					b2 = 0;
+					handOver = false;
 				}
 
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				a2 = Audio163779_PlaylistManager.getCurrentPlaylist();
+				current = Audio163779_PlaylistManager.getCurrentPlaylist();
 
-				if (a2 != null) {
-					playlist = a2;
+				if (current != null) {
+					playlist = current;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					mergePlaylist(playlist);
 					refreshAdapter();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
-					if(b2 != 0) {
+					if(handOver) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
