@@ -82,7 +82,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     MetadataTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -625,7 +625,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                     // The service's list is shuffled separately only when matches reports
                     // it is another list than the local one; with no local list it is always
                     // shuffled.
-                    if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.equals(this.playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -1059,11 +1059,11 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Null is never new; any other value is new unless it equals lastBadHtml, which callers
+     * Null is never new; any other value is new unless it equals lastBadStreamUrl, which callers
      * compare with an item URI.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isNewMetadata(String url) {
+        return url != null && !url.equals(this.lastBadStreamUrl);
     }
 
     /**
@@ -1123,7 +1123,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                     Audio163761.this.trackInfoScrollY = 0;
                     Audio163761.this.showingTrackInfo = true;
                     Audio163761.this.showDialog(2);
-                    Audio163761.this.isNewHtml(item.uri);
+                    Audio163761.this.isNewMetadata(item.uri);
                 }
             });
         }
@@ -1144,7 +1144,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                 // When the service's list does not match, the current index is carried over only
                 // if isSamePlaylist still links the two lists; otherwise the method returns and the
                 // service keeps its own list.
-                if (!current.matches(this.playlist)) {
+                if (!current.equals(this.playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1578,12 +1578,12 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
 
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
 
@@ -1699,7 +1699,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was in progress counts as restoring the info dialog, so the load below
             // gets a max age of 0 instead of 24 hours.
@@ -2282,8 +2282,8 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // Live streams are queried for stream info unless their URI equals
-                    // lastBadHtml; then the dialog shows with an empty result.
-                    if (this.isNewHtml(item.uri)) {
+                    // lastBadStreamUrl; then the dialog shows with an empty result.
+                    if (this.isNewMetadata(item.uri)) {
                         this.pendingTrackInfoItem = item;
                         LoadStreamInfoHandler streamCallback = new LoadStreamInfoHandler(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
@@ -2455,7 +2455,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
         }
 
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view and saved only while the info dialog shows.
         if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2892,12 +2892,12 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                                 // is not ready, is marked unavailable.
                                 if (cacheItem.cached) {
                                     if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2957,14 +2957,14 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    activity.cacheService.setItemFlag(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }

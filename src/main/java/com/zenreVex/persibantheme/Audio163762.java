@@ -421,7 +421,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask currentInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadStreamUrl;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private PlayerType playerType = PlayerType.STREAM;
@@ -521,7 +521,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             {
                 // The service's list is shuffled separately only when it does not match this
                 // screen's list.
-                if (playlist == null || !listeningPlaylist.matches(playlist))
+                if (playlist == null || !listeningPlaylist.equals(playlist))
                 {
                     listeningPlaylist.shuffle();
                 }
@@ -668,11 +668,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         }
     }
 
-    private boolean hasNewHtml(String html)
+    private boolean isNewMetadata(String url)
     {
-        if (html != null)
+        if (url != null)
         {
-            if (!html.equals(lastHtml))
+            if (!url.equals(lastBadStreamUrl))
                 return true;
         }
 
@@ -1037,7 +1037,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                     }
                                     if (!exists)
                                     {
-                                        cacheService.setItemFlag(mediaPath, false);
+                                        cacheService.setDownloaded(mediaPath, false);
                                         changed = true;
                                     }
                                 }
@@ -1072,7 +1072,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                         }
                                         if (exists)
                                         {
-                                            cacheService.setItemFlag(mediaPath, true);
+                                            cacheService.setDownloaded(mediaPath, true);
                                         }
                                         else 
                                             cacheService.setItemState(mediaPath,
@@ -1203,7 +1203,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                     }
                                     if (!exists)
                                     {
-                                        cacheService.setItemFlag(mediaPath, false);
+                                        cacheService.setDownloaded(mediaPath, false);
                                         changed = true;
                                     }
                                 }
@@ -1235,7 +1235,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                         }
                                         if (exists)
                                         {
-                                            cacheService.setItemFlag(mediaPath, true);
+                                            cacheService.setDownloaded(mediaPath, true);
                                         }
                                         else 
                                             cacheService.setItemState(mediaPath,
@@ -1352,7 +1352,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.uri);
+                    isNewMetadata(item.uri);
                 }
             });
         }
@@ -1669,7 +1669,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             // The matches check is against the field playlist, not the newPlaylist
             // parameter. When the service already holds this same list, the index mapping is
             // skipped and only the player state is copied.
-            if (!oldPlaylist.matches(playlist))
+            if (!oldPlaylist.equals(playlist))
             {
                 // Unrelated playlists are left alone
 
@@ -1990,7 +1990,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             outState.putParcelable("GettingTrackInfo", pendingItem);
 
         // The key "LastBad7Html" must match the one read in onCreate.
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
 
         // Track info
 
@@ -2513,7 +2513,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             // Track info is fetched again when the dialog was open or a lookup was pending as the
             // activity was recreated.
             getTrackInfo = showingTrackInfo;
-            lastHtml = state.getString("LastBad7Html");
+            lastBadStreamUrl = state.getString("LastBad7Html");
             pendingItem =
                 (AudioItem) state.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
@@ -2896,9 +2896,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             {
                 if (infoItem.type.isLiveStream())
                 {
-                    // Metadata is fetched only when hasNewHtml reports a new non-null path.
+                    // Metadata is fetched only when isNewMetadata reports a new non-null path.
                     // Otherwise the dialog shows the stream with empty statistics.
-                    if (hasNewHtml(infoItem.uri))
+                    if (isNewMetadata(infoItem.uri))
                     {
                         this.pendingItem = infoItem;
 
@@ -3744,7 +3744,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     audioService.seekTo(0);
 
                     if (cacheService != null)
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
 
                     updateList = true;
                 }
@@ -3757,7 +3757,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     // cache service.
                     if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         updateList = true;
                     }
                 }

@@ -16,10 +16,10 @@ final class Audio163762_StreamInfoCallback implements StreamInfoTask.DownloadCal
 
     @Override
     public final void onError(final String uri, final int code) {
-        // Only the no-statistics and connection errors store the uri in lastHtml. Any other code
-        // is dropped, and lastHtml keeps its earlier value.
+        // Only the no-statistics and connection errors store the uri in lastBadStreamUrl. Any other code
+        // is dropped, and lastBadStreamUrl keeps its earlier value.
         if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_CONNECTION) {
-            this.activity.lastHtml = uri;
+            this.activity.lastBadStreamUrl = uri;
         }
     }
 }

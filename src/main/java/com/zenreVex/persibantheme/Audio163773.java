@@ -106,7 +106,7 @@ public class Audio163773 extends AndromoActivity implements
 								if (cacheItem.cached) {
 									// Do we still have the file on disk?
 									if (!(autoAcquire && activity.cacheFileExists(cacheItem.fileName))) {
-										activity.audioCache.setItemFlag(uri, false);
+										activity.audioCache.setDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -114,7 +114,7 @@ public class Audio163773 extends AndromoActivity implements
 									// the file is usable, otherwise reset it to NONE. Both
 									// outcomes count as a change.
 									if (autoAcquire && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCache.setItemFlag(uri, true);
+										activity.audioCache.setDownloaded(uri, true);
 									} else {
 										activity.audioCache.setItemState(
 											uri,
@@ -185,7 +185,7 @@ public class Audio163773 extends AndromoActivity implements
 								if (cacheItem.cached) {
 									// Do we still have the file on disk?
 									if (!(autoAcquire && activity.cacheFileExists(cacheItem.fileName))) {
-										activity.audioCache.setItemFlag(
+										activity.audioCache.setDownloaded(
 											uri,
 											false
 										);
@@ -194,7 +194,7 @@ public class Audio163773 extends AndromoActivity implements
 								} else if (cacheItem.state ==
 									CacheItem.CacheState.DOWNLOADED) {
 									if (autoAcquire && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCache.setItemFlag(
+										activity.audioCache.setDownloaded(
 											uri,
 											true
 										);
@@ -476,7 +476,7 @@ public class Audio163773 extends AndromoActivity implements
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null) {
 					Playlist.ensureInitialized();
-					if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.equals(playlist)) {
 						// The service is on another playlist, so it keeps its own list and nothing
 						// is handed over.
 						if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -581,7 +581,7 @@ public class Audio163773 extends AndromoActivity implements
 	 * Last stream URI whose track info was fetched. Saved with the instance state so a recreated
 	 * screen skips fetching it again.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -1025,7 +1025,7 @@ public class Audio163773 extends AndromoActivity implements
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.equals(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -1563,12 +1563,12 @@ public class Audio163773 extends AndromoActivity implements
 						audioService.seekTo(0);
 						if (audioCache != null) {
 							String uri = playlist.getUri(itemId);
-							audioCache.setProgress2(uri, 0);
+							audioCache.setProgress(uri, 0);
 						}
 						changed = true;
 					} else if (audioCache != null) {
 						String uri = playlist.getUri(itemId);
-						audioCache.setProgress2(uri, 0);
+						audioCache.setProgress(uri, 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2120,7 +2120,7 @@ public class Audio163773 extends AndromoActivity implements
 				.getBoolean(
 				"ShowingTrackInfo");
 			trackInfoPending = showingTrackInfo;
-			lastBadHtml = savedInstanceState
+			lastBadStreamUrl = savedInstanceState
 				.getString(
 				"LastBad7Html");
 			pendingItem =
@@ -2854,9 +2854,9 @@ public class Audio163773 extends AndromoActivity implements
 				return;
 			}
 			if (pendingItem.type.isLiveStream()) {
-				// A stream URI equal to lastBadHtml is not fetched again; the dialog opens with an
+				// A stream URI equal to lastBadStreamUrl is not fetched again; the dialog opens with an
 				// empty result.
-				if (isNewHtml(pendingItem.uri)) {
+				if (isNewMetadata(pendingItem.uri)) {
 					final AudioItem currentTrack = pendingItem;
 					final StreamInfoTask.DownloadCallback
 						listener = new Audio163773_StreamInfoCallback(this, currentTrack);
@@ -2909,11 +2909,11 @@ public class Audio163773 extends AndromoActivity implements
 	}
 
 	/**
-	 * Null is never new. Any other URI is new unless it equals lastBadHtml.
+	 * Null is never new. Any other URI is new unless it equals lastBadStreamUrl.
 	 */
-	private boolean isNewHtml(String uri) {
+	private boolean isNewMetadata(String uri) {
 		if (uri != null) {
-			if (!uri.equals(lastBadHtml)) {
+			if (!uri.equals(lastBadStreamUrl)) {
 				return true;
 			}
 		}
@@ -2985,7 +2985,7 @@ public class Audio163773 extends AndromoActivity implements
 					showDialog(2);
 					String uri =
 						forTrack.uri;
-					Audio163773.this.isNewHtml(uri);
+					Audio163773.this.isNewMetadata(uri);
 				}
 			});
 		}
@@ -3068,7 +3068,7 @@ public class Audio163773 extends AndromoActivity implements
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The dialog's scroll offset is saved only while it is showing.
 		if (showingTrackInfo) {

@@ -16,10 +16,10 @@ final class Audio163773_StreamInfoCallback implements StreamInfoTask.DownloadCal
 
     @Override
     public final void onError(final String uri, final int code) {
-        // Only ERROR_NOT_STATISTICS and ERROR_CONNECTION store the stream's uri in lastBadHtml.
-        // Any other code is dropped, and lastBadHtml keeps its earlier value.
+        // Only ERROR_NOT_STATISTICS and ERROR_CONNECTION store the stream's uri in lastBadStreamUrl.
+        // Any other code is dropped, and lastBadStreamUrl keeps its earlier value.
         if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_CONNECTION) {
-            this.activity.lastBadHtml = uri;
+            this.activity.lastBadStreamUrl = uri;
         }
     }
 }

@@ -146,7 +146,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
     AudioItem trackInfoItem;
     MetadataTask trackInfoTask;
 
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -347,7 +347,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                                 fileAvailable = fileAvailable && cacheItem.fileName.length() > 0;
                                 fileAvailable = fileAvailable && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (!fileAvailable) {
-                                    owner.cacheService.setItemFlag(uri, false);
+                                    owner.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -359,7 +359,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                                 fileAvailable = fileAvailable && cacheItem.fileName.length() > 0;
                                 fileAvailable = fileAvailable && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (fileAvailable) {
-                                    owner.cacheService.setItemFlag(uri, true);
+                                    owner.cacheService.setDownloaded(uri, true);
                                 } else {
                                     owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -422,7 +422,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                                 fileAvailable = fileAvailable && cacheItem.fileName.length() > 0;
                                 fileAvailable = fileAvailable && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (!fileAvailable) {
-                                    owner.cacheService.setItemFlag(uri, false);
+                                    owner.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -432,7 +432,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                                 fileAvailable = fileAvailable && cacheItem.fileName.length() > 0;
                                 fileAvailable = fileAvailable && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (fileAvailable) {
-                                    owner.cacheService.setItemFlag(uri, true);
+                                    owner.cacheService.setDownloaded(uri, true);
                                 } else {
                                     owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -544,7 +544,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // When both references are the same instance, it was already shuffled above, so it
                 // is not shuffled a second time.
-                if (playlist == null || !servicePlaylist.matches(playlist)) {
+                if (playlist == null || !servicePlaylist.equals(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -783,7 +783,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = restoringTrackInfo;
             // These keys must match those written in onSaveInstanceState, including the spelling
             // "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
@@ -908,7 +908,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is shown. Otherwise
         // no offset is saved, and restoring yields 0.
@@ -1240,11 +1240,11 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                         }
                         needRepaint = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(id), 0);
+                        cacheService.setProgress(playlist.getUri(id), 0);
                         needRepaint = true;
                     }
                     if (needRepaint) {
@@ -1937,9 +1937,9 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                 // metadata from an asset or from a URL.
                 boolean liveStream = gettingInfoItem.type.isLiveStream();
                 if (liveStream) {
-                    // A uri equal to lastBadHtml is not fetched again.
-                    boolean getNewHtml = hasNewHtml(gettingInfoItem.uri);
-                    if (getNewHtml) {
+                    // A uri equal to lastBadStreamUrl is not fetched again.
+                    boolean newMetadata = isNewMetadata(gettingInfoItem.uri);
+                    if (newMetadata) {
                         trackInfoItem = gettingInfoItem;
                         StreamInfoTask.DownloadCallback shoutcastListener = new Audio163774_StreamInfoCallback(this, gettingInfoItem);
                         StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
@@ -2101,17 +2101,17 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                     Audio163774.this.showingTrackInfo = true;
                     Audio163774.this.showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.uri);
+                    isNewMetadata(item.uri);
                 }
             });
         }
     }
 
     /**
-     * False for a null uri or one equal to lastBadHtml.
+     * False for a null uri or one equal to lastBadStreamUrl.
      */
-    private boolean hasNewHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean isNewMetadata(String uri) {
+        return uri != null && !uri.equals(lastBadStreamUrl);
     }
 
     @Override
@@ -2479,7 +2479,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

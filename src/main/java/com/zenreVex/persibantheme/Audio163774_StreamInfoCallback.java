@@ -21,10 +21,10 @@ final class Audio163774_StreamInfoCallback
   @Override
   public final void onError(String uri, int code)
   {
-    // Only ERROR_NOT_STATISTICS and ERROR_CONNECTION keep the stream's uri in lastBadHtml. Every
+    // Only ERROR_NOT_STATISTICS and ERROR_CONNECTION keep the stream's uri in lastBadStreamUrl. Every
     // other error code is ignored.
     if ((code == StreamInfoTask.ERROR_NOT_STATISTICS) || (code == StreamInfoTask.ERROR_CONNECTION)) {
-      this.outer.lastBadHtml = uri;
+      this.outer.lastBadStreamUrl = uri;
     }
   }
 }

@@ -143,7 +143,7 @@ public class Audio163776
     /**
      * The most-recently-seen not-good URL. A load is not re-attempted until the URL changes.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     /**
      * A flag that determines whether the "refresh playlist" mechanism should be activated.
      */
@@ -736,7 +736,7 @@ public class Audio163776
                                      trackInfoScrollY = 0;
                                      showingTrackInfo = true;
                                      showDialog(DIALOG_TRACK_INFO);
-                                     hasNewHtml(item.uri);
+                                     isNewMetadata(item.uri);
                                  }
                              }
             );
@@ -792,7 +792,7 @@ public class Audio163776
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when it is not the same as the local one, so
                 // a shared list is not shuffled twice.
-                boolean isSame = (playlist != null) ? playerPlaylist.matches(playlist) : false;
+                boolean isSame = (playlist != null) ? playerPlaylist.equals(playlist) : false;
                 if (!isSame) {
                     playerPlaylist.shuffle();
                 }
@@ -941,11 +941,11 @@ public class Audio163776
     }
 
     // Tests whether the URI differs from the last URI known to be bad.
-    private boolean hasNewHtml(String uri)
+    private boolean isNewMetadata(String uri)
     {
         // Returns false for null and for the URI whose stream fetch last returned nothing. That
         // URI is not fetched again until another one fails.
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadStreamUrl);
     }
 
     private static String formatTime(int position)
@@ -1018,7 +1018,7 @@ public class Audio163776
                 Playlist.ensureInitialized();
                 // When the service already holds the activity's playlist instance, no index lookup
                 // is needed; only the playback state is copied below.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     // A playlist with other content returns early, so the service's list is never
                     // replaced from here by an unrelated one.
@@ -2232,7 +2232,7 @@ public class Audio163776
                 // one playing.
                 if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(playlist.getUri(index), 0); // clear any cached position
+                    audioCacheService.setProgress(playlist.getUri(index), 0); // clear any cached position
                     needRefresh = true;
                 }
 
@@ -2334,7 +2334,7 @@ public class Audio163776
         {
             restoringTrackInfo = bundle.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = bundle.getString(KEY_LAST_BAD_HTML);
+            lastBadStreamUrl = bundle.getString(KEY_LAST_BAD_HTML);
             pendingTrackItem = (AudioItem) bundle.getParcelable(KEY_GETTING_TRACK_INFO);
             // A pending track item means a track-info fetch was under way. It counts as restoring
             // track info, so onPrepareDialog can start the fetch again.
@@ -2833,7 +2833,7 @@ public class Audio163776
                 // URI shows item-only info without another fetch.
                 if (track.type.isLiveStream())
                 {
-                    if (hasNewHtml(track.uri))
+                    if (isNewMetadata(track.uri))
                     {
                         pendingTrackItem = track;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio163776_StreamInfoCallback(this, track));
@@ -3043,7 +3043,7 @@ public class Audio163776
         {
             bundle.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackItem);
         }
-        bundle.putString(KEY_LAST_BAD_HTML, lastBadHtml);
+        bundle.putString(KEY_LAST_BAD_HTML, lastBadStreamUrl);
         bundle.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // Save the dialog scroll position.
         if (showingTrackInfo && trackInfoView != null) {
@@ -3524,7 +3524,7 @@ public class Audio163776
                                 if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName)))
                                 {
                                     // the cached file is missing; clear the flag
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     result = true;
                                 }
                             }
@@ -3532,7 +3532,7 @@ public class Audio163776
                             {
                                 if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 }
                                 else
                                 {
@@ -3616,14 +3616,14 @@ public class Audio163776
                                 if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName))
                                     continue;
                                 // the cached file is missing; clear the flag
-                                activity.audioCacheService.setItemFlag(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                             }
                             else
                             {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 }
                                 else
                                 {

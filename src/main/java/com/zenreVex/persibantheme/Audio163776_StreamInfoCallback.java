@@ -16,12 +16,12 @@ final class Audio163776_StreamInfoCallback implements StreamInfoTask.DownloadCal
 
 	@Override
 	public final void onError(String uri, int errorReason) {
-		// A missing statistics page or a failed connection keeps the stream's uri in lastBadHtml.
+		// A missing statistics page or a failed connection keeps the stream's uri in lastBadStreamUrl.
 		// An error status and any other code are ignored.
 		switch (errorReason) {
 		case StreamInfoTask.ERROR_NOT_STATISTICS:
 		case StreamInfoTask.ERROR_CONNECTION:
-			activity.lastBadHtml = uri;
+			activity.lastBadStreamUrl = uri;
 			return;
 		case StreamInfoTask.ERROR_STATUS:
 		default:

@@ -108,7 +108,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private Playlist playlist;
@@ -712,7 +712,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean samePlaylist = false;
                 if (playlist != null) {
-                    samePlaylist = serviceList.matches(playlist);
+                    samePlaylist = serviceList.equals(playlist);
                 }
                 // The service list is reshuffled only when matches reports that it differs from the
                 // local list shuffled above.
@@ -904,7 +904,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
             // track info too.
             restoringTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
+            lastBadStreamUrl = savedInstanceState.getString(LAST_BAD_7_HTML);
             pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -1662,11 +1662,11 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1977,7 +1977,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             savedInstanceState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
-        savedInstanceState.putString(LAST_BAD_7_HTML, lastBadHtml);
+        savedInstanceState.putString(LAST_BAD_7_HTML, lastBadStreamUrl);
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is stored only while the info dialog is shown and its view exists.
         if (showingTrackInfo) {
@@ -2133,7 +2133,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                 // If the service is not on the activity's current playlist, the new list replaces
                 // the service's list only when the two match. Otherwise the method returns without
                 // touching the service.
-                if (!serviceList.matches(playlist)) {
+                if (!serviceList.equals(playlist)) {
                     if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
@@ -2369,14 +2369,14 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                                 // its file is still on disk.
                                 if (item.cached) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(item.fileName))) {
-                                        activity.audioCacheService.setItemFlag(fromUri, false);
+                                        activity.audioCacheService.setDownloaded(fromUri, false);
                                         modified = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An item marked DOWNLOADED but not complete is flagged
                                     // complete if its file exists. Otherwise it is reset to NONE.
                                     if (cacheEnabled && activity.isCachedFileAvailable(item.fileName)) {
-                                        activity.audioCacheService.setItemFlag(fromUri, true);
+                                        activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                     }
@@ -2433,13 +2433,13 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                                     if (cacheEnabled && activity.isCachedFileAvailable(item.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(fromUri, false);
+                                    activity.audioCacheService.setDownloaded(fromUri, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(item.fileName)) {
-                                        activity.audioCacheService.setItemFlag(fromUri, true);
+                                        activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                     }
@@ -2584,9 +2584,9 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewMetadata(String url) {
-        // False for a null url and for the url held in lastBadHtml, so that stream is not queried
+        // False for a null url and for the url held in lastBadStreamUrl, so that stream is not queried
         // again.
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     @Override
@@ -2598,7 +2598,7 @@ public class Audio163778 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // Live-stream metadata is fetched only for a url other than lastBadHtml.
+                        // Live-stream metadata is fetched only for a url other than lastBadStreamUrl.
                         // For that url, basic info is shown at once.
                         if (isNewMetadata(item.uri)) {
                             pendingItem = item;

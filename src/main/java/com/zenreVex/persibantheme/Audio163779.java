@@ -121,7 +121,7 @@ public class Audio163779 extends AndromoActivity
 	private AudioService audioService;
 	private ServiceConnection cacheConnection;
 	private ServiceConnection playerConnection;
-	volatile String lastMetadataUrl;
+	volatile String lastBadStreamUrl;
 	AudioItem pendingItem;
 	MetadataTask pendingTask;
 
@@ -478,7 +478,7 @@ public class Audio163779 extends AndromoActivity
 					// Dialog 2 is filled in onPrepareDialog from the trackInfo fields set just
 					// above.
 					showDialog(2);
-					isNewMetadataUrl(audioItem.uri);
+					isNewMetadata(audioItem.uri);
 				}
 			});
 		}
@@ -506,7 +506,7 @@ public class Audio163779 extends AndromoActivity
 				// only when it is another list, so a shared list is not shuffled twice.
 				boolean shuffleRequired = true;
 				if (playlist != null) {
-					shuffleRequired = !servicePlaylist.matches(playlist);
+					shuffleRequired = !servicePlaylist.equals(playlist);
 				}
 				if (shuffleRequired) {
 					servicePlaylist.shuffle();
@@ -670,11 +670,11 @@ public class Audio163779 extends AndromoActivity
 	}
 
 	/**
-	 * null is never new. A non-null URL counts as new when it differs from lastMetadataUrl,
+	 * null is never new. A non-null URL counts as new when it differs from lastBadStreamUrl,
 	 * including when that is still null.
 	 */
-	private boolean isNewMetadataUrl(String s) {
-		return s != null && !s.equals(lastMetadataUrl);
+	private boolean isNewMetadata(String url) {
+		return url != null && !url.equals(lastBadStreamUrl);
 	}
 
 	/**
@@ -734,7 +734,7 @@ public class Audio163779 extends AndromoActivity
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
 			Playlist.ensureInitialized();
-			if (!servicePlaylist.matches(playlist)) {
+			if (!servicePlaylist.equals(playlist)) {
 				if (!servicePlaylist.isSamePlaylist(loaded)) {
 					return;
 				}
@@ -1772,11 +1772,11 @@ public class Audio163779 extends AndromoActivity
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(i), 0);
+						cacheService.setProgress(playlist.getUri(i), 0);
 					}
 					reset = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUri(i), 0);
+					cacheService.setProgress(playlist.getUri(i), 0);
 					reset = true;
 				}
 				if (reset) {
@@ -1870,7 +1870,7 @@ public class Audio163779 extends AndromoActivity
 			showingTrackInfo = flag1;
 			flag = flag1;
 			String s = bundle.getString("LastBad7Html");
-			lastMetadataUrl = s;
+			lastBadStreamUrl = s;
 			AudioItem audioitem = (AudioItem) bundle
 					.getParcelable("GettingTrackInfo");
 			pendingItem = audioitem;
@@ -2381,9 +2381,9 @@ public class Audio163779 extends AndromoActivity
 			AudioItem audioitem = pendingItem;
 			if (audioitem != null) {
 				if (audioitem.type.isLiveStream()) {
-					// Live streams are queried only when their URL differs from lastMetadataUrl. A
+					// Live streams are queried only when their URL differs from lastBadStreamUrl. A
 					// repeated URL shows the dialog with no stream details.
-					if (isNewMetadataUrl(audioitem.uri)) {
+					if (isNewMetadata(audioitem.uri)) {
 						pendingItem = audioitem;
 						StreamInfoCallback streaminfocallback = new StreamInfoCallback(
 								this, audioitem);
@@ -2578,7 +2578,7 @@ public class Audio163779 extends AndromoActivity
 			AudioItem audioitem = pendingItem;
 			bundle.putParcelable("GettingTrackInfo", audioitem);
 		}
-		String s = lastMetadataUrl;
+		String s = lastBadStreamUrl;
 		bundle.putString("LastBad7Html", s);
 		boolean flag = showingTrackInfo;
 		bundle.putBoolean("ShowingTrackInfo", flag);
@@ -2781,12 +2781,12 @@ public class Audio163779 extends AndromoActivity
 								// those conditions and otherwise reset to NONE.
 								if (cacheItem.cached) {
 									if (!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.cacheService.setItemFlag(s, false);
+										activity.cacheService.setDownloaded(s, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName))
-										activity.cacheService.setItemFlag(s, true);
+										activity.cacheService.setDownloaded(s, true);
 									else
 										activity.cacheService.setItemState(s, CacheItem.CacheState.NONE);
 									changed = true;
@@ -2838,13 +2838,13 @@ public class Audio163779 extends AndromoActivity
 								if (keepCached && activity.isCachedFileAvailable(cacheItem2.fileName)) {
 									continue;
 								}
-								activity.cacheService.setItemFlag(s2, false);
+								activity.cacheService.setDownloaded(s2, false);
 							} else {
 								if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (keepCached && activity.isCachedFileAvailable(cacheItem2.fileName)) {
-									activity.cacheService.setItemFlag(s2, true);
+									activity.cacheService.setDownloaded(s2, true);
 								} else {
 									activity.cacheService.setItemState(s2, CacheItem.CacheState.NONE);
 								}

@@ -147,7 +147,7 @@ public class Audio163780
     /**
      * Compared by isNewMetadata, and saved under the key "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -691,7 +691,7 @@ public class Audio163780
             // The service's list is reshuffled only when matches reports another list. This
             // keeps an instance shared with the service from being shuffled a second time.
             if( newMode == Playlist.ShuffleMode.SHUFFLE &&
-                ( playlist != null ? !servicePlaylist.matches(playlist) : true ) ) {
+                ( playlist != null ? !servicePlaylist.equals(playlist) : true ) ) {
                 servicePlaylist.shuffle();
             }
         }
@@ -852,7 +852,7 @@ public class Audio163780
      */
     private boolean isNewMetadata( String url ) {
         // A null URL never counts as new.
-        return url != null && !url.equals( lastBadHtml );
+        return url != null && !url.equals( lastBadStreamUrl );
     } // isNewMetadata()
 
     private static String formatTime( int position ) {
@@ -919,7 +919,7 @@ public class Audio163780
             if( serviceList != null ) {
                 Playlist.ensureInitialized();
 
-                if( !serviceList.matches( playlist ) ) {
+                if( !serviceList.equals( playlist ) ) {
                     if( !serviceList.isSamePlaylist( newPlaylist ) ) {
                         return;
                     }
@@ -2113,11 +2113,11 @@ public class Audio163780
                             audioService.setAutoResume( false );
                             audioService.seekTo( 0 );
                             if( audioCacheService != null ) {
-                                audioCacheService.setProgress2( playlist.getUri( itemID ), 0 );
+                                audioCacheService.setProgress( playlist.getUri( itemID ), 0 );
                             }
                             changed = true;
                         } else if( audioCacheService != null ) {
-                            audioCacheService.setProgress2( playlist.getUri( itemID ), 0 );
+                            audioCacheService.setProgress( playlist.getUri( itemID ), 0 );
                             changed = true;
                         }
 
@@ -2235,7 +2235,7 @@ public class Audio163780
             trackInfoRequested =            savedInstanceState.getBoolean( "ShowingTrackInfo" );
             showingTrackInfo =              trackInfoRequested;
             // The key must match the one written in onSaveInstanceState.
-            lastBadHtml =                   savedInstanceState.getString( "LastBad7Html" );
+            lastBadStreamUrl =                   savedInstanceState.getString( "LastBad7Html" );
             pendingTrackInfoItem =          savedInstanceState.getParcelable( "GettingTrackInfo" );
             // An item still being fetched counts as a track info request, so the playlist is
             // loaded with no age allowance.
@@ -2747,7 +2747,7 @@ public class Audio163780
 
             if( item != null ) {
                 if( item.type.isLiveStream() ) {
-                    // A live stream whose URL equals lastBadHtml skips the fetch and shows the
+                    // A live stream whose URL equals lastBadStreamUrl skips the fetch and shows the
                     // dialog without metadata.
                     if( isNewMetadata( item.uri ) ) {
                         pendingTrackInfoItem = item;
@@ -2941,7 +2941,7 @@ public class Audio163780
         }
 
         // Written even when null. onCreate reads it back under the same key.
-        outState.putString( "LastBad7Html", lastBadHtml );
+        outState.putString( "LastBad7Html", lastBadStreamUrl );
 
         outState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
         // The scroll position is captured only while the info dialog shows.
@@ -3423,12 +3423,12 @@ public class Audio163780
                                     // Drop the cached flag if the file is gone.
                                     //
                                     if( !( useCache && audio.isCachedFilePresent( cacheItem.fileName ) ) ) {
-                                        audio.audioCacheService.setItemFlag( url, false );
+                                        audio.audioCacheService.setDownloaded( url, false );
                                         dataChanged = true;
                                     }
                                 } else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                                     if( useCache && audio.isCachedFilePresent( cacheItem.fileName ) ) {
-                                        audio.audioCacheService.setItemFlag( url, true );
+                                        audio.audioCacheService.setDownloaded( url, true );
                                     } else {
                                         audio.audioCacheService.setItemState( url, CacheItem.CacheState.NONE );
                                     }
@@ -3483,13 +3483,13 @@ public class Audio163780
                                     if( useCache && audio.isCachedFilePresent( cacheItem.fileName ) ) {
                                         continue;
                                     }
-                                    audio.audioCacheService.setItemFlag( url, false );
+                                    audio.audioCacheService.setDownloaded( url, false );
                                 } else {
                                     if( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
                                         continue;
                                     }
                                     if( useCache && audio.isCachedFilePresent( cacheItem.fileName ) ) {
-                                        audio.audioCacheService.setItemFlag( url, true );
+                                        audio.audioCacheService.setDownloaded( url, true );
                                     } else {
                                         audio.audioCacheService.setItemState( url, CacheItem.CacheState.NONE );
                                     }

@@ -23,7 +23,7 @@ final class Audio163781_StreamInfoCallback
     @Override
     public final void onError(final String url, final int code) {
         if (code == StreamInfoTask.ERROR_CONNECTION || code == StreamInfoTask.ERROR_NOT_STATISTICS) {
-            this.owner.lastBadHtml = url;
+            this.owner.lastBadStreamUrl = url;
         }
     }
 }

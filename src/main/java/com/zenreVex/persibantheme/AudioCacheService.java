@@ -1258,9 +1258,9 @@ public class AudioCacheService extends Service implements CacheTracker {
         return result;
     }
 
-    public final void setItemFlag(String key, boolean flag) {
+    public final void setDownloaded(String key, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(key, flag);
+            cacheMap.setDownloaded(key, downloaded);
         }
     }
     public final void setItemState(String key, CacheItem.CacheState state) {
@@ -1269,9 +1269,9 @@ public class AudioCacheService extends Service implements CacheTracker {
         }
     }
 
-    public final void setProgress2(String key, int p) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(key, p);
+            cacheMap.setProgress(key, progress);
         }
     }
 }

@@ -27,7 +27,7 @@ final class LoadStreamInfoHandler implements StreamInfoTask.DownloadCallback {
 		// Only the connection and no-statistics errors record the uri; all other codes are ignored.
 		case StreamInfoTask.ERROR_CONNECTION:
 		case StreamInfoTask.ERROR_NOT_STATISTICS:
-			outer.lastBadHtml = uri;
+			outer.lastBadStreamUrl = uri;
 			break;
 		}
 	}

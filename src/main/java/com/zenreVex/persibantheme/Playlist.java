@@ -113,10 +113,6 @@ public class Playlist {
 		return other != null && id != null && id.equals(other.id);
 	}
 
-	public boolean matches(Object other) {
-		return this == other;
-	}
-
 	/** Makes a new random play order; the rows keep their positions. */
 	public void shuffle() {
 		ensureInitialized();

@@ -21,9 +21,9 @@ final class StreamInfoCallback implements StreamInfoTask.DownloadCallback {
     @Override
     public final void onError(String url, int code) {
         // Only a page without statistics or a failed connection records the URL. Any other code
-        // leaves lastMetadataUrl as it was.
+        // leaves lastBadStreamUrl as it was.
         if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_CONNECTION) {
-            this.activity.lastMetadataUrl = url;
+            this.activity.lastBadStreamUrl = url;
         }
     }
 }

@@ -21,7 +21,7 @@ final class TrackCallbackAdapter
 		switch (code) {
 		case StreamInfoTask.ERROR_CONNECTION:
 		case StreamInfoTask.ERROR_NOT_STATISTICS:
-			owner.lastBadHtml = uri;
+			owner.lastBadStreamUrl = uri;
 		break;
 		}
 	}

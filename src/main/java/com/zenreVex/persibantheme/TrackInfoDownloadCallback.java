@@ -21,7 +21,7 @@ final class TrackInfoDownloadCallback implements StreamInfoTask.DownloadCallback
 		if ((code == StreamInfoTask.ERROR_NOT_STATISTICS) || (code == StreamInfoTask.ERROR_CONNECTION))
 		{
 			// Each such stream replaces the last one kept.
-			owner.lastBadHtml = uri;
+			owner.lastBadStreamUrl = uri;
 		}
 	}
 	

@@ -15,13 +15,13 @@ final class TrackInfoStreamCallback implements StreamInfoTask.DownloadCallback {
     }
 
     /**
-     * Only ERROR_NOT_STATISTICS and ERROR_CONNECTION store the uri in owner.lastBadHtml; every
+     * Only ERROR_NOT_STATISTICS and ERROR_CONNECTION store the uri in owner.lastBadStreamUrl; every
      * other failure is ignored here.
      */
     @Override
     public final void onError(String uri, int code) {
         if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_CONNECTION) {
-            owner.lastBadHtml = uri;
+            owner.lastBadStreamUrl = uri;
         }
     }
 }
