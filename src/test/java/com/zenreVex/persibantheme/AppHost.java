@@ -153,7 +153,7 @@ final class AppHost {
 	/** The context menu a long press on a row shows. */
 	static android.view.ContextMenu contextMenu(Activity screen, int row) {
 		android.view.ContextMenu menu = new com.android.internal.view.menu.ContextMenuBuilder(screen);
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		RecyclerView list = screen.findViewById(R.id.recycler);
 		list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
 		return menu;
 	}
@@ -172,7 +172,7 @@ final class AppHost {
 	}
 
 	static String playlistTitle(Activity screen, int row) {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		RecyclerView list = screen.findViewById(R.id.recycler);
 		return text(list.findViewHolderForAdapterPosition(row).itemView, R.id.row_title);
 	}
 
