@@ -225,16 +225,16 @@ public class Audio163779 extends AndromoActivity
 				cacheTracker = null;
 			}
 		};
-		// Each tick flips the current-time label between visible (0) and invisible (4). Invisible
+		// Each tick flips the current-time label between visible and invisible. Invisible
 		// keeps its layout space, so the row does not jump while it blinks.
 		blinker = new BlinkController(new Runnable() {
 			@Override
 			public final void run() {
 				if (currentTimeView != null) {
 					if (blinkVisible) {
-						currentTimeView.setVisibility(0);
+						currentTimeView.setVisibility(View.VISIBLE);
 					} else {
-						currentTimeView.setVisibility(4);
+						currentTimeView.setVisibility(View.INVISIBLE);
 					}
 					blinkVisible = !blinkVisible;
 				}
@@ -633,7 +633,7 @@ public class Audio163779 extends AndromoActivity
 
 	/**
 	 * Pause shows only when the caller says playing and the service plays this playlist. Otherwise
-	 * play shows. 8 is GONE, so only one of the two buttons takes space.
+	 * play shows. The hidden one is GONE, so only one of the two buttons takes space.
 	 */
 	private void updatePlayPauseButtons(boolean flag) {
 		boolean flag1 = isPlayingThisPlaylist();
@@ -643,9 +643,9 @@ public class Audio163779 extends AndromoActivity
 		}
 		if (playButton != null) {
 			if (flag) {
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			} else {
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if ((pauseButton == null)) {
@@ -653,9 +653,9 @@ public class Audio163779 extends AndromoActivity
 		}
 		if (pauseButton != null) {
 			if (flag) {
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				pauseButton.setVisibility(8);
+				pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -1344,7 +1344,7 @@ public class Audio163779 extends AndromoActivity
 	private void stopBlinking() {
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1822,10 +1822,10 @@ public class Audio163779 extends AndromoActivity
 		ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewstub != null) {
 			viewstub.setLayoutResource(R.layout.music_controls);
-			viewstub.setInflatedId(-1);
+			viewstub.setInflatedId(View.NO_ID);
 			View view = viewstub.inflate();
 			if (view == null) {
-				viewstub.setVisibility(8);
+				viewstub.setVisibility(View.GONE);
 			}
 		}
 		if ((playButton == null)) {
@@ -2202,155 +2202,155 @@ public class Audio163779 extends AndromoActivity
 	@Override
 	protected void onPrepareDialog(int i, Dialog dialog) {
 		super.onPrepareDialog(i, dialog);
-		// Each optional section hides its heading, divider line and text together with 8 (GONE)
+		// Each optional section hides its heading, divider line and text together (GONE)
 		// when the value is null or empty.
 		if (i == 2) {
 			if (showingTrackInfo) {
 				if (trackInfoView != null) {
-					TextView textview = (TextView) trackInfoView
+					TextView titleText = (TextView) trackInfoView
 							.findViewById(R.id.title_text);
-					if (textview != null) {
-						String s;
+					if (titleText != null) {
+						String title;
 						if (trackInfoTitle != null
 								&& trackInfoTitle.length() > 0) {
-							s = trackInfoTitle;
+							title = trackInfoTitle;
 						} else {
-							s = getString(R.string.track_has_no_title);
+							title = getString(R.string.track_has_no_title);
 						}
-						textview.setText(s);
+						titleText.setText(title);
 					}
-					View view = trackInfoView.findViewById(R.id.artist_heading);
-					View view1 = trackInfoView.findViewById(R.id.artist_line);
-					TextView textview1 = (TextView) trackInfoView
+					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+					View artistLine = trackInfoView.findViewById(R.id.artist_line);
+					TextView artistText = (TextView) trackInfoView
 							.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null
 							&& trackInfoArtist.length() > 0) {
-						if (view != null) {
-							view.setVisibility(0);
+						if (artistHeading != null) {
+							artistHeading.setVisibility(View.VISIBLE);
 						}
-						if (view1 != null) {
-							view1.setVisibility(0);
+						if (artistLine != null) {
+							artistLine.setVisibility(View.VISIBLE);
 						}
-						if (textview1 != null) {
-							textview1.setText(trackInfoArtist);
-							textview1.setVisibility(0);
+						if (artistText != null) {
+							artistText.setText(trackInfoArtist);
+							artistText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view != null) {
-							view.setVisibility(8);
+						if (artistHeading != null) {
+							artistHeading.setVisibility(View.GONE);
 						}
-						if (view1 != null) {
-							view1.setVisibility(8);
+						if (artistLine != null) {
+							artistLine.setVisibility(View.GONE);
 						}
-						if (textview1 != null) {
-							textview1.setVisibility(8);
+						if (artistText != null) {
+							artistText.setVisibility(View.GONE);
 						}
 					}
-					View view2 = trackInfoView.findViewById(R.id.album_heading);
-					View view3 = trackInfoView.findViewById(R.id.album_line);
-					TextView textview2 = (TextView) trackInfoView
+					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+					View albumLine = trackInfoView.findViewById(R.id.album_line);
+					TextView albumText = (TextView) trackInfoView
 							.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (view2 != null) {
-							view2.setVisibility(0);
+						if (albumHeading != null) {
+							albumHeading.setVisibility(View.VISIBLE);
 						}
-						if (view3 != null) {
-							view3.setVisibility(0);
+						if (albumLine != null) {
+							albumLine.setVisibility(View.VISIBLE);
 						}
-						if (textview2 != null) {
-							textview2.setText(trackInfoAlbum);
-							textview2.setVisibility(0);
+						if (albumText != null) {
+							albumText.setText(trackInfoAlbum);
+							albumText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view2 != null) {
-							view2.setVisibility(8);
+						if (albumHeading != null) {
+							albumHeading.setVisibility(View.GONE);
 						}
-						if (view3 != null) {
-							view3.setVisibility(8);
+						if (albumLine != null) {
+							albumLine.setVisibility(View.GONE);
 						}
-						if (textview2 != null) {
-							textview2.setVisibility(8);
+						if (albumText != null) {
+							albumText.setVisibility(View.GONE);
 						}
 					}
 
-					View view4 = trackInfoView.findViewById(R.id.year_heading);
-					View view5 = trackInfoView.findViewById(R.id.year_line);
-					TextView textview3 = (TextView) trackInfoView
+					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+					View yearLine = trackInfoView.findViewById(R.id.year_line);
+					TextView yearText = (TextView) trackInfoView
 							.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (view4 != null) {
-							view4.setVisibility(0);
+						if (yearHeading != null) {
+							yearHeading.setVisibility(View.VISIBLE);
 						}
-						if (view5 != null) {
-							view5.setVisibility(0);
+						if (yearLine != null) {
+							yearLine.setVisibility(View.VISIBLE);
 						}
-						if (textview3 != null) {
-							textview3.setText(trackInfoYear);
-							textview3.setVisibility(0);
+						if (yearText != null) {
+							yearText.setText(trackInfoYear);
+							yearText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view4 != null) {
-							view4.setVisibility(8);
+						if (yearHeading != null) {
+							yearHeading.setVisibility(View.GONE);
 						}
-						if (view5 != null) {
-							view5.setVisibility(8);
+						if (yearLine != null) {
+							yearLine.setVisibility(View.GONE);
 						}
-						if (textview3 != null) {
-							textview3.setVisibility(8);
+						if (yearText != null) {
+							yearText.setVisibility(View.GONE);
 						}
 					}
 
-					View view6 = trackInfoView
+					View shoutcastHeading = trackInfoView
 							.findViewById(R.id.shoutcast_heading);
-					View view7 = trackInfoView
+					View shoutcastLine = trackInfoView
 							.findViewById(R.id.shoutcast_line);
-					TextView textview4 = (TextView) trackInfoView
+					TextView shoutcastText = (TextView) trackInfoView
 							.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null
 							&& trackInfoShoutcast.length() > 0) {
-						if (view6 != null) {
-							view6.setVisibility(0);
+						if (shoutcastHeading != null) {
+							shoutcastHeading.setVisibility(View.VISIBLE);
 						}
-						if (view7 != null) {
-							view7.setVisibility(0);
+						if (shoutcastLine != null) {
+							shoutcastLine.setVisibility(View.VISIBLE);
 						}
-						if (textview4 != null) {
-							textview4.setText(trackInfoShoutcast);
-							textview4.setVisibility(0);
+						if (shoutcastText != null) {
+							shoutcastText.setText(trackInfoShoutcast);
+							shoutcastText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view6 != null) {
-							view6.setVisibility(8);
+						if (shoutcastHeading != null) {
+							shoutcastHeading.setVisibility(View.GONE);
 						}
-						if (view7 != null) {
-							view7.setVisibility(8);
+						if (shoutcastLine != null) {
+							shoutcastLine.setVisibility(View.GONE);
 						}
-						if (textview4 != null) {
-							textview4.setVisibility(8);
+						if (shoutcastText != null) {
+							shoutcastText.setVisibility(View.GONE);
 						}
 					}
 
-					View view8 = trackInfoView
+					View descriptionHeading = trackInfoView
 							.findViewById(R.id.description_heading);
-					View view9 = trackInfoView
+					View descriptionLine = trackInfoView
 							.findViewById(R.id.description_line);
-					TextView textview5 = (TextView) trackInfoView
+					TextView descriptionText = (TextView) trackInfoView
 							.findViewById(R.id.description_text);
 					if (trackInfoDescription != null
 							&& trackInfoDescription.length() > 0) {
-						if (view8 != null) {
-							view8.setVisibility(0);
+						if (descriptionHeading != null) {
+							descriptionHeading.setVisibility(View.VISIBLE);
 						}
-						if (view9 != null) {
-							view9.setVisibility(0);
+						if (descriptionLine != null) {
+							descriptionLine.setVisibility(View.VISIBLE);
 						}
-						if (textview5 != null) {
-							textview5.setText(trackInfoDescription);
-							textview5.setVisibility(0);
+						if (descriptionText != null) {
+							descriptionText.setText(trackInfoDescription);
+							descriptionText.setVisibility(View.VISIBLE);
 							final ScrollView scrollview = (ScrollView) trackInfoView
 									.findViewById(R.id.scrollview);
 							if ((scrollview != null)) {
-								// The scroll is posted because the description's height is only
+								// The scroll is posted because the description'title height is only
 								// known after layout. It restores the position saved in
 								// onSaveInstanceState.
 								scrollview.post(new Runnable() {
@@ -2362,14 +2362,14 @@ public class Audio163779 extends AndromoActivity
 							}
 						}
 					} else {
-						if (view8 != null) {
-							view8.setVisibility(8);
+						if (descriptionHeading != null) {
+							descriptionHeading.setVisibility(View.GONE);
 						}
-						if (view9 != null) {
-							view9.setVisibility(8);
+						if (descriptionLine != null) {
+							descriptionLine.setVisibility(View.GONE);
 						}
-						if (textview5 != null) {
-							textview5.setVisibility(8);
+						if (descriptionText != null) {
+							descriptionText.setVisibility(View.GONE);
 						}
 					}
 				}
