@@ -1561,14 +1561,14 @@ public class Audio163779 extends AndromoActivity
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem menuitem) {
-		int i = menuitem.getItemId();
-		if (i == -1) {
+		int index = menuitem.getItemId();
+		if (index == -1) {
 			return super.onContextItemSelected(menuitem);
 		}
-		int j = menuitem.getGroupId();
-		if (j == 6) {
+		int group = menuitem.getGroupId();
+		if (group == 6) {
 			if (playlist != null) {
-				AudioItem audioitem1 = playlist.getItem(i);
+				AudioItem audioitem1 = playlist.getItem(index);
 				if (audioitem1 != null) {
 					audioitem1.type.isLiveStream();
 					pendingItem = audioitem1;
@@ -1578,13 +1578,13 @@ public class Audio163779 extends AndromoActivity
 			return true;
 		}
 		AudioItem audioitem;
-		switch (j) {
+		switch (group) {
 		case 1:
 			if (ringtoneEnabled) {
 				if (canWriteSettings()) {
-					ensureStorageAndSetRingtone(1, i);
+					ensureStorageAndSetRingtone(1, index);
 				} else {
-					requestWriteSettingsPermission(1, i);
+					requestWriteSettingsPermission(1, index);
 				}
 				return true;
 			}
@@ -1593,9 +1593,9 @@ public class Audio163779 extends AndromoActivity
 		case 2:
 			if (notificationEnabled) {
 				if (canWriteSettings()) {
-					ensureStorageAndSetRingtone(2, i);
+					ensureStorageAndSetRingtone(2, index);
 				} else {
-					requestWriteSettingsPermission(2, i);
+					requestWriteSettingsPermission(2, index);
 				}
 				return true;
 			}
@@ -1604,9 +1604,9 @@ public class Audio163779 extends AndromoActivity
 		case 3:
 			if (alarmEnabled) {
 				if (canWriteSettings()) {
-					ensureStorageAndSetRingtone(3, i);
+					ensureStorageAndSetRingtone(3, index);
 				} else {
-					requestWriteSettingsPermission(3, i);
+					requestWriteSettingsPermission(3, index);
 				}
 				return true;
 			}
@@ -1614,23 +1614,23 @@ public class Audio163779 extends AndromoActivity
 
 		case 4:
 			if (shareEnabled) {
-				Intent intent4 = null;
+				Intent shareIntent = null;
 				if (playlist != null) {
-					audioitem = playlist.getItem(i);
+					audioitem = playlist.getItem(index);
 					if (audioitem != null) {
-						String s = buildNowPlayingText(audioitem);
+						String text = buildNowPlayingText(audioitem);
 						// Falls back to a generic "listening to" text built from the accent color
 						// when the item text is empty.
-						if (s.length() == 0)
-							s = getString(
+						if (text.length() == 0)
+							text = getString(
 									R.string.listening_to,
 									new Object[] { TitleFormatter
 											.format(
 													this,
 													accentColor) });
-						intent4 = new Intent("android.intent.action.SEND");
-						intent4.setType("text/plain");
-						intent4.putExtra("android.intent.extra.TEXT", s);
+						shareIntent = new Intent("android.intent.action.SEND");
+						shareIntent.setType("text/plain");
+						shareIntent.putExtra("android.intent.extra.TEXT", text);
 					} else {
 						Toast.makeText(this,
 								R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1639,8 +1639,8 @@ public class Audio163779 extends AndromoActivity
 					Toast.makeText(this,
 							R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
-				if (intent4 != null) {
-					startActivity(intent4);
+				if (shareIntent != null) {
+					startActivity(shareIntent);
 					return true;
 				}
 			}
@@ -1648,45 +1648,45 @@ public class Audio163779 extends AndromoActivity
 
 		case 11:
 			if (playlist != null) {
-				audioitem = playlist.getItem(i);
+				audioitem = playlist.getItem(index);
 				if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code from IdGenerator.next(). This
 					// keeps the play intent and the load intent from being treated as the same
 					// PendingIntent.
 					int requestCode = IdGenerator.next();
 					String title = audioitem.title;
-					Intent intent3 = new Intent("com.zenreVex.persibantheme.audio.action.PLAY",
+					Intent playIntent = new Intent("com.zenreVex.persibantheme.audio.action.PLAY",
 							null, this, AudioService.class);
-					intent3.putExtra("com.zenreVex.persibantheme.extra.TRACK_INDEX", i);
-					intent3.putExtra("com.zenreVex.persibantheme.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.zenreVex.persibantheme.extra.TRACK_INDEX", index);
+					playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYER_TYPE", 0);
 					if (playlist != null) {
-						intent3.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_ID",
+						playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_ID",
 								playlist.id);
 					}
-					intent3.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_MANAGER_PREFIX",
+					playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio163779_PlaylistManager.getPrefsName());
 					if (title != null && !title.isEmpty()) {
-						intent3.putExtra("com.zenreVex.persibantheme.extra.TITLE", title);
+						playIntent.putExtra("com.zenreVex.persibantheme.extra.TITLE", title);
 					}
 					Intent loadIntent = Audio163779_PlaylistManager.createLoadIntent(this,
 							"Audio163779_playlist.json");
-					intent3.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_LOAD_INTENT",
+					playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-					PendingIntent service = PendingIntent.getService(this, requestCode, intent3, 0);
+					PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (service != null) {
 						// A bound cache service is called directly. Otherwise a DOWNLOAD intent
 						// starts it, with auto-play set and the play intent attached.
 						if (cacheService != null) {
 							cacheService.download(audioitem.uri, false, true, service);
 						} else {
-							Intent intent5 = new Intent("com.zenreVex.persibantheme.AudioCache.action.DOWNLOAD",
+							Intent downloadIntent = new Intent("com.zenreVex.persibantheme.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent5.putExtra("com.zenreVex.persibantheme.extra.FROM_URI",
+							downloadIntent.putExtra("com.zenreVex.persibantheme.extra.FROM_URI",
 									audioitem.uri);
-							intent5.putExtra("com.zenreVex.persibantheme.extra.AUTOPLAY", true);
-							intent5.putExtra("com.zenreVex.persibantheme.extra.AUTOPLAY_INTENT",
+							downloadIntent.putExtra("com.zenreVex.persibantheme.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.zenreVex.persibantheme.extra.AUTOPLAY_INTENT",
 									service);
-							startService(intent5);
+							startService(downloadIntent);
 						}
 						getEventPrefix();
 						getActivityTitleForAnalytics();
@@ -1702,18 +1702,18 @@ public class Audio163779 extends AndromoActivity
 
 		case 12:
 			if (playlist != null) {
-				audioitem = playlist.getItem(i);
+				audioitem = playlist.getItem(index);
 				if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.download(audioitem.uri);
 						return true;
 					}
-					Intent intent1 = new Intent("com.zenreVex.persibantheme.AudioCache.action.DOWNLOAD",
+					Intent downloadIntent = new Intent("com.zenreVex.persibantheme.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(),
 							AudioCacheService.class);
-					intent1.putExtra("com.zenreVex.persibantheme.extra.FROM_URI", audioitem.uri);
-					intent1.putExtra("com.zenreVex.persibantheme.extra.AUTOPLAY", false);
-					startService(intent1);
+					downloadIntent.putExtra("com.zenreVex.persibantheme.extra.FROM_URI", audioitem.uri);
+					downloadIntent.putExtra("com.zenreVex.persibantheme.extra.AUTOPLAY", false);
+					startService(downloadIntent);
 					return true;
 				}
 			}
@@ -1721,7 +1721,7 @@ public class Audio163779 extends AndromoActivity
 
 		case 13:
 			if (playlist != null && cacheService != null) {
-				audioitem = playlist.getItem(i);
+				audioitem = playlist.getItem(index);
 				if (audioitem != null) {
 					cacheService.cancelDownload(audioitem.uri);
 					return true;
@@ -1731,33 +1731,33 @@ public class Audio163779 extends AndromoActivity
 
 		case 14:
 		case 15:
-			playTrack(i);
+			playTrack(index);
 			getEventPrefix();
 			getActivityTitleForAnalytics();
 			return true;
 
 		case 16:
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
-				Intent intent2 = new Intent(audioService.getPauseAction(),
+				Intent pauseIntent = new Intent(audioService.getPauseAction(),
 						null, this,
 						audioService.getClass());
-				startService(intent2);
+				startService(pauseIntent);
 				return true;
 			}
 			return true;
 
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
-				Intent intent3 = new Intent(audioService.getStopAction(),
+				Intent stopIntent = new Intent(audioService.getStopAction(),
 						null, this,
 						audioService.getClass());
-				startService(intent3);
+				startService(stopIntent);
 				return true;
 			}
 			return true;
@@ -1767,16 +1767,16 @@ public class Audio163779 extends AndromoActivity
 		case 18:
 			if (audioService != null && playlist != null) {
 				boolean reset = false;
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress(playlist.getUri(i), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 					}
 					reset = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress(playlist.getUri(i), 0);
+					cacheService.setProgress(playlist.getUri(index), 0);
 					reset = true;
 				}
 				if (reset) {
@@ -1791,7 +1791,7 @@ public class Audio163779 extends AndromoActivity
 
 		case 19:
 			if (playlist != null) {
-				audioitem = playlist.getItem(i);
+				audioitem = playlist.getItem(index);
 				if (audioitem != null) {
 					if (cacheService != null) {
 						cacheService.deleteCachedFile(audioitem.uri);
