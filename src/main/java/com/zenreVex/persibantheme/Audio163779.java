@@ -1840,21 +1840,21 @@ public class Audio163779 extends AndromoActivity
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton imagebutton = (ImageButton) findViewById(R.id.prev);
-		if (imagebutton != null) {
-			imagebutton.setOnClickListener(this);
+		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener(this);
 		}
-		ImageButton imagebutton1 = (ImageButton) findViewById(R.id.next);
-		if (imagebutton1 != null) {
-			imagebutton1.setOnClickListener(this);
+		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
 		}
-		ImageButton imagebutton2 = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (imagebutton2 != null) {
-			imagebutton2.setOnClickListener(this);
+		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton imagebutton3 = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (imagebutton3 != null) {
-			imagebutton3.setOnClickListener(this);
+		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener(this);
 		}
 		playlistView = (RecyclerView) findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);
@@ -1863,50 +1863,36 @@ public class Audio163779 extends AndromoActivity
 		if (accentColor == -1) {
 			accentColor = TitleFormatter.getDefaultTitleId(this);
 		}
-		boolean flag = false;
+		boolean restoringTrackInfo = false;
 		// These bundle keys must match the ones written in onSaveInstanceState.
 		if (bundle != null) {
-			boolean flag1 = bundle.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = flag1;
-			flag = flag1;
-			String s = bundle.getString("LastBad7Html");
-			lastBadStreamUrl = s;
+			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+			restoringTrackInfo = showingTrackInfo;
+			lastBadStreamUrl = bundle.getString("LastBad7Html");
 			AudioItem audioitem = (AudioItem) bundle
 					.getParcelable("GettingTrackInfo");
 			pendingItem = audioitem;
 			if (pendingItem != null) {
-				flag = true;
+				restoringTrackInfo = true;
 			}
-			String s1 = bundle.getString("TrackInfoTitle");
-			trackInfoTitle = s1;
-			String s2 = bundle.getString("TrackInfoAlbum");
-			trackInfoAlbum = s2;
-			String s3 = bundle.getString("TrackInfoArtist");
-			trackInfoArtist = s3;
-			String s4 = bundle.getString("TrackInfoYear");
-			trackInfoYear = s4;
-			String s5 = bundle.getString("TrackInfoShoutcast");
-			trackInfoShoutcast = s5;
-			String s6 = bundle.getString("TrackInfoDescription");
-			trackInfoDescription = s6;
-			int i = bundle.getInt("TrackInfoScrollY", 0);
-			trackInfoScrollY = i;
-			String s7 = bundle.getString("StatusText");
-			statusText = s7;
+			trackInfoTitle = bundle.getString("TrackInfoTitle");
+			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+			trackInfoArtist = bundle.getString("TrackInfoArtist");
+			trackInfoYear = bundle.getString("TrackInfoYear");
+			trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+			trackInfoDescription = bundle.getString("TrackInfoDescription");
+			trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+			statusText = bundle.getString("StatusText");
 			if (statusText != null) {
 				setTitleText(statusText);
 			}
-			boolean flag2 = bundle.getBoolean("StartProgressWhenActionReady");
-			refreshSpinning = flag2;
-			boolean flag3 = bundle.getBoolean("NeedRefreshAction");
-			needRefreshAction = flag3;
-			boolean flag4 = bundle.getBoolean("PlaylistIsExpandable");
-			playlistExpandable = flag4;
+			refreshSpinning = bundle.getBoolean("StartProgressWhenActionReady");
+			needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
 		if (intent != null) {
-			int j = intent.getIntExtra("AutoPlayTrack", -1);
-			autoPlayIndex = j;
+			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayOnLoad = false;
@@ -1914,39 +1900,38 @@ public class Audio163779 extends AndromoActivity
 		// Expandable lists are loaded from the saved file with a 24 h maximum age (86,400,000 ms).
 		// The age drops to 0 when a track-info dialog or a pending lookup is being restored.
 		if (!Audio163779_PlaylistManager.isLoadingOrExpanding(this)) {
-			boolean flag6 = Playlist.isExpandable(
+			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio163779_track_types,
 					R.array.Audio163779_track_files);
-			playlistExpandable = flag6;
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				long l = 86400000L;
-				boolean flag7 = false;
+				long maxAgeMillis = 86400000L;
+				boolean anyAge = false;
 				if (showingTrackInfo) {
-					flag7 = true;
-				} else if (flag) {
-					flag7 = true;
+					anyAge = true;
+				} else if (restoringTrackInfo) {
+					anyAge = true;
 				}
-				if (flag7) {
-					l = 0;
+				if (anyAge) {
+					maxAgeMillis = 0;
 				}
-				loadPlaylist(l);
+				loadPlaylist(maxAgeMillis);
 			} else {
 				// Non-expandable lists are built straight from the resource arrays and shown at
 				// once, with no broadcast round trip.
 				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 				expander.storageKey = "Audio163779/playlist_635257_417767_163779";
-				Playlist.PlaylistBuilder expander1 = expander.fromResources(this, R.array.Audio163779_track_files,
+				Playlist.PlaylistBuilder resourceBuilder = expander.fromResources(this, R.array.Audio163779_track_files,
 						R.array.Audio163779_track_titles,
 						R.array.Audio163779_track_descriptions,
 						R.array.Audio163779_track_types);
-				expander1.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-				expander1.shuffleMode = getShuffleMode();
-				expander1.repeatMode = getRepeatMode();
-				expander1.ownerClassName = getClass().getName();
+				resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+				resourceBuilder.shuffleMode = getShuffleMode();
+				resourceBuilder.repeatMode = getRepeatMode();
+				resourceBuilder.ownerClassName = getClass().getName();
 
-				playlist = expander1.build();
+				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
 		} else {
