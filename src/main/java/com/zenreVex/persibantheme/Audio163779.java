@@ -2563,10 +2563,8 @@ public class Audio163779 extends AndromoActivity
 			AudioItem audioitem = pendingItem;
 			bundle.putParcelable("GettingTrackInfo", audioitem);
 		}
-		String s = lastBadStreamUrl;
-		bundle.putString("LastBad7Html", s);
-		boolean flag = showingTrackInfo;
-		bundle.putBoolean("ShowingTrackInfo", flag);
+		bundle.putString("LastBad7Html", lastBadStreamUrl);
+		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {
 				View view = trackInfoView.findViewById(R.id.scrollview);
@@ -2578,26 +2576,16 @@ public class Audio163779 extends AndromoActivity
 				}
 			}
 		}
-		String s1 = trackInfoTitle;
-		bundle.putString("TrackInfoTitle", s1);
-		String s2 = trackInfoAlbum;
-		bundle.putString("TrackInfoAlbum", s2);
-		String s3 = trackInfoArtist;
-		bundle.putString("TrackInfoArtist", s3);
-		String s4 = trackInfoYear;
-		bundle.putString("TrackInfoYear", s4);
-		String s5 = trackInfoShoutcast;
-		bundle.putString("TrackInfoShoutcast", s5);
-		String s6 = trackInfoDescription;
-		bundle.putString("TrackInfoDescription", s6);
-		boolean flag1 = refreshSpinning;
-		bundle.putBoolean("StartProgressWhenActionReady", flag1);
-		boolean flag2 = needRefreshAction;
-		bundle.putBoolean("NeedRefreshAction", flag2);
-		boolean flag3 = playlistExpandable;
-		bundle.putBoolean("PlaylistIsExpandable", flag3);
-		String s7 = statusText;
-		bundle.putString("StatusText", s7);
+		bundle.putString("TrackInfoTitle", trackInfoTitle);
+		bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+		bundle.putString("TrackInfoArtist", trackInfoArtist);
+		bundle.putString("TrackInfoYear", trackInfoYear);
+		bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		bundle.putString("TrackInfoDescription", trackInfoDescription);
+		bundle.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+		bundle.putBoolean("NeedRefreshAction", needRefreshAction);
+		bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		bundle.putString("StatusText", statusText);
 	}
 
 	@Override
