@@ -1462,40 +1462,40 @@ public class Audio163779 extends AndromoActivity
 		if (view == null) {
 			return;
 		}
-		int i = view.getId();
-		if (i == R.id.play) {
+		int id = view.getId();
+		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
-				int j = 0;
+				int index = 0;
 				if (playlist != null) {
-					j = playlist.getCurrentIndex();
+					index = playlist.getCurrentIndex();
 				}
-				intent.putExtra("com.zenreVex.persibantheme.extra.TRACK_INDEX", j);
+				intent.putExtra("com.zenreVex.persibantheme.extra.TRACK_INDEX", index);
 				intent.putExtra("com.zenreVex.persibantheme.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getEventPrefix();
 				getActivityTitleForAnalytics();
 			}
-		} else if (i == R.id.pause) {
+		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent intent1 = new Intent(audioService.getPauseAction(),
+				Intent pauseIntent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
-				startService(intent1);
+				startService(pauseIntent);
 			}
-		} else if (i == R.id.stop) {
+		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent intent2 = new Intent(audioService.getStopAction(), null,
+				Intent stopIntent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
-				startService(intent2);
+				startService(stopIntent);
 			}
-		} else if (i == R.id.prev) {
+		} else if (id == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				Intent intent3 = new Intent(audioService.getPreviousAction(), null,
+				Intent previousIntent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
-				startService(intent3);
+				startService(previousIntent);
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = playlistView
@@ -1506,11 +1506,11 @@ public class Audio163779 extends AndromoActivity
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
-		} else if (i == R.id.next) {
+		} else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				Intent intent4 = new Intent(audioService.getNextAction(), null,
+				Intent nextIntent = new Intent(audioService.getNextAction(), null,
 						this, audioService.getClass());
-				startService(intent4);
+				startService(nextIntent);
 			} else if (playlist != null) {
 				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter1 = playlistView
@@ -1521,7 +1521,7 @@ public class Audio163779 extends AndromoActivity
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
-		} else if (i == R.id.indicator_shuffle) {
+		} else if (id == R.id.indicator_shuffle) {
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
 						getString(R.string.audio_shuffle_is_on));
@@ -1531,7 +1531,7 @@ public class Audio163779 extends AndromoActivity
 						getString(R.string.audio_shuffle_is_off));
 				return;
 			}
-		} else if (i == R.id.indicator_repeat) {
+		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatmode = getRepeatMode();
 			switch (repeatmode) {
 			case OFF:
