@@ -2335,7 +2335,7 @@ public class Audio163779 extends AndromoActivity
 							final ScrollView scrollview = (ScrollView) trackInfoView
 									.findViewById(R.id.scrollview);
 							if ((scrollview != null)) {
-								// The scroll is posted because the description'title height is only
+								// The scroll is posted because the description's height is only
 								// known after layout. It restores the position saved in
 								// onSaveInstanceState.
 								scrollview.post(new Runnable() {
@@ -2745,23 +2745,23 @@ public class Audio163779 extends AndromoActivity
 					for (int j = 0; j < i && !isCancelled(); ++j) {
 						AudioItem audioItem = activity.playlist.getItem(j);
 						if (audioItem != null) {
-							String s = audioItem.uri;
+							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
-							if (activity.cacheService.isAvailable(s)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(s);
+							if (activity.cacheService.isAvailable(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								// A pinned item stays pinned only while keepCached is on and its
 								// file still exists. A downloaded, unpinned item is pinned under
 								// those conditions and otherwise reset to NONE.
 								if (cacheItem.cached) {
 									if (!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.cacheService.setDownloaded(s, false);
+										activity.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName))
-										activity.cacheService.setDownloaded(s, true);
+										activity.cacheService.setDownloaded(uri, true);
 									else
-										activity.cacheService.setItemState(s, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
@@ -2774,7 +2774,7 @@ public class Audio163779 extends AndromoActivity
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!sameList || !isCurrent)) {
-									activity.cacheService.setItemState(s, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2783,14 +2783,14 @@ public class Audio163779 extends AndromoActivity
 							if (sameList && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming())
-										activity.cacheService.setItemState(s, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 									else
-										activity.cacheService.setItemState(s, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.cacheService.setItemState(s, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -2801,25 +2801,25 @@ public class Audio163779 extends AndromoActivity
 					// Without a bound service, only the pin and download reconciliation runs.
 					int i = activity.playlist.size();
 					for (int l = 0; l < i && !isCancelled(); ++l) {
-						AudioItem audioItem1 = activity.playlist.getItem(l);
-						if (audioItem1 == null)
+						AudioItem audioItem = activity.playlist.getItem(l);
+						if (audioItem == null)
 							continue;
-						String s2 = audioItem1.uri;
-						if (activity.cacheService.isAvailable(s2)) {
-							CacheItem cacheItem2 = activity.cacheService.getCacheItem(s2);
-							if (cacheItem2.cached) {
-								if (keepCached && activity.isCachedFileAvailable(cacheItem2.fileName)) {
+						String uri = audioItem.uri;
+						if (activity.cacheService.isAvailable(uri)) {
+							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (cacheItem.cached) {
+								if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
-								activity.cacheService.setDownloaded(s2, false);
+								activity.cacheService.setDownloaded(uri, false);
 							} else {
-								if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (keepCached && activity.isCachedFileAvailable(cacheItem2.fileName)) {
-									activity.cacheService.setDownloaded(s2, true);
+								if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									activity.cacheService.setDownloaded(uri, true);
 								} else {
-									activity.cacheService.setItemState(s2, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;
