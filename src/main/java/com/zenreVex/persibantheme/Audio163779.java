@@ -333,13 +333,13 @@ public class Audio163779 extends AndromoActivity
 	}
 
 	/**
-	 * i is the context-menu group (1 ringtone, 2 notification, 3 alarm), and j is the track index.
+	 * group is the context-menu group (1 ringtone, 2 notification, 3 alarm), and index the track index.
 	 * The group doubles as the permission request code, so onRequestPermissionsResult can tell the
 	 * three apart. Both pending fields stay set until the flow ends in any branch.
 	 */
-	private void ensureStorageAndSetRingtone(int i, int j) {
-		pendingType = i;
-		pendingIndex = j;
+	private void ensureStorageAndSetRingtone(int group, int index) {
+		pendingType = group;
+		pendingIndex = index;
 		if (ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -384,25 +384,25 @@ public class Audio163779 extends AndromoActivity
 						.requestPermissions(
 								this,
 								new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
-								i);
+								group);
 			}
 		} else {
 			// Group 3 (alarm) maps to ringtone type 4, matching getRingtoneTypeLabel. Groups 1 and
 			// 2 pass through unchanged.
-			switch (i) {
+			switch (group) {
 			default:
 				break;
 
 			case 1:
-				setRingtone(j, 1);
+				setRingtone(index, 1);
 				break;
 
 			case 2:
-				setRingtone(j, 2);
+				setRingtone(index, 2);
 				break;
 
 			case 3:
-				setRingtone(j, 4);
+				setRingtone(index, 4);
 				break;
 			}
 			pendingType = -1;
@@ -411,10 +411,10 @@ public class Audio163779 extends AndromoActivity
 	}
 
 	/**
-	 * l is the maximum age in milliseconds passed to the playlist manager. The result arrives as a
+	 * maxAgeMillis is the maximum age passed to the playlist manager. The result arrives as a
 	 * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
 	 */
-	private void loadPlaylist(long l) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent(
 				"com.zenreVex.persibantheme.Audio163779.PlaylistManager.action.LOAD",
 				null, this, Audio163779_PlaylistManager.class);
@@ -423,7 +423,7 @@ public class Audio163779 extends AndromoActivity
 				"Audio163779_playlist.json");
 		intent.putExtra(
 				"com.zenreVex.persibantheme.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				l);
+				maxAgeMillis);
 		startService(intent);
 	}
 
@@ -681,9 +681,9 @@ public class Audio163779 extends AndromoActivity
 	 * Stores the request, then asks the user before opening the system write-settings screen for
 	 * this package. The answer comes back through onActivityResult with code 50.
 	 */
-	private void requestWriteSettingsPermission(int i, int j) {
-		pendingType = i;
-		pendingIndex = j;
+	private void requestWriteSettingsPermission(int group, int index) {
+		pendingType = group;
+		pendingIndex = index;
 		String s = getString(R.string.write_settings_permission_request);
 		android.content.DialogInterface.OnClickListener onclicklistener = new android.content.DialogInterface.OnClickListener() {
 			@Override
@@ -788,12 +788,12 @@ public class Audio163779 extends AndromoActivity
 	 * the index is invalid, or when the item is a live stream. Ringtone type 1 also needs a
 	 * phone-capable device. Otherwise the actual work is handed to SetRingtoneService.
 	 */
-	private void setRingtone(int i, int j) {
+	private void setRingtone(int index, int type) {
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem audioitem = null;
-				if (playlist.isValidIndex(i)) {
-					audioitem = playlist.getItem(i);
+				if (playlist.isValidIndex(index)) {
+					audioitem = playlist.getItem(index);
 				}
 				if (audioitem != null) {
 					if (audioitem.type.isLiveStream()) {
@@ -802,12 +802,12 @@ public class Audio163779 extends AndromoActivity
 										this,
 										getString(
 												R.string.unable_to_set_live_stream,
-												new Object[] { getRingtoneTypeLabel(j) }),
+												new Object[] { getRingtoneTypeLabel(type) }),
 										Toast.LENGTH_LONG);
 						toast2.show();
 						return;
 					}
-					if (!hasPhoneService() && j == 1) {
+					if (!hasPhoneService() && type == 1) {
 						Toast toast1 = Toast
 								.makeText(
 										this,
@@ -825,7 +825,7 @@ public class Audio163779 extends AndromoActivity
 							"com.zenreVex.persibantheme.SetRingtoneService.AUDIO_FOLDER",
 							playlist.folder);
 					intent.putExtra(
-							"com.zenreVex.persibantheme.SetRingtoneService.RINGTONE_TYPE", j);
+							"com.zenreVex.persibantheme.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				} else {
 					Toast toast = Toast
@@ -846,7 +846,7 @@ public class Audio163779 extends AndromoActivity
 			Toast toast4 = Toast.makeText(
 					this,
 					getString(R.string.unable_to_set_no_external_storage,
-							new Object[] { getRingtoneTypeLabel(j) }), Toast.LENGTH_LONG);
+							new Object[] { getRingtoneTypeLabel(type) }), Toast.LENGTH_LONG);
 			toast4.show();
 			return;
 		}
@@ -986,25 +986,25 @@ public class Audio163779 extends AndromoActivity
 	/**
 	 * Accepts only ringtone types 1, 2 and 4. Any other value throws IllegalArgumentException.
 	 */
-	private String getRingtoneTypeLabel(int i) {
-		int j;
-		switch (i) {
+	private String getRingtoneTypeLabel(int type) {
+		int labelId;
+		switch (type) {
 		default:
-			throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+			throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(type).toString());
 
 		case 1:
-			j = R.string.ringtone;
+			labelId = R.string.ringtone;
 			break;
 
 		case 2:
-			j = R.string.notification_sound;
+			labelId = R.string.notification_sound;
 			break;
 
 		case 4:
-			j = R.string.alarm_sound;
+			labelId = R.string.alarm_sound;
 			break;
 		}
-		return getString(j);
+		return getString(labelId);
 	}
 
 	private void setTitleText(String s) {
