@@ -635,14 +635,14 @@ public class Audio163779 extends AndromoActivity
 	 * Pause shows only when the caller says playing and the service plays this playlist. Otherwise
 	 * play shows. The hidden one is GONE, so only one of the two buttons takes space.
 	 */
-	private void updatePlayPauseButtons(boolean flag) {
-		boolean flag1 = isPlayingThisPlaylist();
-		flag = flag && flag1;
+	private void updatePlayPauseButtons(boolean playing) {
+		boolean playingThisPlaylist = isPlayingThisPlaylist();
+		playing = playing && playingThisPlaylist;
 		if ((playButton == null)) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (flag) {
+			if (playing) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -652,7 +652,7 @@ public class Audio163779 extends AndromoActivity
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (flag) {
+			if (playing) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -1275,25 +1275,25 @@ public class Audio163779 extends AndromoActivity
 					|| statusText.equals(getString(R.string.no_track))) {
 				setTitleText(audioService.getNowPlayingText());
 			}
-			int k = audioService.getCurrentPosition();
-			String s = "0:00";
-			if (k != -1) {
-				progressBar.setProgress(k);
-				s = TimeFormat.format(k);
+			int position = audioService.getCurrentPosition();
+			String currentTime = "0:00";
+			if (position != -1) {
+				progressBar.setProgress(position);
+				currentTime = TimeFormat.format(position);
 			} else {
 				progressBar.setProgress(0);
-				s = "0:00";
+				currentTime = "0:00";
 			}
-			setCurrentTimeText(s);
-			int l = audioService.getDuration();
-			String s1 = "0:00";
+			setCurrentTimeText(currentTime);
+			int duration = audioService.getDuration();
+			String totalTime = "0:00";
 			// A duration of -1 shows as "0:00".
-			if (l != -1) {
-				s1 = TimeFormat.format(l);
+			if (duration != -1) {
+				totalTime = TimeFormat.format(duration);
 			} else {
-				s1 = "0:00";
+				totalTime = "0:00";
 			}
-			setTotalTimeText(s1);
+			setTotalTimeText(totalTime);
 			if (audioService.isPlaying()) {
 				progressBar.postDelayed(progressUpdater, 1000L);
 			}
