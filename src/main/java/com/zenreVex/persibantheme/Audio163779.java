@@ -2437,42 +2437,42 @@ public class Audio163779 extends AndromoActivity
 			SubMenu submenu = menuitem.getSubMenu();
 			if (submenu != null) {
 				Playlist.ShuffleMode shufflemode = getShuffleMode();
-				int i;
+				int checkedId;
 				
 				if (shufflemode == Playlist.ShuffleMode.SEQUENTIAL) {
-					i = R.id.shuffle_mode_off;
+					checkedId = R.id.shuffle_mode_off;
 				} else {
-					i = R.id.shuffle_mode_on;
+					checkedId = R.id.shuffle_mode_on;
 				}
-				MenuItem menuitem1 = submenu.findItem(i);
-				if (menuitem1 != null) {
-					menuitem1.setChecked(true);
+				MenuItem checkedItem = submenu.findItem(checkedId);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
-		MenuItem menuitem2 = menu.findItem(R.id.repeat_mode);
-		if (menuitem2 != null) {
-			SubMenu submenu1 = menuitem2.getSubMenu();
-			if (submenu1 != null) {
-				int i1;
-				MenuItem menuitem3;
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			SubMenu repeatMenu = repeatItem.getSubMenu();
+			if (repeatMenu != null) {
+				int checkedId;
+				MenuItem checkedItem;
 				Playlist.RepeatMode repeatmode = getRepeatMode();
 				switch (repeatmode) {
 				default:
-					i1 = R.id.repeat_mode_off;
+					checkedId = R.id.repeat_mode_off;
 					break;
 
 				case ONE_TRACK:
-					i1 = R.id.repeat_mode_single;
+					checkedId = R.id.repeat_mode_single;
 					break;
 
 				case ALL_TRACKS:
-					i1 = R.id.repeat_mode_all;
+					checkedId = R.id.repeat_mode_all;
 					break;
 				}
-				menuitem3 = submenu1.findItem(i1);
-				if (menuitem3 != null) {
-					menuitem3.setChecked(true);
+				checkedItem = repeatMenu.findItem(checkedId);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
