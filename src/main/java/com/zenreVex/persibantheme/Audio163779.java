@@ -1513,10 +1513,10 @@ public class Audio163779 extends AndromoActivity
 				startService(nextIntent);
 			} else if (playlist != null) {
 				playlist.next(Playlist.AdvanceReason.MANUAL);
-				RecyclerView.Adapter adapter1 = playlistView
+				RecyclerView.Adapter adapter = playlistView
 						.getAdapter();
-				if (adapter1 != null) {
-					adapter1.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
