@@ -225,16 +225,16 @@ public class Audio163779 extends AndromoActivity
 				cacheTracker = null;
 			}
 		};
-		// Each tick flips the current-time label between visible (0) and invisible (4). Invisible
+		// Each tick flips the current-time label between visible and invisible. Invisible
 		// keeps its layout space, so the row does not jump while it blinks.
 		blinker = new BlinkController(new Runnable() {
 			@Override
 			public final void run() {
 				if (currentTimeView != null) {
 					if (blinkVisible) {
-						currentTimeView.setVisibility(0);
+						currentTimeView.setVisibility(View.VISIBLE);
 					} else {
-						currentTimeView.setVisibility(4);
+						currentTimeView.setVisibility(View.INVISIBLE);
 					}
 					blinkVisible = !blinkVisible;
 				}
@@ -333,13 +333,13 @@ public class Audio163779 extends AndromoActivity
 	}
 
 	/**
-	 * i is the context-menu group (1 ringtone, 2 notification, 3 alarm), and j is the track index.
+	 * group is the context-menu group (1 ringtone, 2 notification, 3 alarm), and index the track index.
 	 * The group doubles as the permission request code, so onRequestPermissionsResult can tell the
 	 * three apart. Both pending fields stay set until the flow ends in any branch.
 	 */
-	private void ensureStorageAndSetRingtone(int i, int j) {
-		pendingType = i;
-		pendingIndex = j;
+	private void ensureStorageAndSetRingtone(int group, int index) {
+		pendingType = group;
+		pendingIndex = index;
 		if (ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -384,25 +384,25 @@ public class Audio163779 extends AndromoActivity
 						.requestPermissions(
 								this,
 								new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
-								i);
+								group);
 			}
 		} else {
 			// Group 3 (alarm) maps to ringtone type 4, matching getRingtoneTypeLabel. Groups 1 and
 			// 2 pass through unchanged.
-			switch (i) {
+			switch (group) {
 			default:
 				break;
 
 			case 1:
-				setRingtone(j, 1);
+				setRingtone(index, 1);
 				break;
 
 			case 2:
-				setRingtone(j, 2);
+				setRingtone(index, 2);
 				break;
 
 			case 3:
-				setRingtone(j, 4);
+				setRingtone(index, 4);
 				break;
 			}
 			pendingType = -1;
@@ -411,10 +411,10 @@ public class Audio163779 extends AndromoActivity
 	}
 
 	/**
-	 * l is the maximum age in milliseconds passed to the playlist manager. The result arrives as a
+	 * maxAgeMillis is the maximum age passed to the playlist manager. The result arrives as a
 	 * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
 	 */
-	private void loadPlaylist(long l) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent(
 				"com.zenreVex.persibantheme.Audio163779.PlaylistManager.action.LOAD",
 				null, this, Audio163779_PlaylistManager.class);
@@ -423,7 +423,7 @@ public class Audio163779 extends AndromoActivity
 				"Audio163779_playlist.json");
 		intent.putExtra(
 				"com.zenreVex.persibantheme.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				l);
+				maxAgeMillis);
 		startService(intent);
 	}
 
@@ -633,29 +633,29 @@ public class Audio163779 extends AndromoActivity
 
 	/**
 	 * Pause shows only when the caller says playing and the service plays this playlist. Otherwise
-	 * play shows. 8 is GONE, so only one of the two buttons takes space.
+	 * play shows. The hidden one is GONE, so only one of the two buttons takes space.
 	 */
-	private void updatePlayPauseButtons(boolean flag) {
-		boolean flag1 = isPlayingThisPlaylist();
-		flag = flag && flag1;
+	private void updatePlayPauseButtons(boolean playing) {
+		boolean playingThisPlaylist = isPlayingThisPlaylist();
+		playing = playing && playingThisPlaylist;
 		if ((playButton == null)) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (flag) {
-				playButton.setVisibility(8);
+			if (playing) {
+				playButton.setVisibility(View.GONE);
 			} else {
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if ((pauseButton == null)) {
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (flag) {
-				pauseButton.setVisibility(0);
+			if (playing) {
+				pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				pauseButton.setVisibility(8);
+				pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -681,9 +681,9 @@ public class Audio163779 extends AndromoActivity
 	 * Stores the request, then asks the user before opening the system write-settings screen for
 	 * this package. The answer comes back through onActivityResult with code 50.
 	 */
-	private void requestWriteSettingsPermission(int i, int j) {
-		pendingType = i;
-		pendingIndex = j;
+	private void requestWriteSettingsPermission(int group, int index) {
+		pendingType = group;
+		pendingIndex = index;
 		String s = getString(R.string.write_settings_permission_request);
 		android.content.DialogInterface.OnClickListener onclicklistener = new android.content.DialogInterface.OnClickListener() {
 			@Override
@@ -788,12 +788,12 @@ public class Audio163779 extends AndromoActivity
 	 * the index is invalid, or when the item is a live stream. Ringtone type 1 also needs a
 	 * phone-capable device. Otherwise the actual work is handed to SetRingtoneService.
 	 */
-	private void setRingtone(int i, int j) {
+	private void setRingtone(int index, int type) {
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem audioitem = null;
-				if (playlist.isValidIndex(i)) {
-					audioitem = playlist.getItem(i);
+				if (playlist.isValidIndex(index)) {
+					audioitem = playlist.getItem(index);
 				}
 				if (audioitem != null) {
 					if (audioitem.type.isLiveStream()) {
@@ -802,12 +802,12 @@ public class Audio163779 extends AndromoActivity
 										this,
 										getString(
 												R.string.unable_to_set_live_stream,
-												new Object[] { getRingtoneTypeLabel(j) }),
+												new Object[] { getRingtoneTypeLabel(type) }),
 										Toast.LENGTH_LONG);
 						toast2.show();
 						return;
 					}
-					if (!hasPhoneService() && j == 1) {
+					if (!hasPhoneService() && type == 1) {
 						Toast toast1 = Toast
 								.makeText(
 										this,
@@ -825,7 +825,7 @@ public class Audio163779 extends AndromoActivity
 							"com.zenreVex.persibantheme.SetRingtoneService.AUDIO_FOLDER",
 							playlist.folder);
 					intent.putExtra(
-							"com.zenreVex.persibantheme.SetRingtoneService.RINGTONE_TYPE", j);
+							"com.zenreVex.persibantheme.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				} else {
 					Toast toast = Toast
@@ -846,7 +846,7 @@ public class Audio163779 extends AndromoActivity
 			Toast toast4 = Toast.makeText(
 					this,
 					getString(R.string.unable_to_set_no_external_storage,
-							new Object[] { getRingtoneTypeLabel(j) }), Toast.LENGTH_LONG);
+							new Object[] { getRingtoneTypeLabel(type) }), Toast.LENGTH_LONG);
 			toast4.show();
 			return;
 		}
@@ -986,25 +986,25 @@ public class Audio163779 extends AndromoActivity
 	/**
 	 * Accepts only ringtone types 1, 2 and 4. Any other value throws IllegalArgumentException.
 	 */
-	private String getRingtoneTypeLabel(int i) {
-		int j;
-		switch (i) {
+	private String getRingtoneTypeLabel(int type) {
+		int labelId;
+		switch (type) {
 		default:
-			throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+			throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(type).toString());
 
 		case 1:
-			j = R.string.ringtone;
+			labelId = R.string.ringtone;
 			break;
 
 		case 2:
-			j = R.string.notification_sound;
+			labelId = R.string.notification_sound;
 			break;
 
 		case 4:
-			j = R.string.alarm_sound;
+			labelId = R.string.alarm_sound;
 			break;
 		}
-		return getString(j);
+		return getString(labelId);
 	}
 
 	private void setTitleText(String s) {
@@ -1275,25 +1275,25 @@ public class Audio163779 extends AndromoActivity
 					|| statusText.equals(getString(R.string.no_track))) {
 				setTitleText(audioService.getNowPlayingText());
 			}
-			int k = audioService.getCurrentPosition();
-			String s = "0:00";
-			if (k != -1) {
-				progressBar.setProgress(k);
-				s = TimeFormat.format(k);
+			int position = audioService.getCurrentPosition();
+			String currentTime = "0:00";
+			if (position != -1) {
+				progressBar.setProgress(position);
+				currentTime = TimeFormat.format(position);
 			} else {
 				progressBar.setProgress(0);
-				s = "0:00";
+				currentTime = "0:00";
 			}
-			setCurrentTimeText(s);
-			int l = audioService.getDuration();
-			String s1 = "0:00";
+			setCurrentTimeText(currentTime);
+			int duration = audioService.getDuration();
+			String totalTime = "0:00";
 			// A duration of -1 shows as "0:00".
-			if (l != -1) {
-				s1 = TimeFormat.format(l);
+			if (duration != -1) {
+				totalTime = TimeFormat.format(duration);
 			} else {
-				s1 = "0:00";
+				totalTime = "0:00";
 			}
-			setTotalTimeText(s1);
+			setTotalTimeText(totalTime);
 			if (audioService.isPlaying()) {
 				progressBar.postDelayed(progressUpdater, 1000L);
 			}
@@ -1344,7 +1344,7 @@ public class Audio163779 extends AndromoActivity
 	private void stopBlinking() {
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1462,40 +1462,40 @@ public class Audio163779 extends AndromoActivity
 		if (view == null) {
 			return;
 		}
-		int i = view.getId();
-		if (i == R.id.play) {
+		int id = view.getId();
+		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
-				int j = 0;
+				int index = 0;
 				if (playlist != null) {
-					j = playlist.getCurrentIndex();
+					index = playlist.getCurrentIndex();
 				}
-				intent.putExtra("com.zenreVex.persibantheme.extra.TRACK_INDEX", j);
+				intent.putExtra("com.zenreVex.persibantheme.extra.TRACK_INDEX", index);
 				intent.putExtra("com.zenreVex.persibantheme.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getEventPrefix();
 				getActivityTitleForAnalytics();
 			}
-		} else if (i == R.id.pause) {
+		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent intent1 = new Intent(audioService.getPauseAction(),
+				Intent pauseIntent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
-				startService(intent1);
+				startService(pauseIntent);
 			}
-		} else if (i == R.id.stop) {
+		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent intent2 = new Intent(audioService.getStopAction(), null,
+				Intent stopIntent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
-				startService(intent2);
+				startService(stopIntent);
 			}
-		} else if (i == R.id.prev) {
+		} else if (id == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				Intent intent3 = new Intent(audioService.getPreviousAction(), null,
+				Intent previousIntent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
-				startService(intent3);
+				startService(previousIntent);
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = playlistView
@@ -1506,22 +1506,22 @@ public class Audio163779 extends AndromoActivity
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
-		} else if (i == R.id.next) {
+		} else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				Intent intent4 = new Intent(audioService.getNextAction(), null,
+				Intent nextIntent = new Intent(audioService.getNextAction(), null,
 						this, audioService.getClass());
-				startService(intent4);
+				startService(nextIntent);
 			} else if (playlist != null) {
 				playlist.next(Playlist.AdvanceReason.MANUAL);
-				RecyclerView.Adapter adapter1 = playlistView
+				RecyclerView.Adapter adapter = playlistView
 						.getAdapter();
-				if (adapter1 != null) {
-					adapter1.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
-		} else if (i == R.id.indicator_shuffle) {
+		} else if (id == R.id.indicator_shuffle) {
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
 						getString(R.string.audio_shuffle_is_on));
@@ -1531,7 +1531,7 @@ public class Audio163779 extends AndromoActivity
 						getString(R.string.audio_shuffle_is_off));
 				return;
 			}
-		} else if (i == R.id.indicator_repeat) {
+		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatmode = getRepeatMode();
 			switch (repeatmode) {
 			case OFF:
@@ -1561,14 +1561,14 @@ public class Audio163779 extends AndromoActivity
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem menuitem) {
-		int i = menuitem.getItemId();
-		if (i == -1) {
+		int index = menuitem.getItemId();
+		if (index == -1) {
 			return super.onContextItemSelected(menuitem);
 		}
-		int j = menuitem.getGroupId();
-		if (j == 6) {
+		int group = menuitem.getGroupId();
+		if (group == 6) {
 			if (playlist != null) {
-				AudioItem audioitem1 = playlist.getItem(i);
+				AudioItem audioitem1 = playlist.getItem(index);
 				if (audioitem1 != null) {
 					audioitem1.type.isLiveStream();
 					pendingItem = audioitem1;
@@ -1578,13 +1578,13 @@ public class Audio163779 extends AndromoActivity
 			return true;
 		}
 		AudioItem audioitem;
-		switch (j) {
+		switch (group) {
 		case 1:
 			if (ringtoneEnabled) {
 				if (canWriteSettings()) {
-					ensureStorageAndSetRingtone(1, i);
+					ensureStorageAndSetRingtone(1, index);
 				} else {
-					requestWriteSettingsPermission(1, i);
+					requestWriteSettingsPermission(1, index);
 				}
 				return true;
 			}
@@ -1593,9 +1593,9 @@ public class Audio163779 extends AndromoActivity
 		case 2:
 			if (notificationEnabled) {
 				if (canWriteSettings()) {
-					ensureStorageAndSetRingtone(2, i);
+					ensureStorageAndSetRingtone(2, index);
 				} else {
-					requestWriteSettingsPermission(2, i);
+					requestWriteSettingsPermission(2, index);
 				}
 				return true;
 			}
@@ -1604,9 +1604,9 @@ public class Audio163779 extends AndromoActivity
 		case 3:
 			if (alarmEnabled) {
 				if (canWriteSettings()) {
-					ensureStorageAndSetRingtone(3, i);
+					ensureStorageAndSetRingtone(3, index);
 				} else {
-					requestWriteSettingsPermission(3, i);
+					requestWriteSettingsPermission(3, index);
 				}
 				return true;
 			}
@@ -1614,23 +1614,23 @@ public class Audio163779 extends AndromoActivity
 
 		case 4:
 			if (shareEnabled) {
-				Intent intent4 = null;
+				Intent shareIntent = null;
 				if (playlist != null) {
-					audioitem = playlist.getItem(i);
+					audioitem = playlist.getItem(index);
 					if (audioitem != null) {
-						String s = buildNowPlayingText(audioitem);
+						String text = buildNowPlayingText(audioitem);
 						// Falls back to a generic "listening to" text built from the accent color
 						// when the item text is empty.
-						if (s.length() == 0)
-							s = getString(
+						if (text.length() == 0)
+							text = getString(
 									R.string.listening_to,
 									new Object[] { TitleFormatter
 											.format(
 													this,
 													accentColor) });
-						intent4 = new Intent("android.intent.action.SEND");
-						intent4.setType("text/plain");
-						intent4.putExtra("android.intent.extra.TEXT", s);
+						shareIntent = new Intent("android.intent.action.SEND");
+						shareIntent.setType("text/plain");
+						shareIntent.putExtra("android.intent.extra.TEXT", text);
 					} else {
 						Toast.makeText(this,
 								R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1639,8 +1639,8 @@ public class Audio163779 extends AndromoActivity
 					Toast.makeText(this,
 							R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
-				if (intent4 != null) {
-					startActivity(intent4);
+				if (shareIntent != null) {
+					startActivity(shareIntent);
 					return true;
 				}
 			}
@@ -1648,45 +1648,45 @@ public class Audio163779 extends AndromoActivity
 
 		case 11:
 			if (playlist != null) {
-				audioitem = playlist.getItem(i);
+				audioitem = playlist.getItem(index);
 				if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code from IdGenerator.next(). This
 					// keeps the play intent and the load intent from being treated as the same
 					// PendingIntent.
 					int requestCode = IdGenerator.next();
 					String title = audioitem.title;
-					Intent intent3 = new Intent("com.zenreVex.persibantheme.audio.action.PLAY",
+					Intent playIntent = new Intent("com.zenreVex.persibantheme.audio.action.PLAY",
 							null, this, AudioService.class);
-					intent3.putExtra("com.zenreVex.persibantheme.extra.TRACK_INDEX", i);
-					intent3.putExtra("com.zenreVex.persibantheme.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.zenreVex.persibantheme.extra.TRACK_INDEX", index);
+					playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYER_TYPE", 0);
 					if (playlist != null) {
-						intent3.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_ID",
+						playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_ID",
 								playlist.id);
 					}
-					intent3.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_MANAGER_PREFIX",
+					playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio163779_PlaylistManager.getPrefsName());
 					if (title != null && !title.isEmpty()) {
-						intent3.putExtra("com.zenreVex.persibantheme.extra.TITLE", title);
+						playIntent.putExtra("com.zenreVex.persibantheme.extra.TITLE", title);
 					}
 					Intent loadIntent = Audio163779_PlaylistManager.createLoadIntent(this,
 							"Audio163779_playlist.json");
-					intent3.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_LOAD_INTENT",
+					playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-					PendingIntent service = PendingIntent.getService(this, requestCode, intent3, 0);
+					PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (service != null) {
 						// A bound cache service is called directly. Otherwise a DOWNLOAD intent
 						// starts it, with auto-play set and the play intent attached.
 						if (cacheService != null) {
 							cacheService.download(audioitem.uri, false, true, service);
 						} else {
-							Intent intent5 = new Intent("com.zenreVex.persibantheme.AudioCache.action.DOWNLOAD",
+							Intent downloadIntent = new Intent("com.zenreVex.persibantheme.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent5.putExtra("com.zenreVex.persibantheme.extra.FROM_URI",
+							downloadIntent.putExtra("com.zenreVex.persibantheme.extra.FROM_URI",
 									audioitem.uri);
-							intent5.putExtra("com.zenreVex.persibantheme.extra.AUTOPLAY", true);
-							intent5.putExtra("com.zenreVex.persibantheme.extra.AUTOPLAY_INTENT",
+							downloadIntent.putExtra("com.zenreVex.persibantheme.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.zenreVex.persibantheme.extra.AUTOPLAY_INTENT",
 									service);
-							startService(intent5);
+							startService(downloadIntent);
 						}
 						getEventPrefix();
 						getActivityTitleForAnalytics();
@@ -1702,18 +1702,18 @@ public class Audio163779 extends AndromoActivity
 
 		case 12:
 			if (playlist != null) {
-				audioitem = playlist.getItem(i);
+				audioitem = playlist.getItem(index);
 				if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.download(audioitem.uri);
 						return true;
 					}
-					Intent intent1 = new Intent("com.zenreVex.persibantheme.AudioCache.action.DOWNLOAD",
+					Intent downloadIntent = new Intent("com.zenreVex.persibantheme.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(),
 							AudioCacheService.class);
-					intent1.putExtra("com.zenreVex.persibantheme.extra.FROM_URI", audioitem.uri);
-					intent1.putExtra("com.zenreVex.persibantheme.extra.AUTOPLAY", false);
-					startService(intent1);
+					downloadIntent.putExtra("com.zenreVex.persibantheme.extra.FROM_URI", audioitem.uri);
+					downloadIntent.putExtra("com.zenreVex.persibantheme.extra.AUTOPLAY", false);
+					startService(downloadIntent);
 					return true;
 				}
 			}
@@ -1721,7 +1721,7 @@ public class Audio163779 extends AndromoActivity
 
 		case 13:
 			if (playlist != null && cacheService != null) {
-				audioitem = playlist.getItem(i);
+				audioitem = playlist.getItem(index);
 				if (audioitem != null) {
 					cacheService.cancelDownload(audioitem.uri);
 					return true;
@@ -1731,33 +1731,33 @@ public class Audio163779 extends AndromoActivity
 
 		case 14:
 		case 15:
-			playTrack(i);
+			playTrack(index);
 			getEventPrefix();
 			getActivityTitleForAnalytics();
 			return true;
 
 		case 16:
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
-				Intent intent2 = new Intent(audioService.getPauseAction(),
+				Intent pauseIntent = new Intent(audioService.getPauseAction(),
 						null, this,
 						audioService.getClass());
-				startService(intent2);
+				startService(pauseIntent);
 				return true;
 			}
 			return true;
 
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
-				Intent intent3 = new Intent(audioService.getStopAction(),
+				Intent stopIntent = new Intent(audioService.getStopAction(),
 						null, this,
 						audioService.getClass());
-				startService(intent3);
+				startService(stopIntent);
 				return true;
 			}
 			return true;
@@ -1767,16 +1767,16 @@ public class Audio163779 extends AndromoActivity
 		case 18:
 			if (audioService != null && playlist != null) {
 				boolean reset = false;
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress(playlist.getUri(i), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 					}
 					reset = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress(playlist.getUri(i), 0);
+					cacheService.setProgress(playlist.getUri(index), 0);
 					reset = true;
 				}
 				if (reset) {
@@ -1791,7 +1791,7 @@ public class Audio163779 extends AndromoActivity
 
 		case 19:
 			if (playlist != null) {
-				audioitem = playlist.getItem(i);
+				audioitem = playlist.getItem(index);
 				if (audioitem != null) {
 					if (cacheService != null) {
 						cacheService.deleteCachedFile(audioitem.uri);
@@ -1822,10 +1822,10 @@ public class Audio163779 extends AndromoActivity
 		ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewstub != null) {
 			viewstub.setLayoutResource(R.layout.music_controls);
-			viewstub.setInflatedId(-1);
+			viewstub.setInflatedId(View.NO_ID);
 			View view = viewstub.inflate();
 			if (view == null) {
-				viewstub.setVisibility(8);
+				viewstub.setVisibility(View.GONE);
 			}
 		}
 		if ((playButton == null)) {
@@ -1840,21 +1840,21 @@ public class Audio163779 extends AndromoActivity
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton imagebutton = (ImageButton) findViewById(R.id.prev);
-		if (imagebutton != null) {
-			imagebutton.setOnClickListener(this);
+		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener(this);
 		}
-		ImageButton imagebutton1 = (ImageButton) findViewById(R.id.next);
-		if (imagebutton1 != null) {
-			imagebutton1.setOnClickListener(this);
+		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
 		}
-		ImageButton imagebutton2 = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (imagebutton2 != null) {
-			imagebutton2.setOnClickListener(this);
+		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton imagebutton3 = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (imagebutton3 != null) {
-			imagebutton3.setOnClickListener(this);
+		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener(this);
 		}
 		playlistView = (RecyclerView) findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);
@@ -1863,50 +1863,36 @@ public class Audio163779 extends AndromoActivity
 		if (accentColor == -1) {
 			accentColor = TitleFormatter.getDefaultTitleId(this);
 		}
-		boolean flag = false;
+		boolean restoringTrackInfo = false;
 		// These bundle keys must match the ones written in onSaveInstanceState.
 		if (bundle != null) {
-			boolean flag1 = bundle.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = flag1;
-			flag = flag1;
-			String s = bundle.getString("LastBad7Html");
-			lastBadStreamUrl = s;
+			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+			restoringTrackInfo = showingTrackInfo;
+			lastBadStreamUrl = bundle.getString("LastBad7Html");
 			AudioItem audioitem = (AudioItem) bundle
 					.getParcelable("GettingTrackInfo");
 			pendingItem = audioitem;
 			if (pendingItem != null) {
-				flag = true;
+				restoringTrackInfo = true;
 			}
-			String s1 = bundle.getString("TrackInfoTitle");
-			trackInfoTitle = s1;
-			String s2 = bundle.getString("TrackInfoAlbum");
-			trackInfoAlbum = s2;
-			String s3 = bundle.getString("TrackInfoArtist");
-			trackInfoArtist = s3;
-			String s4 = bundle.getString("TrackInfoYear");
-			trackInfoYear = s4;
-			String s5 = bundle.getString("TrackInfoShoutcast");
-			trackInfoShoutcast = s5;
-			String s6 = bundle.getString("TrackInfoDescription");
-			trackInfoDescription = s6;
-			int i = bundle.getInt("TrackInfoScrollY", 0);
-			trackInfoScrollY = i;
-			String s7 = bundle.getString("StatusText");
-			statusText = s7;
+			trackInfoTitle = bundle.getString("TrackInfoTitle");
+			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+			trackInfoArtist = bundle.getString("TrackInfoArtist");
+			trackInfoYear = bundle.getString("TrackInfoYear");
+			trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+			trackInfoDescription = bundle.getString("TrackInfoDescription");
+			trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+			statusText = bundle.getString("StatusText");
 			if (statusText != null) {
 				setTitleText(statusText);
 			}
-			boolean flag2 = bundle.getBoolean("StartProgressWhenActionReady");
-			refreshSpinning = flag2;
-			boolean flag3 = bundle.getBoolean("NeedRefreshAction");
-			needRefreshAction = flag3;
-			boolean flag4 = bundle.getBoolean("PlaylistIsExpandable");
-			playlistExpandable = flag4;
+			refreshSpinning = bundle.getBoolean("StartProgressWhenActionReady");
+			needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
 		if (intent != null) {
-			int j = intent.getIntExtra("AutoPlayTrack", -1);
-			autoPlayIndex = j;
+			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayOnLoad = false;
@@ -1914,39 +1900,38 @@ public class Audio163779 extends AndromoActivity
 		// Expandable lists are loaded from the saved file with a 24 h maximum age (86,400,000 ms).
 		// The age drops to 0 when a track-info dialog or a pending lookup is being restored.
 		if (!Audio163779_PlaylistManager.isLoadingOrExpanding(this)) {
-			boolean flag6 = Playlist.isExpandable(
+			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio163779_track_types,
 					R.array.Audio163779_track_files);
-			playlistExpandable = flag6;
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				long l = 86400000L;
-				boolean flag7 = false;
+				long maxAgeMillis = 86400000L;
+				boolean anyAge = false;
 				if (showingTrackInfo) {
-					flag7 = true;
-				} else if (flag) {
-					flag7 = true;
+					anyAge = true;
+				} else if (restoringTrackInfo) {
+					anyAge = true;
 				}
-				if (flag7) {
-					l = 0;
+				if (anyAge) {
+					maxAgeMillis = 0;
 				}
-				loadPlaylist(l);
+				loadPlaylist(maxAgeMillis);
 			} else {
 				// Non-expandable lists are built straight from the resource arrays and shown at
 				// once, with no broadcast round trip.
 				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 				expander.storageKey = "Audio163779/playlist_635257_417767_163779";
-				Playlist.PlaylistBuilder expander1 = expander.fromResources(this, R.array.Audio163779_track_files,
+				Playlist.PlaylistBuilder resourceBuilder = expander.fromResources(this, R.array.Audio163779_track_files,
 						R.array.Audio163779_track_titles,
 						R.array.Audio163779_track_descriptions,
 						R.array.Audio163779_track_types);
-				expander1.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-				expander1.shuffleMode = getShuffleMode();
-				expander1.repeatMode = getRepeatMode();
-				expander1.ownerClassName = getClass().getName();
+				resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+				resourceBuilder.shuffleMode = getShuffleMode();
+				resourceBuilder.repeatMode = getRepeatMode();
+				resourceBuilder.ownerClassName = getClass().getName();
 
-				playlist = expander1.build();
+				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
 		} else {
@@ -2202,151 +2187,151 @@ public class Audio163779 extends AndromoActivity
 	@Override
 	protected void onPrepareDialog(int i, Dialog dialog) {
 		super.onPrepareDialog(i, dialog);
-		// Each optional section hides its heading, divider line and text together with 8 (GONE)
+		// Each optional section hides its heading, divider line and text together (GONE)
 		// when the value is null or empty.
 		if (i == 2) {
 			if (showingTrackInfo) {
 				if (trackInfoView != null) {
-					TextView textview = (TextView) trackInfoView
+					TextView titleText = (TextView) trackInfoView
 							.findViewById(R.id.title_text);
-					if (textview != null) {
-						String s;
+					if (titleText != null) {
+						String title;
 						if (trackInfoTitle != null
 								&& trackInfoTitle.length() > 0) {
-							s = trackInfoTitle;
+							title = trackInfoTitle;
 						} else {
-							s = getString(R.string.track_has_no_title);
+							title = getString(R.string.track_has_no_title);
 						}
-						textview.setText(s);
+						titleText.setText(title);
 					}
-					View view = trackInfoView.findViewById(R.id.artist_heading);
-					View view1 = trackInfoView.findViewById(R.id.artist_line);
-					TextView textview1 = (TextView) trackInfoView
+					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+					View artistLine = trackInfoView.findViewById(R.id.artist_line);
+					TextView artistText = (TextView) trackInfoView
 							.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null
 							&& trackInfoArtist.length() > 0) {
-						if (view != null) {
-							view.setVisibility(0);
+						if (artistHeading != null) {
+							artistHeading.setVisibility(View.VISIBLE);
 						}
-						if (view1 != null) {
-							view1.setVisibility(0);
+						if (artistLine != null) {
+							artistLine.setVisibility(View.VISIBLE);
 						}
-						if (textview1 != null) {
-							textview1.setText(trackInfoArtist);
-							textview1.setVisibility(0);
+						if (artistText != null) {
+							artistText.setText(trackInfoArtist);
+							artistText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view != null) {
-							view.setVisibility(8);
+						if (artistHeading != null) {
+							artistHeading.setVisibility(View.GONE);
 						}
-						if (view1 != null) {
-							view1.setVisibility(8);
+						if (artistLine != null) {
+							artistLine.setVisibility(View.GONE);
 						}
-						if (textview1 != null) {
-							textview1.setVisibility(8);
+						if (artistText != null) {
+							artistText.setVisibility(View.GONE);
 						}
 					}
-					View view2 = trackInfoView.findViewById(R.id.album_heading);
-					View view3 = trackInfoView.findViewById(R.id.album_line);
-					TextView textview2 = (TextView) trackInfoView
+					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+					View albumLine = trackInfoView.findViewById(R.id.album_line);
+					TextView albumText = (TextView) trackInfoView
 							.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (view2 != null) {
-							view2.setVisibility(0);
+						if (albumHeading != null) {
+							albumHeading.setVisibility(View.VISIBLE);
 						}
-						if (view3 != null) {
-							view3.setVisibility(0);
+						if (albumLine != null) {
+							albumLine.setVisibility(View.VISIBLE);
 						}
-						if (textview2 != null) {
-							textview2.setText(trackInfoAlbum);
-							textview2.setVisibility(0);
+						if (albumText != null) {
+							albumText.setText(trackInfoAlbum);
+							albumText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view2 != null) {
-							view2.setVisibility(8);
+						if (albumHeading != null) {
+							albumHeading.setVisibility(View.GONE);
 						}
-						if (view3 != null) {
-							view3.setVisibility(8);
+						if (albumLine != null) {
+							albumLine.setVisibility(View.GONE);
 						}
-						if (textview2 != null) {
-							textview2.setVisibility(8);
+						if (albumText != null) {
+							albumText.setVisibility(View.GONE);
 						}
 					}
 
-					View view4 = trackInfoView.findViewById(R.id.year_heading);
-					View view5 = trackInfoView.findViewById(R.id.year_line);
-					TextView textview3 = (TextView) trackInfoView
+					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+					View yearLine = trackInfoView.findViewById(R.id.year_line);
+					TextView yearText = (TextView) trackInfoView
 							.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (view4 != null) {
-							view4.setVisibility(0);
+						if (yearHeading != null) {
+							yearHeading.setVisibility(View.VISIBLE);
 						}
-						if (view5 != null) {
-							view5.setVisibility(0);
+						if (yearLine != null) {
+							yearLine.setVisibility(View.VISIBLE);
 						}
-						if (textview3 != null) {
-							textview3.setText(trackInfoYear);
-							textview3.setVisibility(0);
+						if (yearText != null) {
+							yearText.setText(trackInfoYear);
+							yearText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view4 != null) {
-							view4.setVisibility(8);
+						if (yearHeading != null) {
+							yearHeading.setVisibility(View.GONE);
 						}
-						if (view5 != null) {
-							view5.setVisibility(8);
+						if (yearLine != null) {
+							yearLine.setVisibility(View.GONE);
 						}
-						if (textview3 != null) {
-							textview3.setVisibility(8);
+						if (yearText != null) {
+							yearText.setVisibility(View.GONE);
 						}
 					}
 
-					View view6 = trackInfoView
+					View shoutcastHeading = trackInfoView
 							.findViewById(R.id.shoutcast_heading);
-					View view7 = trackInfoView
+					View shoutcastLine = trackInfoView
 							.findViewById(R.id.shoutcast_line);
-					TextView textview4 = (TextView) trackInfoView
+					TextView shoutcastText = (TextView) trackInfoView
 							.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null
 							&& trackInfoShoutcast.length() > 0) {
-						if (view6 != null) {
-							view6.setVisibility(0);
+						if (shoutcastHeading != null) {
+							shoutcastHeading.setVisibility(View.VISIBLE);
 						}
-						if (view7 != null) {
-							view7.setVisibility(0);
+						if (shoutcastLine != null) {
+							shoutcastLine.setVisibility(View.VISIBLE);
 						}
-						if (textview4 != null) {
-							textview4.setText(trackInfoShoutcast);
-							textview4.setVisibility(0);
+						if (shoutcastText != null) {
+							shoutcastText.setText(trackInfoShoutcast);
+							shoutcastText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view6 != null) {
-							view6.setVisibility(8);
+						if (shoutcastHeading != null) {
+							shoutcastHeading.setVisibility(View.GONE);
 						}
-						if (view7 != null) {
-							view7.setVisibility(8);
+						if (shoutcastLine != null) {
+							shoutcastLine.setVisibility(View.GONE);
 						}
-						if (textview4 != null) {
-							textview4.setVisibility(8);
+						if (shoutcastText != null) {
+							shoutcastText.setVisibility(View.GONE);
 						}
 					}
 
-					View view8 = trackInfoView
+					View descriptionHeading = trackInfoView
 							.findViewById(R.id.description_heading);
-					View view9 = trackInfoView
+					View descriptionLine = trackInfoView
 							.findViewById(R.id.description_line);
-					TextView textview5 = (TextView) trackInfoView
+					TextView descriptionText = (TextView) trackInfoView
 							.findViewById(R.id.description_text);
 					if (trackInfoDescription != null
 							&& trackInfoDescription.length() > 0) {
-						if (view8 != null) {
-							view8.setVisibility(0);
+						if (descriptionHeading != null) {
+							descriptionHeading.setVisibility(View.VISIBLE);
 						}
-						if (view9 != null) {
-							view9.setVisibility(0);
+						if (descriptionLine != null) {
+							descriptionLine.setVisibility(View.VISIBLE);
 						}
-						if (textview5 != null) {
-							textview5.setText(trackInfoDescription);
-							textview5.setVisibility(0);
+						if (descriptionText != null) {
+							descriptionText.setText(trackInfoDescription);
+							descriptionText.setVisibility(View.VISIBLE);
 							final ScrollView scrollview = (ScrollView) trackInfoView
 									.findViewById(R.id.scrollview);
 							if ((scrollview != null)) {
@@ -2362,14 +2347,14 @@ public class Audio163779 extends AndromoActivity
 							}
 						}
 					} else {
-						if (view8 != null) {
-							view8.setVisibility(8);
+						if (descriptionHeading != null) {
+							descriptionHeading.setVisibility(View.GONE);
 						}
-						if (view9 != null) {
-							view9.setVisibility(8);
+						if (descriptionLine != null) {
+							descriptionLine.setVisibility(View.GONE);
 						}
-						if (textview5 != null) {
-							textview5.setVisibility(8);
+						if (descriptionText != null) {
+							descriptionText.setVisibility(View.GONE);
 						}
 					}
 				}
@@ -2452,42 +2437,42 @@ public class Audio163779 extends AndromoActivity
 			SubMenu submenu = menuitem.getSubMenu();
 			if (submenu != null) {
 				Playlist.ShuffleMode shufflemode = getShuffleMode();
-				int i;
+				int checkedId;
 				
 				if (shufflemode == Playlist.ShuffleMode.SEQUENTIAL) {
-					i = R.id.shuffle_mode_off;
+					checkedId = R.id.shuffle_mode_off;
 				} else {
-					i = R.id.shuffle_mode_on;
+					checkedId = R.id.shuffle_mode_on;
 				}
-				MenuItem menuitem1 = submenu.findItem(i);
-				if (menuitem1 != null) {
-					menuitem1.setChecked(true);
+				MenuItem checkedItem = submenu.findItem(checkedId);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
-		MenuItem menuitem2 = menu.findItem(R.id.repeat_mode);
-		if (menuitem2 != null) {
-			SubMenu submenu1 = menuitem2.getSubMenu();
-			if (submenu1 != null) {
-				int i1;
-				MenuItem menuitem3;
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			SubMenu repeatMenu = repeatItem.getSubMenu();
+			if (repeatMenu != null) {
+				int checkedId;
+				MenuItem checkedItem;
 				Playlist.RepeatMode repeatmode = getRepeatMode();
 				switch (repeatmode) {
 				default:
-					i1 = R.id.repeat_mode_off;
+					checkedId = R.id.repeat_mode_off;
 					break;
 
 				case ONE_TRACK:
-					i1 = R.id.repeat_mode_single;
+					checkedId = R.id.repeat_mode_single;
 					break;
 
 				case ALL_TRACKS:
-					i1 = R.id.repeat_mode_all;
+					checkedId = R.id.repeat_mode_all;
 					break;
 				}
-				menuitem3 = submenu1.findItem(i1);
-				if (menuitem3 != null) {
-					menuitem3.setChecked(true);
+				checkedItem = repeatMenu.findItem(checkedId);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
@@ -2578,10 +2563,8 @@ public class Audio163779 extends AndromoActivity
 			AudioItem audioitem = pendingItem;
 			bundle.putParcelable("GettingTrackInfo", audioitem);
 		}
-		String s = lastBadStreamUrl;
-		bundle.putString("LastBad7Html", s);
-		boolean flag = showingTrackInfo;
-		bundle.putBoolean("ShowingTrackInfo", flag);
+		bundle.putString("LastBad7Html", lastBadStreamUrl);
+		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {
 				View view = trackInfoView.findViewById(R.id.scrollview);
@@ -2593,26 +2576,16 @@ public class Audio163779 extends AndromoActivity
 				}
 			}
 		}
-		String s1 = trackInfoTitle;
-		bundle.putString("TrackInfoTitle", s1);
-		String s2 = trackInfoAlbum;
-		bundle.putString("TrackInfoAlbum", s2);
-		String s3 = trackInfoArtist;
-		bundle.putString("TrackInfoArtist", s3);
-		String s4 = trackInfoYear;
-		bundle.putString("TrackInfoYear", s4);
-		String s5 = trackInfoShoutcast;
-		bundle.putString("TrackInfoShoutcast", s5);
-		String s6 = trackInfoDescription;
-		bundle.putString("TrackInfoDescription", s6);
-		boolean flag1 = refreshSpinning;
-		bundle.putBoolean("StartProgressWhenActionReady", flag1);
-		boolean flag2 = needRefreshAction;
-		bundle.putBoolean("NeedRefreshAction", flag2);
-		boolean flag3 = playlistExpandable;
-		bundle.putBoolean("PlaylistIsExpandable", flag3);
-		String s7 = statusText;
-		bundle.putString("StatusText", s7);
+		bundle.putString("TrackInfoTitle", trackInfoTitle);
+		bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+		bundle.putString("TrackInfoArtist", trackInfoArtist);
+		bundle.putString("TrackInfoYear", trackInfoYear);
+		bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		bundle.putString("TrackInfoDescription", trackInfoDescription);
+		bundle.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+		bundle.putBoolean("NeedRefreshAction", needRefreshAction);
+		bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		bundle.putString("StatusText", statusText);
 	}
 
 	@Override
@@ -2772,23 +2745,23 @@ public class Audio163779 extends AndromoActivity
 					for (int j = 0; j < i && !isCancelled(); ++j) {
 						AudioItem audioItem = activity.playlist.getItem(j);
 						if (audioItem != null) {
-							String s = audioItem.uri;
+							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
-							if (activity.cacheService.isAvailable(s)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(s);
+							if (activity.cacheService.isAvailable(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								// A pinned item stays pinned only while keepCached is on and its
 								// file still exists. A downloaded, unpinned item is pinned under
 								// those conditions and otherwise reset to NONE.
 								if (cacheItem.cached) {
 									if (!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.cacheService.setDownloaded(s, false);
+										activity.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName))
-										activity.cacheService.setDownloaded(s, true);
+										activity.cacheService.setDownloaded(uri, true);
 									else
-										activity.cacheService.setItemState(s, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
@@ -2801,7 +2774,7 @@ public class Audio163779 extends AndromoActivity
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!sameList || !isCurrent)) {
-									activity.cacheService.setItemState(s, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2810,14 +2783,14 @@ public class Audio163779 extends AndromoActivity
 							if (sameList && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming())
-										activity.cacheService.setItemState(s, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 									else
-										activity.cacheService.setItemState(s, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.cacheService.setItemState(s, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -2828,25 +2801,25 @@ public class Audio163779 extends AndromoActivity
 					// Without a bound service, only the pin and download reconciliation runs.
 					int i = activity.playlist.size();
 					for (int l = 0; l < i && !isCancelled(); ++l) {
-						AudioItem audioItem1 = activity.playlist.getItem(l);
-						if (audioItem1 == null)
+						AudioItem audioItem = activity.playlist.getItem(l);
+						if (audioItem == null)
 							continue;
-						String s2 = audioItem1.uri;
-						if (activity.cacheService.isAvailable(s2)) {
-							CacheItem cacheItem2 = activity.cacheService.getCacheItem(s2);
-							if (cacheItem2.cached) {
-								if (keepCached && activity.isCachedFileAvailable(cacheItem2.fileName)) {
+						String uri = audioItem.uri;
+						if (activity.cacheService.isAvailable(uri)) {
+							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (cacheItem.cached) {
+								if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
-								activity.cacheService.setDownloaded(s2, false);
+								activity.cacheService.setDownloaded(uri, false);
 							} else {
-								if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (keepCached && activity.isCachedFileAvailable(cacheItem2.fileName)) {
-									activity.cacheService.setDownloaded(s2, true);
+								if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									activity.cacheService.setDownloaded(uri, true);
 								} else {
-									activity.cacheService.setItemState(s2, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;
