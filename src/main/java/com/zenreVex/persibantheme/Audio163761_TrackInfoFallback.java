@@ -7,11 +7,11 @@ final class Audio163761_TrackInfoFallback
     implements Runnable
 {
 
-    Audio163761_TrackInfoFallback(Audio163761 audio163761, AudioItem audioitem)
+    Audio163761_TrackInfoFallback(Audio163761 activity, AudioItem item)
     {
         super();
-        outer = audio163761;
-        item = audioitem;
+        outer = activity;
+        this.item = item;
     }
 
     @Override

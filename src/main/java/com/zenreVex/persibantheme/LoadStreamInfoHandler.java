@@ -7,15 +7,15 @@ final class LoadStreamInfoHandler implements StreamInfoTask.DownloadCallback {
 	final Audio163761 outer;
 	final AudioItem item;
 
-	LoadStreamInfoHandler(Audio163761 audio163761, AudioItem audioitem) {
+	LoadStreamInfoHandler(Audio163761 activity, AudioItem item) {
 		super();
-		outer = audio163761;
-		item = audioitem;
+		outer = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(LoadResult loadresult) {
-		outer.showTrackInfoOnUiThread(item, loadresult);
+	public final void onResult(LoadResult result) {
+		outer.showTrackInfoOnUiThread(item, result);
 	}
 
 	@Override

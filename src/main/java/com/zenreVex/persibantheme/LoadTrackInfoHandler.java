@@ -4,26 +4,26 @@ final class LoadTrackInfoHandler
     implements InfoCallback
 {
 
-    LoadTrackInfoHandler(Audio163761 audio163761, AudioItem audioitem)
+    LoadTrackInfoHandler(Audio163761 activity, AudioItem item)
     {
         super();
-        outer = audio163761;
-        item = audioitem;
+        outer = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is removed before the fields are set and dialog 2 is shown.
         outer.removeDialog(3);
         outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         // A null result shows the item's title and description with blank artist, album and year.
-        if(trackinfo != null)
+        if(info != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else
         {
             outer.trackInfoArtist = "";

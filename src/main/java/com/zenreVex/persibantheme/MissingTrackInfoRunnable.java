@@ -6,10 +6,10 @@ final class MissingTrackInfoRunnable
     implements Runnable
 {
 
-    MissingTrackInfoRunnable(Audio163761 audio163761)
+    MissingTrackInfoRunnable(Audio163761 activity)
     {
         super();
-        outer = audio163761;
+        outer = activity;
     }
 
     @Override
