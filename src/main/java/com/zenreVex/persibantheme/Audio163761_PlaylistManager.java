@@ -46,16 +46,16 @@ public class Audio163761_PlaylistManager extends IntentService
             try
             {
                 // Taken before open, so age is measured from when the load started.
-                long nowmillis = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 fileHandler.load(this, filename);
                 if(!fileHandler.isCancelled() && !fileHandler.hasError())
                 {
                     // A negative age means the saved time is in the future, and it counts as
                     // stale. Example: max 86,400,000 ms with a file saved 25 h ago gives
                     // 90,000,000, which is STALE.
-                    long fileage = nowmillis - fileHandler.timestamp;
+                    long age = now - fileHandler.timestamp;
                     // a non-positive max age accepts a file of any age
-                    if(maxAge > 0L && (fileage < 0L || fileage > maxAge))
+                    if(maxAge > 0L && (age < 0L || age > maxAge))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
@@ -89,7 +89,7 @@ public class Audio163761_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.zenreVex.persibantheme.Audio163761.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.zenreVex.persibantheme.Audio163761.PlaylistManager", Context.MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored name is not a current
         // PlaylistStatus constant.
         return prefs != null && prefs.contains("STATUS")
@@ -150,7 +150,7 @@ public class Audio163761_PlaylistManager extends IntentService
     {
         // commit() writes synchronously, so readStatus sees the new value as soon as this returns.
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.zenreVex.persibantheme.Audio163761.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zenreVex.persibantheme.Audio163761.PlaylistManager", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor;
         if(prefs != null && (editor = prefs.edit()) != null)
         {
@@ -178,21 +178,21 @@ public class Audio163761_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
