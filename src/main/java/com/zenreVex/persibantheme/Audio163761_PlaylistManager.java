@@ -267,10 +267,10 @@ public class Audio163761_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.EXPANDING);
             // Snapshot of the static field; all steps below use this copy.
-            Playlist tempCurrentPlaylist = currentPlaylist;
-            if(tempCurrentPlaylist != null)
+            Playlist unexpandedPlaylist = currentPlaylist;
+            if(unexpandedPlaylist != null)
             {
-                String outCurrentPlaylistId = tempCurrentPlaylist.id;
+                String playlistId = unexpandedPlaylist.id;
                 Playlist newPlaylist = null;
                 // All four array ids must be supplied; getStringArray(0) throws
                 // Resources.NotFoundException.
@@ -287,26 +287,26 @@ public class Audio163761_PlaylistManager extends IntentService
                 if(cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, tempCurrentPlaylist.id);
+                    broadcastError(null, unexpandedPlaylist.id);
                     return;
                 } else
-                if(tempCurrentPlaylist != null)
+                if(unexpandedPlaylist != null)
                 {
                     Resources resources = getResources();
                     if(resources != null)
                     {
-                        expander = new Playlist.PlaylistBuilder(tempCurrentPlaylist.id, tempCurrentPlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
                         if(expander != null)
                         {
                             String files[] = resources.getStringArray(filesResourceId);
                             String titles[] = resources.getStringArray(titlesResourceId);
                             String descriptions[] = resources.getStringArray(descriptionsResourceId);
                             String trackTypes[] = resources.getStringArray(trackTypesResourceId);
-                            expander.author = tempCurrentPlaylist.author;
-                            expander.description = tempCurrentPlaylist.description;
-                            expander.category = tempCurrentPlaylist.category;
-                            expander.folder = tempCurrentPlaylist.folder;
-                            expander.ownerClassName = tempCurrentPlaylist.ownerClassName;
+                            expander.author = unexpandedPlaylist.author;
+                            expander.description = unexpandedPlaylist.description;
+                            expander.category = unexpandedPlaylist.category;
+                            expander.folder = unexpandedPlaylist.folder;
+                            expander.ownerClassName = unexpandedPlaylist.ownerClassName;
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else
                         {
@@ -319,12 +319,12 @@ public class Audio163761_PlaylistManager extends IntentService
                 if(expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, outCurrentPlaylistId);
+                    broadcastError(null, playlistId);
                 } else
                 if(newPlaylist == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, outCurrentPlaylistId);
+                    broadcastError(null, playlistId);
                 } else
                 if(newPlaylist != null)
                 {
