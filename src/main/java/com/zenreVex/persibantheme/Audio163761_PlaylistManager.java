@@ -241,24 +241,24 @@ public class Audio163761_PlaylistManager extends IntentService
                 } else
                 if(newPlaylist == null)
                 {
-                    Intent localIntent = new Intent();
-                    localIntent.setAction("com.zenreVex.persibantheme.Audio163761.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    localIntent.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.zenreVex.persibantheme.Audio163761.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
                     // Status here is NOT_FOUND, STALE or ERROR_LOADING.
-                    localIntent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.STATUS", status.name());
-                    localIntent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME", filename);
-                    localBroadcastManager.sendBroadcast(localIntent);
+                    broadcast.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.STATUS", status.name());
+                    broadcast.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME", filename);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 } else
                 if(newPlaylist != null)
                 {
-                    Intent localIntent = new Intent();
-                    localIntent.setAction("com.zenreVex.persibantheme.Audio163761.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    localIntent.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.zenreVex.persibantheme.Audio163761.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
                     // The current playlist is replaced only after a successful load.
                     currentPlaylist = newPlaylist;
-                    localIntent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME", filename);
-                    localIntent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                    localBroadcastManager.sendBroadcast(localIntent);
+                    broadcast.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
             }
             return;
@@ -332,12 +332,12 @@ public class Audio163761_PlaylistManager extends IntentService
                     AudioService.onPlaylistExpanded(newPlaylist);
                     if(newPlaylist != null)
                     {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction("com.zenreVex.persibantheme.Audio163761.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        localIntent.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.zenreVex.persibantheme.Audio163761.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = newPlaylist;
-                        localIntent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                        localBroadcastManager.sendBroadcast(localIntent);
+                        broadcast.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                     // Saving follows the EXPANDED broadcast, so status moves EXPANDED to SAVING to
                     // SAVED or ERROR_SAVING.
