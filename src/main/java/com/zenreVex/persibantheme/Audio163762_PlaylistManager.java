@@ -95,7 +95,7 @@ public class Audio163762_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.zenreVex.persibantheme.Audio163762.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.zenreVex.persibantheme.Audio163762.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
             return unknown;
         }
@@ -144,7 +144,7 @@ public class Audio163762_PlaylistManager extends IntentService {
         // The field is set first because broadcastError reads this.status. commit() writes
         // synchronously, so readStatus sees the new value as soon as this returns.
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.zenreVex.persibantheme.Audio163762.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.zenreVex.persibantheme.Audio163762.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
