@@ -2459,9 +2459,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // View.NO_ID (-1) as the inflated id leaves the inflated root with the id from its own
+            // View.NO_ID as the inflated id leaves the inflated root with the id from its own
             // layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null)
                 stub.setVisibility(View.GONE);

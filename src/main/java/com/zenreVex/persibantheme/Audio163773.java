@@ -2052,8 +2052,8 @@ public class Audio163773 extends AndromoActivity implements
 			(ViewStub) findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			controls.setInflatedId(-1);
+			// View.NO_ID lets the inflated root keep the id from its own layout.
+			controls.setInflatedId(View.NO_ID);
 			View inflatedView = controls.inflate();
 			if (inflatedView == null) {
 				controls.setVisibility(View.GONE);

@@ -721,8 +721,8 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
         ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            musicStub.setInflatedId(-1);
+            // View.NO_ID lets the inflated root keep the id from its own layout.
+            musicStub.setInflatedId(View.NO_ID);
             View inflated = musicStub.inflate();
             if (inflated == null) {
                 musicStub.setVisibility(View.GONE);
