@@ -1572,9 +1572,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
      */
     private SharedPreferences getPrefs()
     {
-        SharedPreferences pf = getSharedPreferences("com.zenreVex.persibantheme.AudioActivity",
-                                                       Activity.MODE_PRIVATE);
-        return pf;
+        return getSharedPreferences("com.zenreVex.persibantheme.AudioActivity",
+                                    Activity.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode restoreRepeatMode()
