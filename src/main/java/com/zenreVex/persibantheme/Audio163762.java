@@ -2032,9 +2032,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         if (v == null)
             return;
 
-        int i = v.getId();
+        int id = v.getId();
 
-        if (i == R.id.play)
+        if (id == R.id.play)
         {
             // Set up playlist in player if needed
 
@@ -2069,7 +2069,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         }
 
-        else if (i == R.id.pause)
+        else if (id == R.id.pause)
         {
             if (audioService != null)
             {
@@ -2080,7 +2080,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             }
         }
 
-        else if (i == R.id.stop)
+        else if (id == R.id.stop)
         {
             if (audioService != null)
             {
@@ -2090,7 +2090,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             }
         }
 
-        else if (i == R.id.prev)
+        else if (id == R.id.prev)
         {
             // When this playlist is not the one playing, prev and next only move the local cursor
             // and redraw the list.
@@ -2119,7 +2119,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             }
         }
 
-        else if (i == R.id.next)
+        else if (id == R.id.next)
         {
             if (isPlayingCurrentPlaylist())
             {
@@ -2144,7 +2144,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             }
         }
 
-        else if (i == R.id.indicator_shuffle)
+        else if (id == R.id.indicator_shuffle)
         {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
             {
@@ -2159,7 +2159,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             }
         }
 
-        else if (i == R.id.indicator_repeat)
+        else if (id == R.id.indicator_repeat)
         {
             Playlist.RepeatMode repeatMode = getRepeatMode();
 
