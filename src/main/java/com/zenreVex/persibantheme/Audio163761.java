@@ -59,7 +59,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
      * parentResolver is shared by all instances of this activity.
      */
     private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
-    private static final String Audio = "Audio";
+    private static final String ANALYTICS_ACTIVITY_TYPE = "Audio";
     private static final String CACHE_FILENAME = "Audio163761_cache.dat";
     private static final String PLAYLIST_FILENAME = "Audio163761_playlist.json";
     private int toolbarColor;
@@ -277,7 +277,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
      * Gives "audio_event".
      */
     private static String getEventName() {
-        return Audio.toLowerCase() + "_event";
+        return ANALYTICS_ACTIVITY_TYPE.toLowerCase() + "_event";
     }
 
     @Override
