@@ -200,7 +200,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // The icons are read after the reconcile because getPlaylistMode and getRepeatMode
+                // The icons are read after the reconcile because getShuffleMode and getRepeatMode
                 // fall back to the playlist or the service when preferences are unavailable.
                 Audio163761.this.updateShuffleAndRepeatIcons();
             }
@@ -576,7 +576,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
     /**
      * Same order as getRepeatMode, keyed "PLAYLIST_MODE" with SEQUENTIAL as the default.
      */
-    private Playlist.ShuffleMode getPlaylistMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         SharedPreferences preferences = this.getPrefs();
         Playlist.ShuffleMode mode;
         if (preferences != null) {
@@ -895,7 +895,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleAndRepeatIcons() {
-        this.updateShuffleIcon(this.getPlaylistMode());
+        this.updateShuffleIcon(this.getShuffleMode());
         this.updateRepeatIcon(this.getRepeatMode());
     }
 
@@ -977,7 +977,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.storageKey = "Audio163761/playlist_635257_417767_163761";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-        builder.shuffleMode = this.getPlaylistMode();
+        builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
         Audio163761_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1298,7 +1298,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
 
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
-            if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 return;
             }
@@ -1750,7 +1750,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio163761_track_files,
                         R.array.Audio163761_track_titles, R.array.Audio163761_track_descriptions, R.array.Audio163761_track_types);
                 resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-                resourceBuilder.shuffleMode = this.getPlaylistMode();
+                resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
                 resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
@@ -2343,7 +2343,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem checkedItem = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -2653,7 +2653,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
 
                 // The modes stored in preferences override whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = Audio163761.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = Audio163761.this.getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = Audio163761.this.getShuffleMode();
                 Playlist loadedPlaylist = Audio163761_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio163761.this.playlist = loadedPlaylist;
@@ -2696,7 +2696,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                 }
 
                 Playlist.RepeatMode repeatMode = Audio163761.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = Audio163761.this.getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = Audio163761.this.getShuffleMode();
                 Playlist expandedPlaylist = Audio163761_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio163761.this.playlist = expandedPlaylist;
