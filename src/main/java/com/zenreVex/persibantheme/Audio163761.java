@@ -416,7 +416,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             // The playlist is handed over on every play, so the service plays this activity's list
             // even after playing another one.
@@ -1700,7 +1700,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was in progress counts as restoring the info dialog, so the load below
             // gets a max age of 0 instead of 24 hours.
             if (this.pendingTrackInfoItem != null) {

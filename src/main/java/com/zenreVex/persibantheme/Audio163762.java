@@ -2514,7 +2514,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             getTrackInfo = showingTrackInfo;
             lastBadStreamUrl = state.getString("LastBad7Html");
             pendingItem =
-                (AudioItem) state.getParcelable("GettingTrackInfo");
+                state.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 getTrackInfo = true;
 
@@ -3832,7 +3832,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         AudioItem item = null;
 
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         else
             return;
 

@@ -1781,7 +1781,7 @@ public class Audio163773 extends AndromoActivity implements
 		AudioItem audioItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 		// The track comes from the adapter, so the index has to match its rows.
 		if (audioItem == null) {
@@ -2124,7 +2124,7 @@ public class Audio163773 extends AndromoActivity implements
 				.getString(
 				"LastBad7Html");
 			pendingItem =
-				(AudioItem) savedInstanceState
+				savedInstanceState
 					.getParcelable(
 					"GettingTrackInfo");
 			if (pendingItem != null) {
