@@ -99,7 +99,7 @@ public class Audio163762_PlaylistManager extends IntentService {
         if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
             return unknown;
         }
-        return (PlaylistStatus)Enum.valueOf(PlaylistStatus.class, sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return Enum.valueOf(PlaylistStatus.class, sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
     public static String getActionPrefix() {
