@@ -1390,7 +1390,7 @@ public class Audio163773 extends AndromoActivity implements
 							"com.zenreVex.persibantheme.extra.PLAYLIST_ID",
 							currentPlaylist.id);
 					}
-					String mgrPrefix = Audio163773_PlaylistManager.actionPrefix();
+					String mgrPrefix = Audio163773_PlaylistManager.getActionPrefix();
 					playIntent.putExtra(
 						"com.zenreVex.persibantheme.extra.PLAYLIST_MANAGER_PREFIX",
 						mgrPrefix);

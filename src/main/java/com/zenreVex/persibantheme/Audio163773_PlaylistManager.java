@@ -43,7 +43,7 @@ public class Audio163773_PlaylistManager extends IntentService {
 	private static final String EXTRA_TRACK_TYPES_RESOURCE_ID  = "com.zenreVex.persibantheme.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING     = "com.zenreVex.persibantheme.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	public static String actionPrefix() {
+	public static String getActionPrefix() {
 		return PLAYLIST_MANAGER_BASE + ".";
 	}
 

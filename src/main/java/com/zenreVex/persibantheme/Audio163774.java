@@ -1143,7 +1143,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.zenreVex.persibantheme.extra.TRACK_INDEX", id);
                         playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYER_TYPE", 0);
                         playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_ID", playlist.id);
-                        playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_MANAGER_PREFIX", Audio163774_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_MANAGER_PREFIX", Audio163774_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.zenreVex.persibantheme.extra.TITLE", title);
                         }

@@ -103,7 +103,7 @@ public class Audio163774_PlaylistManager extends IntentService
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
-	public static String getPrefix()
+	public static String getActionPrefix()
 	{
 		return PREFIX;
 	}
