@@ -146,10 +146,10 @@ public class Audio163762_PlaylistManager extends IntentService {
         this.status = status;
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.zenreVex.persibantheme.Audio163762.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", status.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
