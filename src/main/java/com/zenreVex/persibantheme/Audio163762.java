@@ -530,11 +530,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences pf = getPrefs();
+        SharedPreferences prefs = getPrefs();
 
-        if (pf != null)
+        if (prefs != null)
         {
-            SharedPreferences.Editor editor = pf.edit();
+            SharedPreferences.Editor editor = prefs.edit();
 
             if (editor != null)
             {
@@ -602,11 +602,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences pf = getPrefs();
+        SharedPreferences prefs = getPrefs();
 
-        if (pf != null)
+        if (prefs != null)
         {
-            SharedPreferences.Editor editor = pf.edit();
+            SharedPreferences.Editor editor = prefs.edit();
 
             if (editor != null)
             {
@@ -1518,11 +1518,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         // This is getPreferences, a file private to this activity class. It differs from the named
         // file used by getPrefs.
-        SharedPreferences pf = getPreferences(Activity.MODE_PRIVATE);
+        SharedPreferences prefs = getPreferences(Activity.MODE_PRIVATE);
 
-        if (pf != null)
+        if (prefs != null)
         {
-            int listIndex = pf.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
 
             if (layoutManager != null)
                 layoutManager.scrollToPosition(listIndex);
@@ -1580,15 +1580,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences pf = getPrefs();
+        SharedPreferences prefs = getPrefs();
 
-        if (pf != null)
+        if (prefs != null)
         {
             // Enum.valueOf throws IllegalArgumentException if the stored name is not a RepeatMode
             // constant. The saved preference always takes priority over the playlist's and the
             // service's mode.
             repeatMode = Playlist.RepeatMode.valueOf(
-                pf.getString("REPEAT_MODE",
+                prefs.getString("REPEAT_MODE",
                 Playlist.RepeatMode.OFF.name()));
         }
 
@@ -1617,14 +1617,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences pf = getPrefs();
+        SharedPreferences prefs = getPrefs();
 
-        if (pf != null)
+        if (prefs != null)
         {
             // The same rule applies as for repeat mode: an unknown stored name makes valueOf
             // throw, and the default is SEQUENTIAL.
             shuffleMode = Playlist.ShuffleMode.valueOf(
-                pf.getString("PLAYLIST_MODE",
+                prefs.getString("PLAYLIST_MODE",
                 Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
@@ -3335,11 +3335,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         if (listIndex == -1)
             listIndex = 0;
 
-        SharedPreferences pf = getPreferences(Activity.MODE_PRIVATE);
+        SharedPreferences prefs = getPreferences(Activity.MODE_PRIVATE);
 
-        if (pf != null)
+        if (prefs != null)
         {
-            SharedPreferences.Editor editor = pf.edit();
+            SharedPreferences.Editor editor = prefs.edit();
 
             if (editor != null)
             {
