@@ -1149,9 +1149,9 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                         }
                         // The playlist manager's load intent for Audio163774_playlist.json is
                         // carried inside the play intent as a PendingIntent.
-                        Intent pmIntent = Audio163774_PlaylistManager.createLoadIntent(this, "Audio163774_playlist.json");
-                        PendingIntent pendingPmIntent = PendingIntent.getService(this, IdGenerator.next(), pmIntent, 0);
-                        playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_LOAD_INTENT", pendingPmIntent);
+                        Intent loadIntent = Audio163774_PlaylistManager.createLoadIntent(this, "Audio163774_playlist.json");
+                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                        playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
