@@ -46,16 +46,16 @@ public class Audio163761_PlaylistManager extends IntentService
             try
             {
                 // Taken before open, so age is measured from when the load started.
-                long nowmillis = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 fileHandler.load(this, filename);
                 if(!fileHandler.isCancelled() && !fileHandler.hasError())
                 {
                     // A negative age means the saved time is in the future, and it counts as
                     // stale. Example: max 86,400,000 ms with a file saved 25 h ago gives
                     // 90,000,000, which is STALE.
-                    long fileage = nowmillis - fileHandler.timestamp;
+                    long age = now - fileHandler.timestamp;
                     // a non-positive max age accepts a file of any age
-                    if(maxAge > 0L && (fileage < 0L || fileage > maxAge))
+                    if(maxAge > 0L && (age < 0L || age > maxAge))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
@@ -89,7 +89,7 @@ public class Audio163761_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.zenreVex.persibantheme.Audio163761.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.zenreVex.persibantheme.Audio163761.PlaylistManager", Context.MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored name is not a current
         // PlaylistStatus constant.
         return prefs != null && prefs.contains("STATUS")
@@ -150,7 +150,7 @@ public class Audio163761_PlaylistManager extends IntentService
     {
         // commit() writes synchronously, so readStatus sees the new value as soon as this returns.
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.zenreVex.persibantheme.Audio163761.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zenreVex.persibantheme.Audio163761.PlaylistManager", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor;
         if(prefs != null && (editor = prefs.edit()) != null)
         {
@@ -178,21 +178,21 @@ public class Audio163761_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -241,24 +241,24 @@ public class Audio163761_PlaylistManager extends IntentService
                 } else
                 if(newPlaylist == null)
                 {
-                    Intent localIntent = new Intent();
-                    localIntent.setAction("com.zenreVex.persibantheme.Audio163761.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    localIntent.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.zenreVex.persibantheme.Audio163761.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
                     // Status here is NOT_FOUND, STALE or ERROR_LOADING.
-                    localIntent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.STATUS", status.name());
-                    localIntent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME", filename);
-                    localBroadcastManager.sendBroadcast(localIntent);
+                    broadcast.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.STATUS", status.name());
+                    broadcast.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME", filename);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 } else
                 if(newPlaylist != null)
                 {
-                    Intent localIntent = new Intent();
-                    localIntent.setAction("com.zenreVex.persibantheme.Audio163761.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    localIntent.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.zenreVex.persibantheme.Audio163761.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
                     // The current playlist is replaced only after a successful load.
                     currentPlaylist = newPlaylist;
-                    localIntent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME", filename);
-                    localIntent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                    localBroadcastManager.sendBroadcast(localIntent);
+                    broadcast.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
             }
             return;
@@ -267,10 +267,10 @@ public class Audio163761_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.EXPANDING);
             // Snapshot of the static field; all steps below use this copy.
-            Playlist tempCurrentPlaylist = currentPlaylist;
-            if(tempCurrentPlaylist != null)
+            Playlist unexpandedPlaylist = currentPlaylist;
+            if(unexpandedPlaylist != null)
             {
-                String outCurrentPlaylistId = tempCurrentPlaylist.id;
+                String playlistId = unexpandedPlaylist.id;
                 Playlist newPlaylist = null;
                 // All four array ids must be supplied; getStringArray(0) throws
                 // Resources.NotFoundException.
@@ -287,26 +287,26 @@ public class Audio163761_PlaylistManager extends IntentService
                 if(cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, tempCurrentPlaylist.id);
+                    broadcastError(null, unexpandedPlaylist.id);
                     return;
                 } else
-                if(tempCurrentPlaylist != null)
+                if(unexpandedPlaylist != null)
                 {
                     Resources resources = getResources();
                     if(resources != null)
                     {
-                        expander = new Playlist.PlaylistBuilder(tempCurrentPlaylist.id, tempCurrentPlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
                         if(expander != null)
                         {
                             String files[] = resources.getStringArray(filesResourceId);
                             String titles[] = resources.getStringArray(titlesResourceId);
                             String descriptions[] = resources.getStringArray(descriptionsResourceId);
                             String trackTypes[] = resources.getStringArray(trackTypesResourceId);
-                            expander.author = tempCurrentPlaylist.author;
-                            expander.description = tempCurrentPlaylist.description;
-                            expander.category = tempCurrentPlaylist.category;
-                            expander.folder = tempCurrentPlaylist.folder;
-                            expander.ownerClassName = tempCurrentPlaylist.ownerClassName;
+                            expander.author = unexpandedPlaylist.author;
+                            expander.description = unexpandedPlaylist.description;
+                            expander.category = unexpandedPlaylist.category;
+                            expander.folder = unexpandedPlaylist.folder;
+                            expander.ownerClassName = unexpandedPlaylist.ownerClassName;
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else
                         {
@@ -319,12 +319,12 @@ public class Audio163761_PlaylistManager extends IntentService
                 if(expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, outCurrentPlaylistId);
+                    broadcastError(null, playlistId);
                 } else
                 if(newPlaylist == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, outCurrentPlaylistId);
+                    broadcastError(null, playlistId);
                 } else
                 if(newPlaylist != null)
                 {
@@ -332,12 +332,12 @@ public class Audio163761_PlaylistManager extends IntentService
                     AudioService.onPlaylistExpanded(newPlaylist);
                     if(newPlaylist != null)
                     {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction("com.zenreVex.persibantheme.Audio163761.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        localIntent.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.zenreVex.persibantheme.Audio163761.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = newPlaylist;
-                        localIntent.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                        localBroadcastManager.sendBroadcast(localIntent);
+                        broadcast.putExtra("com.zenreVex.persibantheme.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                     // Saving follows the EXPANDED broadcast, so status moves EXPANDED to SAVING to
                     // SAVED or ERROR_SAVING.

@@ -530,11 +530,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences pf = getPrefs();
+        SharedPreferences prefs = getPrefs();
 
-        if (pf != null)
+        if (prefs != null)
         {
-            SharedPreferences.Editor editor = pf.edit();
+            SharedPreferences.Editor editor = prefs.edit();
 
             if (editor != null)
             {
@@ -602,11 +602,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences pf = getPrefs();
+        SharedPreferences prefs = getPrefs();
 
-        if (pf != null)
+        if (prefs != null)
         {
-            SharedPreferences.Editor editor = pf.edit();
+            SharedPreferences.Editor editor = prefs.edit();
 
             if (editor != null)
             {
@@ -1518,11 +1518,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         // This is getPreferences, a file private to this activity class. It differs from the named
         // file used by getPrefs.
-        SharedPreferences pf = getPreferences(Activity.MODE_PRIVATE);
+        SharedPreferences prefs = getPreferences(Activity.MODE_PRIVATE);
 
-        if (pf != null)
+        if (prefs != null)
         {
-            int listIndex = pf.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
 
             if (layoutManager != null)
                 layoutManager.scrollToPosition(listIndex);
@@ -1572,24 +1572,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
      */
     private SharedPreferences getPrefs()
     {
-        SharedPreferences pf = getSharedPreferences("com.zenreVex.persibantheme.AudioActivity",
-                                                       Activity.MODE_PRIVATE);
-        return pf;
+        return getSharedPreferences("com.zenreVex.persibantheme.AudioActivity",
+                                    Activity.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode restoreRepeatMode()
     {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences pf = getPrefs();
+        SharedPreferences prefs = getPrefs();
 
-        if (pf != null)
+        if (prefs != null)
         {
             // Enum.valueOf throws IllegalArgumentException if the stored name is not a RepeatMode
             // constant. The saved preference always takes priority over the playlist's and the
             // service's mode.
             repeatMode = Playlist.RepeatMode.valueOf(
-                pf.getString("REPEAT_MODE",
+                prefs.getString("REPEAT_MODE",
                 Playlist.RepeatMode.OFF.name()));
         }
 
@@ -1618,14 +1617,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences pf = getPrefs();
+        SharedPreferences prefs = getPrefs();
 
-        if (pf != null)
+        if (prefs != null)
         {
             // The same rule applies as for repeat mode: an unknown stored name makes valueOf
             // throw, and the default is SEQUENTIAL.
             shuffleMode = Playlist.ShuffleMode.valueOf(
-                pf.getString("PLAYLIST_MODE",
+                prefs.getString("PLAYLIST_MODE",
                 Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
@@ -2033,9 +2032,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         if (v == null)
             return;
 
-        int i = v.getId();
+        int id = v.getId();
 
-        if (i == R.id.play)
+        if (id == R.id.play)
         {
             // Set up playlist in player if needed
 
@@ -2070,7 +2069,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         }
 
-        else if (i == R.id.pause)
+        else if (id == R.id.pause)
         {
             if (audioService != null)
             {
@@ -2081,7 +2080,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             }
         }
 
-        else if (i == R.id.stop)
+        else if (id == R.id.stop)
         {
             if (audioService != null)
             {
@@ -2091,7 +2090,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             }
         }
 
-        else if (i == R.id.prev)
+        else if (id == R.id.prev)
         {
             // When this playlist is not the one playing, prev and next only move the local cursor
             // and redraw the list.
@@ -2120,7 +2119,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             }
         }
 
-        else if (i == R.id.next)
+        else if (id == R.id.next)
         {
             if (isPlayingCurrentPlaylist())
             {
@@ -2145,7 +2144,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             }
         }
 
-        else if (i == R.id.indicator_shuffle)
+        else if (id == R.id.indicator_shuffle)
         {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
             {
@@ -2160,7 +2159,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             }
         }
 
-        else if (i == R.id.indicator_repeat)
+        else if (id == R.id.indicator_repeat)
         {
             Playlist.RepeatMode repeatMode = getRepeatMode();
 
@@ -2459,9 +2458,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // View.NO_ID (-1) as the inflated id leaves the inflated root with the id from its own
+            // View.NO_ID as the inflated id leaves the inflated root with the id from its own
             // layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null)
                 stub.setVisibility(View.GONE);
@@ -2515,7 +2514,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             getTrackInfo = showingTrackInfo;
             lastBadStreamUrl = state.getString("LastBad7Html");
             pendingItem =
-                (AudioItem) state.getParcelable("GettingTrackInfo");
+                state.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 getTrackInfo = true;
 
@@ -3336,11 +3335,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         if (listIndex == -1)
             listIndex = 0;
 
-        SharedPreferences pf = getPreferences(Activity.MODE_PRIVATE);
+        SharedPreferences prefs = getPreferences(Activity.MODE_PRIVATE);
 
-        if (pf != null)
+        if (prefs != null)
         {
-            SharedPreferences.Editor editor = pf.edit();
+            SharedPreferences.Editor editor = prefs.edit();
 
             if (editor != null)
             {
@@ -3833,7 +3832,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         AudioItem item = null;
 
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         else
             return;
 

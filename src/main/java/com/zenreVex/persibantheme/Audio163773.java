@@ -1390,7 +1390,7 @@ public class Audio163773 extends AndromoActivity implements
 							"com.zenreVex.persibantheme.extra.PLAYLIST_ID",
 							currentPlaylist.id);
 					}
-					String mgrPrefix = Audio163773_PlaylistManager.actionPrefix();
+					String mgrPrefix = Audio163773_PlaylistManager.getActionPrefix();
 					playIntent.putExtra(
 						"com.zenreVex.persibantheme.extra.PLAYLIST_MANAGER_PREFIX",
 						mgrPrefix);
@@ -1781,7 +1781,7 @@ public class Audio163773 extends AndromoActivity implements
 		AudioItem audioItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 		// The track comes from the adapter, so the index has to match its rows.
 		if (audioItem == null) {
@@ -2052,8 +2052,8 @@ public class Audio163773 extends AndromoActivity implements
 			(ViewStub) findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			controls.setInflatedId(-1);
+			// View.NO_ID lets the inflated root keep the id from its own layout.
+			controls.setInflatedId(View.NO_ID);
 			View inflatedView = controls.inflate();
 			if (inflatedView == null) {
 				controls.setVisibility(View.GONE);
@@ -2124,7 +2124,7 @@ public class Audio163773 extends AndromoActivity implements
 				.getString(
 				"LastBad7Html");
 			pendingItem =
-				(AudioItem) savedInstanceState
+				savedInstanceState
 					.getParcelable(
 					"GettingTrackInfo");
 			if (pendingItem != null) {

@@ -721,8 +721,8 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
         ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            musicStub.setInflatedId(-1);
+            // View.NO_ID lets the inflated root keep the id from its own layout.
+            musicStub.setInflatedId(View.NO_ID);
             View inflated = musicStub.inflate();
             if (inflated == null) {
                 musicStub.setVisibility(View.GONE);
@@ -784,7 +784,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
             // These keys must match those written in onSaveInstanceState, including the spelling
             // "LastBad7Html".
             lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1143,15 +1143,15 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.zenreVex.persibantheme.extra.TRACK_INDEX", id);
                         playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYER_TYPE", 0);
                         playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_ID", playlist.id);
-                        playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_MANAGER_PREFIX", Audio163774_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_MANAGER_PREFIX", Audio163774_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.zenreVex.persibantheme.extra.TITLE", title);
                         }
                         // The playlist manager's load intent for Audio163774_playlist.json is
                         // carried inside the play intent as a PendingIntent.
-                        Intent pmIntent = Audio163774_PlaylistManager.createLoadIntent(this, "Audio163774_playlist.json");
-                        PendingIntent pendingPmIntent = PendingIntent.getService(this, IdGenerator.next(), pmIntent, 0);
-                        playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_LOAD_INTENT", pendingPmIntent);
+                        Intent loadIntent = Audio163774_PlaylistManager.createLoadIntent(this, "Audio163774_playlist.json");
+                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                        playIntent.putExtra("com.zenreVex.persibantheme.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2892,7 +2892,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {
