@@ -100,7 +100,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor;
+    int defaultTitleId;
     private int pendingRequestCode;
     private int pendingRequestType;
     private PlayerType playerType;
@@ -124,12 +124,12 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
     private Runnable progressUpdater;
 
     /**
-     * -1 marks unset values in accentColor, the pending request fields, rotation and
+     * -1 marks unset values in defaultTitleId, the pending request fields, rotation and
      * autoPlayTrack.
      */
     public Audio163761() {
         super();
-        this.accentColor = -1;
+        this.defaultTitleId = -1;
         this.pendingRequestCode = -1;
         this.pendingRequestType = -1;
         this.playerType = PlayerType.STREAM;
@@ -1443,7 +1443,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                             AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
                                 String text = this.describeItem(item);
-                                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, TitleFormatter.format(this, this.accentColor)) : text;
+                                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, TitleFormatter.format(this, this.defaultTitleId)) : text;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1690,8 +1690,8 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the accent colour as not yet resolved.
-        if (this.accentColor == -1) {
-            this.accentColor = TitleFormatter.getDefaultTitleId(this);
+        if (this.defaultTitleId == -1) {
+            this.defaultTitleId = TitleFormatter.getDefaultTitleId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2052,7 +2052,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // With no text, the listening_to string is filled from TitleFormatter instead.
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, TitleFormatter.format(this, this.accentColor)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, TitleFormatter.format(this, this.defaultTitleId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -64,9 +64,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     private static AndromoActivity.ParentChecker sharedDialogHelper =
         new AndromoActivity.ParentChecker();
     /**
-     * -1 means no title colour yet. onCreate fills in the default.
+     * -1 means no title id yet. onCreate fills in the default.
      */
-    int themeColor = -1;
+    int defaultTitleId = -1;
     private int toolbarColor;
     private String statusText;
 
@@ -2318,7 +2318,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             // The share text falls back in order: the service's now-playing text plus the URL,
             // then the local current item, then a default title.
             String shareText = text.length() == 0
-                ? getString(R.string.listening_to, TitleFormatter.format(this, themeColor))
+                ? getString(R.string.listening_to, TitleFormatter.format(this, defaultTitleId))
                 : text;
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2495,10 +2495,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // themeColor starts at -1 and is replaced here by the value from
+        // defaultTitleId starts at -1 and is replaced here by the value from
         // TitleFormatter.getDefaultTitleId.
-        if (themeColor == -1)
-            themeColor = TitleFormatter.getDefaultTitleId(this);
+        if (defaultTitleId == -1)
+            defaultTitleId = TitleFormatter.getDefaultTitleId(this);
 
         // Restore info
 
@@ -3488,7 +3488,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                             // shared instead.
                             if (nowPlayingText.length() == 0)
                             {
-                                nowPlayingText = TitleFormatter.format(this, themeColor);
+                                nowPlayingText = TitleFormatter.format(this, defaultTitleId);
 
                                 nowPlayingText = getString(R.string.listening_to,
                                                            nowPlayingText);

@@ -531,9 +531,9 @@ public class Audio163773 extends AndromoActivity implements
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	/**
-	 * -1 means not chosen yet; onCreate replaces it with the default accent.
+	 * -1 means not chosen yet; onCreate replaces it with the default title id.
 	 */
-	int accentColor = -1;
+	int defaultTitleId = -1;
 	/**
 	 * Menu group (1 to 3) and track index of a sound request waiting on a permission. -1 means
 	 * nothing is waiting; every outcome resets both.
@@ -1319,8 +1319,8 @@ public class Audio163773 extends AndromoActivity implements
 						String playingText = describeNowPlaying(audioItem);
 						if (playingText.length()
 							== 0) {
-							String accentName = TitleFormatter.format(this, accentColor);
-							playingText = getString(R.string.listening_to, accentName);
+							String defaultTitle = TitleFormatter.format(this, defaultTitleId);
+							playingText = getString(R.string.listening_to, defaultTitle);
 						}
 						shareIntent = new Intent(
 							Intent.ACTION_SEND);
@@ -2109,8 +2109,8 @@ public class Audio163773 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Filled in once; a value already set is kept.
-		if (accentColor == -1) {
-			accentColor = TitleFormatter.getDefaultTitleId(this);
+		if (defaultTitleId == -1) {
+			defaultTitleId = TitleFormatter.getDefaultTitleId(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -2483,7 +2483,7 @@ public class Audio163773 extends AndromoActivity implements
 			}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-					TitleFormatter.format(this, accentColor));
+					TitleFormatter.format(this, defaultTitleId));
 			}
 			Intent shareIntent = new Intent(
 				Intent.ACTION_SEND);

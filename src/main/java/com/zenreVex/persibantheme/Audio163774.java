@@ -701,7 +701,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
 
     private int lastRotation = -1;
 
-    int accentColor = -1;
+    int defaultTitleId = -1;
     private int toolbarColor;
 
     /**
@@ -770,8 +770,8 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = TitleFormatter.getDefaultTitleId(this);
+        if (defaultTitleId == -1) {
+            defaultTitleId = TitleFormatter.getDefaultTitleId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1098,7 +1098,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String shareText = describeItem(item);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, TitleFormatter.format(this, accentColor));
+                                shareText = getString(R.string.listening_to, TitleFormatter.format(this, defaultTitleId));
                             }
 
                             launchIntent = new Intent(Intent.ACTION_SEND);
@@ -1650,7 +1650,7 @@ public class Audio163774 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, TitleFormatter.format(this, accentColor));
+                    shareText = getString(R.string.listening_to, TitleFormatter.format(this, defaultTitleId));
                 }
 
                 Intent launchIntent = new Intent(Intent.ACTION_SEND);

@@ -204,9 +204,9 @@ public class Audio163776
      */
     private int toolbarColor;
     /**
-     * The theme color for this activity.
+     * The string id of the default title in the share text; -1 until onCreate asks TitleFormatter.
      */
-    int themeColor = -1;
+    int defaultTitleId = -1;
     /**
      * Pending permission request code.
      */
@@ -2056,7 +2056,7 @@ public class Audio163776
                     String msg = buildListeningText(audioItem);
                     if (msg.length() == 0)
                     {
-                        msg = getString(R.string.listening_to, TitleFormatter.format(this, themeColor));
+                        msg = getString(R.string.listening_to, TitleFormatter.format(this, defaultTitleId));
                     }
                     shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -2324,9 +2324,9 @@ public class Audio163776
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks a color not yet resolved; it is filled from the theme only once.
-        if (themeColor == -1)
+        if (defaultTitleId == -1)
         {
-            themeColor = TitleFormatter.getDefaultTitleId(this);
+            defaultTitleId = TitleFormatter.getDefaultTitleId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2639,7 +2639,7 @@ public class Audio163776
         
             if (msg.length() == 0)
             {
-                msg = getString(R.string.listening_to, TitleFormatter.format(this, themeColor));
+                msg = getString(R.string.listening_to, TitleFormatter.format(this, defaultTitleId));
             }
         
             Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -59,7 +59,7 @@ public class Audio163779 extends AndromoActivity
 	 */
 	private static boolean initialized = true;
 	protected RecyclerView playlistView; // Track list
-	int accentColor;
+	int defaultTitleId;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshItem;
 	private boolean refreshSpinning;
@@ -127,7 +127,7 @@ public class Audio163779 extends AndromoActivity
 
 	public Audio163779() {
 		// -1 means the accent color is not resolved yet, and onCreate resolves it.
-		accentColor = -1;
+		defaultTitleId = -1;
 		pendingType = -1;
 		pendingIndex = -1;
 		playerType = PlayerType.STREAM;
@@ -1627,7 +1627,7 @@ public class Audio163779 extends AndromoActivity
 									new Object[] { TitleFormatter
 											.format(
 													this,
-													accentColor) });
+													defaultTitleId) });
 						shareIntent = new Intent("android.intent.action.SEND");
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1860,8 +1860,8 @@ public class Audio163779 extends AndromoActivity
 		playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
-		if (accentColor == -1) {
-			accentColor = TitleFormatter.getDefaultTitleId(this);
+		if (defaultTitleId == -1) {
+			defaultTitleId = TitleFormatter.getDefaultTitleId(this);
 		}
 		boolean restoringTrackInfo = false;
 		// These bundle keys must match the ones written in onSaveInstanceState.
@@ -2140,7 +2140,7 @@ public class Audio163779 extends AndromoActivity
 			}
 			String s6 = s3;
 			if (s3.length() == 0) {
-				s6 = getString(R.string.listening_to, new Object[] { TitleFormatter.format(this, accentColor) });
+				s6 = getString(R.string.listening_to, new Object[] { TitleFormatter.format(this, defaultTitleId) });
 			}
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
