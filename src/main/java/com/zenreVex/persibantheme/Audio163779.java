@@ -538,22 +538,19 @@ public class Audio163779 extends AndromoActivity
 		}
 		switch (shufflemode) {
 		case SHUFFLE:
-			int i = primaryColor;
-			imagebutton.setColorFilter(i, android.graphics.PorterDuff.Mode.SRC_IN);
+			imagebutton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 			break;
 
 		case SEQUENTIAL:
 			imagebutton
 					.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-			int j = secondaryColor;
-			imagebutton.setColorFilter(j, android.graphics.PorterDuff.Mode.SRC_IN);
+			imagebutton.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 			break;
 
 		default:
 			imagebutton
 					.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-			int k = secondaryColor;
-			imagebutton.setColorFilter(k, android.graphics.PorterDuff.Mode.SRC_IN);
+			imagebutton.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 			break;
 		}
 	}
@@ -567,15 +564,13 @@ public class Audio163779 extends AndromoActivity
 		case OFF:
 			imageview
 					.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			int j = secondaryColor;
-			imageview.setColorFilter(j, android.graphics.PorterDuff.Mode.SRC_IN);
+			imageview.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 			break;
 
 		case ONE_TRACK:
 			imageview
 					.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-			int k = primaryColor;
-			imageview.setColorFilter(k, android.graphics.PorterDuff.Mode.SRC_IN);
+			imageview.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 			break;
 
 		case ALL_TRACKS:
@@ -584,15 +579,13 @@ public class Audio163779 extends AndromoActivity
 			int i = ThemeUtils.getAttrColor(this,
 							R.attr.colorPrimary);
 			imageview.setColorFilter(i);
-			int l = primaryColor;
-			imageview.setColorFilter(l, android.graphics.PorterDuff.Mode.SRC_IN);
+			imageview.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 			break;
 
 		default:
 			imageview
 					.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			int i1 = secondaryColor;
-			imageview.setColorFilter(i1, android.graphics.PorterDuff.Mode.SRC_IN);
+			imageview.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 			break;
 		}
 	}
@@ -893,48 +886,39 @@ public class Audio163779 extends AndromoActivity
 		}
 		ImageView imageview = (ImageView) findViewById(R.id.play);
 		if (imageview != null) {
-			int j1 = primaryColor;
-			imageview.setColorFilter(j1, android.graphics.PorterDuff.Mode.SRC_IN);
+			imageview.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 		imageview = (ImageView) findViewById(R.id.pause);
 		if (imageview != null) {
-			int k1 = primaryColor;
-			imageview.setColorFilter(k1, android.graphics.PorterDuff.Mode.SRC_IN);
+			imageview.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 		TextView textview = (TextView) findViewById(R.id.track_title);
 		if (textview != null) {
-			int l2 = primaryColor;
-			textview.setTextColor(l2);
+			textview.setTextColor(primaryColor);
 		}
 		TextView textview1 = (TextView) findViewById(R.id.time_current);
 		if (textview1 != null) {
-			int i3 = primaryColor;
-			textview1.setTextColor(i3);
+			textview1.setTextColor(primaryColor);
 		}
 		imageview = (ImageView) findViewById(R.id.prev);
 		if (imageview != null) {
-			int j3 = primaryColor;
-			imageview.setColorFilter(j3, android.graphics.PorterDuff.Mode.SRC_IN);
+			imageview.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 		imageview = (ImageView) findViewById(R.id.next);
 		if (imageview != null) {
-			int k3 = primaryColor;
-			imageview.setColorFilter(k3, android.graphics.PorterDuff.Mode.SRC_IN);
+			imageview.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 		imageview = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (imageview != null) {
-			int l3 = secondaryColor;
-			imageview.setColorFilter(l3, android.graphics.PorterDuff.Mode.SRC_IN);
+			imageview.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 		imageview = (ImageView) findViewById(R.id.indicator_repeat);
 		if (imageview != null) {
-			int i4 = secondaryColor;
-			imageview.setColorFilter(i4, android.graphics.PorterDuff.Mode.SRC_IN);
+			imageview.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 		TextView textview2 = (TextView) findViewById(R.id.time_total);
 		if (textview2 != null) {
-			int j4 = primaryColor;
-			textview2.setTextColor(j4);
+			textview2.setTextColor(primaryColor);
 		}
 	}
 
@@ -1568,10 +1552,10 @@ public class Audio163779 extends AndromoActivity
 		int group = menuitem.getGroupId();
 		if (group == 6) {
 			if (playlist != null) {
-				AudioItem audioitem1 = playlist.getItem(index);
-				if (audioitem1 != null) {
-					audioitem1.type.isLiveStream();
-					pendingItem = audioitem1;
+				AudioItem item = playlist.getItem(index);
+				if (item != null) {
+					item.type.isLiveStream();
+					pendingItem = item;
 					showDialog(3);
 				}
 			}
@@ -2119,32 +2103,32 @@ public class Audio163779 extends AndromoActivity
 		// Prefers the service's current title and link. Without media, it uses the current
 		// playlist item, and finally the generic text.
 		case R.id.share:
-			String s3 = "";
+			String text = "";
 			if (audioService != null && audioService.isPrepared()) {
-				String s4 = audioService.getNowPlayingText();
-				if (s4 != null && s4.length() > 0
-						&& !s4.equals(getString(R.string.no_track))) {
-					s3 = getString(R.string.listening_to, new Object[] { s4 });
+				String nowPlaying = audioService.getNowPlayingText();
+				if (nowPlaying != null && nowPlaying.length() > 0
+						&& !nowPlaying.equals(getString(R.string.no_track))) {
+					text = getString(R.string.listening_to, new Object[] { nowPlaying });
 				}
 				AudioItem audioitem = audioService.getCurrentItem();
 				if (audioitem != null && audioitem.isUrl()) {
-					String s5 = s3;
-					if (s3.length() > 0) {
-						s5 = s3 + " ";
+					String prefix = text;
+					if (text.length() > 0) {
+						prefix = text + " ";
 					}
-					s3 = s5 + audioitem.uri;
+					text = prefix + audioitem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem audioitem1 = playlist.getCurrentItem();
-				s3 = buildNowPlayingText(audioitem1);
+				AudioItem currentItem = playlist.getCurrentItem();
+				text = buildNowPlayingText(currentItem);
 			}
-			String s6 = s3;
-			if (s3.length() == 0) {
-				s6 = getString(R.string.listening_to, new Object[] { TitleFormatter.format(this, defaultTitleId) });
+			String shareText = text;
+			if (text.length() == 0) {
+				shareText = getString(R.string.listening_to, new Object[] { TitleFormatter.format(this, defaultTitleId) });
 			}
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
-			intent.putExtra("android.intent.extra.TEXT", s6);
+			intent.putExtra("android.intent.extra.TEXT", shareText);
 			startActivity(intent);
 			handled = true;
 			break;
@@ -2161,8 +2145,8 @@ public class Audio163779 extends AndromoActivity
 
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(intent2);
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				startService(stopIntent);
 			}
 			handled = true;
 			break;
@@ -2375,9 +2359,9 @@ public class Audio163779 extends AndromoActivity
 						StreamInfoTask streaminfotask = new StreamInfoTask(
 								streaminfocallback);
 						pendingTask = streaminfotask;
-						String as4[] = new String[1];
-						as4[0] = audioitem.uri;
-						streaminfotask.execute(as4);
+						String uris[] = new String[1];
+						uris[0] = audioitem.uri;
+						streaminfotask.execute(uris);
 					} else {
 						LoadResult loadresult = LoadResult.empty();
 						showTrackInfo(audioitem, loadresult);
@@ -2393,16 +2377,16 @@ public class Audio163779 extends AndromoActivity
 						try {
 							// Asset paths are relative to the playlist folder. Folder "sounds" and
 							// URI "a.mp3" open "sounds/a.mp3".
-							String s1 = audioitem.uri;
+							String path = audioitem.uri;
 							// A screen recreated while looking up has no playlist until it loads;
 							// the folder is then its key.
-							String s2 = playlist != null ? playlist.folder : "Audio163779/playlist_635257_417767_163779";
-							if (s2 != null && !"".equals(s2)) {
-								s1 = s2 + "/" + s1;
+							String folder = playlist != null ? playlist.folder : "Audio163779/playlist_635257_417767_163779";
+							if (folder != null && !"".equals(folder)) {
+								path = folder + "/" + path;
 							}
-							AssetFileDescriptor as3[] = new AssetFileDescriptor[1];
-							as3[0] = getAssets().openFd(s1);
-							assetinfotask.execute(as3);
+							AssetFileDescriptor files[] = new AssetFileDescriptor[1];
+							files[0] = getAssets().openFd(path);
+							assetinfotask.execute(files);
 						} catch (IOException ioexception) {
 							ioexception.printStackTrace();
 							pendingTask = null;
@@ -2416,9 +2400,9 @@ public class Audio163779 extends AndromoActivity
 						MetadataLoadTask metadataloadtask = new MetadataLoadTask(
 								metadatainfocallback);
 						pendingTask = metadataloadtask;
-						String as2[] = new String[1];
-						as2[0] = audioitem.uri;
-						metadataloadtask.execute(as2);
+						String uris[] = new String[1];
+						uris[0] = audioitem.uri;
+						metadataloadtask.execute(uris);
 					}
 				}
 			} else {
@@ -2623,35 +2607,35 @@ public class Audio163779 extends AndromoActivity
 			}
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter intentfilter1 = new IntentFilter(
+			IntentFilter ringtoneFilter = new IntentFilter(
 					"com.zenreVex.persibantheme.SetRingtoneService.RINGTONE_SET");
-			intentfilter1
+			ringtoneFilter
 					.addAction("com.zenreVex.persibantheme.SetRingtoneService.ERROR");
-			intentfilter1
+			ringtoneFilter
 					.addCategory("android.intent.category.DEFAULT");
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
 				broadcastManager.registerReceiver(ringtoneReceiver,
-								intentfilter1);
+								ringtoneFilter);
 			}
 		}
 		if (playlistReceiver == null) {
-			IntentFilter intentfilter2 = new IntentFilter(
+			IntentFilter playlistFilter = new IntentFilter(
 					"com.zenreVex.persibantheme.Audio163779.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentfilter2
+			playlistFilter
 					.addAction("com.zenreVex.persibantheme.Audio163779.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentfilter2
+			playlistFilter
 					.addAction("com.zenreVex.persibantheme.Audio163779.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentfilter2
+			playlistFilter
 					.addAction("com.zenreVex.persibantheme.Audio163779.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentfilter2
+			playlistFilter
 					.addAction("com.zenreVex.persibantheme.Audio163779.PlaylistManager.broadcast.ERROR");
-			intentfilter2
+			playlistFilter
 					.addCategory("android.intent.category.DEFAULT");
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
 				broadcastManager.registerReceiver(playlistReceiver,
-								intentfilter2);
+								playlistFilter);
 			}
 		}
 		updatePlaybackUi();
@@ -2857,11 +2841,11 @@ public class Audio163779 extends AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s2 = intent.getAction();
+			String action = intent.getAction();
 			if (!"com.zenreVex.persibantheme.SetRingtoneService.RINGTONE_SET"
-					.equals(s2)) { 
+					.equals(action)) { 
 				"com.zenreVex.persibantheme.SetRingtoneService.ERROR"
-						.equals(s2);
+						.equals(action);
 			}
 		}
 	}
@@ -3056,21 +3040,21 @@ public class Audio163779 extends AndromoActivity
                 }
             }
             else if ("com.zenreVex.persibantheme.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s2 = intent.getStringExtra("com.zenreVex.persibantheme.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.zenreVex.persibantheme.extra.NOW_PLAYING_TEXT");
                 // Empty now-playing text shows "no track". When the service is stopped and a title
                 // is shown, the text is blanked instead.
-                if (s2 == null || s2.length() == 0) {
-                    s2 = getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = getString(R.string.no_track);
                 } else {
                     AudioService.PlaybackState playbackstate = null;
                     if (audioService != null) {
                         playbackstate = audioService.getPlaybackState();
                     }
                     if (playbackstate == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        s2 = "";
+                        text = "";
                     }
                 }
-                setTitleText(s2);
+                setTitleText(text);
             }
             else if ("com.zenreVex.persibantheme.broadcast.TRACK_CHANGED".equals(action)) {
             }
