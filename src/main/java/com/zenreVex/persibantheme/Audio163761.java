@@ -1,5 +1,6 @@
 package com.zenreVex.persibantheme;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1740,8 +1741,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio163761_track_types, R.array.Audio163761_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 hours.
-                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? AlarmManager.INTERVAL_DAY : 0L);
             } else {
                 // A playlist that cannot expand is built straight from the resource arrays and
                 // shown at once. The asset path must stay the same as in expandPlaylist.
@@ -2425,7 +2425,7 @@ public class Audio163761 extends AndromoActivity implements View.OnClickListener
             }
 
             if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(AlarmManager.INTERVAL_DAY);
             }
         }
     }

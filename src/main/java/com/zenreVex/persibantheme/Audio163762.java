@@ -2,6 +2,7 @@ package com.zenreVex.persibantheme;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -2565,9 +2566,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             {
                 needRefreshAction = true;
 
-                // One day in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000. This fits in an int
-                // before it widens to long.
-                long maxAgeMilliseconds = 24 * 60 * 60 * 1000;
+                long maxAgeMilliseconds = AlarmManager.INTERVAL_DAY;
                 // When the track info dialog is showing or a lookup is pending, the max age passed
                 // to the manager is 0 instead of one day.
                 if (showingTrackInfo || getTrackInfo)
@@ -3394,7 +3393,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
             else if (status == PlaylistStatus.SAVED)
             {
-                startPlaylistLoad(24 * 60 * 60 * 1000);
+                startPlaylistLoad(AlarmManager.INTERVAL_DAY);
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.zenreVex.persibantheme;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -221,7 +222,7 @@ public class Audio163762_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.zenreVex.persibantheme.PlaylistManager.extra.FILENAME");
                 // A missing extra means the file may be at most 24 hours old. createLoadIntent
                 // always sends 0 instead.
-                final long maxAge = intent.getLongExtra("com.zenreVex.persibantheme.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAge = intent.getLongExtra("com.zenreVex.persibantheme.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
                 if (filename == null || "".equals(filename)) {
                     this.writeStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);

@@ -1,5 +1,6 @@
 package com.zenreVex.persibantheme;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -148,7 +149,7 @@ public class Audio163773_PlaylistManager extends IntentService {
 		    	setStatus(PlaylistStatus.LOADING);
 				final String      fileName  = intent.getStringExtra(EXTRA_FILE_NAME);
 		        // If the extra is missing, the default is 86400000 ms, which is 24 hours.
-		        final long        maxAge    = intent.getLongExtra(EXTRA_MAX_AGE_IN_MILLISECONDS, 86400000L);
+		        final long        maxAge    = intent.getLongExtra(EXTRA_MAX_AGE_IN_MILLISECONDS, AlarmManager.INTERVAL_DAY);
 				if (fileName != null && !"".equals(fileName)) {
 					Playlist playlist = loadPlaylist(fileName, maxAge);
 			        // Cancellation is checked only after the load returns. A cancelled load is

@@ -1,5 +1,6 @@
 package com.zenreVex.persibantheme;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -151,7 +152,7 @@ public class Audio163774_PlaylistManager extends IntentService
 				/* load an existing playlist configuration from the given file */
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra, a saved playlist older than 86400000 ms (24 hours) is stale.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
 				Playlist loadedPlaylist = null;
 				
 				if (filename != null && !"".equals(filename))

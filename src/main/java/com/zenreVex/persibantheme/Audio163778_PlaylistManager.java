@@ -1,5 +1,6 @@
 package com.zenreVex.persibantheme;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -535,7 +536,7 @@ public class Audio163778_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Default of 86,400,000 ms is one day. createLoadIntent() passes 0 to disable the
 				// check.
-				final long maximumAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+				final long maximumAge = intent.getLongExtra(EXTRA_MAX_AGE, AlarmManager.INTERVAL_DAY);
 
 				// An empty filename is rejected before any loader is created.
 				if (filename == null || "".equals(filename)) {

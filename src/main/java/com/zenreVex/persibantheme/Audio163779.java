@@ -1,5 +1,6 @@
 package com.zenreVex.persibantheme;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1890,7 +1891,7 @@ public class Audio163779 extends AndromoActivity
 					R.array.Audio163779_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				long maxAgeMillis = 86400000L;
+				long maxAgeMillis = AlarmManager.INTERVAL_DAY;
 				boolean anyAge = false;
 				if (showingTrackInfo) {
 					anyAge = true;
@@ -2514,8 +2515,7 @@ public class Audio163779 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				long l = 86400000L;
-				loadPlaylist(l);
+				loadPlaylist(AlarmManager.INTERVAL_DAY);
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package com.zenreVex.persibantheme;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -2287,7 +2288,7 @@ public class Audio163780
                 //
                 // Use a playlist up to one day old, unless track info is being restored.
                 //
-                loadPlaylist( !showingTrackInfo && !trackInfoRequested ? 86400000L : 0L );
+                loadPlaylist( !showingTrackInfo && !trackInfoRequested ? AlarmManager.INTERVAL_DAY : 0L );
             } else {
                 // With no expandable items, the playlist is built from the resource arrays here
                 // and shown at once, without a broadcast round trip.
@@ -2911,7 +2912,7 @@ public class Audio163780
                 //
                 // Reload the playlist if it is at most one day old.
                 //
-                loadPlaylist( 86400000L );
+                loadPlaylist( AlarmManager.INTERVAL_DAY );
             }
         }
     } // onRestart()

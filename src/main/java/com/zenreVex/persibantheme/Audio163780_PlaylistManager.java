@@ -1,5 +1,6 @@
 package com.zenreVex.persibantheme;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -258,7 +259,7 @@ public class Audio163780_PlaylistManager
                 // whole request.
                 this.setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(Audio163780_PlaylistManager.EXTRA_FILENAME);
-                final long maxAgeMillis = intent.getLongExtra(Audio163780_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(Audio163780_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
                 // A null or empty filename gives ERROR_LOADING without touching the file.
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);

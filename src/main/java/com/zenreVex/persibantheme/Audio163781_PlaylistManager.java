@@ -1,5 +1,6 @@
 package com.zenreVex.persibantheme;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -266,7 +267,7 @@ public class Audio163781_PlaylistManager extends IntentService {
                 // always sets 0, which accepts any age.
                 long maxAge =
                     intent.getLongExtra(
-                        EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+                        EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
                 boolean error = true;
                 Playlist playlist = null;
                 if (filename == null || "".equals(filename))
